@@ -1,0 +1,8 @@
+package se.lanteno.dynapp;
+
+/**
+ * A static final int is a compile-time constant, so its value is inlined into callers.
+ */
+public final class ResourceIdsA {
+    public static final int ID = 2131689474;
+}

@@ -1,0 +1,43 @@
+package se.lanteno.dynapp.backend;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.UUID;
+
+public abstract class BackendResultReceiver extends BroadcastReceiver {
+
+    private static String createAction() {
+        return "se.lanteno.dynapp.backend-" + UUID.randomUUID();
+    }
+    private final String action = createAction();
+    private boolean registered = false;
+    public String getAction() {
+        return action;
+    }
+
+    public void register(Context context) {
+        if (!registered) {
+        	d.p.a.a.b(context).c(this, new IntentFilter(action));
+            registered = true;
+        }
+    }
+    public void unregister(Context context) {
+        if (registered) {
+        	d.p.a.a.b(context).e(this);
+            registered = false;
+        }
+    }
+    @Override
+	public void onReceive(Context context, Intent intent) {
+        if (intent.hasExtra("se.lanteno.dynapp-error")) {
+            onError(intent.getStringExtra("se.lanteno.dynapp-error"));
+        } else {
+            onResult(intent.getIntExtra("se.lanteno.dynapp-status_code", 0), intent.getByteArrayExtra("se.lanteno.dynapp-result"));
+        }
+    }
+    public abstract void onResult(int statusCode, byte[] result);
+    public abstract void onError(String message);
+}

@@ -1,0 +1,22 @@
+package se.lanteno.dynapp.cell;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import se.lanteno.dynapp.LayoutIds;
+
+/**
+ * Table cell variant whose only override is the layout id below.
+ */
+public class CellDefaultWithoutIcon extends TableCell {
+
+	public CellDefaultWithoutIcon(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected int getLayout() {
+		return LayoutIds.cell_default_without_icon;
+	}
+
+}

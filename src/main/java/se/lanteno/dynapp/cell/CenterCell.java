@@ -1,0 +1,21 @@
+package se.lanteno.dynapp.cell;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import se.lanteno.dynapp.LayoutIds;
+
+/**
+ * Center title cell variant whose only override is the layout id below.
+ */
+public class CenterCell extends CenterTitleCell {
+
+	public CenterCell(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected int getLayout() {
+		return LayoutIds.center_cell;
+	}
+}

@@ -1,0 +1,224 @@
+package se.lanteno.dynapp.cell.dynamic.camera;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.lanteno.dynapp.ResourceLoader;
+import se.lanteno.dynapp.cell.dynamic.ScrollableCell;
+import se.lanteno.dynapp.content.ContentArray;
+import se.lanteno.dynapp.util.UrlUtils;
+
+/**
+ * Hosts a SupportMapFragment inside this frame and leaves drawing to a MapLayoutCallback.
+ * Nested-scroll calls are passed to a helper so the map can sit inside a scrolling parent.
+ */
+public class MapLayout extends FrameLayout implements OnMapReadyCallback, ScrollableCell, d.h.l.k_2 {
+    public interface MapLayoutCallback {
+        void showPosition(GoogleMap map, double latitude, double longitude);
+
+        void applyConfig(GoogleMap map, ContentArray itemData, JSONObject config);
+    }
+
+    private GoogleMap googleMap;
+
+    /**
+     * The tag is created once per process, so every MapLayout adds its fragment under the same
+     * tag.
+     */
+    private static final String fragmentTag = UUID.randomUUID().toString();
+
+    private final d.h.l.l_2 nestedScrollHelper;
+
+    private double latitude, longitude;
+    private JSONObject config;
+    private ContentArray positionList;
+    private boolean usePositionList;
+
+    private boolean interactionEnabled;
+    private MapLayoutCallback listener;
+
+    public MapLayout(Context context) {
+        super(context);
+
+        // The fragment is added into this view by its id, so the id has to be unique before the
+        // view is attached.
+        setId(UrlUtils.generateViewId());
+
+        nestedScrollHelper = new d.h.l.l_2(this);
+    }
+
+    /**
+     * Does nothing until onMapReady has stored the map. Earlier setters only record state, and
+     * that state is drawn here later. A position list is used only when a config is also present;
+     * otherwise the single position is shown. The listener must be set before the map becomes
+     * ready.
+     */
+    private void refreshMap() {
+        if (googleMap == null) {
+            return;
+        }
+
+        if (usePositionList && config != null) {
+            listener.applyConfig(googleMap, positionList, config);
+        } else {
+            listener.showPosition(googleMap, latitude, longitude);
+        }
+    }
+
+    @Override
+    public void scrollTo(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+
+        // A single position replaces any earlier list.
+        this.usePositionList = false;
+        this.positionList = null;
+
+        refreshMap();
+    }
+
+    public void setListener(MapLayoutCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedScrollHelper.a(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedScrollHelper.b(velocityX, velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return nestedScrollHelper.c(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return nestedScrollHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return nestedScrollHelper.j();
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollHelper.l();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // The context must be a FragmentActivity, or this cast throws. A new fragment is added on
+        // every attach.
+        FragmentManager fragmentManager = ((FragmentActivity) getContext()).A();
+        SupportMapFragment fragment = SupportMapFragment.N();
+
+        FragmentTransaction transaction = fragmentManager.a();
+        transaction.c(getId(), fragment, fragmentTag);
+        transaction.i();
+
+        // The map arrives later through onMapReady, not during this call.
+        fragment.getMapAsync(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        nestedScrollHelper.m();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!interactionEnabled) {
+            return super.onInterceptTouchEvent(ev);
+        }
+
+        // Touch down starts a nested scroll on both axes so a scrolling parent is told about map
+        // drags. Up or cancel stops it. Returning false leaves every event with the map.
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // vertical | horizontal scroll axes
+                nestedScrollHelper.p(3);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                nestedScrollHelper.r();
+                break;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void setConfig(String json) {
+        try {
+            // A value starting with "config-" is a resource name read through ResourceLoader.
+            // Anything else is parsed as inline JSON. Null or unreadable input is only logged, and
+            // the previous config stays.
+            String jsonData = json.startsWith("config-") ? new ResourceLoader(getContext()).readString(json) : json;
+            config = new JSONObject(jsonData);
+            refreshMap();
+        } catch (JSONException | NullPointerException | IOException e) {
+            m.a.a.c("Not able to read config");
+        }
+    }
+
+    public void setEnableInteraction(boolean enable) {
+        this.interactionEnabled = enable;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        nestedScrollHelper.n(enabled);
+    }
+
+    @Override
+    public void setPositionList(ContentArray positionList) {
+        // Does not redraw. The list appears on the next refreshMap, and only if a config is set.
+        this.usePositionList = true;
+        this.positionList = positionList;
+    }
+
+    @Override
+    public boolean startNestedScroll(int axis) {
+        return nestedScrollHelper.p(axis);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        nestedScrollHelper.r();
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        this.googleMap = googleMap;
+
+        // Nested scrolling is switched on only once a map exists.
+        setNestedScrollingEnabled(true);
+
+        refreshMap();
+    }
+}

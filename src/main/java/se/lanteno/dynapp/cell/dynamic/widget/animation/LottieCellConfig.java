@@ -1,0 +1,83 @@
+package se.lanteno.dynapp.cell.dynamic.widget.animation;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import e.a.a.d_2;
+
+import org.json.JSONObject;
+
+import se.lanteno.dynapp.ThemeManager;
+import se.lanteno.dynapp.cell.dynamic.ViewConfig;
+
+public class LottieCellConfig extends ViewConfig implements View.OnAttachStateChangeListener {
+
+    private final boolean autoplay;
+    private final boolean loop;
+    private final int repeatMode;
+    private final int speed;
+
+    /**
+     * Creates a new LottieCellConfig.
+     *
+     * @param context       a context
+     * @param configuration a subview json object
+     */
+    public LottieCellConfig(Context context, JSONObject configuration) {
+        super(context, configuration);
+        this.autoplay = configuration.optBoolean("autoplay", false);
+        this.loop = configuration.optBoolean("loop", false);
+        // autoreverse picks REVERSE, otherwise RESTART; the mode only takes effect when looping is
+        // on.
+        this.repeatMode = configuration.optBoolean("autoreverse", false) ? ValueAnimator.REVERSE : ValueAnimator.RESTART;
+        // optInt truncates fractional values, so a speed of 1.5 becomes 1.
+        this.speed = configuration.optInt("speed", 1);
+    }
+
+    /**
+     * Applies the configuration to the view.
+     *
+     * @param view         the view to apply config to
+     * @param layoutParams layout params to apply config to, may be {@code null}
+     * @param themeManager theme manager to resolve theme from
+     */
+    @Override
+    public void apply(View view, ViewGroup.LayoutParams layoutParams, ThemeManager themeManager) {
+        super.apply(view, layoutParams, themeManager);
+
+        if (!(view instanceof d_2)) {
+            throw new RuntimeException("Trying to apply " + LottieCellConfig.class.getSimpleName() + " to " + view);
+        }
+
+        d_2 lv = (d_2) view;
+        lv.setRepeatCount(loop ? ValueAnimator.INFINITE : 0); // default is no loop
+        lv.setRepeatMode(repeatMode);
+        lv.setSpeed(speed);
+
+        // The listener calls r() on every later attach and h() on detach. A view that already has
+        // a window token is attached now and gets no attach callback for it, so r() is called here
+        // as well.
+        if (autoplay) {
+            lv.addOnAttachStateChangeListener(this);
+            if (view.getWindowToken() != null) {
+                lv.r();
+            }
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View view) {
+        if (view instanceof d_2) {
+            ((d_2) view).r();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View view) {
+        if (view instanceof d_2) {
+            ((d_2) view).h();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package se.lanteno.dynapp.component;
+
+import se.lanteno.dynapp.component.location.LocationFactory;
+import se.lanteno.dynapp.component.measure.MeasureComponentFactory;
+import se.lanteno.dynapp.component.media.camera.DialogCameraFactory;
+
+public class GMSComponentManager extends ComponentRegistry {
+    /**
+     * The base constructor registers the default factories first, and a factory here with the same
+     * name replaces the earlier one.
+     */
+    public GMSComponentManager() {
+        register(new LocationFactory());
+        register(new DialogCameraFactory());
+        register(new MeasureComponentFactory());
+    }
+}

@@ -1,0 +1,12 @@
+package se.lanteno.dynapp.fcm;
+
+import com.google.firebase.messaging.r;
+
+/**
+ * Receives token and message events. A class loaded by name from config needs a public constructor
+ * taking a Context.
+ */
+public interface FcmDelegate {
+	void onNewToken(String token);
+	void onMessageReceived(r remoteMessage);
+}

@@ -1,0 +1,17 @@
+package se.lanteno.dynapp.resources;
+
+/**
+ * Ids for R.drawable
+ */
+public final class DrawableIds {
+
+    /**
+     * First id of the R.drawable range; drawableEnd closes it.
+     */
+    public static final int drawableStart = 2131230882;
+    
+    /**
+     * Last id of the R.drawable range that starts at drawableStart.
+     */
+    public static final int drawableEnd = 2131230904;
+}
