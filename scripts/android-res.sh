@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts the AAR libraries' classes on the class path,
+# the legacy Apache HTTP client classes beside them, and links the app's resources with Debian's
+# aapt2 into R (target/generated-sources/r) and target/app.ap_, which Robolectric reads.
+set -euo pipefail
+base=${1:-.}
+cd "$base"
+t=target
+fw=/usr/share/android-framework-res/framework-res.apk
+mkdir -p $t/classes $t/res-flat $t/generated-sources/r $t/aar-x
+packages=()
+flats=()
+for aar in $t/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  x=$t/aar-x/$name
+  if [ ! -d "$x" ]; then
+    mkdir -p "$x" && unzip -q -o "$aar" -d "$x"
+  fi
+  [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d $t/classes
+  for j in "$x"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $t/classes; done
+  if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
+    flat=$t/res-flat/$name.zip
+    [ -f "$flat" ] || aapt2 compile --dir "$x/res" -o "$flat"
+    flats+=(-R "$flat")
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
+    packages+=("$pkg")
+  fi
+done
+for j in $t/legacy/*.jar; do
+  [ -f "$j" ] && unzip -q -o "$j" 'org/apache/http/*' 'org/apache/commons/logging/*' 'com/android/internal/http/multipart/*' -d $t/classes
+done
+rm -f $t/res-flat/app.zip
+aapt2 compile --dir src/main/res -o $t/res-flat/app.zip
+extra=$(IFS=:; echo "${packages[*]}")
+aapt2 link -I $fw --manifest src/main/AndroidManifest.xml -o $t/app.ap_ -A src/main/assets \
+  --auto-add-overlay --java $t/generated-sources/r --extra-packages "$extra" \
+  "${flats[@]}" -R $t/res-flat/app.zip
