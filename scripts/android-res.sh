@@ -27,11 +27,15 @@ for aar in $t/aar/*.aar; do
   fi
 done
 for j in $t/legacy/*.jar; do
-  [ -f "$j" ] && unzip -q -o "$j" 'org/apache/http/*' 'org/apache/commons/logging/*' 'com/android/internal/http/multipart/*' -d $t/classes
+  [ -f "$j" ] && unzip -q -o "$j" 'org/apache/http/*' 'org/apache/commons/logging/*' 'com/android/internal/http/multipart/*' 'org/apache/commons/codec/*' -d $t/classes
 done
 rm -f $t/res-flat/app.zip
 aapt2 compile --dir src/main/res -o $t/res-flat/app.zip
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -I $fw --manifest src/main/AndroidManifest.xml -o $t/app.ap_ -A src/main/assets \
+# Debian's aapt2 predates <queries> (API 30): it links a copy without that element; the manifest
+# itself keeps it, and Robolectric reads the manifest itself.
+python3 -c 'import re,sys; sys.stdout.write(re.sub(r"\s*<queries>.*?</queries>", "", open(sys.argv[1]).read(), flags=re.S))' \
+  src/main/AndroidManifest.xml > $t/AndroidManifest-aapt.xml
+aapt2 link -I $fw --manifest $t/AndroidManifest-aapt.xml -o $t/app.ap_ -A src/main/assets \
   --auto-add-overlay --java $t/generated-sources/r --extra-packages "$extra" \
   "${flats[@]}" -R $t/res-flat/app.zip

@@ -31,6 +31,7 @@ import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.content.FallbackNode;
 import se.lanteno.dynapp.util.FormatUtils;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 /*
  * Notes on 'affinity'.
@@ -196,7 +197,7 @@ public class Action implements Parcelable {
 	 * @return true if the action can be handled
 	 */
 	public boolean isAvailable(Context context) {
-		return ActionHandlerProvider.getActionHandler(context).canHandle(context, action);
+		return ActionHandlerProvider2.getHandler(context).canHandle(context, action);
 	}
 
 	/**
@@ -397,7 +398,7 @@ public class Action implements Parcelable {
 		try {
 			contentJson = new JSONObject(content);
 		} catch (JSONException e) {
-			m.a.a.a("Content is not JSON: " + content); //$NON-NLS-1$
+			Timber.d("Content is not JSON: " + content); //$NON-NLS-1$
 		}
 
 		return contentJson;
@@ -528,7 +529,7 @@ public class Action implements Parcelable {
 		if (needsConfirm(context)) {
 			return showConfirmDialog(context);
 		} else {
-			return ActionHandlerProvider.getActionHandler(context).isActionVisible(context, this);
+			return ActionHandlerProvider2.getHandler(context).isActionVisible(context, this);
 		}
 	}
 
@@ -570,7 +571,7 @@ public class Action implements Parcelable {
 			if (!TextUtils.isEmpty(groupId)) {
 				View confirmLayout = LayoutInflater.from(context).inflate(R.layout.confirm_dialog, null);
 				checkBox = (CheckBox) confirmLayout.findViewById(R.id.groupid_checkbox);
-				checkBox.setText(LocalizationManager.getInstance().getLocalizedString(StringIds.confirm_checkbox));
+				checkBox.setText(LocalizationManager.getInstance().getString(StringIds.confirm_checkbox));
 
 				builder.setView(confirmLayout);
 			} else {
@@ -580,19 +581,19 @@ public class Action implements Parcelable {
 			// getString throws when "message" is missing. Then no dialog is shown, false is
 			// returned and the action does not run.
 			builder
-					.setTitle(conf.optString("title", LocalizationManager.getInstance().getLocalizedString(StringIds.confirm_title)))
+					.setTitle(conf.optString("title", LocalizationManager.getInstance().getString(StringIds.confirm_title)))
 					.setMessage(conf.getString("message"))
-					.setPositiveButton(conf.optString("ok", LocalizationManager.getInstance().getLocalizedString(StringIds.confirm_ok)), new DialogInterface.OnClickListener() {
+					.setPositiveButton(conf.optString("ok", LocalizationManager.getInstance().getString(StringIds.confirm_ok)), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (checkBox != null && checkBox.isChecked()) {
 								ConfirmedGroups.markConfirmed(context, groupId);
 							}
 
-							ActionHandlerProvider.getActionHandler(context).isActionVisible(context, Action.this);
+							ActionHandlerProvider2.getHandler(context).isActionVisible(context, Action.this);
 						}
 					})
-					.setNegativeButton(conf.optString("cancel", LocalizationManager.getInstance().getLocalizedString(StringIds.confirm_cancel)), new DialogInterface.OnClickListener() {
+					.setNegativeButton(conf.optString("cancel", LocalizationManager.getInstance().getString(StringIds.confirm_cancel)), new DialogInterface.OnClickListener() {
 						// Cancel only dismisses the dialog; the action is not run.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -699,7 +700,7 @@ public class Action implements Parcelable {
 
 		// The content string is both the URI and the lookup key. Empty content yields null without
 		// any lookup.
-		return ContentProviderFactory.createForUri(context, content).get(content);
+		return ContentProviderFactory.createForUri(context, content).load(content);
 	}
 
 	public static class ActionBuilder {
@@ -725,7 +726,7 @@ public class Action implements Parcelable {
 				// Sets the resolved affinity of this action
 				if (action.affinity == null) {// Can be set by the builder methods
 					// NOTE: context can be null, then the default affinity is used
-					action.affinity = context != null ? ViewAffinityResolver.getInstance(context).resolve(action.action) : ScreenMode.DEFAULT;
+					action.affinity = context != null ? ActionHandlerProvider.getActionHandler(context).getActionInfo(action.action) : ScreenMode.DEFAULT;
 				}
 			} else {
 				// Only view actions have an affinity

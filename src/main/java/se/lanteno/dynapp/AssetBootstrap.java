@@ -52,7 +52,7 @@ public final class AssetBootstrap {
                     Log.d(TAG, "Copy dynapp asset: " + fileName);
 
                     InputStream inputStream = am.open(assetDir + "/" + fileName);
-                    LocalCacheFactory.getCache(context).write(context, fileName, inputStream);
+                    LocalCacheFactory.getCache(context).store(context, fileName, inputStream);
                 }
 
                 // read signatures and process it
@@ -78,7 +78,7 @@ public final class AssetBootstrap {
                     InputStream inputStream = am.open("dynapp/manifest.json");
                     Log.i(TAG, "Manifest in asset is: " + inputStream);
 
-                    LocalCacheFactory.getCache(context).write(context,
+                    LocalCacheFactory.getCache(context).store(context,
                             ".manifest.json",
                             inputStream);
                 }catch(IOException e){
@@ -88,7 +88,7 @@ public final class AssetBootstrap {
                         // A manifest must exist afterwards, or isUpToDate would report false on
                         // every start.
                         ByteArrayInputStream emptyStream = new ByteArrayInputStream(new Manifest().toJson().getBytes("UTF-8"));                                                
-                        LocalCacheFactory.getCache(context).write(context, ".manifest.json", emptyStream);
+                        LocalCacheFactory.getCache(context).store(context, ".manifest.json", emptyStream);
                     }catch(IOException ioe){
                         Log.w(TAG, "Failed to create empty manifest.json.", ioe);
                     }
@@ -98,7 +98,7 @@ public final class AssetBootstrap {
                 LocalContentStore.getInstance(context).delete();
 
                 // clear modification log
-                ModificationStore.init(context);
+                ModificationStore.initialize(context);
                 // Local content and modification history are discarded because they refer to the
                 // replaced data.
                 ModificationStore.getInstance().clear();
@@ -144,7 +144,7 @@ public final class AssetBootstrap {
                 // only read failures of the app config are ignored
                 if(!(ioe instanceof IOException)){
                     // Only IOException is swallowed. Any other exception propagates to the caller.
-                    throw ioe;
+                    throw (RuntimeException) ioe;
                 }
                 Log.e(TAG, "Could not read app config ignoring force bootstrap", ioe);
             }
@@ -162,7 +162,7 @@ public final class AssetBootstrap {
         return storedToken;
     }
 
-    public static boolean isForceBootstrapNeeded(Context context){
+    public static boolean isForceBootstrapNeeded(Context context) throws IOException {
         DynappConfig config = DynappConfig.load(context);
         String forceBootstrap = config.getForceBootstrap();
         
@@ -176,7 +176,7 @@ public final class AssetBootstrap {
         
     }
     
-    public static void storeForceToken(Context context){
+    public static void storeForceToken(Context context) throws IOException {
         final DynappConfig config = DynappConfig.load(context);
         
         SharedPreferences prefs = context.getSharedPreferences("forcebootstrap", Context.MODE_PRIVATE);

@@ -1,5 +1,7 @@
 package se.lanteno.dynapp
 
+import timber.log.Timber;
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,7 +32,7 @@ class BarcodeFilter(config: JSONObject) {
             normalizeOperator(unresolvedOperator)
         } catch (exception: JSONException) {
             // A missing or non-string "operator" keeps the default "and".
-            m.a.a.h("Could not resolve operator, using default: %s", operator)
+            Timber.w("Could not resolve operator, using default: %s", operator)
             operator
         }
     }
@@ -41,7 +43,7 @@ class BarcodeFilter(config: JSONObject) {
         } catch (exception: JSONException) {
             // A missing or invalid "patterns" array leaves the list empty, and matches() then
             // accepts every barcode.
-            m.a.a.c("Invalid patterns configuration: %s", config.optString("patterns", null))
+            Timber.e("Invalid patterns configuration: %s", config.optString("patterns", null))
             return
         }
         // A bad entry is skipped on its own, so "and" only requires the patterns that compiled.
@@ -49,9 +51,9 @@ class BarcodeFilter(config: JSONObject) {
             try {
                 patterns.add(Pattern.compile(patternJson.getString(index)))
             } catch (exception: JSONException) {
-                m.a.a.d(exception, "Could not read pattern.")
+                Timber.e(exception, "Could not read pattern.")
             } catch (exception: PatternSyntaxException) {
-                m.a.a.d(exception, "Invalid pattern syntax.")
+                Timber.e(exception, "Invalid pattern syntax.")
             }
         }
     }

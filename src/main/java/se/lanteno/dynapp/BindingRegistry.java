@@ -109,14 +109,14 @@ public class BindingRegistry {
             try {
                 JSONObject field = fields.getJSONObject(i);
                 String source = field.getString("source");
-                String resolved = BindingResolver.resolveRawValue(context, source, contentNode);
+                String resolved = BindingResolver.resolveTextFromString(context, source, contentNode);
                 if (!TextUtils.isEmpty(resolved)) {
                     String storeFieldName = field.getString("field");
                     try {
                         // A resolved value that looks like JSON is stored as an object or array
                         // rather than as text.
                         if (resolved.startsWith("{")) {
-                            filteredJson.put(storeFieldName, JsonUtils.parseObject(resolved));
+                            filteredJson.put(storeFieldName, JsonUtils.parseJSONObject(resolved));
                         } else if (resolved.startsWith("[")) {
                             filteredJson.put(storeFieldName, JsonUtils.parseArray(resolved));
                         }
@@ -163,7 +163,7 @@ public class BindingRegistry {
             // The listener is installed only when the handler recognises the resolved action.
             // Otherwise any earlier listener is cleared, so a reused view does not keep an old
             // action.
-            if (model.getAction() != null && model.getAction().length() > 0 && ActionHandlerProvider2.getHandler(context).hasAction(context, BindingResolver.resolveTextFromSource(context, model.getAction(), contentNode))) {
+            if (model.getAction() != null && model.getAction().length() > 0 && ActionHandlerProvider2.getHandler(context).canHandle(context, BindingResolver.resolveTextFromSource(context, model.getAction(), contentNode))) {
                 ClickBinder.setClickListener(v, new View.OnClickListener() {
 
                     @Override

@@ -101,9 +101,9 @@ public class BootstrapTask extends AsyncTask<Void, Void, Void>{
 
         try{
             Action action = loadRootAction(activity);
-            ActionHandlerProvider2.getHandler(activity).launch(activity, action);
+            ActionHandlerProvider2.getHandler(activity).isActionVisible(activity, action);
 
-            StatisticsTracker.instance.trackEvent("app-start", "", "");
+            StatisticsTracker.INSTANCE.reportAction("app-start", "", "");
         } catch (Exception e) {
             Log.w(TAG, "Failed to launch root action.", e);
             // Any failure, including unreadable root.json, sends the user to ForceSyncActivity.

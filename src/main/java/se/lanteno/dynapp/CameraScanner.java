@@ -11,6 +11,14 @@ import android.util.SparseArray;
 import android.view.SurfaceView;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 
@@ -20,8 +28,9 @@ import java.util.List;
 
 import se.lanteno.dynapp.camera.CameraLock;
 import se.lanteno.dynapp.camera.CameraOwner;
-import se.lanteno.dynapp.network.NetworkUtils;
 import se.lanteno.dynapp.permission.PermissionListenerBase;
+import se.lanteno.dynapp.util.UrlUtils;
+import timber.log.Timber;
 
 /**
  * Only one scanner can hold the camera, because start() opens it only after
@@ -33,10 +42,10 @@ public class CameraScanner implements CameraOwner {
      * Returning true ends detection after that barcode, until start() is called again.
      */
     public interface BarcodeFilter {
-        boolean accept(e.f.b.b.k.d.a barcode);
+        boolean accept(Barcode barcode);
     };
-    private e.f.b.b.k.a cameraSource;
-    private e.f.b.b.k.d.b_2 detector;
+    private CameraSource cameraSource;
+    private BarcodeDetector detector;
 
     private boolean detecting = false;
 
@@ -54,9 +63,9 @@ public class CameraScanner implements CameraOwner {
                 .withListener(new PermissionListenerBase(context, Manifest.permission.CAMERA) {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        int code = e.f.b.b.d.e_2.r().i(view.getContext());
+                        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(view.getContext());
                         if (code == 3 || code == 1 || code == 2) {
-                            e.f.b.b.d.e_2.r().o((Activity) context, code, 0).show();
+                            GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, code, 0).show();
                         }
                     }
                 })
@@ -67,8 +76,8 @@ public class CameraScanner implements CameraOwner {
      * Finds every declared field of type Camera in the cameraSource class and reads it through
      * reflection. A null field means the camera is not open yet, and nothing is changed.
      */
-    private void enableContinuousFocus(e.f.b.b.k.a cameraSource) {
-        for (Field field : e.f.b.b.k.a.class.getDeclaredFields()) {
+    private void enableContinuousFocus(CameraSource cameraSource) {
+        for (Field field : CameraSource.class.getDeclaredFields()) {
             if (field.getType() == Camera.class) {
                 field.setAccessible(true); // Suppress Java language access checking on reflected objects
 
@@ -83,16 +92,16 @@ public class CameraScanner implements CameraOwner {
                         // setParameters throws if it is given an unsupported mode, so the mode is
                         // checked first.
                         if(!focusModes.contains("continuous-video")) {
-                            m.a.a.c("Camera does not support focus mode FOCUS_MODE_CONTINUOUS_VIDEO");
+                            Timber.e("Camera does not support focus mode FOCUS_MODE_CONTINUOUS_VIDEO");
                         } else {
                             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                             camera.setParameters(params);
                         }
                     } else {
-                        m.a.a.c("Camera not initialized");
+                        Timber.e("Camera not initialized");
                     }
                 } catch (IllegalAccessException e) {
-                    m.a.a.d(e, "Our reflection fix to set autofocus did not work");
+                    Timber.e(e, "Our reflection fix to set autofocus did not work");
                 }
             }
         }
@@ -100,7 +109,7 @@ public class CameraScanner implements CameraOwner {
 
     @Override
     public CameraState getState(Context context, boolean i) {
-        for (Field field : e.f.b.b.k.a.class.getDeclaredFields()) {
+        for (Field field : CameraSource.class.getDeclaredFields()) {
             if (field.getType() == Camera.class) {
                 field.setAccessible(true); // Suppress Java language access checking on reflected objects
 
@@ -121,24 +130,24 @@ public class CameraScanner implements CameraOwner {
                         }
 
                     } else {
-                        m.a.a.c("Camera not initialized");
+                        Timber.e("Camera not initialized");
                     }
                 } catch (IllegalAccessException e) {
-                    m.a.a.d(e, "Our reflection fix to set flashlight did not work");
+                    Timber.e(e, "Our reflection fix to set flashlight did not work");
                 }
             }
         }
         return CameraState.ERROR;
     }
 
-    public e.f.b.b.d.m.a getFrame() {
+    public Size getFrame() {
         // Returns null before start() and after releaseCamera().
-        return cameraSource == null ? null : cameraSource.a();
+        return cameraSource == null ? null : cameraSource.getPreviewSize();
     }
 
     public void releaseCamera() {
         if (cameraSource != null) {
-            cameraSource.b();
+            cameraSource.release();
             // The detector is dropped along with the source, so the next start() builds both
             // again.
             detector = null;
@@ -154,13 +163,13 @@ public class CameraScanner implements CameraOwner {
         // Reset on every start, so a barcode accepted earlier does not block the new session.
         detecting = true;
         if (detector == null) {
-            e.f.b.b.k.d.b_2.a detectorBuilder = new e.f.b.b.k.d.b_2.a(view.getContext());
-            detectorBuilder.b(0);
-            detector = detectorBuilder.a();
+            BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(view.getContext());
+            detectorBuilder.setBarcodeFormats(0);
+            detector = detectorBuilder.build();
 
             // When the check fails, the view is hidden and detector is cleared, so a later start()
             // tries again.
-            if (!detector.b()) {
+            if (!detector.isOperational()) {
                 view.setVisibility(View.GONE);
                 IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
                 // Passing a null receiver returns the current sticky low-storage broadcast. A
@@ -168,37 +177,37 @@ public class CameraScanner implements CameraOwner {
                 boolean hasLowStorage = view.getContext().registerReceiver(null, lowstorageFilter) != null;
 
                 if (hasLowStorage) {
-                    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(view.getContext());
-                    builder.f(Localization.getInstance().getString("dynapp.default.barcode.visionapi.lowstorage"));
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    builder.setMessage(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.lowstorage"));
+                    builder.create().show();
                 } else {
-                    String message = Localization.getInstance().getString("dynapp.default.barcode.visionapi.notoperational");
+                    String message = LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.notoperational");
                     // The offline note is only appended to the message.
-                    if (!NetworkUtils.isOnline(view.getContext())) {
-                        message += "\n\n" + Localization.getInstance().getString("dynapp.default.network.internetmissing");
+                    if (!UrlUtils.isNetworkAvailable(view.getContext())) {
+                        message += "\n\n" + LocalizationManager.getInstance().getMessage("dynapp.default.network.internetmissing");
                     }
-                    androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(view.getContext());
-                    builder.f(message);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    builder.setMessage(message);
+                    builder.create().show();
                 }
                 detector = null;
                 return;
             }
             // Once the filter accepts one barcode, detecting becomes false. Later barcodes in that
             // frame and later frames are then ignored.
-            detector.e(new e.f.b.b.k.b_2.b_3<e.f.b.b.k.d.a>() {
+            detector.setProcessor(new Detector.Processor<Barcode>() {
                 @Override
                 public void release() {
                 }
 
                 @Override
-                public synchronized void a(e.f.b.b.k.b_2.a<e.f.b.b.k.d.a> detections) {
-                    SparseArray barcodes = detections.a();
+                public synchronized void receiveDetections(Detector.Detections<Barcode> detections) {
+                    SparseArray barcodes = detections.getDetectedItems();
                     if (!detecting) {
                         return;
                     }
                     for (int i = 0; i < barcodes.size(); ++i) {
-                        e.f.b.b.k.d.a code = (e.f.b.b.k.d.a) barcodes.valueAt(i);
+                        Barcode code = (Barcode) barcodes.valueAt(i);
                         boolean accepted = barcodeFilter.accept(code);
                         detecting = !accepted;
                         if (accepted) {
@@ -212,27 +221,27 @@ public class CameraScanner implements CameraOwner {
         if (cameraSource == null) {
             // Sized from the view's measured size, so the view must already be measured. Before
             // measuring, both sizes are 0.
-            e.f.b.b.k.a.a_2 builder = new e.f.b.b.k.a.a_2(view.getContext(),
+            CameraSource.Builder builder = new CameraSource.Builder(view.getContext(),
                     detector);
-            builder.d(view.getMeasuredWidth(), view.getMeasuredHeight());
-            builder.b(0);
-            builder.c(15.0f);
+            builder.setRequestedPreviewSize(view.getMeasuredWidth(), view.getMeasuredHeight());
+            builder.setFacing(0);
+            builder.setRequestedFps(15.0f);
 
-            cameraSource = builder.a();
+            cameraSource = builder.build();
             if (cameraSource == null) {
-                m.a.a.c("Could not create camerasource");
+                Timber.e("Could not create camerasource");
             }
         }
         try {
             // If the lock is held elsewhere, the source is built but not started, and focus is not
             // touched.
             if (CameraLock.INSTANCE.acquire(this)) {
-                cameraSource.c(view.getHolder());
+                cameraSource.start(view.getHolder());
                 // Runs after the holder call, because the Camera field read by reflection is only
                 // filled once the camera has started.
                 enableContinuousFocus(cameraSource);}
         } catch (IOException ie) {
-            m.a.a.b(ie, "Could not start camera");
+            Timber.d(ie, "Could not start camera");
         }
     }
 
@@ -240,7 +249,7 @@ public class CameraScanner implements CameraOwner {
         if (cameraSource != null) {
             // The source and detector are kept, so the next start() reuses them. Only the lock is
             // given back.
-            cameraSource.d();
+            cameraSource.stop();
             CameraLock.INSTANCE.release(this);
         }
     }

@@ -133,9 +133,9 @@ public class DynappConfig {
 
     /**
      * A complete preferences config takes priority over the asset. If the asset cannot be read,
-     * the IOException escapes unchecked.
+     * the IOException is thrown.
      */
-    public static DynappConfig load(Context context) {
+    public static DynappConfig load(Context context) throws IOException {
         DynappConfig config = loadFromPreferences(context);
         if (config == null) {
             config = loadFromAssets(context);
@@ -471,10 +471,10 @@ public class DynappConfig {
 
     /**
      * A null or blank class name gives the default processor. Otherwise the named class needs a
-     * public no-argument constructor and must implement RequestProcessor. Any failure, including a
+     * public no-argument constructor and must implement HttpRequestExecutor. Any failure, including a
      * failed cast, becomes the cause of an IOException.
      */
-    public RequestProcessor createRequestProcessor() throws IOException {
+    public HttpRequestExecutor createRequestProcessor() throws IOException {
         if (processorClass == null || processorClass.trim().equals("")) {
             DefaultRequestProcessor rp = new DefaultRequestProcessor();
             return rp;
@@ -482,7 +482,7 @@ public class DynappConfig {
 
         try {
             Class<?> clz = Class.forName(processorClass);
-            return (RequestProcessor) clz.newInstance();
+            return (HttpRequestExecutor) clz.newInstance();
         } catch (Exception e) {
             throw (IOException) new IOException().initCause(e);
         }

@@ -45,20 +45,20 @@ import se.lanteno.dynapp.view.WeatherDetailFragment;
 import se.lanteno.dynapp.view.auth.DynamicListFragment;
 import se.lanteno.dynapp.view.auth.FormFragment;
 import se.lanteno.dynapp.view.booking.FormDialogFragment;
-import se.lanteno.dynapp.view.contact.ContactDialogFactory;
-import se.lanteno.dynapp.view.SummaryFragmentFactory;
-import se.lanteno.dynapp.view.MainMenuFragmentFactory;
-import se.lanteno.dynapp.view.InfoFragmentFactory;
-import se.lanteno.dynapp.view.container.LayoutFragmentFactory;
-import se.lanteno.dynapp.view.LicensesFragmentFactory;
-import se.lanteno.dynapp.view.PopupFragmentFactory;
+import se.lanteno.dynapp.view.contact.ContactDialogFragment.ContactDialogFactory;
+import se.lanteno.dynapp.view.SummaryFragment.SummaryFragmentFactory;
+import se.lanteno.dynapp.view.MainMenuFragment.MainMenuFragmentFactory;
+import se.lanteno.dynapp.view.InfoFragment.InfoFragmentFactory;
+import se.lanteno.dynapp.view.container.LayoutFragment.LayoutFragmentFactory;
+import se.lanteno.dynapp.view.LicensesFragment.LicensesFragmentFactory;
+import se.lanteno.dynapp.view.PopupFragment.PopupFragmentFactory;
 import se.lanteno.dynapp.view.tab.TabNavigationFragment;
 import se.lanteno.dynapp.view.tab.TabPagerFragment;
-import se.lanteno.dynapp.view.toolbar.ToolbarFragmentFactory;
-import se.lanteno.dynapp.view.VideoFactory;
-import se.lanteno.dynapp.view.WeatherFragmentFactory;
-import se.lanteno.dynapp.view.DetailFragmentFactory;
-import se.lanteno.dynapp.view.ActionHostFragmentFactory;
+import se.lanteno.dynapp.view.ToolbarFragment;
+import se.lanteno.dynapp.view.VideoFragment.VideoFactory;
+import se.lanteno.dynapp.view.WeatherFragment.WeatherFragmentFactory;
+import se.lanteno.dynapp.view.WebDetailFragment;
+import se.lanteno.dynapp.view.ActionHostFragment.ActionHostFragmentFactory;
 
 /**
  * Maps action names to fragment factories, layout names to layout ids, and action names to dialog
@@ -69,7 +69,7 @@ public class DynappUIBuilder implements ActionHandler
     private static final String TAG = DynappUIBuilder.class.getSimpleName();
     private final Map<String, FragmentFactory2> views = new HashMap<String, FragmentFactory2>();
     private final Map<String, Integer> layoutIds = new HashMap<String, Integer>();
-    private final Map<String, DialogFactory> dialogCreators = new HashMap<String, DialogFactory>();
+    private final Map<String, FragmentFactory> dialogCreators = new HashMap<String, FragmentFactory>();
 
     /**
      * Registers the built-in views, layouts and dialogs. Subclass constructors run after this and
@@ -84,7 +84,7 @@ public class DynappUIBuilder implements ActionHandler
         views.put("view-image-fullscreen", new ImageFragment.ImageFragmentFactory(true));
         views.put("view-slideshow", new SlideshowFragment.SlideshowFragmentFactory());
         views.put("view-info", new MainMenuFragmentFactory());
-        views.put("view-web", new DetailFragmentFactory());
+        views.put("view-web", new WebDetailFragment.DetailFragmentFactory());
         views.put("view-popup", new PopupFragmentFactory());
         views.put("view-stack", new StackFragment.StackFragmentFactory());
         // "view-tabs" and "view-tabs-top" each get their own instance of the same factory type.
@@ -98,7 +98,7 @@ public class DynappUIBuilder implements ActionHandler
         views.put("view-audio", new AudioFragment.Factory());
         views.put("view-weathersummary", new WeatherFragmentFactory());
         views.put("view-weatherdetail", new WeatherDetailFragment.DetailFragmentFactory());
-        views.put("view-toolbar", new ToolbarFragmentFactory());
+        views.put("view-toolbar", new ToolbarFragment.DetailFragmentFactory());
         views.put("view-form-input", new FormFragment.FormFragmentFactory());
         views.put("view-backend-list", new DynamicListFragment.Factory());
         views.put("view-booking", new se.lanteno.dynapp.view.booking.BookingFragment.Factory());
@@ -115,6 +115,7 @@ public class DynappUIBuilder implements ActionHandler
         views.put("view-licenses", new LicensesFragmentFactory());
         views.put("view-tabs-top", new TabPagerFragment.TabPagerFragmentFactory());
         views.put("view-tabs-bottom", new TabNavigationFragment.Factory());
+        views.put("view-empty", new se.lanteno.dynapp.view.EmptyStateFragment.EmptyStateFragmentFactory());
 
         // Several popup names share one layout id.
         layoutIds.put("popup-default", LayoutIds.POPUP_DEFAULT);
@@ -317,7 +318,7 @@ public class DynappUIBuilder implements ActionHandler
     @Override
     public DialogFragment getActionBarFragment(Action action)
     {
-        DialogFactory factory = dialogCreators.get(action.getAction());
+        FragmentFactory factory = dialogCreators.get(action.getAction());
         if (factory != null)
         {
             return factory.createFragment(action);
@@ -399,7 +400,7 @@ public class DynappUIBuilder implements ActionHandler
     /**
      * Same rules as addView, applied to dialogs. The log messages still say "view".
      */
-    protected void addDialog(String name, DialogFactory creator)
+    protected void addDialog(String name, FragmentFactory creator)
     {
         if (name == null || creator == null)
         {

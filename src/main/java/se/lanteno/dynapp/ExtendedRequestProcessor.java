@@ -8,9 +8,9 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONObject;
 
 /**
- * A RequestProcessor that also receives the HTTP client, the context and a JSON configuration.
+ * An HttpRequestExecutor that also receives the HTTP client, the context and a JSON configuration.
  */
-public interface ExtendedRequestProcessor extends RequestProcessor
+public interface ExtendedRequestProcessor extends HttpRequestExecutor
 {
     public HttpResponse process(HttpClient client, HttpUriRequest request, Context ctx, JSONObject config);
 }

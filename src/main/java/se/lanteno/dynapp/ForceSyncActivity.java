@@ -54,7 +54,7 @@ public class ForceSyncActivity extends AppCompatActivity implements ResultListen
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.FORCE_SYNC);
         TextView syncMessage = (TextView) findViewById(ViewIds.SYNC_MESSAGE);
-        syncMessage.setText(LocalizationManager.getInstance().getString2(StringIds.SYNCING_MESSAGE));
+        syncMessage.setText(LocalizationManager.getInstance().getString(StringIds.SYNCING_MESSAGE));
         SyncScheduler.requestSync(this, this);
     }
 }

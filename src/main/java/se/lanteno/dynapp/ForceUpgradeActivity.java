@@ -15,8 +15,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +41,7 @@ public class ForceUpgradeActivity extends Activity
         {
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 Uri packageName = intent.getData();
-                if (getPackageName().equals(packageName.toString()))
+                if (getPackageName().equals(packageName.getSchemeSpecificPart()))
                 {
                     // The follow-up intent is optional. The activity finishes whether or not it
                     // could be started.
@@ -65,6 +63,7 @@ public class ForceUpgradeActivity extends Activity
     {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        intentFilter.addDataScheme("package");
         return intentFilter;
     }
 
@@ -81,9 +80,9 @@ public class ForceUpgradeActivity extends Activity
         detailView = (TextView) findViewById(Ids.DETAIL);
         appNameView = (TextView) findViewById(Ids.APP_NAME);
 
-        upgradeButton.setText(LocalizationManager.getInstance().getString2(ResourceKeys.UPGRADE_BUTTON_TEXT));
-        messageView.setText(LocalizationManager.getInstance().getString2(ResourceKeys.MESSAGE_TEXT));
-        detailView.setText(LocalizationManager.getInstance().getString2(ResourceKeys.DETAIL_TEXT));
+        upgradeButton.setText(LocalizationManager.getInstance().getString(ResourceKeys.UPGRADE_BUTTON_TEXT));
+        messageView.setText(LocalizationManager.getInstance().getString(ResourceKeys.MESSAGE_TEXT));
+        detailView.setText(LocalizationManager.getInstance().getString(ResourceKeys.DETAIL_TEXT));
         PackageManager packageManager = getPackageManager();
         appNameView.setText(getApplicationInfo().loadLabel(packageManager));
 
@@ -121,7 +120,7 @@ public class ForceUpgradeActivity extends Activity
         super.onPause();
         // Registration and unregistration are paired with onResume and onPause, so the receiver
         // only listens while the activity is in the foreground.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
+        unregisterReceiver(upgradeReceiver);
     }
 
     @Override
@@ -129,6 +128,6 @@ public class ForceUpgradeActivity extends Activity
     {
         super.onResume();
         IntentFilter intentFilter = createIntentFilter();
-        LocalBroadcastManager.getInstance(this).registerReceiver(upgradeReceiver, intentFilter);
+        registerReceiver(upgradeReceiver, intentFilter);
     }
 }

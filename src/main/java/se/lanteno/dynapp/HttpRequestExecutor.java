@@ -1,5 +1,7 @@
 package se.lanteno.dynapp;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -12,6 +14,6 @@ public interface HttpRequestExecutor {
     /**
      * Despite its name, post may be any request method.
      */
-    public HttpResponse execute(HttpClient client, HttpUriRequest post);
+    public HttpResponse execute(HttpClient client, HttpUriRequest post) throws IOException;
     
 }

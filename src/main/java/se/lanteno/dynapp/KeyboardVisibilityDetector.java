@@ -83,7 +83,7 @@ public class KeyboardVisibilityDetector {
             }
             // This equals the current visible height plus the top inset. For example, 1200 + 80
             // gives 1280.
-            contentParams.height = screenHeight - heightDiff + SystemInsets.getTopInset();
+            contentParams.height = screenHeight - heightDiff + WindowInsets.getTopInset();
             // Changing the params alone does not relayout, so a layout pass is requested.
             contentLayout.requestLayout();
             visibleHeight = currentVisibleHeight;

@@ -25,7 +25,7 @@ public class LauncherActivity extends Activity
         if (intent.getBooleanExtra("se.lanteno.dynapp.OPENFROMNOTIFICATION", false))
         {
             String pushId = intent.getStringExtra("se.lanteno.dynapp.PUSH_NOTIFICATION_ID");
-            StatisticsTracker.instance.sendEvent("push-opened", pushId, "");
+            StatisticsTracker.INSTANCE.reportAction("push-opened", pushId, "");
         }
         // Finish instead of launching when a plain launcher start hits a task that already has a root.
         if (!isTaskRoot())

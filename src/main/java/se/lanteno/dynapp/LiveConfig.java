@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Loads a JSON resource into LiveData and reloads it when notified with this instance's uuid.
@@ -47,11 +47,11 @@ public class LiveConfig implements LocaleListener {
                 try {
                     ResourceLoader loader = new ResourceLoader(context);
                     String contents = loader.readVerifiedString(resourceName);
-                    liveData.h(new JSONObject(contents));
+                    liveData.postValue(new JSONObject(contents));
                 } catch (IOException e) {
-                    Logger.error(e, "Could not get hold of resource");
+                    Timber.e(e, "Could not get hold of resource");
                 } catch (JSONException e) {
-                    Logger.error(e, "Could not get valid JSON configuration");
+                    Timber.e(e, "Could not get valid JSON configuration");
                 }
             }
         });

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import se.lanteno.dynapp.binder.BinderProviderHolder;
 import se.lanteno.dynapp.cell.dynamic.DynappCellBuilder;
-import se.lanteno.dynapp.cell.dynamic.maps.CameraCell;
+import se.lanteno.dynapp.cell.dynamic.camera.CameraView;
 import se.lanteno.dynapp.cell.dynamic.camera.InputFactory;
 import se.lanteno.dynapp.cell.dynamic.camera.MapCellFactory;
 
 public class MapsCellBuilder extends DynappCellBuilder
 {
     /**
-     * Adds the "map" and "camera" cell builders, and registers the binder for CameraCell with the
+     * Adds the "map" and "camera" cell builders, and registers the binder for CameraView with the
      * context's binder provider.
      */
     public MapsCellBuilder(Context ctx)
@@ -20,6 +20,6 @@ public class MapsCellBuilder extends DynappCellBuilder
         registerBuilder("map", new MapCellFactory());
         registerBuilder("camera", new InputFactory());
 
-        BinderProviderHolder.getProvider(ctx).registerBinder(CameraCell.class, new CameraConfigBinder(), null);
+        BinderProviderHolder.getProvider(ctx).register(CameraView.class, new CameraConfigBinder(), null);
     }
 }

@@ -1,8 +1,8 @@
 package se.lanteno.dynapp;
 
-import se.lanteno.dynapp.view.DetailFactory;
-import se.lanteno.dynapp.view.MapFragmentFactory;
-import se.lanteno.dynapp.view.ToggleFragmentFactory;
+import se.lanteno.dynapp.view.SelectionMapFragment;
+import se.lanteno.dynapp.view.MapFragment.MapFragmentFactory;
+import se.lanteno.dynapp.view.ToggleFragment.ToggleFragmentFactory;
 
 public class MapsUIBuilder extends DynappUIBuilder
 {
@@ -12,7 +12,7 @@ public class MapsUIBuilder extends DynappUIBuilder
      */
     public MapsUIBuilder()
     {
-        addView("view-map", new DetailFactory());
+        addView("view-map", new SelectionMapFragment.DetailFactory());
         addView("view-places", new ToggleFragmentFactory());
         addView("view-placedetail", new MapFragmentFactory());
     }

@@ -33,7 +33,7 @@ public class OpenActionTask extends AsyncTask<Void, Void, Action> {
                 return null;
             }
 
-            Action.Builder builder = new Action.Builder();
+            Action.ActionBuilder builder = new Action.ActionBuilder();
             builder.applyLegacyJson(context, openAction, null);
 
             return builder.build(context);

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.dialogs.ProgressDialogManager;
 import se.lanteno.dynapp.sync.SyncResultReceiver;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 /**
  * Triggers a refresh of one or more specific data items.
@@ -43,7 +44,7 @@ public class RefreshAction implements ResultListener{
                     JSONArray array = new JSONArray(param);
                     items = JsonUtils.toStringSet(array);
                 }catch(JSONException ex){
-                    m.a.a.a("Could not resolve items to refresh from parameter: %s", param);
+                    Timber.d("Could not resolve items to refresh from parameter: %s", param);
                 }
             }
         }else{
@@ -66,14 +67,14 @@ public class RefreshAction implements ResultListener{
         // failure with a toast.
         switch(status){
             default:
-                m.a.a.a("Refresh failed");
+                Timber.d("Refresh failed");
                 Toast.makeText(activity, "Failed to refresh", Toast.LENGTH_LONG).show();
                 break;
             case 1:
-                m.a.a.a("Refresh completed.");
+                Timber.d("Refresh completed.");
                 break;
             case 0:
-                m.a.a.a("Manifest up to date.");
+                Timber.d("Manifest up to date.");
         }
     }
     

@@ -11,4 +11,6 @@ public final class ResourceIds {
 	public static final int SECOND_ID = 2130903041;
 	/** A third R ID */
 	public static final int THIRD_ID = 2130903042;
+    /** Style of the contact dialog */
+	public static final int ID = R.style.ContactDialog;
 }

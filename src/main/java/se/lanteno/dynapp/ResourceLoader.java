@@ -131,11 +131,11 @@ public class ResourceLoader {
         // The name is mapped before syncing and before the signature lookup, so both of those use
         // the high-density name.
         if (useLocalStorage) {
-            assetName = LocalCacheFactory.getCache(context).toHighDensityPath(context, assetName);
+            assetName = LocalCacheFactory.getCache(context).getScaledName(context, assetName);
         }
 
         syncItem(assetName);
-        InputStream inputStream = LocalCacheFactory.getCache(context).openStream(context, assetName, false);
+        InputStream inputStream = LocalCacheFactory.getCache(context).open(context, assetName, false);
         SignatureBytes signatureBytes = SignatureStore.getInstance(context).getSignature(assetName);
         return new VerifyingInputStream(context, inputStream, signatureBytes);
     }
@@ -162,7 +162,7 @@ public class ResourceLoader {
     public String readVerifiedString(String assetName) throws IOException {
         InputStream stream = null;
         try {
-            stream = LocalCacheFactory.getCache(context).openStream(context, assetName, false);
+            stream = LocalCacheFactory.getCache(context).open(context, assetName, false);
             byte[] buf = IoUtils.readBytes(stream);
             SignatureBytes signatureBytes = SignatureStore.getInstance(context).getSignature(assetName);
 
@@ -193,7 +193,7 @@ public class ResourceLoader {
     public String readString(String assetName) throws IOException {
         InputStream is = null;
         try {
-            is = LocalCacheFactory.getCache(context).openStream(context, assetName, false);
+            is = LocalCacheFactory.getCache(context).open(context, assetName, false);
             return IoUtils.readString(is);
         } finally {
             IoUtils.closeQuietly(is);
@@ -202,7 +202,7 @@ public class ResourceLoader {
 
     public Uri getUri(String assetName) throws FileNotFoundException {
         if(useLocalStorage) {
-            assetName = LocalCacheFactory.getCache(context).toHighDensityPath(context, assetName);
+            assetName = LocalCacheFactory.getCache(context).getScaledName(context, assetName);
         }
 
         // The Uri points at the mapped name and is not verified.

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonNode;
+import timber.log.Timber;
 
 /**
  * Holds at most one deep link from handleUri until routeSchemeActions runs it against root.json
@@ -43,14 +44,14 @@ public class SchemeRouter {
             String json = loader.readVerifiedString("root.json");
             rootConfig = new JSONObject(json);
         }catch(JSONException e){
-            m.a.a.d(e,"Invalid root.json format.");
+            Timber.e(e,"Invalid root.json format.");
         }catch(IOException e){
-            m.a.a.d(e, "Could not read root.json.");
+            Timber.e(e, "Could not read root.json.");
         }
         
         // Nothing is routed without a readable root.json that has "schemeactions".
         if(rootConfig == null || !rootConfig.has("schemeactions")){
-            m.a.a.c("No schemeactions present in root.json.");
+            Timber.e("No schemeactions present in root.json.");
             return;
         }                    
         
@@ -58,7 +59,7 @@ public class SchemeRouter {
         try{
             schemes = rootConfig.getJSONObject("schemeactions");            
         }catch(JSONException e){
-            m.a.a.d(e, "No schemeactions present in root.json.");
+            Timber.e(e, "No schemeactions present in root.json.");
         }
         
         // A host with no matching key is ignored without logging.
@@ -70,7 +71,7 @@ public class SchemeRouter {
                 builder.execute(context);
 
             }catch(JSONException e){
-                m.a.a.d(e,"No valid action for key: " + pend.key);
+                Timber.e(e,"No valid action for key: " + pend.key);
             }
         }
     }
@@ -101,7 +102,7 @@ public class SchemeRouter {
                 }
                 content = new JsonNode(values);
             }catch(JSONException e){
-                m.a.a.d(e, "Could not resolve content from uri: " + uri);
+                Timber.e(e, "Could not resolve content from uri: " + uri);
             }
         }
 

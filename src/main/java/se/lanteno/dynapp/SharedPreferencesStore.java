@@ -14,7 +14,7 @@ public class SharedPreferencesStore implements KeyValueStore {
     }
 
     /**
-     * open() commits buffered puts only if setSuccessful was called, then ends the transaction
+     * open() commits buffered puts only if commit was called, then ends the transaction
      * either way.
      */
     @Override
@@ -54,7 +54,7 @@ public class SharedPreferencesStore implements KeyValueStore {
     }
 
     @Override
-    public void setSuccessful() {
+    public void commit() {
         dirty = true;
     }
 

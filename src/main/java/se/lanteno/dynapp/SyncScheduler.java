@@ -86,7 +86,7 @@ public final class SyncScheduler {
 
     private static PendingIntent createSyncPendingIntent(Context context) {
         Intent intent = new Intent(context, SyncService.class);
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
     
     public static long getTimeSinceLastCheck(Context context) {

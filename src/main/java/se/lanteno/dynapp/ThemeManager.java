@@ -81,7 +81,7 @@ public class ThemeManager implements LocaleListener {
     public void onLocaleChanged(String locale) {
         // Drops the theme sync record and resets the theme so it loads again for the new language.
         ResourceLoader.removeSyncEntry(context, "themeUpdater");
-        ThemeLoader.resetTheme(context);
+        ThemeManager2.resetTheme(context);
     }
 
     public void cacheBitmap(String cacheKey, Bitmap bitmap) {

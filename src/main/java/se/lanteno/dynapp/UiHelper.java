@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.logging.Logger;
+import timber.log.Timber;
 
 public class UiHelper {
     public static int getActionBarSize(Context context) {
@@ -152,6 +152,21 @@ public class UiHelper {
     }
 
     /**
+     * As {@link #dpToPxRounded(Context, int)}, for fractional dp values such as 1.5.
+     */
+    public static int dpToPxRounded(Context context, double dp) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dp * scale + 0.5);
+    }
+
+    /**
+     * Converts scale independent pixels (text sizes, which follow the user's font size) to pixels.
+     */
+    public static float spToPx(Context context, float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
      * Only the image header is decoded, so no pixel memory is allocated. When decoding fails,
      * BitmapFactory leaves both sizes at -1. The stream comes from openStream, so the name is
      * density-mapped and signature-wrapped.
@@ -194,7 +209,7 @@ public class UiHelper {
                 // MB.
                 float originalSizeInMB = (float) (imageSize.x * imageSize.y * 4) / (1024 * 1024);
                 float downsampledSizeInMB = (float) (imageSize.x * imageSize.y * 4) / (sampleSize * 1024 * 1024);
-                Logger.info("Down sampling " + imgName + " from " + imageSize.x + "x" + imageSize.y + " (" + ((int) originalSizeInMB) + "MB)"
+                Timber.i("Down sampling " + imgName + " from " + imageSize.x + "x" + imageSize.y + " (" + ((int) originalSizeInMB) + "MB)"
                         + " to " + imageSize.x / sampleSize + "x" + imageSize.y / sampleSize + " (" + ((int) downsampledSizeInMB) + "MB)");
             }
             return options;
@@ -303,7 +318,7 @@ public class UiHelper {
             options.outWidth = (int) Math.min(srcWidth / iar, dstMaxWidth);
         }
 
-        Logger.debug("Rescaling image from " + srcWidth + "x" + srcHeight + " to " + options.outWidth + "x" + options.outHeight);
+        Timber.d("Rescaling image from " + srcWidth + "x" + srcHeight + " to " + options.outWidth + "x" + options.outHeight);
         return options;
     }
 
@@ -372,9 +387,9 @@ public class UiHelper {
                   tintDrawable,
                   drawable
                 });
-                actionBar.t(layers);
-                actionBar.z(false);
-                actionBar.y(false);
+                actionBar.setBackgroundDrawable(layers);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(false);
                 return true;
             }
         }
@@ -392,7 +407,7 @@ public class UiHelper {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
-            Logger.error("Could not set title with null actionbar");
+            Timber.e("Could not set title with null actionbar");
             return;
         }
 
@@ -405,9 +420,9 @@ public class UiHelper {
 
         if (titleView != null) {
             actionBar.setCustomView(titleView);
-            actionBar.y(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
-        actionBar.z(false);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
 
@@ -423,7 +438,7 @@ public class UiHelper {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
-            Logger.error("Could not set title with null actionbar");
+            Timber.e("Could not set title with null actionbar");
             return;
         }
 
@@ -439,9 +454,9 @@ public class UiHelper {
 
         if (titleView != null) {
             actionBar.setCustomView(titleView);
-            actionBar.y(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
-        actionBar.z(false);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     public static void setViewBackground(View view, Drawable drawable) {

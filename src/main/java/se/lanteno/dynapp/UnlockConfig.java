@@ -100,7 +100,7 @@ public class UnlockConfig {
         // Throws JSONException when "unlockaction" is missing.
         JSONObject jsonObject = config.getJSONObject("unlockaction");
 
-        Action.Builder builder = new Action.Builder();
+        Action.ActionBuilder builder = new Action.ActionBuilder();
         builder.applyLegacyJson(context, jsonObject, null);
         // Title, content and extras are set after the legacy JSON has been applied.
         builder.setTitle(title);

@@ -242,7 +242,7 @@ public final class UpgradeChecker
      */
     private static void showUpgradeErrorDialog(Activity activity)
     {
-        AlertDialog.Builder upgradeDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setTitle(LocalizationManager.getInstance().getString2(ResourceKeys.ERROR_MESSAGE)).setMessage(LocalizationManager.getInstance().getString2(ResourceKeys.ERROR_MESSAGE));
+        AlertDialog.Builder upgradeDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setTitle(LocalizationManager.getInstance().getString(ResourceKeys.ERROR_TITLE)).setMessage(LocalizationManager.getInstance().getString(ResourceKeys.ERROR_MESSAGE));
 
         upgradeDialogBuilder.setPositiveButton(ResourceKeys.BUTTON_OK, new DialogInterface.OnClickListener()
         {

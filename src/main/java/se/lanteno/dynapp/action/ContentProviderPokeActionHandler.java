@@ -22,7 +22,7 @@ public class ContentProviderPokeActionHandler extends BaseActionHandler {
 		// requested from that provider.
 		try {
 			Uri uri = Uri.parse(action.getParameter());
-			ContentProviderFactory.create(context, uri.getHost()).request(uri.toString());
+			ContentProviderFactory.create(context, uri.getHost()).load(uri.toString());
 			return true;
 		} catch (Exception e) {
 			// Any failure, from parsing to the request, is logged as a warning and reported as

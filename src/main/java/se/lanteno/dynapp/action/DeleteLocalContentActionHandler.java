@@ -18,7 +18,7 @@ public class DeleteLocalContentActionHandler extends BaseActionHandler {
         // A null key is unhandled. An empty key is passed on to the store as it is.
         if (key == null) return false;
         // Returns true whether or not anything was stored under the key.
-        ModificationStore.getInstance().delete(key);
+        ModificationStore.getInstance().clearContent(key);
         return true;
     }
 

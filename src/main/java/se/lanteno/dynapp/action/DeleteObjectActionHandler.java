@@ -72,7 +72,7 @@ public class DeleteObjectActionHandler extends AsyncCompleteAction {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					EventBus2.TriggerRegistry.post(context, statusEvent);
+					EventBus2.Companion.post(context, statusEvent);
 				}
 			});
 		}

@@ -2,9 +2,9 @@ package se.lanteno.dynapp.action;
 
 import android.content.Context;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
 
 import java.util.Set;
 
@@ -16,15 +16,15 @@ public class DismissDialogActionHandler extends BaseActionHandler {
     private static final Set<String> actionNames = CollectionUtils.setOf("dismiss-dialog");
 
     /**
-     * Returns true only when the fragment tagged "dialog" is a c_2 and M() has been called on it.
+     * Returns true only when the fragment tagged "dialog" is a DialogFragment and dismiss() has been called on it.
      * Otherwise, including when no such fragment exists, it returns false.
      */
     public static boolean dismissDialog(FragmentActivity activity) {
-        Fragment fragment = activity.A().e("dialog");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 
-        if (fragment instanceof c_2) {
-            c_2 dialogFragment = (c_2) fragment;
-            dialogFragment.M();
+        if (fragment instanceof DialogFragment) {
+            DialogFragment dialogFragment = (DialogFragment) fragment;
+            dialogFragment.dismiss();
             return true;
         }
         return false;

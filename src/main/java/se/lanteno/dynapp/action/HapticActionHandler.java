@@ -71,6 +71,6 @@ public class HapticActionHandler extends BaseActionHandler {
     @Override
     public boolean canHandle(Context context, String actionName) {
         // Availability depends only on the device having a vibrator.
-        return VibratorUtils.hasVibrator2(context);
+        return VibratorUtils.canVibrate(context);
     }
 }

@@ -18,6 +18,7 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.util.CollectionUtils;
+import timber.log.Timber;
 
 /**
  * Marks every item of a content list as read in one call to ReadCountManager.
@@ -40,12 +41,12 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
             if (config.has("content")) {
                 String contentSource = BindingResolver.resolveTextFromString(context, config.optString("content"), content);
                 try {
-                    Object data = ContentProviderFactory.createForUri(context, contentSource).request(contentSource);
+                    Object data = ContentProviderFactory.createForUri(context, contentSource).load(contentSource);
                     if (data instanceof ContentNode) {
                         content = (ContentNode) data;
                     }
                 } catch (IOException e) {
-                    m.a.a.d(e, "Could not read content for content key: " + contentSource);
+                    Timber.e(e, "Could not read content for content key: " + contentSource);
                 }
             }
             // The list key defaults to "items" when "itemcontentkey" is absent.
@@ -67,7 +68,7 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
                 return true;
             } catch (ContentNotFoundException e) {
                 // A missing list is logged and reported as unhandled.
-                m.a.a.d(e, "No items to mark read.");
+                Timber.e(e, "No items to mark read.");
             }
         }
         return false;

@@ -29,6 +29,9 @@ public class OpenLockActionHandler extends BaseActionHandler {
 
     private static final String logTag = OpenLockActionHandler.class.getSimpleName();
 
+    // Request code for the device credential confirmation; the activity forwards its result here.
+    public static final int DEVICE_CREDENTIAL_REQUEST = 18909;
+
     // Used between handleAction invocation and result for device credentials request.
     private static UnlockConfig pendingLock;
     private static Action pendingAction;
@@ -38,9 +41,9 @@ public class OpenLockActionHandler extends BaseActionHandler {
      * most once.
      */
     public static void onActivityResult(int requestCode, int resultCode) {
-        if (requestCode == Activity.RESULT_OK && pendingLock != null) {
+        if (requestCode == DEVICE_CREDENTIAL_REQUEST && resultCode == Activity.RESULT_OK && pendingLock != null) {
             try {
-                pendingLock.runUnlockAction(pendingAction.getContent(), pendingAction.getTitle(), pendingAction.getExtras());
+                pendingLock.runUnlockAction(pendingAction.getTitle(), pendingAction.getContent(), pendingAction.getExtras());
             } catch (JSONException e) {
                 Log.e(logTag, "Device Credential Confirmed but could not open unlock action");
             }
@@ -65,7 +68,7 @@ public class OpenLockActionHandler extends BaseActionHandler {
                     }
                     if (context instanceof Activity && open) {
                         Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(action.getTitle(), lockConfig.getMessage());
-                        ((Activity)context).startActivityForResult(intent, 18909); // Request code for the device credential confirmation
+                        ((Activity)context).startActivityForResult(intent, DEVICE_CREDENTIAL_REQUEST);
                         // These are stored before returning so that onActivityResult can run the
                         // unlock action later. A newer request replaces them.
                         pendingLock = lockConfig;
@@ -74,7 +77,7 @@ public class OpenLockActionHandler extends BaseActionHandler {
                     }
                 }
                 if (lockConfig.isSavedSecretValid()) {
-                    return lockConfig.runUnlockAction(action.getContent(), action.getTitle(), action.getExtras());
+                    return lockConfig.runUnlockAction(action.getTitle(), action.getContent(), action.getExtras());
                 }
                 LockDialogFragment dialog = LockDialogFragment.newInstance(action.getParameter(), action.getContent(), action.getTitle(), action.getExtras());
                 // The cast throws for a context that is not a FragmentActivity. That exception is

@@ -15,6 +15,7 @@ import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.util.CollectionUtils;
 import se.lanteno.dynapp.util.MediaPlayerUtils;
 import se.lanteno.dynapp.util.UrlUtils;
+import timber.log.Timber;
 
 public class PlayAudioActionHandler extends BaseActionHandler {
     private static final Set<String> supportedActions = CollectionUtils.setOf("playaudio");
@@ -53,7 +54,7 @@ public class PlayAudioActionHandler extends BaseActionHandler {
                     player.setDataSource(stream.getFD());
                     return startPlayback(player);
                 } catch (IOException ex) {
-                    m.a.a.d(ex, "Could not play data item: " + source);
+                    Timber.e(ex, "Could not play data item: " + source);
                     return false;
                 }
             } else if (UrlUtils.isFileUrl(source)) {
@@ -62,7 +63,7 @@ public class PlayAudioActionHandler extends BaseActionHandler {
                     player.setDataSource(source.substring(7));
                     return startPlayback(player);
                 } catch (IOException ex) {
-                    m.a.a.d(ex, "Could not play file: " + source);
+                    Timber.e(ex, "Could not play file: " + source);
                     return false;
                 }
             }

@@ -14,6 +14,7 @@ import se.lanteno.dynapp.backend.BackendPayloads;
 import se.lanteno.dynapp.backend.CacheStoreProvider;
 import se.lanteno.dynapp.util.CollectionUtils;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 public class RemoveBackendCacheActionHandler extends BaseActionHandler {
     private static final Set<String> supportedActions = CollectionUtils.setOf("remove-backend-cache");
@@ -32,7 +33,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
                 JSONObject object = JsonUtils.parseJSONObject(content);
                 payload = (object != null ?  object.toString() : "");
             } catch (JSONException e) {
-                m.a.a.e("Content is not a valid JSONObject, sending content as is.");
+                Timber.i("Content is not a valid JSONObject, sending content as is.");
             }
             if (payload.isEmpty()) {
                 payload = content;
@@ -44,7 +45,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
                 JSONObject object = BindingRegistry.resolveFields(context, content != null ? new JSONObject(content) : new JSONObject(), config.optJSONArray("bindings"));
                 payload = object != null ? object.toString() : "";
             } catch (JSONException e) {
-                m.a.a.d(e, "Content is not a valid JSONObject");
+                Timber.e(e, "Content is not a valid JSONObject");
             }
         }
         return payload;
@@ -54,7 +55,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
     protected boolean handleAction(Context context, Action action) {
         JSONObject config = action.getConfigObject(new ResourceLoader(context));
         if (config == null) {
-            m.a.a.c("Could not read configuration from action: " + action.toString());
+            Timber.e("Could not read configuration from action: " + action.toString());
             return false;
         }
         try {
@@ -65,10 +66,10 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
             // The file name is the hash of path plus payload. For example, a hashCode of -123
             // gives "-123.cachefile". Any difference in the payload text gives a different name.
             String cacheFileName = String.valueOf((url + resolveContent(context, config, content)).hashCode()) + ".cachefile";
-            CacheStoreProvider.getStore(context).removeCacheFile(context, cacheFileName);
+            CacheStoreProvider.getStore(context).remove(context, cacheFileName);
             return true;
         } catch (JSONException e) {
-            m.a.a.d(e, "Invalid configuration: " + action.getParameter());
+            Timber.e(e, "Invalid configuration: " + action.getParameter());
         }
         return false;
     }

@@ -19,7 +19,7 @@ public class ResetValuesActionHandler extends BaseActionHandler {
         // With a parameter, only that form's stored values are removed. Without one, every store
         // is cleared and the "-ALL" suffix is broadcast.
         if (!TextUtils.isEmpty(action.getParameter())) {
-            PersistentFormStore.remove(context, action.getParameter());
+            PersistentFormStore.remove2(context, action.getParameter());
             Intent intent = new Intent(ContentChangeReceiver.class.getName() + "-" + action.getParameter());
             context.sendBroadcast(intent);
         } else {

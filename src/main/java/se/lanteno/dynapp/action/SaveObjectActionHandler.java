@@ -23,7 +23,7 @@ import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.content.local.LocalBinding;
 import se.lanteno.dynapp.content.local.LocalContent;
 import se.lanteno.dynapp.content.local.LocalContentStore;
-import se.lanteno.dynapp.content.local.SyncException;
+import se.lanteno.dynapp.sync.SyncException;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Scope;
@@ -149,7 +149,7 @@ public class SaveObjectActionHandler extends AsyncCompleteAction {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus2.INSTANCE.post(ctx, requestEvent);
+                            EventBus2.Companion.post(ctx, requestEvent);
                         }
                     });
                 }

@@ -7,7 +7,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.Environment;
 import se.lanteno.dynapp.util.CollectionUtils;
@@ -29,13 +29,13 @@ public class SetEnvironmentVariableActionHandler extends BaseActionHandler {
                 final Environment environment = Environment.getInstance();
                 // Success is reported whether or not the value actually changed.
                 boolean changed = environment.putUserValue(key, value);
-                Logger.debug("Updated environment variable: " + changed);
+                Timber.d("Updated environment variable: " + changed);
                 return true;
             } else {
-                Logger.warn("Invalid set-environment-variable parameter");
+                Timber.w("Invalid set-environment-variable parameter");
             }
         } catch (JSONException e) {
-            Logger.error(e, "Invalid set-environment-variable");
+            Timber.e(e, "Invalid set-environment-variable");
         }
         return false;
     }

@@ -39,7 +39,7 @@ public class ShowDialogActionHandler extends AsyncCompleteAction {
         if (context instanceof FragmentActivity) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstance(action.getParameter());
             dialog.setCallback(responseAction);
-            dialog.W(((FragmentActivity) context).getSupportFragmentManager(), "messageDialog");
+            dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "messageDialog");
             return true;
         } else {
             Log.w(TAG, "Dialogs requires context to be instance of FragmentActivity");

@@ -50,7 +50,7 @@ public class UIBuilderActionHandler extends BaseActionHandler {
                 // handled in the same transaction first.
                 Fragment prev = ctx.getSupportFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    transaction.p(prev);
+                    transaction.remove(prev);
                 }
 
                 final ActionHandler handler = ActionHandlerProvider.getActionHandler(context);

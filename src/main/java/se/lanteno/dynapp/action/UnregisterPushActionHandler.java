@@ -17,10 +17,10 @@ public class UnregisterPushActionHandler extends BaseActionHandler {
 
     @Override
     protected boolean handleAction(Context context, Action action) {
-        // The registered flag is cleared before unregistering, and the action always reports
-        // success.
-        FcmRegistration.setRegistered(context, false);
+        // Unregistering sends only while the registered flag is set, so the flag is cleared after
+        // the unregister call. The action always reports success.
         PushRegistration.unregister(context);
+        FcmRegistration.setRegistered(context, false);
         return true;
     }
 

@@ -29,15 +29,15 @@ public class UpdateLocalContentActionHandler extends BaseActionHandler {
                 return false;
             }
 
-            // Every field is optional. A missing one reaches updateProperty as null.
+            // Every field is optional. A missing one reaches setValue as null.
             final String contentName = params.optString("content", null);
             final String uniqueKey = params.optString("uid", null);
             final String propertyKey = params.optString("key", null);
             final String propertyValue = params.optString("value", null);
 
             final ModificationStore modificationStore = ModificationStore.getInstance();
-            modificationStore.updateProperty(contentName, uniqueKey, propertyKey, propertyValue);
-            // Success is reported once updateProperty returns, whatever the store made of the
+            modificationStore.setValue(contentName, uniqueKey, propertyKey, propertyValue);
+            // Success is reported once setValue returns, whatever the store made of the
             // values.
             return true;
         } catch (JSONException e) {

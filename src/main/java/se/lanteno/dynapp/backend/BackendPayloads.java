@@ -17,6 +17,7 @@ import se.lanteno.dynapp.content.local.InvalidQueryException;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.local.QueryParser;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 public class BackendPayloads {
 
@@ -72,9 +73,9 @@ public class BackendPayloads {
 
 			return contentNode.toJson();
 		} catch (IOException e) {
-			m.a.a.d(e, "Could not read content");
+			Timber.e(e, "Could not read content");
 		} catch (JSONException e) {
-			m.a.a.d(e, "Could not read content");
+			Timber.e(e, "Could not read content");
 		}
 
 		// Load failures yield an empty object rather than null.

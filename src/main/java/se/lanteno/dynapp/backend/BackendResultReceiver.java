@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.UUID;
 
 public abstract class BackendResultReceiver extends BroadcastReceiver {
@@ -20,13 +22,13 @@ public abstract class BackendResultReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         if (!registered) {
-        	d.p.a.a.b(context).c(this, new IntentFilter(action));
+        	LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(action));
             registered = true;
         }
     }
     public void unregister(Context context) {
         if (registered) {
-        	d.p.a.a.b(context).e(this);
+        	LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             registered = false;
         }
     }

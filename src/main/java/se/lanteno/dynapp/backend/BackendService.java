@@ -72,8 +72,10 @@ public class BackendService extends BackendService2 {
 		// pool, so requests can run in parallel.
 		if (task != null) {
 			RequestSettings settings = getBackendFor(intent);
-			TimeoutController tc = new TimeoutController(task);
-			tc.cancelAfter(settings.getTimeout());
+			if (settings != null) {
+				TimeoutController tc = new TimeoutController(task);
+				tc.cancelAfter(settings.getTimeout());
+			}
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content);
 		}
 		// Not sticky: a killed service is not restarted to replay the intent.

@@ -30,7 +30,7 @@ public class DefaultCacheStore implements CacheStore {
 				File cacheFile = getCacheFile(context, key);
 				CacheEntry entry = readMetadata(cacheFile);
 
-				return System.currentTimeMillis() < cacheFile.lastModified() + entry.getMaxAge();
+				return System.currentTimeMillis() < cacheFile.lastModified() + entry.getMaxAge() * 1000L;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				return false;
@@ -49,7 +49,7 @@ public class DefaultCacheStore implements CacheStore {
 				File cacheFile = getCacheFile(context, key);
 				CacheEntry entry = readMetadata(cacheFile);
 
-				return System.currentTimeMillis() < cacheFile.lastModified() + entry.getMaxAge() + entry.getStaleWhileRevalidate();
+				return System.currentTimeMillis() < cacheFile.lastModified() + (entry.getMaxAge() + entry.getStaleWhileRevalidate()) * 1000L;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				return false;
@@ -67,7 +67,7 @@ public class DefaultCacheStore implements CacheStore {
 				File cacheFile = getCacheFile(context, key);
 				CacheEntry entry = readMetadata(cacheFile);
 
-				return System.currentTimeMillis() < cacheFile.lastModified() + entry.getMaxAge() + entry.getStaleIfError();
+				return System.currentTimeMillis() < cacheFile.lastModified() + (entry.getMaxAge() + entry.getStaleIfError()) * 1000L;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				return false;
@@ -112,7 +112,7 @@ public class DefaultCacheStore implements CacheStore {
 	/**
 	 * This check deletes as a side effect. An entry older than max age plus the larger stale
 	 * window, or one with unreadable metadata, is removed. For example, max age 60 with windows 30
-	 * and 10 expires at lastModified + 90.
+	 * and 10 expires 90 seconds after lastModified.
 	 */
 	public boolean isCached(Context context, String key) {
 		File file = new File(getCacheDir(context), key);
@@ -123,7 +123,7 @@ public class DefaultCacheStore implements CacheStore {
 		try {
 			CacheEntry entry = readMetadata(file);
 			int expirationTime = entry.getMaxAge() + Math.max(entry.getStaleIfError(), entry.getStaleWhileRevalidate());
-			if (System.currentTimeMillis() > file.lastModified() + expirationTime) {
+			if (System.currentTimeMillis() > file.lastModified() + expirationTime * 1000L) {
 				remove(context, key);
 				return false;
 			}
@@ -148,7 +148,7 @@ public class DefaultCacheStore implements CacheStore {
 		return cacheDir;
 	}
 
-	protected CacheEntry readMetadata(File cacheFile) throws FileNotFoundException {
+	protected CacheEntry readMetadata(File cacheFile) throws IOException {
 		FileInputStream fileStream = new FileInputStream(cacheFile);
 
 		return new CacheEntry(fileStream);

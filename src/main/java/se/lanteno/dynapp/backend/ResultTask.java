@@ -119,11 +119,11 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 	}
 
 	private boolean showAuthDialog() {
-		if (!getSettings().requiresAuthentication()) {
+		if (!getSettings().getHandlesAuth()) {
 			return false;
 		}
-		CredentialsDialog.newInstance(CredentialStore.forActivity(getActivity()), getSettings().getAuthParameters())
-				.W(getActivity().getSupportFragmentManager(), "authdialog");
+		CredentialsDialog.newInstance(CredentialStore.getInstance(getActivity()), getSettings().getRealm())
+				.show(getActivity().getSupportFragmentManager(), "authdialog");
 		return true;
 	}
 
@@ -140,14 +140,14 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 					json.put("body", body);
 				}
 			}
-			EventBus2.INSTANCE.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/response", json.toString(), true));
+			EventBus2.Companion.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/response", json.toString(), true));
 		} catch (final JSONException e) {
 			Log.e(TAG, "Could not create response event", e);
 		}
 	}
 
 	private void sendStatus(final String status) {
-		EventBus2.INSTANCE.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/status", status, true));
+		EventBus2.Companion.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/status", status, true));
 	}
 
 	protected HttpRequestBase buildRequest(String uri, String data) {
@@ -164,9 +164,9 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 		final String body = this.body;
 		final HttpRequestBase httpRequest = buildRequest(settings.resolveUrl(context, path), body);
 
-		SyncService.prepareRequest(httpRequest);
-		settings.applyAuthentication(context, httpRequest);
-		if (UrlUtils.isDebugEnabled(context)) {
+		SyncService.addDynappHeaders(httpRequest);
+		settings.applyToRequest(context, httpRequest);
+		if (UrlUtils.isDebuggable(context)) {
 			Log.d(TAG, httpRequest.getMethod() + " " + httpRequest.getURI().toString());
 			if (this.body != null) {
 				Log.d(TAG, "Body: \n" + this.body);
@@ -177,10 +177,10 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 		InputStream in = null;
 		try {
 			String result = "";
-			final HttpResponse response = DynappConfig.getInstance(context).getHttpExecutor().execute(httpClient, httpRequest);
+			final HttpResponse response = DynappConfig.load(context).createRequestProcessor().execute(httpClient, httpRequest);
 			statusCode = response.getStatusLine().getStatusCode();
 
-			if (UrlUtils.isDebugEnabled(context)) {
+			if (UrlUtils.isDebuggable(context)) {
 				Log.d(TAG, "Response (" + statusCode + ")");
 			}
 
@@ -205,7 +205,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 					result = new Scanner(in, encoding).useDelimiter("\\A").next();
 				} catch (final NoSuchElementException e) {
 				}
-				if (UrlUtils.isDebugEnabled(context)) {
+				if (UrlUtils.isDebuggable(context)) {
 					Log.d(TAG, "Body:\n" + result);
 				}
 			} else {
@@ -261,7 +261,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			return new JSONObject().put("action", "show-dialog").put("parameter",
 					LocalizationManager.getInstance().getString(StringIds.NO_CONNECTION_MESSAGE));
 		} else {
-			final JSONObject fallback = settings.getResponseAction(statusCode);
+			final JSONObject fallback = settings.findResponseAction(statusCode);
 			if (fallback != null) {
 				return fallback;
 			}
@@ -306,34 +306,34 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			if (content instanceof ContentNode) {
 				final ContentNode contentNode = (ContentNode) content;
 				final ActionBuilder builder = new ActionBuilder();
-				builder.setup(activity, responseAction, contentNode);
+				builder.applyLegacyJson(activity, responseAction, contentNode);
 				action = builder.build(activity);
 			} else if (content instanceof ContentArray) {
 				final ContentArray contentArray = (ContentArray) content;
 				final ActionBuilder builder = new ActionBuilder();
-				builder.setup(activity, responseAction, null);
-				builder.setContentArray(contentArray);
+				builder.applyLegacyJson(activity, responseAction, null);
+				builder.setContentList(contentArray);
 				action = builder.build(activity);
 			} else {
 				final ActionBuilder builder = new ActionBuilder();
-				builder.setup(activity, responseAction, null);
+				builder.applyLegacyJson(activity, responseAction, null);
 				builder.setContent(result);
 				action = builder.build(activity);
 			}
 
-			if (!action.isSupported(activity)) {
+			if (!action.isAvailable(activity)) {
 				throw new Exception("Unsupported action: " + action);
 			}
-			action.perform(activity);
+			action.execute(activity);
 		} catch (final Exception e) {
 			Log.e(TAG, "Failed to perform action", e);
 		} finally {
 			// View removal runs even when building or performing the action failed.
 			if (removeCurrentView) {
-				if (ViewUtils.isDualPane(activity) && screenMode == ScreenMode.DETAIL) {
+				if (ViewUtils.isSplitLayout(activity, screenMode) && screenMode == ScreenMode.DETAIL) {
 					final FragmentManager fm = activity.getSupportFragmentManager();
 					if (fm.getBackStackEntryCount() > 0) {
-						fm.j();
+						fm.popBackStack();
 					} else if (activity instanceof DynappActivity) {
 						((DynappActivity) activity).closeDetailView();
 					}
@@ -345,7 +345,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 	}
 
 	protected void showProgress() {
-		ProgressDialogManager.getInstance().hide(findActivity(), progressKey);
+		ProgressDialogManager.getInstance().release(findActivity(), progressKey);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			// On a non-2xx result, a cached copy still inside its stale-if-error window replaces
 			// the error action.
 			if (statusCode < 200 || statusCode >= 300) {
-				if (CacheStoreProvider.getInstance(context).isUsableOnError(context, cacheFileName)) {
+				if (CacheStoreProvider.getStore(context).canServeStale(context, cacheFileName)) {
 					if (useCachedResponse()) {
 						return;
 					}
@@ -406,7 +406,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 			if (statusCode < 200 || statusCode >= 300) {
-				if (CacheStoreProvider.getInstance(context).isUsableOnError(context, cacheFileName)) {
+				if (CacheStoreProvider.getStore(context).canServeStale(context, cacheFileName)) {
 					if (useCachedResponse()) {
 						sendStatus("cache");
 						return;
@@ -416,7 +416,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			// A transport failure sends the exception message as an error event instead of a
 			// response event.
 			if (exception != null) {
-				EventBus2.INSTANCE.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/error", exception.getLocalizedMessage(), true));
+				EventBus2.Companion.post(context, new Event(Scope.SCENE, "event:backend/" + requestId + "/error", exception.getLocalizedMessage(), true));
 				sendStatus("error");
 			} else {
 				sendResponseEvent(statusCode, result);
@@ -428,7 +428,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			}
 			// The settings-level action for this status also runs in event mode, after the events.
 			try {
-				final JSONObject responseAction = settings.getResponseAction(statusCode);
+				final JSONObject responseAction = settings.findResponseAction(statusCode);
 				if (responseAction != null) {
 					performAction(responseAction, result);
 				}
@@ -442,14 +442,14 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 	protected void onPreExecute() {
 		// Fresh is checked before stale-while-revalidate. If useCachedResponse returns false, both
 		// flags stay false and the request runs without a wait dialog or "active" status.
-		if (CacheStoreProvider.getInstance(context).isFresh(context, cacheFileName)) {
+		if (CacheStoreProvider.getStore(context).isFresh(context, cacheFileName)) {
 			if (useCachedResponse()) {
 				servedFromCache = true;
 				if (!hasResponseActions()) {
 					sendStatus("cache");
 				}
 			}
-		} else if (CacheStoreProvider.getInstance(context).isUsableWhileRevalidating(context, cacheFileName)) {
+		} else if (CacheStoreProvider.getStore(context).isStale(context, cacheFileName)) {
 			if (useCachedResponse()) {
 				servedFromStale = true;
 				if (!hasResponseActions()) {
@@ -469,7 +469,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			final int staleWhileRevalidate) {
 		// An empty cacheFileName turns storing off.
 		if (!"".equals(cacheFileName)) {
-			CacheStoreProvider.getInstance(context).store(context, cacheFileName, new ByteArrayInputStream(body.getBytes()), seconds, errorSeconds, staleWhileRevalidate);
+			CacheStoreProvider.getStore(context).put(context, cacheFileName, new ByteArrayInputStream(body.getBytes()), seconds, staleWhileRevalidate, errorSeconds);
 		}
 	}
 
@@ -478,12 +478,12 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 	 * action for 200.
 	 */
 	protected boolean useCachedResponse() {
-		final InputStream in = CacheStoreProvider.getInstance(context).open(context, cacheFileName);
+		final InputStream in = CacheStoreProvider.getStore(context).get(context, cacheFileName);
 		if (in == null) {
 			return false;
 		}
 		try {
-			final String result = new String(IoUtils.readFully(in));
+			final String result = new String(IoUtils.readBytes(in));
 			if (hasResponseActions()) {
 				try {
 					final JSONObject responseAction = findResponseAction(HttpStatus.SC_OK);
@@ -504,8 +504,11 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 
 	protected void showWaitDialog() {
 		final FragmentActivity activity = findActivity();
+		if (activity == null) {
+			return;
+		}
 		final String waitMessage = config.optString("waitmessage");
-		final String m = BindingResolver.resolve(activity, waitMessage, null);
-		ProgressDialogManager.getInstance().show(activity, progressKey, m);
+		final String m = BindingResolver.resolveTextFromString(activity, waitMessage, null);
+		ProgressDialogManager.getInstance().acquire(activity, progressKey, m);
 	}
 }

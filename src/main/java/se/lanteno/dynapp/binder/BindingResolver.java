@@ -19,6 +19,7 @@ import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.binder.q0.JavascriptSource;
 import se.lanteno.dynapp.binder.transform.TransformRegistry;
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 /**
  * Resolves a JSON source object to a value by dispatching on its "type" field to a registered
@@ -54,6 +55,11 @@ public class BindingResolver {
         registerSource(new PlatformSource());
         registerSource(new JavascriptSource());
         registerSource(new TimeUntilBinder());
+        registerSource(new CurrencySource());
+        registerSource(new SelectSource());
+        registerSource(new SwitchSource());
+        registerSource(new TimeIntervalSource());
+        registerSource(new TimeSinceSource());
     }
 
     /**
@@ -266,7 +272,7 @@ public class BindingResolver {
             if (resolved != null) {
                 // Only non-null results that took more than 2 ms on the main thread are reported.
                 if (taken > 2 && Looper.myLooper() == Looper.getMainLooper()) {
-                    m.a.a.h("Resolving " + key + " binding took: " + taken + " ms");
+                    Timber.w("Resolving " + key + " binding took: " + taken + " ms");
                 }
                 // If the operations array cannot be read, the untransformed value is returned.
                 if (source.has("operations")) {

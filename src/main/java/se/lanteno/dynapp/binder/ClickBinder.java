@@ -46,6 +46,7 @@ public class ClickBinder implements View.OnClickListener {
             }
         }
 
+        binder.trackClicks = tracking;
         updateClickable(view, binder);
     }
 
@@ -93,7 +94,7 @@ public class ClickBinder implements View.OnClickListener {
             }
 
             Event event = new Event(Scope.SCENE, "event:view/" + tag + "/click", "true", false);
-            EventBus2.TriggerRegistry.post(v.getContext(), event);
+            EventBus2.Companion.post(v.getContext(), event);
         }
         View.OnClickListener listener = this.listener;
         if (listener != null)

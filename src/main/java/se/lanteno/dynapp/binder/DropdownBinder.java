@@ -16,8 +16,8 @@ class DropdownBinder implements ViewBinder {
 
     @Override
     public String bind(Context context, BindingRegistry environment, View view, ActionModel action, ContentNode content) {
-        // Views that are not an instance of u throw before any binding happens.
-        if (!(view instanceof androidx.appcompat.widget.u)) {
+        // Views that are not an instance of AppCompatSpinner throw before any binding happens.
+        if (!(view instanceof androidx.appcompat.widget.AppCompatSpinner)) {
             throw new RuntimeException("Trying to bind using " + DropdownBinder.class.getSimpleName() + " on " + view);
         }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.LocaleListener;
 import se.lanteno.dynapp.ResourceLoader;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.content.JsonNode;
 import se.lanteno.dynapp.sync.GroupChangeRegistry;
 

@@ -37,7 +37,7 @@ public class LocalModificationsSource implements SourceResolver {
         try {
             // Returns the modifications for that key as a JSON string, not an object. Returns null
             // when conversion fails.
-            return ModificationStore.getInstance().getModifications(source.optString("value")).toJson().toString();
+            return ModificationStore.getInstance().getContent(source.optString("value")).toJson().toString();
         } catch (JSONException e) {
             Log.e(TAG, "Could not convert modifications to json", e);
             return null;

@@ -14,6 +14,7 @@ import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.cell.dynamic.widget.animation.LottieCommandHandler;
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 public class LottieBinder implements ViewBinder {
     /**
@@ -27,7 +28,7 @@ public class LottieBinder implements ViewBinder {
             byte[] content = IoUtils.readBytes(stream);
             return new String(content, "UTF-8");
         } catch (IOException e) {
-            m.a.a.d(e, "Could not load animation from file: " + sourceValue);
+            Timber.e(e, "Could not load animation from file: " + sourceValue);
             return null;
         } finally {
             IoUtils.closeQuietly(stream);
@@ -36,11 +37,11 @@ public class LottieBinder implements ViewBinder {
 
     @Override
     public String bind(Context context, BindingRegistry bindingRegistry, View widget, ActionModel model, ContentNode sourceNode) {
-        if (!(widget instanceof e.a.a.d_2)) {
+        if (!(widget instanceof com.airbnb.lottie.LottieAnimationView)) {
             throw new RuntimeException("Needs an instance of LottieAnimationView to bind.");
         }
 
-        e.a.a.d_2 animationView = (e.a.a.d_2) widget;
+        com.airbnb.lottie.LottieAnimationView animationView = (com.airbnb.lottie.LottieAnimationView) widget;
 
         JSONObject source = model.getSource();
         if (source == null) {
@@ -64,7 +65,7 @@ public class LottieBinder implements ViewBinder {
             // The data is null when the file could not be read, and the view is then left
             // unchanged.
             if (animationData != null) {
-                animationView.u(animationData, animationSourceData);
+                animationView.setAnimationFromJson(animationData, animationSourceData);
             }
         } else if (source.has("url")) {
             resolvedValue = BindingResolver.resolveTextKey(context, source, sourceNode, "url");

@@ -42,9 +42,9 @@ public class PagerBinder implements ViewBinder {
 			adapter.addListener(new ResetToFirstPage(pager));
 			adapter.addListener(new AutoScroller(pager));
 			pager.setAdapter(adapter);
-			// The SHOW_INDICATOR tag must hold a Boolean. Unboxing a missing tag throws
+			// The paging_indicators tag must hold a Boolean. Unboxing a missing tag throws
 			// NullPointerException.
-			if ((Boolean) view.getTag(ViewIds.SHOW_INDICATOR)) {
+			if ((Boolean) view.getTag(ViewIds.paging_indicators)) {
 				pager.addIndicator(context);
 			}
 		}

@@ -25,7 +25,7 @@ public class ProgressBinder implements ViewBinder{
             resolved = BindingResolver.resolveTextFromSource(context, data.getSource(), model);
             if(resolved != null) {
                 double progress = Double.parseDouble(resolved);
-                String resolvedMax = data.getSource().optString("max");
+                String resolvedMax = data.getSource().optString("max", null);
                 if(resolvedMax == null) {
                     // No max provided, assume percent
                     progressBar.setMax(100);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.util.CollectionUtils;
 import se.lanteno.dynapp.util.RelativeTime;
+import timber.log.Timber;
 
 /**
  * Turns a date into relative "time ago" text. Both "dateformat" and "value" may themselves be
@@ -42,13 +43,13 @@ public class TimeSinceSource implements SourceResolver {
 			Date date = dateFormat.parse(dateString);
 			return RelativeTime.formatTimeAgo(date.getTime());
 		} catch (JSONException e) {
-			m.a.a.d(e, "Could not resolve configuration: " + source);
+			Timber.e(e, "Could not resolve configuration: " + source);
 		} catch (ParseException e) {
-			m.a.a.d(e, "Failed to parse date from value: " + source.optString("value"));
+			Timber.e(e, "Failed to parse date from value: " + source.optString("value"));
 		} catch (NullPointerException e) {
-			m.a.a.d(e, "Can't parse null value: " + source.optString("value"));
+			Timber.e(e, "Can't parse null value: " + source.optString("value"));
 		} catch (IllegalArgumentException e) {
-			m.a.a.d(e, "Can't create dateformatter");
+			Timber.e(e, "Can't create dateformatter");
 		}
 		return null;
 	}

@@ -17,6 +17,7 @@ import se.lanteno.dynapp.binder.p0.EditableContainerBinder;
 import se.lanteno.dynapp.binder.p0.TextViewBinder;
 import se.lanteno.dynapp.cell.dynamic.ScrollableCell;
 import se.lanteno.dynapp.cell.dynamic.camera.CheckboxFactory;
+import se.lanteno.dynapp.cell.dynamic.camera.IndicatorLayout;
 import se.lanteno.dynapp.cell.dynamic.camera.MapMarkerTag;
 import se.lanteno.dynapp.cell.dynamic.camera.MeasureMarker;
 import se.lanteno.dynapp.cell.dynamic.camera.ScrollableEditCell;
@@ -28,6 +29,7 @@ import se.lanteno.dynapp.cell.dynamic.layouts.StateContainer;
 import se.lanteno.dynapp.cell.dynamic.layouts.ToggleContainer;
 import se.lanteno.dynapp.cell.dynamic.pager.CellPagerView;
 import se.lanteno.dynapp.views.SignatureContainerView;
+import timber.log.Timber;
 
 /**
  * Maps each view class to the binder that fills the view and, separately, to the attribute binder
@@ -45,7 +47,7 @@ public class ViewBinderProvider implements ViewBinderRegistry {
 	 */
 	public ViewBinderProvider() {
 		register(MeasureMarker.class, new TextBinder(), new TextViewBinder());
-		register(androidx.appcompat.widget.j_2.class, new TextBinder(), new TextViewBinder());
+		register(androidx.appcompat.widget.AppCompatEditText.class, new TextBinder(), new TextViewBinder());
 		register(ScrollableEditCell.class, new EditTextBinder(), new EditableContainerBinder());
 		registerBinder(ImageView.class, new ImageBinder());
 		registerBinder(CellCollectionView.class, new CellCollectionBinder());
@@ -55,14 +57,14 @@ public class ViewBinderProvider implements ViewBinderRegistry {
 		register(TintFactory.TintMarker.class, new CheckedBinder(), new CompoundButtonBinder());
 		register(MapMarkerTag.class, new CheckedBinder(), new CompoundButtonBinder());
 		register(CheckboxFactory.CheckboxMarker.class, new CheckedBinder(), new CompoundButtonBinder());
-		registerBinder(androidx.appcompat.widget.u.class, new DropdownBinder());
+		registerBinder(androidx.appcompat.widget.AppCompatSpinner.class, new DropdownBinder());
 		registerBinder(MenuIconView.class, new CollectionDataBinder());
 		registerBinder(RecyclerView.class, new CollectionBinder());
 		registerBinder(CellPagerView.class, new PagerBinder());
-		registerCellBinder(e.i.a.a.class, new ColorBinder());
+		registerCellBinder(IndicatorLayout.class, new ColorBinder());
 		registerBinder(SignatureContainerView.class, new SignatureBinder());
 		registerBinder(ToggleContainer.class, new DynamicValueBinder());
-		registerBinder(e.a.a.d_2.class, new LottieBinder());
+		registerBinder(com.airbnb.lottie.LottieAnimationView.class, new LottieBinder());
 		registerBinder(SliderView.class, new SliderBinder());
 	}
 
@@ -82,10 +84,10 @@ public class ViewBinderProvider implements ViewBinderRegistry {
 		}
 		// Views of this type that match nothing above reuse the binder registered for
 		// MeasureMarker, which is a TextBinder.
-		if (view instanceof androidx.appcompat.widget.x) {
+		if (view instanceof androidx.appcompat.widget.AppCompatTextView) {
 			return binders.get(MeasureMarker.class);
 		}
-		m.a.a.h("Unsupported class: " + view.getClass());
+		Timber.w("Unsupported class: " + view.getClass());
 		// Callers get null for unsupported views and must handle it.
 		return null;
 	}
@@ -112,11 +114,11 @@ public class ViewBinderProvider implements ViewBinderRegistry {
 	@Override
 	public void register(Class viewClass, ViewBinder binder, AttributeBinder cellBinder) {
 		if (viewClass == null) {
-			m.a.a.h("Can not add binders to a " + viewClass + " view.");
+			Timber.w("Can not add binders to a " + viewClass + " view.");
 		} else {
 			if (binder != null) {
 				if (binders.containsKey(viewClass)) {
-					m.a.a.a("Overriding view: " + viewClass);
+					Timber.d("Overriding view: " + viewClass);
 				}
 				binders.put(viewClass, binder);
 			}

@@ -37,7 +37,7 @@ public final class CameraLock {
 
 
   /**
-   * Asks the current owner for the state. With no owner, a new Camera2Owner is queried.
+   * Asks the current owner for the state. With no owner, a new FlashTorch (the camera2 owner) is queried.
    */
   public final CameraOwner.CameraState getState(Context context, boolean intent) {
     Intrinsics.checkNotNullParameter(context, "context");
@@ -46,7 +46,7 @@ public final class CameraLock {
       Intrinsics.checkNotNull(current);
       return current.getState(context, intent);
     }
-    Camera2Owner camera2Owner = new Camera2Owner();
+    FlashTorch camera2Owner = new FlashTorch();
     // The camera2 API needs API level 21, so older devices report ERROR.
     if (Build.VERSION.SDK_INT >= 21) {
       return camera2Owner.getState(context, intent);

@@ -56,7 +56,7 @@ public class ComponentActionHandler extends BaseActionHandler {
     }
 
     @Override
-    public Set<String> getSupportedActions() {
+    public Set<String> getActionNames() {
         return systemComponentIds;
     }
 

@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import se.lanteno.dynapp.component.alarm.AlarmFactory;
-import se.lanteno.dynapp.component.geocoder.GeocoderFactory;
-import se.lanteno.dynapp.component.media.camera.PermissionCameraFactory;
-import se.lanteno.dynapp.component.gallery.GalleryComponentFactory;
-import se.lanteno.dynapp.component.microphone.MicrophoneComponentFactory;
-import se.lanteno.dynapp.component.proximity.ProximityComponentFactory;
+import se.lanteno.dynapp.component.alarm.AlarmComponent.AlarmFactory;
+import se.lanteno.dynapp.component.geocoder.GeocoderComponent.GeocoderFactory;
+import se.lanteno.dynapp.component.media.camera.PermissionCameraComponent.PermissionCameraFactory;
+import se.lanteno.dynapp.component.gallery.GalleryComponent.GalleryComponentFactory;
+import se.lanteno.dynapp.component.microphone.MicrophoneComponent.MicrophoneComponentFactory;
+import se.lanteno.dynapp.component.proximity.ProximityComponent.ProximityComponentFactory;
 import se.lanteno.dynapp.component.torch.TorchComponent;
 
 public class ComponentRegistry {

@@ -1,8 +1,8 @@
 package se.lanteno.dynapp.component;
 
-import se.lanteno.dynapp.component.location.LocationFactory;
-import se.lanteno.dynapp.component.measure.MeasureComponentFactory;
-import se.lanteno.dynapp.component.media.camera.DialogCameraFactory;
+import se.lanteno.dynapp.component.location.LocationComponent.LocationFactory;
+import se.lanteno.dynapp.component.measure.MeasureComponent.MeasureComponentFactory;
+import se.lanteno.dynapp.component.media.camera.DialogCameraComponent.DialogCameraFactory;
 
 public class GMSComponentManager extends ComponentRegistry {
     /**

@@ -2,7 +2,7 @@ package se.lanteno.dynapp.component;
 
 import android.content.Context;
 
-import se.lanteno.dynapp.event.EventCenter;
+import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Scope;
 
 /**
@@ -25,7 +25,7 @@ public class StatusStore {
      * none.
      */
     public String getStatus() {
-        se.lanteno.dynapp.event.Event event = EventCenter.TriggerRegistry.getLatest(context, basePath + "/status");
+        se.lanteno.dynapp.event.Event event = EventBus2.Companion.getLastEvent(context, basePath + "/status");
         return event != null ? event.getValue() : null;
     }
 
@@ -33,12 +33,12 @@ public class StatusStore {
      * With basePath "cam" the event is posted to "cam/status", and setValue posts to "cam/value".
      */
     public void setStatus(String status) {
-        EventCenter.TriggerRegistry.post(context, new se.lanteno.dynapp.event.Event(store, basePath + "/status",
+        EventBus2.Companion.post(context, new se.lanteno.dynapp.event.Event(store, basePath + "/status",
                 status, true));
     }
 
     public void setValue(String value) {
-        EventCenter.TriggerRegistry.post(context, new se.lanteno.dynapp.event.Event(store, basePath + "/value",
+        EventBus2.Companion.post(context, new se.lanteno.dynapp.event.Event(store, basePath + "/value",
                 value, true));
     }
 }

@@ -3,6 +3,7 @@ package se.lanteno.dynapp.connectivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -16,6 +17,20 @@ import se.lanteno.dynapp.event.Scope;
  * application-scope event.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
+
+	private static ConnectivityReceiver registered;
+
+	/**
+	 * Listens for connectivity changes for the rest of the process; later calls do nothing. The
+	 * sticky broadcast gives the current state at once.
+	 */
+	public static synchronized void register(Context context) {
+		if (registered == null) {
+			registered = new ConnectivityReceiver();
+			context.getApplicationContext().registerReceiver(registered,
+					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
 	
 	/**
 	 * The flag travels as the string "true" or "false": it is stored under the environment key and
@@ -24,7 +39,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private void setInternetAvailable(Context context, boolean value) {
 		String val = String.valueOf(value);
 		Environment.getInstance().put("env_device_internet_available", val);
-		EventBus2.TriggerRegistry.trigger(context, new Event(Scope.APPLICATION,"event:device/internet/connected", val, true));
+		EventBus2.Companion.post(context, new Event(Scope.APPLICATION,"event:device/internet/connected", val, true));
 	}
 	
 	@Override

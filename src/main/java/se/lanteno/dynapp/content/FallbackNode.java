@@ -5,7 +5,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.util.JsonMerger;
+import se.lanteno.dynapp.util.JsonUtils;
 
 /**
  * Wraps a primary {@link ContentNode} and returns data from a fallback {@link ContentNode} in case
@@ -63,7 +63,7 @@ public class FallbackNode implements ContentNode {
     public JSONObject toJson() throws JSONException {
         JSONObject primaryJson = this.primary.toJson();
         JSONObject fallbackJson = this.fallback.toJson();
-        return JsonMerger.merge(primaryJson, fallbackJson);
+        return JsonUtils.merge(primaryJson, fallbackJson);
     }
 
     @Override

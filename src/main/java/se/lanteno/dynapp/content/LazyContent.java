@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Implementation of {@link ContentNode} that wraps a node and loads as needed.
@@ -44,7 +45,7 @@ public class LazyContent implements ContentNode {
             }
         } catch (IOException e) {
             // The failure is only logged; the delegate stays null.
-            m.a.a.d(e, "Could not load content");
+            Timber.e(e, "Could not load content");
         }
         loaded = true;
 

@@ -52,7 +52,7 @@ public class PreprocessorContentProvider implements ContentProvider2, LocaleList
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             // An item without the uid key throws, which aborts the whole pass.
-            JSONObject modification = store.getModification(contentFile, item.getString(uidKey));
+            JSONObject modification = store.getRow(contentFile, item.getString(uidKey));
             if (modification == null) {
                 // unchanged items
                 modifiedItems.put(item);

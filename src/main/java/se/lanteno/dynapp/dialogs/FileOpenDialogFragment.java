@@ -56,18 +56,18 @@ public class FileOpenDialogFragment extends DialogFragment implements ResultList
                 ab.setTitle(title);
                 
                 ab.execute(getActivity());
-                M();
+                dismiss();
                 return;
 
             } else {
                 Toast.makeText(getActivity(),
-                        LocalizationManager.getInstance().getString2(
+                        LocalizationManager.getInstance().getString(
                                 StringIds.OPEN_FAILED),
                         Toast.LENGTH_LONG).show();
             }
         }
 
-        M();
+        dismiss();
     }
 
     @Override
@@ -76,15 +76,15 @@ public class FileOpenDialogFragment extends DialogFragment implements ResultList
         ProgressDialog dlg = new ProgressDialog(getActivity());
         dlg.setTitle(title);
         dlg.setMessage(
-                String.format(LocalizationManager.getInstance().getString2(
+                String.format(LocalizationManager.getInstance().getString(
                                 StringIds.OPENING), dataItem));
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Set before M() so that any later onResult returns early.
+                // Set before dismiss() so that any later onResult returns early.
                 cancelled = true;
-                M();
+                dismiss();
             }
         });
         dlg.setIndeterminate(true);

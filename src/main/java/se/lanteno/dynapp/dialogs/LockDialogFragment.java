@@ -98,7 +98,7 @@ public class LockDialogFragment extends DialogFragment
             // runs.
             lockConfig.saveSecret(secret);
             try {
-                lockConfig.runUnlockAction(content, title, extra);
+                lockConfig.runUnlockAction(title, content, extra);
             } catch (JSONException ex) {
                 // A malformed action is logged and dropped; the dialog still closes after the
                 // button press.

@@ -83,11 +83,11 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
                 deferredRelease = false;
             }
 
-            FragmentManager mgr = activity.A();
-            Fragment frag = mgr.e("progress_dialog_tag");
+            FragmentManager mgr = activity.getSupportFragmentManager();
+            Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
 
             if (frag != null && frag instanceof DialogFragment) {
-                Dialog dialog = ((DialogFragment) frag).P();
+                Dialog dialog = ((DialogFragment) frag).getDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -106,10 +106,10 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
             // First activation
             activity.getApplication().registerActivityLifecycleCallbacks(this);
         }
-        FragmentManager mgr = activity.A();
-        Fragment frag = mgr.e("progress_dialog_tag");
+        FragmentManager mgr = activity.getSupportFragmentManager();
+        Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
         if (frag != null && frag instanceof DialogFragment) {
-            Dialog dialog = ((DialogFragment) frag).P();
+            Dialog dialog = ((DialogFragment) frag).getDialog();
             if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }
@@ -119,7 +119,7 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
             // release.
             if (progressDialog == null) {
                 progressDialog = ProgressDialogFragment.newInstance(message);
-                progressDialog.W(mgr, "progress_dialog_tag");
+                progressDialog.show(mgr, "progress_dialog_tag");
             }
         }
         // Acquiring again with the same key replaces its message, but a dialog already shown keeps
@@ -139,14 +139,14 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
     public void onActivityPaused(Activity activity) {
         if (activity instanceof FragmentActivity) {
             FragmentActivity fragAct = (FragmentActivity) activity;
-            FragmentManager mgr = fragAct.A();
-            Fragment frag = mgr.e("progress_dialog_tag");
+            FragmentManager mgr = fragAct.getSupportFragmentManager();
+            Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
             if (frag instanceof ProgressDialogFragment) {
                 ProgressDialogFragment pFrag = (ProgressDialogFragment) frag;
                 // Remember the message so a new fragment can be built with it on resume.
                 pendingMessage = pFrag.getArguments().getString("message");
                 pendingRestore = true;
-                pFrag.N();
+                pFrag.dismissAllowingStateLoss();
                 progressDialog = null;
             }
         }
@@ -156,14 +156,14 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
     public void onActivityResumed(Activity activity) {
         if (activity instanceof FragmentActivity) {
             FragmentActivity fragAct = (FragmentActivity) activity;
-            FragmentManager mgr = fragAct.A();
-            Fragment frag = mgr.e("progress_dialog_tag");
+            FragmentManager mgr = fragAct.getSupportFragmentManager();
+            Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
             // Rebuild only if a pause removed the dialog and none is present yet. Otherwise,
             // finish any release that was deferred while no activity was available.
             if (frag == null && pendingRestore) {
                 progressDialog = ProgressDialogFragment
                         .newInstance(pendingMessage);
-                progressDialog.W(mgr, "progress_dialog_tag");
+                progressDialog.show(mgr, "progress_dialog_tag");
                 pendingMessage = null;
                 pendingRestore = false;
             } else {

@@ -22,7 +22,7 @@ public class ResultViewModel extends ViewModel {
      * Varargs, so a call with no arguments stores an empty array rather than null.
      */
     public void setResults(Integer... results) {
-        this.results.j(results);
+        this.results.setValue(results);
     }
 
 }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import timber.log.Timber;
 
 /**
  * Base event bus. Subscription changes made while an event is being dispatched are deferred
@@ -74,7 +75,7 @@ public abstract class AbstractEventBus implements EventBus {
                 // receives the event once per matching pattern.
                 for (String topic : set) {
                     if (matchesTopic(topic, event.getTopic())) {
-                        m.a.a.a(next.getClass().getSimpleName() + " receiving event for topic: " + topic);
+                        Timber.d(next.getClass().getSimpleName() + " receiving event for topic: " + topic);
                         next.onEvent(event);
                     }
                 }
@@ -102,7 +103,7 @@ public abstract class AbstractEventBus implements EventBus {
 
     @Override
     public void unsubscribe(Subscriber subscriber) {
-        m.a.a.a("Subscriber: " + subscriber.getClass().getSimpleName() + ", unsubscribing from topic: " + subscriptions.get(subscriber));
+        Timber.d("Subscriber: " + subscriber.getClass().getSimpleName() + ", unsubscribing from topic: " + subscriptions.get(subscriber));
         if (dispatchDepth > 0) {
             pendingUnsubscribes.add(subscriber);
         } else {
@@ -112,7 +113,7 @@ public abstract class AbstractEventBus implements EventBus {
 
     @Override
     public void subscribe(Subscriber subscriber, String topic) {
-        m.a.a.a("Subscriber: " + subscriber.getClass().getSimpleName() + ", subscribing to topic: " + topic);
+        Timber.d("Subscriber: " + subscriber.getClass().getSimpleName() + ", subscribing to topic: " + topic);
         if (dispatchDepth > 0) {
             pendingSubscriptions.add(new Subscription(topic, subscriber));
         } else {
@@ -124,7 +125,7 @@ public abstract class AbstractEventBus implements EventBus {
     public Event getSticky(String topic) {
         Event event = stickyEvents.get(topic);
         if (event != null) {
-            m.a.a.a("Requested last " + event);
+            Timber.d("Requested last " + event);
         }
         return event;
     }

@@ -5,8 +5,9 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 public class ActionSubscriber implements Subscriber {
 
@@ -38,7 +39,7 @@ public class ActionSubscriber implements Subscriber {
     public void onEvent(Event event) {
         // The event is only logged and is not passed to the builder. A new action is built from
         // the stored data and content on every event.
-        m.a.a.a("Handling event: " + event);
+        Timber.d("Handling event: " + event);
 
         ActionBuilder builder = new ActionBuilder();
         builder.applyJson(context, data, content, false);

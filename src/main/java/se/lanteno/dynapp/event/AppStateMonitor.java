@@ -34,7 +34,7 @@ public class AppStateMonitor {
             @Override
             public void run() {
                 Event event = new Event(Scope.APPLICATION, "event:application/state", "background", true);
-                EventBus2.triggerRegistry.publish(context, event);
+                EventBus2.Companion.post(context, event);
                 handler = null;
                 Log.d(TAG, "Entered background");
             }
@@ -49,7 +49,7 @@ public class AppStateMonitor {
             handler = null;
         } else {
             Event event = new Event(Scope.APPLICATION, "event:application/state", "foreground", true);
-            EventBus2.triggerRegistry.publish(context, event);
+            EventBus2.Companion.post(context, event);
             Log.d(TAG, "Entered foreground");
         }
     }

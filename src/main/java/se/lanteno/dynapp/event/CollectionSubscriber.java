@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.content.ContentArray;
 
 public class CollectionSubscriber implements Subscriber {

@@ -8,6 +8,7 @@ import se.lanteno.dynapp.DynappActivity
 import se.lanteno.dynapp.DynappApplication
 import se.lanteno.dynapp.LocaleListener
 import se.lanteno.dynapp.ResourceLoader
+import timber.log.Timber
 import java.io.IOException
 import java.util.UUID
 
@@ -67,9 +68,9 @@ class EventBus2(private val context: Context) : LocaleListener {
                 return
             }
         } catch (e: IOException) {
-            m.a.a.c("Could not read root")
+            Timber.e("Could not read root")
         } catch (e: JSONException) {
-            m.a.a.c("Could not read root")
+            Timber.e("Could not read root")
         }
         ResourceLoader.recordSyncEntry(context, uuid, listenersFile)
         try {
@@ -83,14 +84,14 @@ class EventBus2(private val context: Context) : LocaleListener {
                     val subscriber = ActionSubscriber.create(context, eventsArray.getJSONObject(i), null)
                     newDisp.subscribe(subscriber, subscriber.topic)
                 } catch (e1: JSONException) {
-                    m.a.a.d(e1, "Could not create event listener")
+                    Timber.e(e1, "Could not create event listener")
                 }
                 i++
             }
         } catch (e: IOException) {
-            m.a.a.c("Not a valid config file")
+            Timber.e("Not a valid config file")
         } catch (e: JSONException) {
-            m.a.a.c("Not a valid config file")
+            Timber.e("Not a valid config file")
         }
         // The dispatcher is also replaced when the listeners file cannot be read or parsed, which
         // leaves it with no subscribers.
@@ -127,7 +128,7 @@ class EventBus2(private val context: Context) : LocaleListener {
             }
         }
 
-        fun getLastEvent(context: Context, topic: String): Event? {
+        fun getLastEvent(context: Context?, topic: String): Event? {
             return resolveBus(context).getSticky(topic)
         }
 

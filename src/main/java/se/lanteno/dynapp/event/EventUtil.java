@@ -29,7 +29,7 @@ public class EventUtil {
         }
     };
 
-    public static String resolve(Context context, String binding) {
+    public static String resolve(Context context, String binding) throws EventException {
         if (binding == null) {
             return null;
         }
@@ -46,7 +46,7 @@ public class EventUtil {
             }
         }
 
-        Event event = EventBus2.triggerRegistry.getSticky(context, binding);
+        Event event = EventBus2.Companion.getLastEvent(context, binding);
         if (event != null) {
             // Without a path, the raw value string is returned.
             return valuePath != null ? event.resolveValue(context, valuePath) : event.getValue();

@@ -44,7 +44,7 @@ public class ListCollector implements CollectionListener {
                 listItem.put(viewName, event.getValue());
                 // The whole updated list is republished as a sticky scene event each time.
                 Event stickyEvent = new Event(Scope.SCENE, eventKey, list.toString(), true);
-                EventBus2.triggerRegistry.publish(context, stickyEvent);
+                EventBus2.Companion.post(context, stickyEvent);
             } catch (JSONException e) {
                 Log.e(TAG, "Could not read content list, collection event not sent", e);
             }

@@ -15,7 +15,7 @@ public class SceneEventBus extends AbstractEventBus implements Subscriber {
     private EventBus bus;
 
     public SceneEventBus(Context context, Bundle bundle) {
-        bus = EventBus2.triggerRegistry.getEventBus(context);
+        bus = EventBus2.Companion.getBus(context);
         // With "*" this bus receives every event from the application bus through onEvent. This
         // lasts until release is called.
         bus.subscribe(this, "*");

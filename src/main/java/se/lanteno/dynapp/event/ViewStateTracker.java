@@ -44,7 +44,7 @@ public class ViewStateTracker {
             // Sticky application event per view, e.g. "event:view/cart/state", so the last state
             // can be read later with getSticky.
             Event event = new Event(Scope.APPLICATION, "event:view/" + viewId + "/state", "background", true);
-            EventBus2.triggerRegistry.publish(activity, event);
+            EventBus2.Companion.post(activity, event);
         }
     }
 
@@ -56,7 +56,7 @@ public class ViewStateTracker {
             changingConfigViews.remove(viewId);
         } else {
             Event event = new Event(Scope.APPLICATION, "event:view/" + viewId + "/state", "foreground", true);
-            EventBus2.triggerRegistry.publish(context, event);
+            EventBus2.Companion.post(context, event);
         }
     }
 }

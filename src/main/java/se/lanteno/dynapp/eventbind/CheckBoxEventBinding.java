@@ -2,7 +2,7 @@ package se.lanteno.dynapp.eventbind;
 
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.SwitchCompat;
 
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
@@ -15,9 +15,9 @@ import se.lanteno.dynapp.event.Scope;
  */
 public class CheckBoxEventBinding extends IdComponent implements CompoundButton.OnCheckedChangeListener
 {
-    private p0 checkBox;
+    private SwitchCompat checkBox;
 
-    public CheckBoxEventBinding(p0 aCheckBox, int aSceneId)
+    public CheckBoxEventBinding(SwitchCompat aCheckBox, int aSceneId)
     {
         super(aSceneId);
         checkBox = aCheckBox;
@@ -27,13 +27,13 @@ public class CheckBoxEventBinding extends IdComponent implements CompoundButton.
     {
         if(checkBox.getTag() instanceof String) {
             String topic = "event:view/"+(String) checkBox.getTag()+"/value";
-            EventBus2.EventHubApi eventHub = EventBus2.INSTANCE;
-            Event stickyEvent = eventHub.getStickyEvent(checkBox.getContext(), topic);
+            EventBus2.Companion eventHub = EventBus2.Companion;
+            Event stickyEvent = eventHub.getLastEvent(checkBox.getContext(), topic);
             // Publishes only when the value differs from the sticky event on the topic. This stops
             // start() and repeated identical callbacks from resending it. If there is no sticky
             // event, it always publishes.
             if(stickyEvent == null || !stickyEvent.getValue().equals(String.valueOf(aChecked))) {
-                eventHub.publish(checkBox.getContext(), new Event(Scope.SCENE, topic, String.valueOf(aChecked), true, getSceneId()));
+                eventHub.post(checkBox.getContext(), new Event(Scope.SCENE, topic, String.valueOf(aChecked), true, getSceneId()));
             }
         }
     }

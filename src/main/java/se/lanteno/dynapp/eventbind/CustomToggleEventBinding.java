@@ -29,7 +29,7 @@ public class CustomToggleEventBinding extends IdComponent implements ToggleConta
         if(dynamicView.getTag() instanceof String) {
             String topic = "event:view/"+(String) dynamicView.getTag()+"/value";
             Event lEvent = new Event(Scope.SCENE, topic, String.valueOf(aToggled), true, getSceneId());
-            EventBus2.INSTANCE.publish(activity, lEvent);
+            EventBus2.Companion.post(activity, lEvent);
         }
     }
 

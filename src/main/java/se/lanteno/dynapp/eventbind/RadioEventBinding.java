@@ -31,7 +31,7 @@ public class RadioEventBinding extends IdComponent implements CompoundButton.OnC
         // whichever cell gets checked.
         if(aChecked && aCell.getTag() instanceof String) {
             String value = (String) aCell.getTag();
-            EventBus2.INSTANCE.publish(aCell.getContext(), new Event(Scope.SCENE, valueKey(), value, true, getSceneId()));
+            EventBus2.Companion.post(aCell.getContext(), new Event(Scope.SCENE, valueKey(), value, true, getSceneId()));
         }
     }
 
@@ -57,13 +57,13 @@ public class RadioEventBinding extends IdComponent implements CompoundButton.OnC
     @Override
     public void start() {
         cell.setOnCheckedChangeListener(this);
-        EventBus2.INSTANCE.subscribe(cell.getContext(), this, valueKey());
+        EventBus2.Companion.subscribe(cell.getContext(), this, valueKey());
         publishChecked(cell, cell.isChecked());
     }
 
     @Override
     public void stop() {
         cell.setOnCheckedChangeListener(null);
-        EventBus2.INSTANCE.unsubscribe(cell.getContext(), this);
+        EventBus2.Companion.unsubscribe(cell.getContext(), this);
     }
 }

@@ -30,7 +30,7 @@ public class SignatureEventBinding extends IdComponent implements SignatureView.
     {
         String topic = "event:view/" + signatureView.getName() + "/value";
         Event lE = new Event(Scope.SCENE, topic, aUri.toString(), true, getSceneId());
-        EventBus2.INSTANCE.publish(signatureView.getContext(), lE);
+        EventBus2.Companion.post(signatureView.getContext(), lE);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.AppCompatSpinner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ import se.lanteno.dynapp.event.Scope;
  */
 public class SpinnerEventBinding extends IdComponent implements AdapterView.OnItemSelectedListener {
 
-    private u vSpinner;
+    private AppCompatSpinner vSpinner;
     private static final String logTag = SpinnerEventBinding.class.getSimpleName();
 
-    public SpinnerEventBinding(u aSpinner, int aSceneId) {
+    public SpinnerEventBinding(AppCompatSpinner aSpinner, int aSceneId) {
         super(aSceneId);
         vSpinner = aSpinner;
     }
@@ -49,7 +49,7 @@ public class SpinnerEventBinding extends IdComponent implements AdapterView.OnIt
                     key,
                     jsonObject.toString(), true,
                     getSceneId());
-            EventBus2.INSTANCE.publish(parent.getContext(), event);
+            EventBus2.Companion.post(parent.getContext(), event);
         }
     }
 

@@ -36,7 +36,7 @@ public class TextEventBinding extends IdComponent implements TextWatcher {
 
         String topic = "event:view/" + tag + "/value";
         Event textEvent = new Event(Scope.SCENE, topic, aText, true, getSceneId());
-        EventBus2.INSTANCE.publish(editText.getContext(), textEvent);
+        EventBus2.Companion.post(editText.getContext(), textEvent);
     }
 
     @Override

@@ -2,7 +2,7 @@ package se.lanteno.dynapp.eventbind;
 
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
@@ -15,9 +15,9 @@ import se.lanteno.dynapp.event.Scope;
  */
 public class ToggleEventBinding extends IdComponent implements CompoundButton.OnCheckedChangeListener {
 
-    private f_2 toggle;
+    private AppCompatCheckBox toggle;
 
-    public ToggleEventBinding(f_2 aToggle, int aSceneId) {
+    public ToggleEventBinding(AppCompatCheckBox aToggle, int aSceneId) {
         super(aSceneId);
         toggle = aToggle;
     }
@@ -26,7 +26,7 @@ public class ToggleEventBinding extends IdComponent implements CompoundButton.On
         if(toggle.getTag() instanceof String) {
             String topic = "event:view/"+ (String) toggle.getTag() + "/value";
             Event e = new Event(Scope.SCENE, topic, String.valueOf(aChecked), true, getSceneId());
-            EventBus2.INSTANCE.publish(toggle.getContext(), e);
+            EventBus2.Companion.post(toggle.getContext(), e);
         }
     }
 

@@ -24,7 +24,7 @@ public class ValueEventBinding extends IdComponent implements ValueUpdateListene
         if(cell.getView().getTag() instanceof String) {
             String topic = "event:view/"+(String) cell.getView().getTag()+"/value";
             Event eventToPublish = new Event(Scope.SCENE, topic, aValue, true, getSceneId());
-            EventBus2.INSTANCE.publish(cell.getView().getContext(), eventToPublish);
+            EventBus2.Companion.post(cell.getView().getContext(), eventToPublish);
         }
     }
 

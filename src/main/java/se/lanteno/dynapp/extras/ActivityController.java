@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.BootstrapTask;
-import se.lanteno.dynapp.ContentViewModel;
+import se.lanteno.dynapp.view.ActionViewModel;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappApplication;
 import se.lanteno.dynapp.DynappConfig;
@@ -51,7 +51,7 @@ public class ActivityController implements LocaleListener {
     /**
      * The ViewModel holding the current Action.
      */
-    private ContentViewModel viewModel;
+    private ActionViewModel viewModel;
     private JSONObject pageJson;
     /**
      * Group ids are new for every instance and are never saved. Only the tags are carried across
@@ -86,7 +86,7 @@ public class ActivityController implements LocaleListener {
         listener = aGroupChangeListener;
         // The ViewModel is scoped to the activity, so after a configuration change currentAction()
         // is already set and init skips loading the root action.
-        viewModel = new ViewModelProvider(activity).get(ContentViewModel.class);
+        viewModel = new ViewModelProvider(activity).get(ActionViewModel.class);
         init(aIntent, aSavedInstanceState);
     }
 
@@ -96,7 +96,7 @@ public class ActivityController implements LocaleListener {
             // track the open twice.
             aIntent.putExtra("se.lanteno.dynapp.OPENFROMNOTIFICATION", false);
             String pushNotificationId = aIntent.getStringExtra("se.lanteno.dynapp.PUSH_NOTIFICATION_ID");
-            StatisticsTracker.INSTANCE.track("push-opened", pushNotificationId, "");
+            StatisticsTracker.INSTANCE.reportAction("push-opened", pushNotificationId, "");
         }
     }
 
@@ -189,7 +189,7 @@ public class ActivityController implements LocaleListener {
         if (currentAction() == null) {
             try {
                 Action rootAction = BootstrapTask.loadRootAction(activity);
-                viewModel.setItem(rootAction);
+                viewModel.setAction(rootAction);
             } catch (JSONException e) {
                 Log.e(TAG, "Couldn't get root action from JSON", e);
             } catch (IOException e) {
@@ -231,7 +231,7 @@ public class ActivityController implements LocaleListener {
                     }
                 }
             }
-            viewModel.setItem(action);
+            viewModel.setAction(action);
         }
     }
 
@@ -281,7 +281,7 @@ public class ActivityController implements LocaleListener {
         // loadActionFromBundle.
         activity.setIntent(intent);
 
-        viewModel.setItem(action);
+        viewModel.setAction(action);
         // The page JSON comes from the current action, so it is reloaded after every change.
         reloadPageJson();
     }
@@ -343,7 +343,7 @@ public class ActivityController implements LocaleListener {
     }
 
     public Action currentAction() {
-        return viewModel.getItem();
+        return viewModel.getAction();
     }
 
     public JSONObject getPageJson() {

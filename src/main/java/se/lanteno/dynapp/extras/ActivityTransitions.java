@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import h.k_2;
+import kotlin.Pair;
 
 import se.lanteno.dynapp.AnimationRes;
 
@@ -19,10 +19,10 @@ public final class ActivityTransitions {
      * the enter and exit animations. "crossfade" has no exit entry, so applyExit falls back to its
      * enter pair.
      */
-    private static final HashMap<String, k_2<Integer, Integer>> enterAnimations =
-            new HashMap<String, k_2<Integer, Integer>>();
-    private static final HashMap<String, k_2<Integer, Integer>> exitAnimations =
-            new HashMap<String, k_2<Integer, Integer>>();
+    private static final HashMap<String, Pair<Integer, Integer>> enterAnimations =
+            new HashMap<String, Pair<Integer, Integer>>();
+    private static final HashMap<String, Pair<Integer, Integer>> exitAnimations =
+            new HashMap<String, Pair<Integer, Integer>>();
 
     /**
      * Shared instance; the maps are filled once in the static block and only read afterwards.
@@ -30,27 +30,27 @@ public final class ActivityTransitions {
     public static final ActivityTransitions instance = new ActivityTransitions();
 
     static {
-        enterAnimations.put("crossfade", new k_2<Integer, Integer>(AnimationRes.crossfadeIn,
+        enterAnimations.put("crossfade", new Pair<Integer, Integer>(AnimationRes.crossfadeIn,
                 AnimationRes.crossfadeOut));
 
-        enterAnimations.put("fromleft", new k_2<Integer, Integer>(AnimationRes.fromLeftIn,
+        enterAnimations.put("fromleft", new Pair<Integer, Integer>(AnimationRes.fromLeftIn,
                 AnimationRes.fromLeftOut));
-        exitAnimations.put("fromleft", new k_2<Integer, Integer>(AnimationRes.fromLeftBackIn,
+        exitAnimations.put("fromleft", new Pair<Integer, Integer>(AnimationRes.fromLeftBackIn,
                 AnimationRes.fromLeftBackOut));
 
-        enterAnimations.put("fromright", new k_2<Integer, Integer>(AnimationRes.fromRightIn,
+        enterAnimations.put("fromright", new Pair<Integer, Integer>(AnimationRes.fromRightIn,
                 AnimationRes.fromRightOut));
-        exitAnimations.put("fromright", new k_2<Integer, Integer>(AnimationRes.fromRightBackIn,
+        exitAnimations.put("fromright", new Pair<Integer, Integer>(AnimationRes.fromRightBackIn,
                 AnimationRes.fromRightBackOut));
 
-        enterAnimations.put("fromtop", new k_2<Integer, Integer>(AnimationRes.fromTopIn,
+        enterAnimations.put("fromtop", new Pair<Integer, Integer>(AnimationRes.fromTopIn,
                 AnimationRes.fromTopOut));
-        exitAnimations.put("fromtop", new k_2<Integer, Integer>(AnimationRes.fromTopBackIn,
+        exitAnimations.put("fromtop", new Pair<Integer, Integer>(AnimationRes.fromTopBackIn,
                 AnimationRes.fromTopBackOut));
 
-        enterAnimations.put("frombottom", new k_2<Integer, Integer>(AnimationRes.fromBottomIn,
+        enterAnimations.put("frombottom", new Pair<Integer, Integer>(AnimationRes.fromBottomIn,
                 AnimationRes.fromBottomOut));
-        exitAnimations.put("frombottom", new k_2<Integer, Integer>(AnimationRes.fromBottomBackIn,
+        exitAnimations.put("frombottom", new Pair<Integer, Integer>(AnimationRes.fromBottomBackIn,
                 AnimationRes.fromBottomBackOut));
     }
 
@@ -67,10 +67,10 @@ public final class ActivityTransitions {
         // Contexts that are not an Activity are ignored, since overridePendingTransition is an
         // Activity method. Call it right after finish() or startActivity() for it to take effect.
         if (context instanceof Activity) {
-            k_2<Integer, Integer> actAnimation = exitAnimations.get(animation);
+            Pair<Integer, Integer> actAnimation = exitAnimations.get(animation);
             if (actAnimation != null) {
                 ((Activity) context).overridePendingTransition(
-                        actAnimation.c(), actAnimation.d());
+                        actAnimation.getFirst(), actAnimation.getSecond());
             } else {
                 applyEnter(animation, context);
             }
@@ -86,10 +86,10 @@ public final class ActivityTransitions {
     public final void applyEnter(String animation, Context context) {
         // Unknown names and contexts that are not an Activity leave the default transition.
         if (context instanceof Activity) {
-            k_2<Integer, Integer> actAnimation = enterAnimations.get(animation);
+            Pair<Integer, Integer> actAnimation = enterAnimations.get(animation);
             if (actAnimation != null) {
                 ((Activity) context).overridePendingTransition(
-                        actAnimation.c(), actAnimation.d());
+                        actAnimation.getFirst(), actAnimation.getSecond());
             }
         }
     }

@@ -96,16 +96,16 @@ public class DrawerController {
             drawerToggle = new ActionBarDrawerToggle(
                     activity, drawerLayout, toolbar, StringIds.drawerOpen, StringIds.drawerClose);
             updateToggleIcon();
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             // Clicking the toolbar navigation button opens the start drawer, or closes it if it is
             // already open.
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (DrawerController.this.drawerLayout.C(Gravity.START)) {
-                        DrawerController.this.drawerLayout.d(Gravity.START);
+                    if (DrawerController.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                        DrawerController.this.drawerLayout.closeDrawer(Gravity.START);
                     } else {
-                        DrawerController.this.drawerLayout.K(Gravity.START);
+                        DrawerController.this.drawerLayout.openDrawer(Gravity.START);
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class DrawerController {
         icon.setColorFilter(theme.getColor("title"), PorterDuff.Mode.SRC_ATOP);
         if (drawerToggle != null) {
             drawerToggle.setHomeAsUpIndicator(icon);
-            drawerToggle.l();
+            drawerToggle.syncState();
         }
     }
 
@@ -173,8 +173,8 @@ public class DrawerController {
     }
 
     public void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -185,9 +185,9 @@ public class DrawerController {
         Fragment fragment = ActionHandlerProvider.getActionHandler(activity).createFragment(page);
         // The fragment is placed only when the layout contains the drawer container.
         if (fragment != null && activity.findViewById(ViewIds.leftDrawer) != null) {
-            androidx.fragment.app.l_2 transaction = activity.getSupportFragmentManager().a();
-            transaction.q(ViewIds.leftDrawer, fragment, aTag);
-            transaction.i();
+            androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(ViewIds.leftDrawer, fragment, aTag);
+            transaction.commit();
         }
     }
 
@@ -217,7 +217,7 @@ public class DrawerController {
 
     public void syncToggle() {
         if (drawerToggle != null) {
-            drawerToggle.l();
+            drawerToggle.syncState();
         }
     }
 

@@ -39,12 +39,12 @@ public class NotificationDialog {
                 if(message != null && message.length() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle("");
                     builder.setMessage(message);
-                    builder.setTitle(LocalizationManager.getInstance().getString2(StringIds.NOTIFICATION_TITLE));
+                    builder.setTitle(LocalizationManager.getInstance().getString(StringIds.NOTIFICATION_TITLE));
                     builder.setCancelable(true);
 
                     // With no action the positive button has no listener and only dismisses the
                     // dialog.
-                    builder.setPositiveButton(LocalizationManager.getInstance().getString2(StringIds.POSITIVE_BUTTON), TextUtils.isEmpty(action) ? null : new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(LocalizationManager.getInstance().getString(StringIds.POSITIVE_BUTTON), TextUtils.isEmpty(action) ? null : new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Action.ActionBuilder actionBuilder = new Action.ActionBuilder();
@@ -55,7 +55,7 @@ public class NotificationDialog {
 
                     // A negative button is offered only when there is an action to decline.
                     if (!TextUtils.isEmpty(action)) {
-                        builder.setNegativeButton(LocalizationManager.getInstance().getString2(StringIds.NEGATIVE_BUTTON), null);
+                        builder.setNegativeButton(LocalizationManager.getInstance().getString(StringIds.NEGATIVE_BUTTON), null);
                     }
 
                     builder.create().show();

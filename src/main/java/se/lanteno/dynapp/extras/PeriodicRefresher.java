@@ -18,11 +18,11 @@ public class PeriodicRefresher {
     private int intervalMs;
 
     /**
-     * Syncs every 10 s in development mode, otherwise every 60 s.
+     * Syncs every 10 s in development mode (a debuggable build), otherwise every 60 s.
      */
     public PeriodicRefresher(Activity activity) {
         this.activity = activity;
-        if (UrlUtils.isDevelopmentMode(activity)) {
+        if (UrlUtils.isDebuggable(activity)) {
             intervalMs = 10000;
         } else {
             intervalMs = 1 * 60 * 1000; //1 minute

@@ -45,7 +45,7 @@ public class ShakeActionHandler implements ShakeDetector.OnShakeListener {
         if (null != this.shakeAction && ActionHandlerProvider2.getHandler(this.context).canHandle(this.context, this.shakeAction)) {
             // No initial delay, then two 150 ms pulses 75 ms apart; -1 means no repeat.
             long[] shakeIndication = {0, 150, 75, 150};
-            VibratorUtils.vibratePattern(this.context, shakeIndication, -1);
+            VibratorUtils.vibrate(this.context, shakeIndication, -1);
 
             Bundle extras = new Bundle();
             // Lets the executed action tell that a shake triggered it.

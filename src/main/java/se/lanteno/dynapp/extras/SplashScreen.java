@@ -129,7 +129,7 @@ public class SplashScreen {
 
             imageView.setImageURI(loader.getUri(splash));
 
-            StatisticsTracker.instance.logEvent("show-splash", splash, "");
+            StatisticsTracker.INSTANCE.reportAction("show-splash", splash, "");
 
             ViewGroup group = (ViewGroup) activity.getWindow().getDecorView();
             // Added to the decor view so the splash covers the whole window.

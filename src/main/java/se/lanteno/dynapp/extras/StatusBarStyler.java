@@ -17,9 +17,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import d.h.l.c0;
-import d.h.l.q;
-import d.h.l.u;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONObject;
 
@@ -210,7 +210,7 @@ public class StatusBarStyler {
             if (style == ActionBarStyle.DEFAULT) {
                 elevation = UiHelper.dpToPxRounded(activity, 4);
             }
-            u.m0(bottomBar, elevation);
+            ViewCompat.setElevation(bottomBar, elevation);
         }
     }
 
@@ -229,10 +229,10 @@ public class StatusBarStyler {
             window.setStatusBarColor(Color.TRANSPARENT);
             View statusBarSpace = activity.findViewById(ViewIds.statusBar);
             // Each call stores the new top inset and resizes the placeholder to it.
-            u.s0(statusBarSpace, new q() {
+            ViewCompat.setOnApplyWindowInsetsListener(statusBarSpace, new OnApplyWindowInsetsListener() {
                 @Override
-                public c0 a(View view, c0 insets) {
-                    WindowInsets.setTopInset(activity, insets.h());
+                public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                    WindowInsets.setTopInset(activity, insets.getSystemWindowInsetTop());
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
                     lp.height = WindowInsets.getTopInset();
                     view.setLayoutParams(lp);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class ThemeReceiver extends BroadcastReceiver {
 
 	private final static String TAG = ThemeReceiver.class.getSimpleName();
@@ -38,7 +40,7 @@ public class ThemeReceiver extends BroadcastReceiver {
 	public static void sendThemeChanged(final Context context) {
 		// The action is the class name, matching the filter in register.
 		Intent intent = new Intent(ThemeReceiver.class.getName());
-		d.p.a.a.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         Log.i(TAG, "Theme updated!");
 	}
 
@@ -48,7 +50,7 @@ public class ThemeReceiver extends BroadcastReceiver {
 		if (!registered) {
 			registered = true;
 			// Register to the local broadcast manager
-			d.p.a.a.b(context).c(this, new IntentFilter(ThemeReceiver.class.getName()));
+			LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ThemeReceiver.class.getName()));
 		}
 	}
 
@@ -56,7 +58,7 @@ public class ThemeReceiver extends BroadcastReceiver {
 		if (registered) {
 			registered = false;
 			// Unregister from the local broadcast manager
-			d.p.a.a.b(context).e(this);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 		}
 	}
 

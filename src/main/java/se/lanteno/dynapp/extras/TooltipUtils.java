@@ -26,9 +26,9 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.BindingRegistry;
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
@@ -54,7 +54,7 @@ public class TooltipUtils {
     private static void addCloseButton(Context context, ViewGroup parent,
                                        JSONObject object) {
         final ImageView imageView = new ImageView(context);
-        ThemeManager themeManager = ThemeProvider.getTheme(context);
+        ThemeManager themeManager = ThemeManager2.getTheme(context);
         // If the icon cannot be loaded, the failure is logged and the button is still added,
         // without an image but still clickable.
         try {

@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.fcm;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.r;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Forwards both messaging callbacks to the delegate that FcmDelegateProvider chooses in onCreate.
@@ -16,12 +16,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void p(r remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 		delegate.onMessageReceived(remoteMessage);
 	}
 
 	@Override
-	public void r(String token) {
+	public void onNewToken(String token) {
 		delegate.onNewToken(token);
 	}
 }

@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.fcm;
 
-import com.google.firebase.messaging.r;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Receives token and message events. A class loaded by name from config needs a public constructor
@@ -8,5 +8,5 @@ import com.google.firebase.messaging.r;
  */
 public interface FcmDelegate {
 	void onNewToken(String token);
-	void onMessageReceived(r remoteMessage);
+	void onMessageReceived(RemoteMessage remoteMessage);
 }

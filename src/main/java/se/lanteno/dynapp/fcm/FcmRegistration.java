@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.resources.StringIds;
+import timber.log.Timber;
 
 /**
  * Provider class for storing and retrieving an FCM registration token. Also
@@ -54,10 +55,10 @@ public class FcmRegistration {
 	public static boolean enablePush(Context context) {
 		// The placeholder resource value means no real app id is configured.
 		if ("OVERRIDE ME".equals(context.getString(StringIds.stringStart))) {
-			m.a.a.e("You need to override google_app_id in order to enable FCM.");
+			Timber.i("You need to override google_app_id in order to enable FCM.");
 			return false;
 		}
-		FirebaseMessaging.a().g(true);
+		FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 		return true;
 	}
 
@@ -68,7 +69,7 @@ public class FcmRegistration {
 	 */
 	@SuppressWarnings({ "unused", "WeakerAccess" })
 	public static boolean isAutoInitEnabled() {
-		return FirebaseMessaging.a().d();
+		return FirebaseMessaging.getInstance().isAutoInitEnabled();
 	}
 
 	/**
@@ -136,9 +137,9 @@ public class FcmRegistration {
 			JSONObject root = new JSONObject(resources.readVerifiedString("root.json"));
 			return root.optBoolean("registerpush", true);
 		} catch (JSONException e) {
-			m.a.a.f(e, "Could not resolve root configuration.");
+			Timber.i(e, "Could not resolve root configuration.");
 		} catch (IOException e) {
-			m.a.a.d(e, "Failed to read root configuration.");
+			Timber.e(e, "Failed to read root configuration.");
 		}
 		return true;
 	}

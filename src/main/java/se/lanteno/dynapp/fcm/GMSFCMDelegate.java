@@ -11,12 +11,13 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.text.TextUtils;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.firebase.messaging.r;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -24,7 +25,7 @@ import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappApplication;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeManager2;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.resources.DrawableIds;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
 import se.lanteno.dynapp.view.ConfirmDialogFragment;
@@ -85,9 +86,9 @@ public class GMSFCMDelegate implements FcmDelegate {
 	 * handled after dispatch, even when the message is empty.
 	 */
 	@Override
-	public void onMessageReceived(r remoteMessage) {
-		if (remoteMessage.h() != null) {
-			Map<String, String> data = remoteMessage.h();
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		if (remoteMessage.getData() != null) {
+			Map<String, String> data = remoteMessage.getData();
 			String notificationID = data.get("id");
 			String message = data.get("message");
 			String action = data.get("action");
@@ -110,7 +111,7 @@ public class GMSFCMDelegate implements FcmDelegate {
 					.getLaunchIntentForPackage(context.getPackageName());
 			intent.putExtra("se.lanteno.dynapp.OPENFROMNOTIFICATION", true);
 			intent.putExtra("se.lanteno.dynapp.PUSH_NOTIFICATION_ID", id);
-			return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			Intent intent = new Intent(context, DynappActivity.class);
 			intent.putExtra("se.lanteno.dynapp.OPENFROMNOTIFICATION", true);
@@ -122,7 +123,7 @@ public class GMSFCMDelegate implements FcmDelegate {
 			if (content != null) {
 				intent.putExtra("content", content);
 			}
-			return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	}
 
@@ -141,7 +142,7 @@ public class GMSFCMDelegate implements FcmDelegate {
 	 * a notification.
 	 */
 	protected void dispatchPush(String message, String action, String parameter, String content, String badgeCount, String id) {
-		StatisticsTracker.INSTANCE.trackEvent("push-received", id,"");
+		StatisticsTracker.INSTANCE.reportAction("push-received", id,"");
 		if (TextUtils.isEmpty(message)) {
 			return;
 		}
@@ -162,40 +163,40 @@ public class GMSFCMDelegate implements FcmDelegate {
 		NotificationManager notificationmanager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent contentIntent = createPendingIntent(action, parameter, content, id);
-		h_2.e_2 builder = new h_2.e_2(context, "push");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "push");
 
-		builder.w(DrawableIds.drawableEnd);
-		builder.k(getAppName());
-		builder.f(true);
-		h_2.c_2 bigText = new h_2.c_2();
-		bigText.g(message);
-		builder.y(bigText);
-		builder.j(message);
+		builder.setSmallIcon(DrawableIds.drawableEnd);
+		builder.setContentTitle(getAppName());
+		builder.setAutoCancel(true);
+		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+		bigText.bigText(message);
+		builder.setStyle(bigText);
+		builder.setContentText(message);
 		ThemeManager theme = ThemeManager2.getTheme(context);
 		if (theme.hasColor("tint")) {
-			builder.p(theme.getColor("tint"), 1000, 4000);
+			builder.setLights(theme.getColor("tint"), 1000, 4000);
 		}
 
-		builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.A(new long[] { 0, 200, 500, 200 });
-		builder.i(contentIntent);
+		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		builder.setVibrate(new long[] { 0, 200, 500, 200 });
+		builder.setContentIntent(contentIntent);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// The fixed id 1 means each new push replaces the previous notification.
 		notificationmanager.notify(1, notification);
 	}
 
 	protected void showDialog(FragmentActivity activity, String message, String action, String parameter, String content) {
-		androidx.fragment.app.c_2 dialog = ConfirmDialogFragment.newInstance(message, action, parameter, content);
+		DialogFragment dialog = ConfirmDialogFragment.newInstance(message, action, parameter, content);
 		@SuppressLint("CommitTransaction")
-		l_2 currentTransaction = activity.A()
-				.a();
+		FragmentTransaction currentTransaction = activity.getSupportFragmentManager()
+				.beginTransaction();
 		// Any fragment already tagged "dialog" goes into the same transaction before the new
 		// dialog is shown under that tag.
-		Fragment oldDialog = activity.A().e("dialog");
+		Fragment oldDialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (oldDialog != null) {
-			currentTransaction.p(oldDialog);
+			currentTransaction.remove(oldDialog);
 		}
-		dialog.V(currentTransaction, "dialog");
+		dialog.show(currentTransaction, "dialog");
 	}
 }

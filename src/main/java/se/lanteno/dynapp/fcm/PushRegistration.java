@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e.f.b.b.j.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,9 +45,9 @@ public class PushRegistration {
     public static void registerWithFcmToken(final Context context) {
         // The callback stores the token only when FcmRegistration reports it as new, but it always
         // starts a registration task afterwards.
-        FirebaseMessaging.a().b().d(new e_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void b(String token) {
+            public void onSuccess(String token) {
                 if (FcmRegistration.isNewToken(context, token)) {
                     FcmRegistration.storeToken(context, token);
                 }
@@ -81,7 +81,7 @@ public class PushRegistration {
          * Example body: {"regId":"<token>","deviceType":"google"}. A null list leaves out
          * "subscriptions", while an empty list sends an empty array. The body is encoded as UTF-8.
          */
-        private HttpEntity buildRequestBody(String regId, List<String> subscriptions) throws JSONException {
+        private HttpEntity buildRequestBody(String regId, List<String> subscriptions) throws JSONException, IOException {
             JSONObject requestBody = new JSONObject();
             requestBody.put("regId", regId);
             requestBody.put("deviceType", "google");
@@ -157,21 +157,23 @@ public class PushRegistration {
     }
 
     /**
-     * Sends the DELETE only while FcmRegistration reports the installation as registered. This
-     * task never changes that flag.
+     * Sends the DELETE only while FcmRegistration reported the installation as registered when the
+     * task was created, so a caller may clear the flag right after starting it. This task never
+     * changes that flag.
      */
     private static class UnregisterTask extends AsyncTask<Void, Void, String> {
         private final Context context;
+        private final boolean isRegistered;
 
         UnregisterTask(Context context) {
             this.context = context;
+            this.isRegistered = FcmRegistration.isRegistered(context);
         }
 
         @Override
         protected String doInBackground(Void... params) {
             String result = null;
             try {
-                boolean isRegistered = FcmRegistration.isRegistered(context);
                 if (isRegistered) {
                     DynappConfig config = DynappConfig.load(context);
                     String unregisterUrl = config.getAppUrl() + "/push-registrations/" + config.getInstallationId();

@@ -2,8 +2,9 @@ package se.lanteno.dynapp.imageloader;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.i_2;
-import com.bumptech.glide.load.p.n;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ import se.lanteno.dynapp.HttpRequestExecutor;
  * 
  * 
  */
-public class DataObjectLoader implements n<DataObjectUrl, InputStream> {
+public class DataObjectLoader implements ModelLoader<DataObjectUrl, InputStream> {
 
     private final HttpRequestExecutor requestProcessor;
     private HttpClient httpClient;
@@ -33,15 +34,15 @@ public class DataObjectLoader implements n<DataObjectUrl, InputStream> {
      * model.toString() alone, so the data object plays no part in it.
      */
     @Override
-    public n.a<InputStream> a(final DataObjectUrl model, int width, int height, i_2 options) {
-        return new n.a<>(new com.bumptech.glide.s.b_2(model.toString()), new HttpDataFetcher(context, requestProcessor, httpClient, model));
+    public LoadData<InputStream> buildLoadData(final DataObjectUrl model, int width, int height, Options options) {
+        return new LoadData<>(new ObjectKey(model.toString()), new HttpDataFetcher(context, requestProcessor, httpClient, model));
     }
 
     /**
      * Every DataObjectUrl is accepted.
      */
     @Override
-    public boolean b(DataObjectUrl model) {
+    public boolean handles(DataObjectUrl model) {
         return true;
     }
 }

@@ -2,9 +2,9 @@ package se.lanteno.dynapp.imageloader;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.p.n;
-import com.bumptech.glide.load.p.o;
-import com.bumptech.glide.load.p.r;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -28,7 +28,7 @@ import se.lanteno.dynapp.HttpRequestExecutor;
  *
  */
 
-public class DataObjectLoaderFactory implements o<DataObjectUrl, InputStream> {
+public class DataObjectLoaderFactory implements ModelLoaderFactory<DataObjectUrl, InputStream> {
 
     private final ClientConnectionManager connectionManager;
     private HttpRequestExecutor requestProcessor;
@@ -51,10 +51,14 @@ public class DataObjectLoaderFactory implements o<DataObjectUrl, InputStream> {
     }
 
     @Override
-    public n<DataObjectUrl, InputStream> b(r multiFactory) {
+    public ModelLoader<DataObjectUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
         // Each loader gets its own client, but all clients share the connection manager above.
         HttpClient httpClient = new DefaultHttpClient(connectionManager, new BasicHttpParams());
         return new DataObjectLoader(context, requestProcessor, httpClient);
+    }
+
+    @Override
+    public void teardown() {
     }
 
 }

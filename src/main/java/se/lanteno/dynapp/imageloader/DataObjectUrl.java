@@ -9,7 +9,7 @@ import org.json.JSONObject;
  *
  */
 
-public class DataObjectUrl extends com.bumptech.glide.load.p.g_2 {
+public class DataObjectUrl extends com.bumptech.glide.load.model.GlideUrl {
 
     /**
      * May be null. HttpDataFetcher passes it on only when the request processor is an
@@ -25,7 +25,7 @@ public class DataObjectUrl extends com.bumptech.glide.load.p.g_2 {
      * @param headers Headers to send with the request
      * @param dataObject A JSONObject containing a DataObject
      */
-    public DataObjectUrl(String stringUrl, com.bumptech.glide.load.p.h_2 headers, JSONObject dataObject) {
+    public DataObjectUrl(String stringUrl, com.bumptech.glide.load.model.Headers headers, JSONObject dataObject) {
         super(stringUrl, headers);
         this.dataObject = dataObject;
     }

@@ -2,21 +2,25 @@ package se.lanteno.dynapp.imageloader;
 
 import android.content.Context;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.module.GlideModule;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import se.lanteno.dynapp.DynappConfig;
 import se.lanteno.dynapp.HttpRequestExecutor;
+import timber.log.Timber;
 
 /**
  * Glide module implementation to be used when fetching images for
- * Dynapp.
- *
+ * Dynapp. Glide finds it through the manifest: a meta-data entry named after this class with
+ * the value "GlideModule" (there is no annotation-generated module in this build).
  */
 
-public class DynappGlideModule extends com.bumptech.glide.p.a {
+public class DynappGlideModule extends AppGlideModule implements GlideModule {
 
 
     /**
@@ -24,15 +28,15 @@ public class DynappGlideModule extends com.bumptech.glide.p.a {
      * DataObjectUrl reaches the registry, so no such loader is set up.
      */
     @Override
-    public void a(Context context, com.bumptech.glide.c_2 glide, i_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         HttpRequestExecutor requestProcessor;
         try {
            requestProcessor = DynappConfig.load(context).createRequestProcessor();
 
         } catch (IOException e) {
-            m.a.a.d(e, "Could not get RequestProcessor, Image loading may not work!");
+            Timber.e(e, "Could not get RequestProcessor, Image loading may not work!");
             return;
         }
-        registry.o(DataObjectUrl.class, InputStream.class, new DataObjectLoaderFactory(context, requestProcessor));
+        registry.prepend(DataObjectUrl.class, InputStream.class, new DataObjectLoaderFactory(context, requestProcessor));
     }
 }

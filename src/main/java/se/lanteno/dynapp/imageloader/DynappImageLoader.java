@@ -4,8 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.load.p.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 
@@ -14,6 +17,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.DynappConfig;
 import se.lanteno.dynapp.ResetListener;
+import timber.log.Timber;
 
 /**
  * Loads images for Dynapp apps with Glide, adding the Dynapp headers to the requests when available.
@@ -57,7 +61,7 @@ public class DynappImageLoader implements ResetListener {
      * @param imageView
      */
     public static void clear(Context context, ImageView imageView) {
-        com.bumptech.glide.c_2.t(context).n(imageView);
+        Glide.with(context).clear(imageView);
     }
 
     /**
@@ -83,21 +87,21 @@ public class DynappImageLoader implements ResetListener {
     private void loadImage(Context context, ImageView imageView, Drawable defaultImage, DataObjectUrl model) {
         // Only this activity type is checked for being destroyed. Other contexts go straight to
         // the request manager.
-        if (context instanceof androidx.appcompat.app.e_2) {
-            if(((androidx.appcompat.app.e_2) context).isDestroyed()) {
-                m.a.a.c("Activity is destroyed so loading images here is bad");
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            if(((androidx.appcompat.app.AppCompatActivity) context).isDestroyed()) {
+                Timber.e("Activity is destroyed so loading images here is bad");
                 return;
             }
         }
 
-        k_2 requestManager = com.bumptech.glide.c_2.t(context);
-        com.bumptech.glide.r.a<com.bumptech.glide.r.f_2> requestOptions = new com.bumptech.glide.r.f_2();
+        RequestManager requestManager = Glide.with(context);
+        BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
         if (defaultImage != null) {
-            requestOptions.W(defaultImage);
+            requestOptions.placeholder(defaultImage);
         }
-        // defaultImage is passed to W only when it is non-null. g is applied every time.
-        requestOptions.g();
-        requestManager.s(model).b(requestOptions).v0(imageView);
+        // defaultImage is passed to placeholder only when it is non-null. dontAnimate is applied every time.
+        requestOptions.dontAnimate();
+        requestManager.load(model).apply(requestOptions).into(imageView);
 
     }
 
@@ -113,7 +117,7 @@ public class DynappImageLoader implements ResetListener {
             this.extraHeader = config.getInstallationHeader();
 
         } catch (IOException e) {
-            m.a.a.d(e, "Could not read Appconfig, url images from dataobjects can not be loaded");
+            Timber.e(e, "Could not read Appconfig, url images from dataobjects can not be loaded");
         }
     }
 
@@ -135,15 +139,15 @@ public class DynappImageLoader implements ResetListener {
         if (apiKeyHeader == null) {
             return;
         }
-        j_2.a headerBuilder = new j_2.a();
-        headerBuilder.b(apiKeyHeader.getName(), apiKeyHeader.getValue());
+        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder();
+        headerBuilder.addHeader(apiKeyHeader.getName(), apiKeyHeader.getValue());
 
         // The installation header is optional; only the auth header is required.
         if (extraHeader != null) {
-            headerBuilder.b(extraHeader.getName(), extraHeader.getValue());
+            headerBuilder.addHeader(extraHeader.getName(), extraHeader.getValue());
         }
 
-        loadImage(context, imageView, defualtImage, new DataObjectUrl(url, headerBuilder.c(), dataObject));
+        loadImage(context, imageView, defualtImage, new DataObjectUrl(url, headerBuilder.build(), dataObject));
     }
 
     /**
@@ -157,8 +161,8 @@ public class DynappImageLoader implements ResetListener {
     public void loadPublic(Context context, String url, ImageView imageView, Drawable defaultImage, JSONObject dataObject) {
         // An empty header set is still built, so public images use the same DataObjectUrl model,
         // loader and fetcher as authenticated ones.
-        j_2.a headerBuilder = new j_2.a();
-        loadImage(context, imageView, defaultImage, new DataObjectUrl(url, headerBuilder.c(), dataObject));
+        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder();
+        loadImage(context, imageView, defaultImage, new DataObjectUrl(url, headerBuilder.build(), dataObject));
     }
 
 

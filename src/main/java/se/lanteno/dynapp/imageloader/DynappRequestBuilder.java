@@ -4,21 +4,23 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.load.m_2;
-import com.bumptech.glide.load.q.d.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Builds requests for dynapp images
  */
-public class DynappRequestBuilder<TranscodeType> extends j_2<TranscodeType> implements Cloneable {
+public class DynappRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Package-private. DynappRequestManager.j creates these, so every builder from that manager
+     * Package-private. DynappRequestManager.as creates these, so every builder from that manager
      * has this type.
      */
-    DynappRequestBuilder(com.bumptech.glide.c_2 glide, k_2 requestManager,
+    DynappRequestBuilder(Glide glide, RequestManager requestManager,
                         Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -28,8 +30,8 @@ public class DynappRequestBuilder<TranscodeType> extends j_2<TranscodeType> impl
      * and the chain keeps the subclass type.
      */
     @Override
-    public DynappRequestBuilder<TranscodeType> k0(com.bumptech.glide.r.e_2<TranscodeType> requestListener) {
-        super.k0(requestListener);
+    public DynappRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        super.listener(requestListener);
         return this;
     }
 
@@ -38,8 +40,8 @@ public class DynappRequestBuilder<TranscodeType> extends j_2<TranscodeType> impl
      * returns this builder or a copy of the same runtime class.
      */
     @Override
-    public DynappRequestBuilder<TranscodeType> b(com.bumptech.glide.r.a<?> requestOptions) {
-        return (DynappRequestBuilder<TranscodeType>) super.b(requestOptions);
+    public DynappRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+        return (DynappRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
 
@@ -52,113 +54,113 @@ public class DynappRequestBuilder<TranscodeType> extends j_2<TranscodeType> impl
     }
 
     @Override
-    public DynappRequestBuilder<TranscodeType> e(Class<?> resourceClass) {
-        return (DynappRequestBuilder<TranscodeType>) super.e(resourceClass);
+    public DynappRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (DynappRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> f(com.bumptech.glide.load.o.j_2 diskCacheStrategy) {
-        return (DynappRequestBuilder<TranscodeType>) super.f(diskCacheStrategy);
+    public DynappRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (DynappRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> i(l_2 strategy) {
-        return (DynappRequestBuilder<TranscodeType>) super.i(strategy);
+    public DynappRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (DynappRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
 
     /**
-     * Returns this, as k0 does, so the model is set on this builder and chaining keeps
+     * Returns this, as listener does, so the model is set on this builder and chaining keeps
      * DynappRequestBuilder.
      */
     @Override
-    public DynappRequestBuilder<TranscodeType> x0(Object model) {
-        super.x0(model);
+    public DynappRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     /**
-     * Same pattern as x0 for a string model.
+     * Same pattern as load(Object) for a string model.
      */
     @Override
-    public DynappRequestBuilder<TranscodeType> y0(String string) {
-        super.y0(string);
+    public DynappRequestBuilder<TranscodeType> load(String string) {
+        super.load(string);
         return this;
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> Q() {
-        return (DynappRequestBuilder<TranscodeType>) super.Q();
+    public DynappRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (DynappRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> R() {
-        return (DynappRequestBuilder<TranscodeType>) super.R();
+    public DynappRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (DynappRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> S() {
-        return (DynappRequestBuilder<TranscodeType>) super.S();
+    public DynappRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (DynappRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> V(
+    public DynappRequestBuilder<TranscodeType> override(
             int width,
             int height) {
-        return (DynappRequestBuilder<TranscodeType>) super.V(width, height);
+        return (DynappRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> W(Drawable drawable) {
-        return (DynappRequestBuilder<TranscodeType>) super.W(drawable);
+    public DynappRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (DynappRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> X(com.bumptech.glide.g_2 priority) {
-        return (DynappRequestBuilder<TranscodeType>) super.X(priority);
+    public DynappRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+        return (DynappRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
 
     @Override
-    public <Y> DynappRequestBuilder<TranscodeType> b0(com.bumptech.glide.load.h_2<Y> option, Y value) {
-        return (DynappRequestBuilder<TranscodeType>) super.b0(option, value);
+    public <Y> DynappRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (DynappRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> c0(com.bumptech.glide.load.g_2 signature) {
-        return (DynappRequestBuilder<TranscodeType>) super.c0(signature);
+    public DynappRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key signature) {
+        return (DynappRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> d0(float sizeMultiplier) {
-        return (DynappRequestBuilder<TranscodeType>) super.d0(sizeMultiplier);
+    public DynappRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (DynappRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> e0(boolean skipMemoryCache) {
-        return (DynappRequestBuilder<TranscodeType>) super.e0(skipMemoryCache);
+    public DynappRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (DynappRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> f0(m_2<Bitmap> transformation) {
-        return (DynappRequestBuilder<TranscodeType>) super.f0(transformation);
+    public DynappRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (DynappRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
 
     @Override
-    public DynappRequestBuilder<TranscodeType> j0(boolean useAnimationPool) {
-        return (DynappRequestBuilder<TranscodeType>) super.j0(useAnimationPool);
+    public DynappRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (DynappRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 }

@@ -4,55 +4,58 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.o.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Manages Dynapp requests for loading images
  */
 
-public class DynappRequestManager extends k_2 {
+public class DynappRequestManager extends RequestManager {
 
-    public DynappRequestManager(com.bumptech.glide.c_2 glide, com.bumptech.glide.o.h_2 lifecycle, m_2 treeNode, Context context) {
+    public DynappRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
 
     @Override
-    public <ResourceType> DynappRequestBuilder<ResourceType> j(
+    public <ResourceType> DynappRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
-        // All builders from this manager are made here as DynappRequestBuilder. That is why k, m
-        // and s can cast the parent's result. The inherited fields e and f are passed as they
-        // stand.
-        return new DynappRequestBuilder<>(e, this, resourceClass, f);
+        // All builders from this manager are made here as DynappRequestBuilder. That is why asBitmap,
+        // asDrawable and load can cast the parent's result. The inherited fields glide and context
+        // are passed as they stand.
+        return new DynappRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public DynappRequestBuilder<Bitmap> k() {
-        return (DynappRequestBuilder<Bitmap>) super.k();
+    public DynappRequestBuilder<Bitmap> asBitmap() {
+        return (DynappRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public DynappRequestBuilder<Drawable> m() {
-        return (DynappRequestBuilder<Drawable>) super.m();
+    public DynappRequestBuilder<Drawable> asDrawable() {
+        return (DynappRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public DynappRequestBuilder<Drawable> s(Object model) {
-        return (DynappRequestBuilder<Drawable>) super.s(model);
+    public DynappRequestBuilder<Drawable> load(Object model) {
+        return (DynappRequestBuilder<Drawable>) super.load(model);
     }
 
 
     /**
-     * Options that are not DynappRequestOptions are first passed to b of a new
-     * DynappRequestOptions, so only DynappRequestOptions reach the parent x.
+     * Options that are not DynappRequestOptions are first passed to apply of a new
+     * DynappRequestOptions, so only DynappRequestOptions reach the parent setRequestOptions.
      */
     @Override
-    protected void x(com.bumptech.glide.r.f_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         if (options instanceof DynappRequestOptions) {
-            super.x(options);
+            super.setRequestOptions(options);
         } else {
-            super.x(new DynappRequestOptions().b(options));
+            super.setRequestOptions(new DynappRequestOptions().apply(options));
         }
     }
 }

@@ -3,14 +3,14 @@ package se.lanteno.dynapp.imageloader;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.m_2;
-import com.bumptech.glide.load.o.j_2;
-import com.bumptech.glide.load.q.d.l_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Class to handle request options for dynapp class
  */
-public final class DynappRequestOptions extends com.bumptech.glide.r.f_2 implements Cloneable {
+public final class DynappRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     /**
      * Each override only calls the parent and narrows the return type, so chained calls keep
@@ -18,48 +18,48 @@ public final class DynappRequestOptions extends com.bumptech.glide.r.f_2 impleme
      * a copy of the same runtime class. Any new override must keep that.
      */
     @Override
-    public DynappRequestOptions X(com.bumptech.glide.g_2 priority) {
-        return (DynappRequestOptions) super.X(priority);
+    public DynappRequestOptions priority(com.bumptech.glide.Priority priority) {
+        return (DynappRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> DynappRequestOptions b0(com.bumptech.glide.load.h_2<Y> option, Y value) {
-        return (DynappRequestOptions) super.b0(option, value);
+    public <Y> DynappRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (DynappRequestOptions) super.set(option, value);
     }
 
     @Override
-    public DynappRequestOptions c0(com.bumptech.glide.load.g_2 key) {
-        return (DynappRequestOptions) super.c0(key);
+    public DynappRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (DynappRequestOptions) super.signature(key);
     }
 
     @Override
-    public DynappRequestOptions d0(float sizeMultiplier) {
-        return (DynappRequestOptions) super.d0(sizeMultiplier);
+    public DynappRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (DynappRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public DynappRequestOptions e0(boolean skipMemoryCache) {
-        return (DynappRequestOptions) super.e0(skipMemoryCache);
+    public DynappRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (DynappRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public DynappRequestOptions f0(m_2<Bitmap> transformation) {
-        return (DynappRequestOptions) super.f0(transformation);
+    public DynappRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (DynappRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public DynappRequestOptions j0(boolean useAnimationPool) {
-        return (DynappRequestOptions) super.j0(useAnimationPool);
+    public DynappRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (DynappRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @Override
-    public DynappRequestOptions b(com.bumptech.glide.r.a<?> o) {
-        return (DynappRequestOptions) super.b(o);
+    public DynappRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> o) {
+        return (DynappRequestOptions) super.apply(o);
     }
 
     @Override
-    public DynappRequestOptions c() {
-        return (DynappRequestOptions) super.c();
+    public DynappRequestOptions autoClone() {
+        return (DynappRequestOptions) super.autoClone();
     }
 
     /**
@@ -71,24 +71,24 @@ public final class DynappRequestOptions extends com.bumptech.glide.r.f_2 impleme
     }
 
     @Override
-    public DynappRequestOptions e(Class<?> resourceClass) {
-        return (DynappRequestOptions) super.e(resourceClass);
+    public DynappRequestOptions decode(Class<?> resourceClass) {
+        return (DynappRequestOptions) super.decode(resourceClass);
     }
 
 
     @Override
-    public DynappRequestOptions f(j_2 diskCacheStrategy) {
-        return (DynappRequestOptions) super.f(diskCacheStrategy);
+    public DynappRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (DynappRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public DynappRequestOptions g() {
-        return (DynappRequestOptions) super.g();
+    public DynappRequestOptions dontAnimate() {
+        return (DynappRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public DynappRequestOptions i(l_2 strategy) {
-        return (DynappRequestOptions) super.i(strategy);
+    public DynappRequestOptions downsample(DownsampleStrategy strategy) {
+        return (DynappRequestOptions) super.downsample(strategy);
     }
 
     /**
@@ -96,33 +96,33 @@ public final class DynappRequestOptions extends com.bumptech.glide.r.f_2 impleme
      * whatever the parent returns.
      */
     @Override
-    public DynappRequestOptions P() {
-        super.P();
+    public DynappRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public DynappRequestOptions Q() {
-        return (DynappRequestOptions) super.Q();
+    public DynappRequestOptions optionalCenterCrop() {
+        return (DynappRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public DynappRequestOptions R() {
-        return (DynappRequestOptions) super.R();
+    public DynappRequestOptions optionalCenterInside() {
+        return (DynappRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public DynappRequestOptions S() {
-        return (DynappRequestOptions) super.S();
+    public DynappRequestOptions optionalFitCenter() {
+        return (DynappRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public DynappRequestOptions V(int width, int height) {
-        return (DynappRequestOptions) super.V(width, height);
+    public DynappRequestOptions override(int width, int height) {
+        return (DynappRequestOptions) super.override(width, height);
     }
 
     @Override
-    public DynappRequestOptions W(Drawable drawable) {
-        return (DynappRequestOptions) super.W(drawable);
+    public DynappRequestOptions placeholder(Drawable drawable) {
+        return (DynappRequestOptions) super.placeholder(drawable);
     }
 }

@@ -20,12 +20,12 @@ import se.lanteno.dynapp.IoUtils;
  * Fetch HTTP data objects
  *
  */
-public class HttpDataFetcher implements com.bumptech.glide.load.n.d_2<InputStream> {
+public class HttpDataFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
 
     private static final String TAG = "g";
     private InputStream stream;
     /**
-     * Read only in f before the request is sent. Once execution starts, cancel has no effect on
+     * Read only in loadData before the request is sent. Once execution starts, cancel has no effect on
      * it.
      */
     private boolean cancelled;
@@ -42,12 +42,12 @@ public class HttpDataFetcher implements com.bumptech.glide.load.n.d_2<InputStrea
     }
 
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         IoUtils.closeQuietly(stream);
     }
 
@@ -57,25 +57,25 @@ public class HttpDataFetcher implements com.bumptech.glide.load.n.d_2<InputStrea
     }
 
     @Override
-    public com.bumptech.glide.load.a e() {
-        return com.bumptech.glide.load.a.REMOTE;
+    public com.bumptech.glide.load.DataSource getDataSource() {
+        return com.bumptech.glide.load.DataSource.REMOTE;
     }
 
     @Override
-    public void f(com.bumptech.glide.g_2 priority, com.bumptech.glide.load.n.d_2.a<? super InputStream> callback) {
+    public void loadData(com.bumptech.glide.Priority priority, DataCallback<? super InputStream> callback) {
         if (cancelled) {
-            callback.c(new Exception("Already cancelled"));
+            callback.onLoadFailed(new Exception("Already cancelled"));
             return;
         }
 
-        HttpGet get = new HttpGet(model.h());
-        for (Map.Entry<String, String> headerEntry : model.e().entrySet()) {
+        HttpGet get = new HttpGet(model.toStringUrl());
+        for (Map.Entry<String, String> headerEntry : model.getHeaders().entrySet()) {
             get.setHeader(new BasicHeader(headerEntry.getKey(), headerEntry.getValue()));
         }
 
         // Checked a second time after the headers are built, just before the network call.
         if (cancelled) {
-            callback.c(new Exception("Already cancelled"));
+            callback.onLoadFailed(new Exception("Already cancelled"));
             return;
         }
 
@@ -93,7 +93,7 @@ public class HttpDataFetcher implements com.bumptech.glide.load.n.d_2<InputStrea
             Log.e(TAG, "Could not fetch image", localException);
             IOException ioException = new IOException("Could not fetch image");
             ioException.initCause(localException);
-            callback.c(ioException);
+            callback.onLoadFailed(ioException);
             return;
 
         }
@@ -106,28 +106,32 @@ public class HttpDataFetcher implements com.bumptech.glide.load.n.d_2<InputStrea
             // Only status 200 is accepted, so other 2xx codes such as 204 count as failures. The
             // entity is consumed first so the connection returns to the shared connection manager.
             if (response == null || response.getStatusLine().getStatusCode() != 200) {
+                String reason = "no response";
                 if (response != null) {
+                    reason = response.getStatusLine().getReasonPhrase();
                     // Release the connection
-                    response.getEntity().consumeContent();
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                 }
                 
-                callback.c(new IOException("Could not load: " + model.h() + " (" + response.getStatusLine().getReasonPhrase() + ")"));
+                callback.onLoadFailed(new IOException("Could not load: " + model.toStringUrl() + " (" + reason + ")"));
                 return;
             }
 
-            // Kept in a field so that b closes it.
+            // Kept in a field so that cleanup closes it.
             stream = response.getEntity().getContent();
 
         }catch (IOException localException) {
             Log.e(TAG, "Could not fetch image", localException);
             IOException ioException = new IOException("Could not fetch image");
             ioException.initCause(localException);
-            callback.c(ioException);
+            callback.onLoadFailed(ioException);
             return;
 
         }
 
 
-        callback.d(stream);
+        callback.onDataReady(stream);
     }
 }

@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<RequestSource, Void, Intent> {
 	protected void onPostExecute(final Intent success) {
 		// onPostExecute runs on the main thread after doInBackground finishes.
 		if (resultIntent != null) {
-			LocalBroadcastManager.getInstance(context).d(resultIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 		}
 	}
 }

@@ -489,8 +489,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 		// The flag keeps repeated play() calls from posting a second foreground notification.
 		if (notification == false) {
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
-			builder.w(DrawableIds.icon);
-			builder.k(getText(StringIds.notificationTitle));
+			builder.setSmallIcon(DrawableIds.icon);
+			builder.setContentTitle(getText(StringIds.notificationTitle));
 			
 			final Intent notificationIntent = ActivityController.createActivityIntent(this);
 			notificationIntent.addCategory(Intent.ACTION_MAIN);
@@ -498,11 +498,11 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 			// Tapping the notification opens the launcher activity; SINGLE_TOP avoids a second
 			// copy when it is already on top.
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.i(pendingIntent);
+			final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			builder.setContentIntent(pendingIntent);
 	        // A leading zero would make Java read the literal as octal. The id must also be
 	        // nonzero for startForeground().
-	        startForeground(1195372, builder.b()); // Do not put a "0" at the start of this, even though 1195372 doesn't actually mean anything
+	        startForeground(1195372, builder.build()); // Do not put a "0" at the start of this, even though 1195372 doesn't actually mean anything
 			notification = true;
 		}
 	}

@@ -199,10 +199,10 @@ public abstract class MenuFragment extends BaseContentFragment implements Adapte
     }
 
     protected BaseAdapter createAdapter() {
-        String url = getContentKey();
+        String url = onListShown();
         try {
             ResourceLoader.recordSyncEntry(getActivity(), instanceId, url);
-            JSONArray items = new JSONArray(getBridge().readContent(url));
+            JSONArray items = new JSONArray(getBridge().readVerifiedString(url));
             List<MenuItem2> data = MenuItem2.parseList(getActivity(), items);
             updateUnreadCounts(data);
             BaseAdapter adapter = new TileAdapter(getActivity(), getBridge(), data, getItemLayoutRes(),

@@ -49,14 +49,14 @@ public class PermissionDialogs
         {
             // Strings are resolved when the dialog is shown, so they follow the current
             // localization.
-            return LocalizationManager.getInstance().getString2(permissionMessages.get(permission).intValue());
+            return LocalizationManager.getInstance().getString(permissionMessages.get(permission).intValue());
         }
         return null;
     }
 
     private String dialogTitle()
     {
-        return LocalizationManager.getInstance().getString2(StringIds.permission_title);
+        return LocalizationManager.getInstance().getString(StringIds.permission_title);
     }
 
     /**
@@ -73,7 +73,7 @@ public class PermissionDialogs
         builder.setMessage(messageFor(permission));
 
         // Set positive button
-        builder.setPositiveButton(LocalizationManager.getInstance().getString2(StringIds.open_settings),
+        builder.setPositiveButton(LocalizationManager.getInstance().getString(StringIds.open_settings),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -91,7 +91,7 @@ public class PermissionDialogs
                 });
 
         // Set negative button
-        builder.setNegativeButton(LocalizationManager.getInstance().getString2(StringIds.cancel),
+        builder.setNegativeButton(LocalizationManager.getInstance().getString(StringIds.cancel),
                 new DialogInterface.OnClickListener()
                 {
                     @Override

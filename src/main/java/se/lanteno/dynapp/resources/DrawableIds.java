@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.resources;
 
+import se.lanteno.dynapp.R;
+
 /**
  * Ids for R.drawable
  */
@@ -14,4 +16,5 @@ public final class DrawableIds {
      * Last id of the R.drawable range that starts at drawableStart.
      */
     public static final int drawableEnd = 2131230904;
+    public static final int mapPin = R.drawable.map_pin;
 }

@@ -20,7 +20,7 @@ public class SignatureStore
 
 	private SignatureStore( Context context )
 	{
-		store = KeyValueStoreLoader.getProvider( context ).openStore( context, "SignatureStore" );
+		store = KeyValueStoreLoader.getProvider( context ).create( context, "SignatureStore" );
 	}
 
 	public synchronized static SignatureStore getInstance( Context context )

@@ -7,6 +7,7 @@ import org.json.JSONObject
 import se.lanteno.dynapp.DynappConfig
 import se.lanteno.dynapp.LocaleListener
 import se.lanteno.dynapp.ResourceLoader
+import timber.log.Timber
 import java.io.IOException
 import java.util.Date
 import java.util.UUID
@@ -31,9 +32,9 @@ object StatisticsTracker : LocaleListener {
             val obj = JSONObject(config)
             isRecordDefault = obj.optBoolean("recorddefaultstatistics", true)
         } catch (e: IOException) {
-            m.a.a.c("Could not read root")
+            Timber.e("Could not read root")
         } catch (e: JSONException) {
-            m.a.a.c("Could not read root")
+            Timber.e("Could not read root")
         }
     }
 
@@ -85,7 +86,7 @@ object StatisticsTracker : LocaleListener {
         }
     }
 
-    fun reportAction(action: String, parameter: String, title: String) {
+    fun reportAction(action: String, parameter: String?, title: String) {
         val date = Date()
         for (sink in reporters) {
             sink.recordAction(action, parameter, title, date)

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Wrapper for the sqlite database
@@ -19,10 +20,15 @@ public class StatsDatabase extends SQLiteOpenHelper {
     private static final String TAG = StatsDatabase.class.getSimpleName();
     /**
      * Shared formatter, used only from the synchronized insertAction, which serializes its calls.
-     * Its pattern is not the "timeutc" format.
+     * Its pattern is not the "timeutc" format. It writes UTC, like the column default
+     * CURRENT_TIMESTAMP, since queryActions labels the stored time "+0000".
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
+
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public StatsDatabase(final Context context) {
         // Raising the version runs onUpgrade, which drops every stored action.

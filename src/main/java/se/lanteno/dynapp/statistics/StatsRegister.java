@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.LocaleListener;
 import se.lanteno.dynapp.ResourceLoader;
+import timber.log.Timber;
 
 /**
  * Wrapper for the database
@@ -44,7 +45,7 @@ public class StatsRegister implements LocaleListener, StatsSink {
             expireSeconds = configObj.optLong("statisticsexpire", 0);
         }
         catch (Exception e) {
-            m.a.a.d(e, "Could not parse root.json");
+            Timber.e(e, "Could not parse root.json");
         }
     }
 
@@ -70,7 +71,7 @@ public class StatsRegister implements LocaleListener, StatsSink {
      *            Time of action. When null, the database's current time is used
      */
     @Override
-    public void recordAsync(String action, String parameter, String title,
+    public void recordAction(String action, String parameter, String title,
             Date time) {
         statsDatabase.recordAsync(action, parameter, title, time);
     }
@@ -114,7 +115,7 @@ public class StatsRegister implements LocaleListener, StatsSink {
                 action.put("timestamp", cursor.getString(indextime));
                 actions.put(action);
             } catch (Exception e) {
-                m.a.a.c("Failed to create action");
+                Timber.e("Failed to create action");
             }
         }
         cursor.close();
@@ -125,9 +126,9 @@ public class StatsRegister implements LocaleListener, StatsSink {
      * Removes expired statistics
      */
     public void pruneExpired() {
-        // A negative value turns pruning off. With 0, every row stamped before the current time is
-        // deleted.
-        if (expireSeconds < 0) {
+        // Zero (the default when root.json has no "statisticsexpire") or a negative value turns
+        // pruning off, so pending rows are kept until they are uploaded.
+        if (expireSeconds <= 0) {
             return;
         }
         statsDatabase.deleteOlderThan(expireSeconds);

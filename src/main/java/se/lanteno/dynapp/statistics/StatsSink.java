@@ -21,7 +21,7 @@ public interface StatsSink {
      * @param time
      *            time of the action, may be null
      */
-    void recordAsync(String action, String parameter, String title, Date time);
+    void recordAction(String action, String parameter, String title, Date time);
 
     /**
      * Record an event with JSON data

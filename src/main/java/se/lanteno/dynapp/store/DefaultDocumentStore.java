@@ -1,6 +1,11 @@
 package se.lanteno.dynapp.store;
 
 import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.json.JSONException;
 
 import se.lanteno.dynapp.content.ContentProvider2;
 
@@ -8,6 +13,8 @@ import se.lanteno.dynapp.content.ContentProvider2;
  * Default store log and provider factory
  */
 public class DefaultDocumentStore implements DocumentStore {
+
+    private static final String TAG = DefaultDocumentStore.class.getSimpleName();
 
     private final Context appContext;
 
@@ -33,10 +40,14 @@ public class DefaultDocumentStore implements DocumentStore {
 
     @Override
     public void clear(final StoreInfo storeInfo) {
-        UpdateParser parser = new UpdateParser();
+        UpdateParser parser = new DeltaParser();
         StoreDatabase2 storeDatabase = new StoreDatabase2(this.appContext, storeInfo);
         // Passes a new StoreDatabase2 for this store to UpdateParser.applyUpdate.
-        parser.applyUpdate(this.appContext, storeDatabase, storeInfo);
+        try {
+            parser.applyUpdate(this.appContext, storeDatabase, storeInfo);
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, "Failed to apply update for " + storeInfo, e);
+        }
     }
 
     @Override

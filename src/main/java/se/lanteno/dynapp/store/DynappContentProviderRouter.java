@@ -129,12 +129,7 @@ public class DynappContentProviderRouter implements ContentProvider2 {
             return false;
         }
 
-        // IO failures while checking are reported as absence.
-        try {
-            return resolveProvider(contentUri).exists(contentUri);
-        } catch (IOException e) {
-            return false;
-        }
+        return resolveProvider(contentUri).exists(contentUri);
     }
 
     @Override

@@ -20,7 +20,7 @@ import se.lanteno.dynapp.sync.GroupChangeRegistry;
  * Writes JSON documents into one table per doc_type and collects change URIs for those tables
  * until notifyChanges broadcasts them.
  */
-public class StoreDatabase2 {
+public class StoreDatabase2 implements StoreWriter {
     @SuppressWarnings("UnusedDeclaration")
     private static final String TAG = "se.lanteno.dynapp.store.k";
     private final StoreDatabase dbHelper;
@@ -103,16 +103,16 @@ public class StoreDatabase2 {
     }
 
     /**
-     * Returns the first value in the "last" table. Returns null when that table is empty or the
-     * query fails.
+     * Returns the value in the "last" table for this store's url. Returns null when there is none
+     * or the query fails.
      */
     public String getLast() {
-        final String dbQuery = "select last from last";
+        final String dbQuery = "select last from last where url = ?";
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         String last = null;
         db.beginTransaction();
         try {
-            Cursor cursor = db.rawQuery(dbQuery, null);
+            Cursor cursor = db.rawQuery(dbQuery, new String[]{config.getUrl()});
             if (cursor.moveToFirst()) {
                 last = DbUtils.getStringOrNull(cursor, 0);
             }
@@ -157,6 +157,8 @@ public class StoreDatabase2 {
     public void setLast(String last) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("last", last);
+        // The url is the primary key, so each new value replaces the store's previous one.
+        contentValues.put("url", config.getUrl());
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         try {
             db.beginTransaction();

@@ -98,6 +98,10 @@ public class StoreInfo {
         return name;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public String getKey() {
         // Examples: name "news" with locale "sv" gives "news-sv"; with no locale, "news". The key
         // names the store's database.

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class StoreUtils {
+public class StoreUtils {
     /**
      * Returns the document tables only; "last" and the bookkeeping tables are taken out.
      */
@@ -24,6 +24,7 @@ class StoreUtils {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         tables.remove("last");
         tables.remove("sqlite_master");
         tables.remove("android_metadata");
@@ -34,7 +35,7 @@ class StoreUtils {
      * For "a.b.c", this walks a, then b, and returns the object at c. It returns null if any step
      * is missing or not an object. A key made only of dots splits to no steps.
      */
-    static JSONObject getJsonObjectAtPath(JSONObject json, String key) {
+    public static JSONObject getJsonObjectAtPath(JSONObject json, String key) {
         if (json == null || key == null) {
             return null;
         }
@@ -57,7 +58,7 @@ class StoreUtils {
      * If only the last step is missing, the result is "". If an earlier step is missing, it is
      * null. A key with no dot is read directly.
      */
-    static String getStringAtPath(JSONObject json, String key) {
+    public static String getStringAtPath(JSONObject json, String key) {
         if (key == null || json == null) {
             return null;
         }

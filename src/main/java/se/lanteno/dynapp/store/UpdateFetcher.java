@@ -60,12 +60,12 @@ public class UpdateFetcher {
      * set to the original's cause.
      */
     @SneakyThrows
-    protected static void performUpdate(Context context, DynappConfig config, DefaultHttpClient client, StoreInfo storeInfo) {
+    protected static void performUpdate(Context context, DynappConfig config, DefaultHttpClient client, StoreInfo storeInfo) throws IOException {
         try {
             storeInfo.deleteCache(context);
             downloadUpdate(context, config, client, storeInfo);
             // Registration runs while the downloaded cache file still exists.
-            DocumentStoreFactory.getInstance(context).getStore(storeInfo.getName()).register(storeInfo);
+            DocumentStoreFactory.getInstance(context).getStore(storeInfo.getName()).clear(storeInfo);
         } catch (Exception e) {
             final IOException ioException = new IOException(e.getMessage());
             ioException.initCause(e.getCause());

@@ -3,7 +3,10 @@ package se.lanteno.dynapp.store;
 import android.content.Context;
 import android.util.Log;
 
-import com.fasterxml.jackson.databind.s;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -30,22 +33,22 @@ public abstract class UpdateParser {
         FileInputStream stream = new FileInputStream(store.getCacheFile(context));
 
         try {
-            final s mapper = new s();
-            e.d.a.a.j_2 jp = mapper.y(new BufferedInputStream(stream));
+            final ObjectMapper mapper = new ObjectMapper();
+            JsonParser jp = mapper.createParser(new BufferedInputStream(stream));
             // Skip the tokens that precede the entries
-            jp.l0();
-            jp.l0();
-            jp.l0();
+            jp.nextToken();
+            jp.nextToken();
+            jp.nextToken();
 
             // The loop ends on the first null token. Tokens other than START_OBJECT are passed
             // over.
             while (true) {
-                e.d.a.a.m_2 token = jp.l0();
+                JsonToken token = jp.nextToken();
                 if (token == null) {
                     break;
                 }
-                if (token == e.d.a.a.m_2.START_OBJECT) {
-                    com.fasterxml.jackson.databind.m_2 node = (com.fasterxml.jackson.databind.m_2) jp.o0();
+                if (token == JsonToken.START_OBJECT) {
+                    JsonNode node = (JsonNode) jp.readValueAsTree();
                     applyEntry(db, new JSONObject(node.toString()));
                 }
             }

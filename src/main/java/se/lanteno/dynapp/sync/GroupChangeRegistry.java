@@ -68,7 +68,7 @@ public final class GroupChangeRegistry {
         intent.putExtra("removed", removedResources);
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager
-                .getInstance(context).d(intent);
+                .getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -22,6 +22,7 @@ import se.lanteno.dynapp.DynappConfig;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.local.TempFileTracker;
 import se.lanteno.dynapp.signature.SignatureStore;
+import timber.log.Timber;
 
 /**
  * Downloads one manifest item into the temp file tracker, then stores its signature and notifies
@@ -92,7 +93,7 @@ public class ItemFetcher implements Runnable {
                     data = response.getEntity().getContent();
                     cache.addDownload(item.getName(), data);
                 } catch (IOException e) {
-                    m.a.a.d(e, "Failed to put item %s to transaction cache.", item.getName());
+                    Timber.e(e, "Failed to put item %s to transaction cache.", item.getName());
                     // Returns before the signature is stored and the listener called, so a failed
                     // cache write never marks the item synced.
                     return;
@@ -106,13 +107,13 @@ public class ItemFetcher implements Runnable {
             } else {
                 // Any status other than 200, including 304, is logged and the item is not
                 // reported.
-                m.a.a.c("Failed to fetch data %s, got response code %d", item, statusCode);
+                Timber.e("Failed to fetch data %s, got response code %d", item, statusCode);
             }
         } catch (IOException e) {
-            m.a.a.c("Failed fetch data item: %s", item.getName());
+            Timber.e("Failed fetch data item: %s", item.getName());
         } catch (IllegalArgumentException e) {
             // HttpGet throws this for a URL that is not a valid URI.
-            m.a.a.c("Failed to fetch data item (IllegalArgument): %s", item.getName());
+            Timber.e("Failed to fetch data item (IllegalArgument): %s", item.getName());
         }
     }
 

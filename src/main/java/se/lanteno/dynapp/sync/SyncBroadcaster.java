@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +37,7 @@ public class SyncBroadcaster {
     static void sendSyncCompleted(Context context, long time) {
         Intent i = new Intent(ACTION_SYNC_COMPLETED);
         i.putExtra("time", time);
-        d.p.a.a.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     public static void addListener(Context context, SyncTimeListener l) {
@@ -46,7 +48,7 @@ public class SyncBroadcaster {
                 return;
             }
             ListenerReceiver receiver = new ListenerReceiver(l);
-            d.p.a.a.b(context).c(receiver,
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                     new IntentFilter(ACTION_SYNC_COMPLETED));
             listeners.put(l, receiver);
         }

@@ -35,6 +35,7 @@ import org.apache.http.message.AbstractHttpMessage;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import se.lanteno.dynapp.StringIds;
 import se.lanteno.dynapp.DynappConfig;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.LocalizationManager;
@@ -46,6 +47,7 @@ import se.lanteno.dynapp.statistics.StatisticsTracker;
 import se.lanteno.dynapp.statistics.StatsRegister;
 import se.lanteno.dynapp.store.DocumentStoreSyncService;
 import se.lanteno.dynapp.util.FormatUtils;
+import timber.log.Timber;
 
 /**
  * Keeps the local manifest and its data items in step with the remote server. IntentService runs
@@ -295,7 +297,7 @@ public final class SyncService extends IntentService implements ItemListener {
             }
             catch (InterruptedException e) {
                 // Thread was interrupted, log and follow through.
-                m.a.a.a("SyncExecutorService was interrupted");
+                Timber.d("SyncExecutorService was interrupted");
             }
             // If we didn't complete in time, stop the remaining downloads.
             if (!executionCompleted) {
@@ -307,7 +309,7 @@ public final class SyncService extends IntentService implements ItemListener {
                     executorService.awaitTermination(1, TimeUnit.MINUTES);
                 }
                 catch (InterruptedException e) {
-                    m.a.a.a("SyncExecutorService was interrupted");
+                    Timber.d("SyncExecutorService was interrupted");
                 }
             }
             // This commit runs after a timeout as well, so content from the fetchers that finished
@@ -350,11 +352,11 @@ public final class SyncService extends IntentService implements ItemListener {
         }
         catch (IOException e) {
             SyncResultReceiver.sendResult(-1, intent);
-            m.a.a.d(e, "Failed to update single item: %s", item);
+            Timber.e(e, "Failed to update single item: %s", item);
         }
         catch (IllegalArgumentException e) {
             SyncResultReceiver.sendResult(-1, intent);
-            m.a.a.d(e, "Failed to update single item: %s", item);
+            Timber.e(e, "Failed to update single item: %s", item);
         }
     }
 
@@ -371,19 +373,12 @@ public final class SyncService extends IntentService implements ItemListener {
         String[] itemsArray = intent.getStringArrayExtra("items");
         // Without the array, no result is sent to the receiver.
         if (itemsArray == null) {
-            m.a.a.c("No items given to update");
+            Timber.e("No items given to update");
             return;
         }
 
-        Manifest local = null;
-        try {
-            local = Manifest.load(this);
-        }
-        catch (IOException e) {
-            SyncResultReceiver.sendResult(-1, intent);
-            m.a.a.c("Failed to update set of data items, no local manifest.");
-            return;
-        }
+        // A missing local manifest loads as an empty one.
+        Manifest local = Manifest.load(this);
 
         Set<ManifestEntry> items = new HashSet<ManifestEntry>();
 
@@ -399,7 +394,7 @@ public final class SyncService extends IntentService implements ItemListener {
         }
         catch (IOException e) {
             SyncResultReceiver.sendResult(-1, intent);
-            m.a.a.d(e, "Failed to update items: %s", Arrays.toString(itemsArray));
+            Timber.e(e, "Failed to update items: %s", Arrays.toString(itemsArray));
         }
     }
 
@@ -431,7 +426,7 @@ public final class SyncService extends IntentService implements ItemListener {
      * 2xx answer, so after any other answer they stay for the next upload.
      */
     private void uploadStatistics() throws IOException {
-        StatsRegister tracker = StatisticsTracker.instance.get();
+        StatsRegister tracker = StatisticsTracker.INSTANCE.getRegister();
         if (tracker == null) {
             return;
         }
@@ -464,23 +459,17 @@ public final class SyncService extends IntentService implements ItemListener {
         if (statusCode >= 200 && statusCode < 300) {
             tracker.removeSent(batch);
         } else {
-            m.a.a.e("Could not upload statistics response: %s", response.getStatusLine().getStatusCode());
+            Timber.i("Could not upload statistics response: %s", response.getStatusLine().getStatusCode());
         }
     }
 
     /**
-     * getCache is called for each item. One failed removal does not stop the loop.
+     * getCache is called for each item. A failed removal is not reported.
      */
     private void removeObsoleteItems(List<String> obsoleteNames) {
             for (String oldName : obsoleteNames) {
-                try {
-                    // Remove the obsolete item.
-                    LocalCacheFactory.getCache(this).removeItem(this, oldName);
-                }
-                catch (IOException e) {
-                    // This is not a critical failure.
-                    m.a.a.d(e, "Failed to remove obsolete item: %s", oldName);
-                }
+                // Remove the obsolete item.
+                LocalCacheFactory.getCache(this).delete(this, oldName);
             }
     }
 
@@ -489,27 +478,20 @@ public final class SyncService extends IntentService implements ItemListener {
      * remote manifest is not modified and -1 if out of sync or on failure.
      */
     private void reportManifestStatus(Intent intent) {
-        Manifest local = null;
-        try {
-            local = Manifest.load(this);
-        }
-        catch (IOException e) {
-            m.a.a.c("Could not load local manifest");
-            SyncResultReceiver.sendResult(-1, intent);
-            return;
-        }
+        // A missing local manifest loads as an empty one.
+        Manifest local = Manifest.load(this);
         Manifest remote = null;
         try {
             // Passing the local ETag lets a 304 answer end up as result 0.
             remote = fetchRemoteManifest(local.getEtag());
         }
         catch (IOException e) {
-            m.a.a.c("Could not load remote manifest");
+            Timber.e("Could not load remote manifest");
             SyncResultReceiver.sendResult(-1, intent);
             return;
         }
         catch (IllegalArgumentException e) {
-            m.a.a.c("Could not load remote manifest (IllegalArgument)");
+            Timber.e("Could not load remote manifest (IllegalArgument)");
             SyncResultReceiver.sendResult(-1, intent);
             return;
         }
@@ -544,7 +526,7 @@ public final class SyncService extends IntentService implements ItemListener {
             manager.notify(63746, notification);
         }
         catch (IllegalArgumentException e) {
-            m.a.a.d(e, "Failed to show notification");
+            Timber.e(e, "Failed to show notification");
         }
     }
 
@@ -594,6 +576,7 @@ public final class SyncService extends IntentService implements ItemListener {
                         break;
                     case BULK:
                         bulkItems.add(remote);
+                        break;
                     default:
                         // default to transaction update strategy.
                         transactionItems.add(remote);
@@ -610,7 +593,7 @@ public final class SyncService extends IntentService implements ItemListener {
         changedEntries.addAll(bulkItems);
 
         int pendingUpdates = volatileItems.size() + transactionItems.size() + bulkItems.size();
-        m.a.a.a("These " + pendingUpdates + " items will be updated: {\"volatile\":" + volatileItems + ", \"transaction\":"
+        Timber.d("These " + pendingUpdates + " items will be updated: {\"volatile\":" + volatileItems + ", \"transaction\":"
                 + transactionItems + ", \"bulk\": " + bulkItems + "}");
 
         // Show progress notification.
@@ -661,7 +644,7 @@ public final class SyncService extends IntentService implements ItemListener {
                     } catch (IOException e) {
                         // Couldn't download this item, fail and try
                         // again later.
-                        m.a.a.h("Retry of data item: %s failed.", entry.getName());
+                        Timber.w("Retry of data item: %s failed.", entry.getName());
                         // One failure does not stop the other retries. The flag only keeps the old
                         // manifest ETag.
                         manifestUpdated = false;
@@ -707,22 +690,22 @@ public final class SyncService extends IntentService implements ItemListener {
      */
     private boolean runRemoteUpdate(Intent intent, long timeStart) {
         try {
-            m.a.a.e("Starting remote update.");
+            Timber.i("Starting remote update.");
             performRemoteUpdate();
             return true;
         }
         catch (IOException e) {
-            m.a.a.f(e, "Failed to update manifest remotely");
+            Timber.i(e, "Failed to update manifest remotely");
             SyncResultReceiver.sendResult(-1, intent);
             return false;
         }
         catch (IllegalArgumentException e) {
-            m.a.a.f(e, "Failed to update manifest remotely");
+            Timber.i(e, "Failed to update manifest remotely");
             SyncResultReceiver.sendResult(-1, intent);
             return false;
         }
         catch (SyncException e) {
-            m.a.a.e("Manifest not modified, already up to date.");
+            Timber.i("Manifest not modified, already up to date.");
             SyncResultReceiver.sendResult(0, intent);
             long syncTime = System.currentTimeMillis() - timeStart;
 
@@ -747,7 +730,7 @@ public final class SyncService extends IntentService implements ItemListener {
             config = DynappConfig.load(this);
         }
         catch (IOException e) {
-            m.a.a.d(e, "Failed to read configuration");
+            Timber.e(e, "Failed to read configuration");
             SyncResultReceiver.sendResult(-1, intent);
             return;
         }
@@ -790,7 +773,7 @@ public final class SyncService extends IntentService implements ItemListener {
             uploadStatistics();
         }
         catch (Exception e) {
-            m.a.a.d(e, "Failed to post statistics");
+            Timber.e(e, "Failed to post statistics");
         }
 
         // Start the document store sync.
@@ -836,7 +819,7 @@ public final class SyncService extends IntentService implements ItemListener {
         Intent intent = new Intent("se.lanteno.dynapp.sync.SyncService.PROGRESS");
         intent.putExtra("downloaded", downloadedBytes);
         intent.putExtra("total", totalBytes);
-        lbm.d(intent);
+        lbm.sendBroadcast(intent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(63746, buildNotification());
@@ -852,30 +835,31 @@ public final class SyncService extends IntentService implements ItemListener {
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
             String title = getString(getApplicationInfo().labelRes);
-            notificationBuilder.k(title);
-            notificationBuilder.w(android.R.drawable.stat_sys_download);
-            notificationBuilder.s(true);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setOngoing(true);
 
             LocalizationManager locale = LocalizationManager.getInstance();
-            notificationBuilder.z(locale.getLocalizedString(l.a.a.d_2.c));
+            notificationBuilder.setTicker(locale.getString(StringIds.SYNC_TICKER));
 
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             // With no launch intent, the notification has no content intent.
             if (intent != null) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.i(pendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
         }
 
         LocalizationManager locale = LocalizationManager.getInstance();
-        String message = String.format(locale.getLocalizedString(l.a.a.d_2.d), FormatUtils.formatFileSize(downloadedBytes),
+        String message = String.format(locale.getString(StringIds.SYNC_PROGRESS), FormatUtils.formatFileSize(downloadedBytes),
                 FormatUtils.formatFileSize(totalBytes));
-        notificationBuilder.j(message);
+        notificationBuilder.setContentText(message);
         // The division is done in doubles: 5 MB of 20 MB gives 25. With a total of 0 and nothing
         // downloaded, 0 times infinity is NaN, which the int cast turns into 0.
         notificationBuilder.setProgress(100, (int) (downloadedBytes * (100.0 / totalBytes)), false);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**

@@ -19,10 +19,18 @@ import android.widget.BaseAdapter;
 import android.widget.Filterable;
 import android.widget.FrameLayout;
 
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.SwingLeftInAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.SwingRightInAnimationAdapter;
 
 import org.json.JSONObject;
 
@@ -32,12 +40,13 @@ import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.TabletFlagResource;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.cell.dynamic.ActionHandlers;
 import se.lanteno.dynapp.cell.dynamic.CellBuildException;
 import se.lanteno.dynapp.cell.dynamic.CellNotFoundException;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
+import timber.log.Timber;
 
 public class ViewUtils {
 	/**
@@ -56,29 +65,29 @@ public class ViewUtils {
 
 		// The checks are case-sensitive and not chained with else, so an unknown name leaves this
 		// null and falls through to the log below.
-		e.g.a.a animation_ = null;
+		AnimationAdapter animation_ = null;
 		if ("alpha".equals(animationName)) {
-			animation_ = new e.g.a.b.d.a(adapter);
+			animation_ = new AlphaInAnimationAdapter(adapter);
 		}
 		if ("scale".equals(animationName)) {
-			animation_ = new e.g.a.b.d.b_2(adapter);
+			animation_ = new ScaleInAnimationAdapter(adapter);
 		}
 		if ("bottom".equals(animationName)) {
-			animation_ = new e.g.a.b.d.c_2(adapter);
+			animation_ = new SwingBottomInAnimationAdapter(adapter);
 		}
 		if ("left".equals(animationName)) {
-			animation_ = new e.g.a.b.d.d_2(adapter);
+			animation_ = new SwingLeftInAnimationAdapter(adapter);
 		}
 		if ("right".equals(animationName)) {
-			animation_ = new e.g.a.b.d.e_2(adapter);
+			animation_ = new SwingRightInAnimationAdapter(adapter);
 		}
 
 		if (animation_ == null) {
-			m.a.a.h("Failed to add animation for: %s", animationName);
+			Timber.w("Failed to add animation for: %s", animationName);
 			return adapter;
 		}
 
-		animation_.d(list_);
+		animation_.setAbsListView(list_);
 
 		return animation_;
 	}
@@ -112,7 +121,7 @@ public class ViewUtils {
 	public static View inflateCell(ViewGroup parent, String name, JSONObject properties,
 		Context context, String badgeCellName) {
 		if (properties == null) {
-			View resultView_ = ActionHandlerProvider.getActionHandler(context).createView(context, parent, name,
+			View resultView_ = ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent, name,
 				LayoutIds.menu_cell, null, null, null);
 			return resultView_;
 		}
@@ -127,9 +136,9 @@ public class ViewUtils {
 				toInflate_ = (FrameLayout) cellProvider.createCell(context, badgeCellName, parent);
 				resultView_ = toInflate_;
 			} catch (CellBuildException e) {
-				m.a.a.d(e, "Invalid badge configuration");
+				Timber.e(e, "Invalid badge configuration");
 			} catch (CellNotFoundException e) {
-				m.a.a.d(e, "No configuration for badge");
+				Timber.e(e, "No configuration for badge");
 			}
 		}
 		if (resultView_ == null) {
@@ -138,9 +147,9 @@ public class ViewUtils {
 			toInflate_ = (FrameLayout) LayoutInflater.from(context).inflate(LayoutIds.menu_badge, parent,
 				false);
 			resultView_ = toInflate_;
-			BadgeHelper.initMenuBadge(resultView_, ThemeProvider.getTheme(context));
+			BadgeHelper.initMenuBadge(resultView_, ThemeManager2.getTheme(context));
 		}
-		View childView_ = ActionHandlerProvider.getActionHandler(context).createView(context, toInflate_, name,
+		View childView_ = ActionHandlerProvider.getActionHandler(context).createNamedView(context, toInflate_, name,
 			LayoutIds.menu_cell, null, null, null);
 
 		// The container takes the cell's height and the cell fills the container
@@ -209,7 +218,7 @@ public class ViewUtils {
 	 */
 	public static void removeLayoutListener(ViewTreeObserver vto_, ViewTreeObserver.OnGlobalLayoutListener listener_) {
 		if ((vto_ == null) || (listener_ == null)) {
-			m.a.a.h("Can not remove %s from %s", listener_, vto_);
+			Timber.w("Can not remove %s from %s", listener_, vto_);
 			return;
 		}
 		vto_.removeOnGlobalLayoutListener(listener_);
@@ -232,7 +241,7 @@ public class ViewUtils {
 
     public static void tintMenuItem(ThemeManager theme, MenuItem item) {
         if ((theme != null) && (item != null)) {
-            d.h.l.i_2.d(item, ColorStateList.valueOf(theme.getColor("title")));
+            MenuItemCompat.setIconTintList(item, ColorStateList.valueOf(theme.getColor("title")));
         }
 	}
 

@@ -41,13 +41,13 @@ public class ActionHostFragment extends DialogFragment implements LocaleListener
 
     private void showFragment() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = ActionHandlerProvider.getActionHandler(getActivity()).getFragment(action);
-        FragmentTransaction ft = fm.a();
+        Fragment fragment = ActionHandlerProvider.getActionHandler(getActivity()).createFragment(action);
+        FragmentTransaction ft = fm.beginTransaction();
         // A null fragment still commits an empty transaction.
         if (fragment != null) {
-            ft.q(ViewIds.actionContainer, fragment, fragmentTag);
+            ft.replace(ViewIds.actionContainer, fragment, fragmentTag);
         }
-        ft.h();
+        ft.commit();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ActionHostFragment extends DialogFragment implements LocaleListener
         this.container = (FrameLayout)inflater.inflate(LayoutIds.actionHostLayout, container, true)
                 .findViewById(ViewIds.actionContainer);
         FragmentManager fm = getChildFragmentManager();
-        Fragment existingFragment = fm.e(fragmentTag);
+        Fragment existingFragment = fm.findFragmentByTag(fragmentTag);
         if (existingFragment == null) {
             showFragment();
         }

@@ -67,8 +67,8 @@ public class AudioFragment extends BaseContentFragment implements MediaPlayer.On
 		{
 			getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-			String id = getContentKey();
-			if (getBridge().hasFile(id))
+			String id = resolveContentKey();
+			if (getBridge().existsLocally(id))
 			{
 				FileInputStream fileStream = new FileInputStream(getBridge().getFile(id));
 				getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -76,7 +77,7 @@ import se.lanteno.dynapp.content.JsonNode;
 import se.lanteno.dynapp.event.ActionSubscriber;
 import se.lanteno.dynapp.event.RunnableSubscriber;
 import se.lanteno.dynapp.event.Subscriber;
-import se.lanteno.dynapp.event.TriggerRegistry;
+import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.ViewRefreshSubscriber;
 import se.lanteno.dynapp.event.ViewStateTracker;
 import se.lanteno.dynapp.host.ActionBarHost;
@@ -209,7 +210,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * @param action The action.
 	 * @return The same fragment.
 	 */
-	public static Fragment setActionArgument(Fragment fragment, Action action) {
+	public static <T extends Fragment> T withAction(T fragment, Action action) {
 		// Replaces any existing arguments with a new bundle holding only the action.
 		Bundle args = new Bundle();
 		args.putParcelable("action", action);
@@ -241,12 +242,12 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	public boolean isContainedMode() {
-		return ScreenMode.CONTAINED == viewModel.getAction().getComplete();
+		return ScreenMode.CONTAINED == viewModel.getAction().getAffinity();
 	}
 
 	private boolean isDetailMode() {
 		// Detail mode counts only on tablets. On phones a DETAIL action behaves like a full view.
-		return ViewUtils.isTablet(getActivity()) && viewModel.getAction().getComplete() == ScreenMode.DETAIL;
+		return ViewUtils.isTablet(getActivity()) && viewModel.getAction().getAffinity() == ScreenMode.DETAIL;
 	}
 
 	public boolean isInline() {
@@ -254,7 +255,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	public boolean isDrawerMode() {
-		return ScreenMode.DRAWER == viewModel.getAction().getComplete();
+		return ScreenMode.DRAWER == viewModel.getAction().getAffinity();
 	}
 
 	/**
@@ -570,17 +571,17 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 			content = viewModel.getAction().getContent();
 		}
 
-		if (content != null && getBridge().hasContent(content)) {
+		if (content != null && getBridge().existsLocally(content)) {
 			return content;
 		}
 
-		if (viewModel.getAction().getItemContentKey() != null && !viewModel.getAction().getItemContentKey().startsWith("config-")) {
-			content = viewModel.getAction().getItemContentKey();
+		if (viewModel.getAction().getParameter() != null && !viewModel.getAction().getParameter().startsWith("config-")) {
+			content = viewModel.getAction().getParameter();
 		}
 		else if (getListConfig() != null) {
 			content = getListConfig().optString("content", null);
 		}
-		return getBridge().hasContent(content) ? content : null;
+		return getBridge().existsLocally(content) ? content : null;
 	}
 
 	/**
@@ -589,7 +590,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * LayerDrawable is empty when neither exists.
 	 */
 	private Drawable createBackgroundDrawable() {
-		Drawable backgroundColor = toolbarHelper.getBackgroundDrawable(getActivity(), getBackgroundName());
+		Drawable backgroundColor = toolbarHelper.getDrawable(getActivity(), getBackgroundName());
 
 		if (hasBackgroundConfig()) {
 			return backgroundColor;
@@ -645,13 +646,13 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * @return A screen mode.
 	 */
 	protected ScreenMode getViewMode() {
-		// A contained view that carries a complete action reports that mode instead, so bindings
+		// A contained view reports the affinity it inherits from its host instead, so bindings
 		// and menus style as the host would.
 		if (viewModel.getAction() != null) {
-			if (viewModel.getAction().getComplete() == ScreenMode.CONTAINED && viewModel.getAction().getCompleteAction() != null) {
-				return viewModel.getAction().getCompleteAction();
+			if (viewModel.getAction().getAffinity() == ScreenMode.CONTAINED && viewModel.getAction().getInheritedAffinity() != null) {
+				return viewModel.getAction().getInheritedAffinity();
 			}
-			return viewModel.getAction().getComplete();
+			return viewModel.getAction().getAffinity();
 		}
 		return ScreenMode.UNKNOWN;
 	}
@@ -757,7 +758,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 		// Only an absent key falls back to the item content key. An empty config value goes
 		// straight to the fallbacks below.
 		if (contentKey == null) {
-			contentKey = viewModel.getAction().getItemContentKey();
+			contentKey = viewModel.getAction().getParameter();
 		}
 		if (contentKey != null && contentKey.startsWith("config-")) {
 			contentKey = null;
@@ -825,7 +826,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 
 		// Header zoom and parallax are re-applied on reload. The header defaults are zoom on and
 		// parallax off.
-		if (viewModel.getAction().getComplete() != ScreenMode.CONTAINED && parallaxLayout != null) {
+		if (viewModel.getAction().getAffinity() != ScreenMode.CONTAINED && parallaxLayout != null) {
 			JSONObject header = viewConfig.optJSONObject("header");
 			if (header != null) {
 				parallaxLayout.setZoomEnabled(header.optBoolean("zoom", true));
@@ -896,7 +897,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	protected void unregisterEventListeners() {
 		for (Iterator<Subscriber> it = eventTriggers.iterator(); it.hasNext(); ) {
 			Subscriber subscriber = it.next();
-			TriggerRegistry.INSTANCE.unsubscribe(getContext(), subscriber);
+			EventBus2.Companion.unsubscribe(getContext(), subscriber);
 			it.remove();
 		}
 	}
@@ -978,7 +979,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				JSONObject header = viewConfig.optJSONObject("header");
 				if (header != null) {
 					parallaxLayout = (ParallaxLayout) view.findViewById(ViewIds.parallaxLayout);
-					d.h.l.u.r0(parallaxLayout, true);
+					ViewCompat.setNestedScrollingEnabled(parallaxLayout, true);
 
 					if (parallaxLayout != null) {
 						parallaxLayout.setListView(scrollView);
@@ -998,7 +999,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 							Drawable selector = scrollView.getBackground();
 
 							if (isParallax) {
-								UiHelper.setBackground(scrollView, null);
+								UiHelper.setViewBackground(scrollView, null);
 							}
 
 							if (selector != null) {
@@ -1052,7 +1053,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 					Drawable selector = scrollView.getBackground();
 
 					if (isParallax) {
-						UiHelper.setBackground(scrollView, null);
+						UiHelper.setViewBackground(scrollView, null);
 					}
 
 					if (selector != null) {
@@ -1073,7 +1074,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	private boolean isDialogMode() {
-		return ScreenMode.DIALOG == viewModel.getAction().getComplete();
+		return ScreenMode.DIALOG == viewModel.getAction().getAffinity();
 	}
 
 	/**
@@ -1149,7 +1150,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 			// The replace is tagged so that later calls find the fragment and skip re-creation.
 			FragmentTransaction t = manager.beginTransaction();
 			t.replace(id, f, childFragmentTag(id));
-			t.h();
+			t.commit();
 		}
 	}
 
@@ -1224,7 +1225,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 			listView.setDividerHeight(0);
 		}
 		else {
-			ViewStyler.applyDivider(getActivity(), getToolbarHelper(), listView);
+			ViewStyler.applyListDivider(getActivity(), getToolbarHelper(), listView);
 		}
 	}
 
@@ -1273,7 +1274,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 						// A malformed entry is skipped, and the remaining listeners are still
 						// registered.
 						ActionSubscriber subscriber = ActionSubscriber.create(getActivity(), listeners.getJSONObject(i), getContentObject());
-						TriggerRegistry.INSTANCE.subscribe(getContext(), subscriber, subscriber.getTopic());
+						EventBus2.Companion.subscribe(getContext(), subscriber, subscriber.getTopic());
 
 						eventTriggers.add(subscriber);
 					}
@@ -1301,7 +1302,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 					try {
 						String topic = triggers.getString(i);
 						ViewRefreshSubscriber subscriber = new ViewRefreshSubscriber(this);
-						TriggerRegistry.INSTANCE.subscribe(getContext(), subscriber, topic);
+						EventBus2.Companion.subscribe(getContext(), subscriber, topic);
 
 						eventTriggers.add(subscriber);
 					}
@@ -1329,7 +1330,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 								new CellLayoutTask(getActivity(), getBridge(), tooltipContainer).execute(tooltipObject);
 							}
 						});
-						TriggerRegistry.INSTANCE.subscribe(getContext(), subscriber, topic);
+						EventBus2.Companion.subscribe(getContext(), subscriber, topic);
 						eventTriggers.add(subscriber);
 						Log.d(TAG, "Added tooltip trigger for topic " + topic);
 					}
@@ -1359,7 +1360,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 
 				action.execute(getContext());
 				return;
-			} else if (viewModel.getAction().getComplete() != ScreenMode.CONTAINED && data != null) {
+			} else if (viewModel.getAction().getAffinity() != ScreenMode.CONTAINED && data != null) {
 				String targetView = data.getStringExtra("toViewId");
 
 				// The return goes to the target only when it differs from this view and the
@@ -1368,7 +1369,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 					returnToView(targetView);
 					return;
 				}
-				ReturnToViewActionHandler.handleReturn(getContext());
+				ReturnToViewActionHandler.triggerCompleteAction(getContext());
 			}
 			return;
 		}
@@ -1403,10 +1404,10 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 		super.onCreate(savedInstanceState);
 
 		// Registered here and unregistered in onDestroy under the same ids.
-		ResourceLoader.register(getActivity(), this, instanceId);
-		LanguageUpdater.register(getActivity(), this, actionInstanceId);
+		ResourceLoader.recordSyncFile(getActivity(), this, instanceId);
+		LanguageUpdater.applyLanguageUpdate(getActivity(), this, actionInstanceId);
 
-		this.toolbarHelper = ThemeManager2.getInstance(getActivity());
+		this.toolbarHelper = ThemeManager2.getTheme(getActivity());
 
 		// Instantiate action model
 		viewModel = new ViewModelProvider(this).get(ActionViewModel.class);
@@ -1448,7 +1449,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 		int layout_id;
 
 		// The custom layout is used only outside contained mode.
-		if (usesCustomLayout() && viewModel.getAction().getComplete() != ScreenMode.CONTAINED) {
+		if (usesCustomLayout() && viewModel.getAction().getAffinity() != ScreenMode.CONTAINED) {
 			layout_id = LayoutIds.customContentFragment;
 		}
 		else {
@@ -1506,11 +1507,11 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				TextView header = createHeaderView(ViewIds.headerText, "header");
 				headerContainer.addView(header);
 
-				toolbarHelper.styleView(getActivity(), header, "header", UiHelper.dpToPx(getActivity(), 32));
+				toolbarHelper.setBackground(getActivity(), header, "header", UiHelper.dpToPx(getActivity(), 32));
 				if (toolbarHelper.hasColor("headerText")) {
 					header.setTextColor(toolbarHelper.getColor("headerText"));
 				}
-				toolbarHelper.styleText(header, "headerText");
+				toolbarHelper.applyFont(header, "headerText");
 			}
 		}
 
@@ -1520,15 +1521,15 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				TextView footer = createHeaderView(ViewIds.footerText, "footer");
 				footerContainer.addView(footer);
 
-				toolbarHelper.styleView(getActivity(), footer, "footer", UiHelper.dpToPx(getActivity(), 32));
-				toolbarHelper.styleText(footer, "footerText");
+				toolbarHelper.setBackground(getActivity(), footer, "footer", UiHelper.dpToPx(getActivity(), 32));
+				toolbarHelper.applyFont(footer, "footerText");
 				if (toolbarHelper.hasColor("footerText")) {
 					footer.setTextColor(toolbarHelper.getColor("footerText"));
 				}
 			}
 		}
 
-		bindings.apply(getActivity(), rootLayout, content);
+		bindings.bindAll(getActivity(), rootLayout, content);
 	}
 
 	/**
@@ -1590,8 +1591,8 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ResourceLoader.unregister(getActivity(), instanceId);
-		LanguageUpdater.unregister(getActivity(), actionInstanceId);
+		ResourceLoader.removeSyncEntry(getActivity(), instanceId);
+		LanguageUpdater.clearLanguageUpdate(getActivity(), actionInstanceId);
 		// The loader is closed only here and when updateContentSource replaces it.
 		if (contentLoader != null) {
 			contentLoader.close();
@@ -1614,7 +1615,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 					String iconPath = BindingResolver.resolveTextFromString(getActivity(), viewConfig.optString("titleicon"), parsedContent instanceof ContentNode ? (ContentNode) parsedContent : null);
 					try {
 						if (getActivity() instanceof ActionBarHost) {
-							imageSet = UiHelper.setActionBarIcon((AppCompatActivity) getActivity(), new ResourceLoader(getContext()), iconPath, color);
+							imageSet = UiHelper.setActionBarImage((AppCompatActivity) getActivity(), new ResourceLoader(getContext()), iconPath, color);
 						}
 					}
 					catch (IOException e) {
@@ -1650,7 +1651,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 
 			// Indicate if it has set theme background (hides vendor logo)
 			if (!hasBackgroundConfig()) {
-				if (poweredBy != null && (!ViewUtils.isTablet(getActivity()) || viewModel.getAction().getComplete() != ScreenMode.DETAIL) && viewModel.getAction().getComplete() != ScreenMode.DIALOG) {
+				if (poweredBy != null && (!ViewUtils.isTablet(getActivity()) || viewModel.getAction().getAffinity() != ScreenMode.DETAIL) && viewModel.getAction().getAffinity() != ScreenMode.DIALOG) {
 					// Show the vendor logo if no background was set
 					try {
 						poweredBy.setImageDrawable(toolbarHelper.getImage(getActivity(), "vendorLogo"));
@@ -1667,7 +1668,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				}
 			}
 
-			UiHelper.setBackground(backgroundLayout, createBackgroundDrawable());
+			UiHelper.setViewBackground(backgroundLayout, createBackgroundDrawable());
 
 			try {
 				String backgroundImageComplete = getBackgroundImageName();
@@ -1827,7 +1828,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	public String getContentUrl() {
-		return viewModel.getAction().getItemContentKey();
+		return viewModel.getAction().getParameter();
 	}
 
 	private Fragment getFooterFragment() {

@@ -10,6 +10,11 @@ import android.view.ViewTreeObserver;
 import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +29,7 @@ import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.ViewIds;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.util.ViewUtils;
@@ -56,7 +61,7 @@ public class CarouselFragment extends BaseContentFragment {
 	private View recycledView = null;
 	private View prefetchedView = null;
 	private Boolean restartPending = false;
-	private e.h.a.c_2 animator = null;
+	private AnimatorSet animator = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,7 +102,7 @@ public class CarouselFragment extends BaseContentFragment {
 		}
 		else
 		{
-			cell = ActionHandlerProvider.getInstance(getActivity()).createView(getActivity(),
+			cell = ActionHandlerProvider.getInstance(getActivity()).createNamedView(getActivity(),
 				carouselLayout,
 				cellLayout,
 				LayoutIds.carouselCell,
@@ -225,31 +230,31 @@ public class CarouselFragment extends BaseContentFragment {
 	}
 
 	private void startScrolling() {
-		Set<e.h.a.a> animations = new HashSet<e.h.a.a>();
+		Set<Animator> animations = new HashSet<Animator>();
 
 		for( int i = 0; i < carouselLayout.getChildCount(); i++) {
 			View cell = carouselLayout.getChildAt(i);
 			// Every child moves left by exactly one item width per cycle, so the first child is
 			// fully off-screen when the cycle ends.
-			e.h.a.a animation = e.h.a.i_2.Q(cell, "translationX", 0f, -itemWidth);
+			Animator animation = ObjectAnimator.ofFloat(cell, "translationX", 0f, -itemWidth);
 			animations.add(animation);
 		}
 
-		animator = new e.h.a.c_2();
-		animator.u(animations);
-		animator.j(new LinearInterpolator());
+		animator = new AnimatorSet();
+		animator.playTogether(animations);
+		animator.setInterpolator(new LinearInterpolator());
 		// The period is in seconds. For example, 5.0 gives 5000 ms per shift.
-		animator.i((long)(period * 1000.0));
-		animator.b(new e.h.a.b_2() {
+		animator.setDuration((long)(period * 1000.0));
+		animator.addListener(new AnimatorListenerAdapter() {
 
 					@Override
-					public void d(e.h.a.a animation) {
+					public void onAnimationStart(Animator animation) {
 						// Builds the next cell ahead of time so the following refill can reuse it.
 						new PrefetchTask().execute();
 					}
 
 					@Override
-					public void a(e.h.a.a animation) {
+					public void onAnimationEnd(Animator animation) {
 						// The cycle continues only while resumed. A pending restart clears all
 						// cells, while a normal step drops only the cell that scrolled out.
 						if(restartPending && resumed) {
@@ -262,7 +267,7 @@ public class CarouselFragment extends BaseContentFragment {
 						}
 					}
         	});
-		animator.l();
+		animator.start();
 	}
 
 
@@ -312,7 +317,7 @@ public class CarouselFragment extends BaseContentFragment {
 		// Clearing this stops the end-of-cycle handler from refilling the carousel after a pause.
 		resumed = false;
 		if(animator != null) {
-			animator.c();
+			animator.cancel();
 		}
 	}
 

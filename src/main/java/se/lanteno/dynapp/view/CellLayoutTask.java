@@ -101,7 +101,7 @@ public class CellLayoutTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		container.setAlpha(0f);
 
 		View cellView = ActionHandlerProvider.getActionHandler(context)
-				.createCellView(context, container, layoutId,
+				.createNamedView(context, container, layoutId,
 						LayoutIds.tooltip_cell, bindings, cell, null);
 
 		container.addView(cellView);

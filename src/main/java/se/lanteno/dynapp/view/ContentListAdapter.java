@@ -24,11 +24,12 @@ import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ViewIds;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.ActionHandlers;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
+import se.lanteno.dynapp.event.DestroyableComponent;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.FilterSubscriber;
@@ -38,6 +39,7 @@ import se.lanteno.dynapp.event.ViewStateSubscriber;
 import se.lanteno.dynapp.util.CellConfig;
 import se.lanteno.dynapp.util.JsonUtils;
 import se.lanteno.dynapp.util.ViewUtils;
+import timber.log.Timber;
 
 // Sectioned list adapter for configured content items, with selection and triggers.
 public class ContentListAdapter extends SectionedListAdapter
@@ -118,7 +120,7 @@ public class ContentListAdapter extends SectionedListAdapter
       if(this.viewId != null)
       {
          Event e = new Event(Scope.SCENE, "event:view/" + viewId + "/selection", selectedItemsJson(), true);
-         EventBus2.Companion.publish(context, e);        
+         EventBus2.Companion.post(context, e);        
       }
    }
    
@@ -268,7 +270,7 @@ public class ContentListAdapter extends SectionedListAdapter
             String topic = "event:view/" + viewId + "/selection/" + s.getKey();                  
             String value = String.valueOf(s.containsMatchingItems(this.contentList, selectedPositions));
             Event e = new Event(Scope.SCENE, topic, value, true);                  
-            EventBus2.Companion.publish(context, e);           
+            EventBus2.Companion.post(context, e);           
          }
       }
    }   
@@ -407,7 +409,7 @@ public class ContentListAdapter extends SectionedListAdapter
          ArrayList<Integer> positions = new ArrayList<Integer>();
          for(int i = 0; i < contentList.size(); i++)
          {
-            if(value.equals(contentList.get(i).getValue(topic)))
+            if(value.equals(contentList.get(i).getString(topic)))
             {
                positions.add(i);
             }
@@ -477,13 +479,13 @@ public class ContentListAdapter extends SectionedListAdapter
                   }
                   catch (JSONException e)
                   {
-                     m.a.a.d(e, "Could not create select trigger");
+                     Timber.e(e, "Could not create select trigger");
                   }
                }
             }
             catch (JSONException e)
             {
-               m.a.a.d(e, "Invalid selecttriggers configuration");
+               Timber.e(e, "Invalid selecttriggers configuration");
             }
          }
          
@@ -504,13 +506,13 @@ public class ContentListAdapter extends SectionedListAdapter
                   }
                   catch (JSONException e)
                   {
-                     m.a.a.d(e, "Could not create search trigger");
+                     Timber.e(e, "Could not create search trigger");
                   }
                }
             }
             catch (JSONException e)
             {
-               m.a.a.d(e, "Invalid searchtriggers configuration");
+               Timber.e(e, "Invalid searchtriggers configuration");
             }
          }
 
@@ -563,7 +565,7 @@ public class ContentListAdapter extends SectionedListAdapter
 
          view = ViewUtils.inflateCell(parent, cellKey, itemBadge, context, badgeCell);
          // Cells the action handler recognises keep their own background.
-         if(!ActionHandlers.getHandler(context).handles(cellKey))
+         if(!ActionHandlers.getHandler(context).hasCell(cellKey))
          {
             int index = -1;
             if(item instanceof IndexedContent)
@@ -587,7 +589,7 @@ public class ContentListAdapter extends SectionedListAdapter
             }
             
             String backgroundKey = index % 2 == 0 ? "tableBackground" : "tableBackgroundAlt";
-            styler.applyBackground(context, view, backgroundKey);
+            styler.setBackground(context, view, backgroundKey);
          }
          convertView = cellFactory.prepareView(view, parent, item);
       }
@@ -603,12 +605,12 @@ public class ContentListAdapter extends SectionedListAdapter
                // is recomputed on every reuse.
                int index = ((IndexedContent)item).getIndex();
                String backgroundKey = index % 2 == 0 ? "tableBackground" : "tableBackgroundAlt";
-               styler.applyBackground(context, convertView, backgroundKey);
+               styler.setBackground(context, convertView, backgroundKey);
             }
          }
       }
 
-      cellFactory.applyRowHeight(convertView, item, position);
+      cellFactory.setupExpandToggle(convertView, item, position);
 
       if (itemBadge != null)
       {

@@ -32,7 +32,7 @@ import se.lanteno.dynapp.BindingRegistry;
 import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.ScreenMode;
-import se.lanteno.dynapp.Theme;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.binder.BindingResolver;
@@ -72,7 +72,7 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
     private String dateSource;
     private String dateFormatPattern;
     private ContentArray contentList;
-    private Theme themeStyler;
+    private ThemeManager themeStyler;
 
     /**
      * When listContent is given, its array under "itemcontentkey" (default "items") replaces the
@@ -87,7 +87,7 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
             Date day,
             ScreenMode selectedMode) {
         this.context = context;
-        themeStyler = ThemeManager.getTheme(context);
+        themeStyler = ThemeManager2.getTheme(context);
 
         this.contentList = contentList;
         if (listConfig != null) {
@@ -290,7 +290,7 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
         // A holder is only attached to newly inflated views. Reused views are expected to come
         // from this adapter and already carry one.
         if(view == null) {
-            view = ActionHandlerProvider.getActionHandler(context).inflateView(context, parent,
+            view = ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent,
                     cellLayout, LayoutIds.listCell,
                     null, null, null);
             ItemViewHolder viewHolder = new ItemViewHolder(view);

@@ -193,7 +193,7 @@ public class DetailFragment extends BaseContentFragment implements CellChangeRec
 
         BindingRegistry bindings = new BindingRegistry(listConfig.optJSONArray("bindings"));
         bindings.setState(getViewMode());
-        final View newView = ActionHandlerProvider.getActionHandler(activity).inflateCell(activity, contentFrame, cell, LayoutIds.detail_cell, bindings, contentItem, null);
+        final View newView = ActionHandlerProvider.getActionHandler(activity).createNamedView(activity, contentFrame, cell, LayoutIds.detail_cell, bindings, contentItem, null);
 
         if (getActionState().getAffinity() == ScreenMode.DIALOG) {
             boolean wasFixed = false;
@@ -252,7 +252,7 @@ public class DetailFragment extends BaseContentFragment implements CellChangeRec
         }
 
         contentFrame.addView(cellView);
-        setupParallaxHeader(rootView);
+        setupScrollParallax(rootView);
     }
 
     private void restoreScroll(final int scrollX, final int scrollY) {

@@ -46,11 +46,11 @@ public class DetailFragment2 extends ShareMenuFragment {
 
 
     private void applyStyle() {
-        ThemeManager theme = ThemeManager2.getInstance(getActivity());
-        theme.applyBackground(getActivity(), backgroundView, "textViewBackground");
+        ThemeManager theme = ThemeManager2.getTheme(getActivity());
+        theme.setBackground(getActivity(), backgroundView, "textViewBackground");
 
-        if (theme.hasTextColor("textView")) {
-            textView.setTextColor(theme.getTextColor("textView"));
+        if (theme.hasColor("textView")) {
+            textView.setTextColor(theme.getColor("textView"));
         }
         // loadArguments sets these only when a config exists, so "textView" is the fallback key.
         fontKey = TextUtils.isEmpty(fontKey) ? "textView" : fontKey;
@@ -58,7 +58,7 @@ public class DetailFragment2 extends ShareMenuFragment {
 
         theme.applyFont(textView, fontName);
         // This color replaces the one set above whenever both are present.
-        textView.setTextColor(theme.getTextColor(fontKey));
+        textView.setTextColor(theme.getColor(fontKey));
         // Captured after the font is applied, so scaling is relative to the themed size.
         baseTextSize = textView.getTextSize();
     }

@@ -1,6 +1,7 @@
 package se.lanteno.dynapp.view;
 
 import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.FragmentFactory2;
 import se.lanteno.dynapp.ScreenMode;
 
 public class EmptyStateFragment extends BaseContentFragment {
@@ -21,5 +22,21 @@ public class EmptyStateFragment extends BaseContentFragment {
     protected String getBackgroundName() {
         // Uses the detail background whatever the affinity.
         return "backgroundDetail";
+    }
+
+    /**
+     * Creates the empty placeholder that composite views (e.g. SplitFragment) ask for with
+     * "view-empty".
+     */
+    public static class EmptyStateFragmentFactory implements FragmentFactory2 {
+        @Override
+        public ScreenMode getMode() {
+            return ScreenMode.CONTAINED;
+        }
+
+        @Override
+        public EmptyStateFragment createFragment(Action action) {
+            return BaseContentFragment.withAction(new EmptyStateFragment(), action);
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Filterable;
 
 import androidx.appcompat.widget.SearchView;
 
-public class FilterQueryListener implements SearchView.m_2, SearchView.l_2 {
+public class FilterQueryListener implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     private Filterable filterable;
 
@@ -13,7 +13,7 @@ public class FilterQueryListener implements SearchView.m_2, SearchView.l_2 {
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if(filterable != null) {
             filterable.getFilter().filter(query);
             return true;
@@ -22,7 +22,7 @@ public class FilterQueryListener implements SearchView.m_2, SearchView.l_2 {
     }
 
     @Override
-    public boolean b(String text) {
+    public boolean onQueryTextChange(String text) {
         if(filterable != null) {
             filterable.getFilter().filter(text);
             return true;
@@ -31,7 +31,7 @@ public class FilterQueryListener implements SearchView.m_2, SearchView.l_2 {
     }
 
     @Override
-    public boolean c() {
+    public boolean onClose() {
         if(filterable != null) {
             filterable.getFilter().filter(null);
         }

@@ -31,6 +31,7 @@ import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.UnreadBroadcastReceiver;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.ViewStyler;
+import se.lanteno.dynapp.WindowInsets;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.CellChangeReceiver;
 import se.lanteno.dynapp.content.ContentArray;
@@ -159,7 +160,7 @@ public class GridFragment extends BaseContentFragment implements CellChangeRecei
     @Override
     protected void onBackgroundChanged() {
         // The inset is stored so later applySpacing calls keep it.
-        topPadding = getTopInset();
+        topPadding = WindowInsets.getTopInset();
         applyListPadding(gridView);
     }
 
@@ -228,7 +229,7 @@ public class GridFragment extends BaseContentFragment implements CellChangeRecei
             Log.w(TAG, "Trying to resolve pane size without activity");
             return new Point();
         }
-        switch (getActionState().getScreenMode()) {
+        switch (getActionState().getAffinity()) {
             case MASTER:
                 return ViewUtils.getContentSize(activity);
             case DETAIL:
@@ -258,7 +259,7 @@ public class GridFragment extends BaseContentFragment implements CellChangeRecei
                     LocalizationManager lm = LocalizationManager.getInstance();
                     // emptymessage may contain bindings, which are resolved against the content
                     // object. Without it, the localized default is used.
-                    String defaultEmptyMessage = lm.getString2(StringIds.empty_message);
+                    String defaultEmptyMessage = lm.getString(StringIds.empty_message);
                     String emptyMessage = defaultEmptyMessage;
                     if (getListConfig() != null) {
                         emptyMessage = BindingResolver.resolveTextFromString(getActivity(),

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
@@ -24,10 +27,10 @@ import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ViewIds;
 
 /**
- * Alignment is applied only through the w() callback below, so only the zoomable view used outside
+ * Alignment is applied only through the onReady() callback below, so only the zoomable view used outside
  * contained mode is ever aligned; the plain ImageView relies on CENTER_CROP.
  */
-public class ImageFragment extends ShareMenuFragment implements LocaleListener, e.c.a.a.d_2.g_2 {
+public class ImageFragment extends ShareMenuFragment implements LocaleListener, SubsamplingScaleImageView.OnImageEventListener {
 	private static final String TAG = ImageFragment.class.getSimpleName();
 	private FrameLayout container;
 	private View imageView;
@@ -37,9 +40,9 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 	 * center are read before any change so that every alignment starts from the same values.
 	 */
 	private void applyAlignment() {
-		if (getConfig() != null && imageView instanceof e.c.a.a.d_2) {
-			JSONObject config = getConfig();
-			e.c.a.a.d_2 subsamplingImageView = (e.c.a.a.d_2) imageView;
+		if (getListConfig() != null && imageView instanceof SubsamplingScaleImageView) {
+			JSONObject config = getListConfig();
+			SubsamplingScaleImageView subsamplingImageView = (SubsamplingScaleImageView) imageView;
 
 			float origScale = subsamplingImageView.getScale();
 			PointF origCenter = subsamplingImageView.getCenter();
@@ -77,11 +80,11 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 			subsamplingImageView.setMinimumScaleType(3);
 			subsamplingImageView.setMaxScale(fillScale);
 			// The minimum allows the starting scale and both computed scales, so none of the later
-			// F0 calls is below it.
+			// setScaleAndCenter calls is below it.
 			subsamplingImageView.setMinScale(Math.min(origScale, Math.min(fitWidthScale, fillScale)));
 
 			// Reset to original scale and center.
-			subsamplingImageView.F0(origScale, origCenter);
+			subsamplingImageView.setScaleAndCenter(origScale, origCenter);
 
 			// A missing or unknown alignment matches no branch and keeps the reset above.
 			String alignment = config.optString("alignment", "");
@@ -92,40 +95,40 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 				subsamplingImageView.setPanEnabled(true);
 				subsamplingImageView.setPanLimit(1);
 				subsamplingImageView.setMinScale(fitWidthScale);
-				subsamplingImageView.F0(fitWidthScale, origCenter);
+				subsamplingImageView.setScaleAndCenter(fitWidthScale, origCenter);
 			} else if (alignment.equals("fill")) {
 				// Set image to full screen, i.e. scale one axis at a
 				// time.
 				// Is not actually a fill but a scale that first fits
 				// one axis and then strecthes the other.
-				subsamplingImageView.F0(fitWidthScale, origCenter);
+				subsamplingImageView.setScaleAndCenter(fitWidthScale, origCenter);
 				// Only this branch sets the View's own scaleX/scaleY, stretching each axis
 				// separately. Example: mw 1080, sw 2160 and a factor of 2 give scaleX 1.0.
 				float factor = fillScale / fitWidthScale;
 				subsamplingImageView.setScaleX(mw / sw * factor);
 				subsamplingImageView.setScaleY(mh / sh * factor);
 			} else if (alignment.equals("aspectfit")) {
-				subsamplingImageView.F0(fitWidthScale, origCenter);
+				subsamplingImageView.setScaleAndCenter(fitWidthScale, origCenter);
 			} else if (alignment.equals("aspectfill")) {
-				subsamplingImageView.F0(fillScale, origCenter);
+				subsamplingImageView.setScaleAndCenter(fillScale, origCenter);
 			} else if (alignment.equals("center")) {
-				subsamplingImageView.F0(origScale, origCenter);
+				subsamplingImageView.setScaleAndCenter(origScale, origCenter);
 			} else if (alignment.equals("top")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x, origCenter.y + yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x, origCenter.y + yOffset));
 			} else if (alignment.equals("bottom")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x, origCenter.y - yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x, origCenter.y - yOffset));
 			} else if (alignment.equals("left")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x + xOffset, origCenter.y));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x + xOffset, origCenter.y));
 			} else if (alignment.equals("right")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x - xOffset, origCenter.y));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x - xOffset, origCenter.y));
 			} else if (alignment.equals("topleft")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x + xOffset, origCenter.y + yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x + xOffset, origCenter.y + yOffset));
 			} else if (alignment.equals("topright")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x - xOffset, origCenter.y + yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x - xOffset, origCenter.y + yOffset));
 			} else if (alignment.equals("bottomleft")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x + xOffset, origCenter.y - yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x + xOffset, origCenter.y - yOffset));
 			} else if (alignment.equals("bottomright")) {
-				subsamplingImageView.F0(origScale, new PointF(origCenter.x - xOffset, origCenter.y - yOffset));
+				subsamplingImageView.setScaleAndCenter(origScale, new PointF(origCenter.x - xOffset, origCenter.y - yOffset));
 			}
 		}
 	}
@@ -138,7 +141,7 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 		Uri imageUri = null;
 		// An IOException leaves imageUri null, so the view keeps its old image, but the share
 		// intent is still rebuilt.
-		if (getContentLoader().hasResource(content)) {
+		if (getContentLoader().exists(content)) {
 			try {
 				imageUri = getContentLoader().resolveUri(content);
 			} catch (IOException e) {
@@ -154,9 +157,9 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 				// Clear first so that the same URI is loaded again.
 				((ImageView) imageView).setImageURI(null);
 				((ImageView) imageView).setImageURI(imageUri);
-			} else if (imageView instanceof e.c.a.a.d_2) {
-				((e.c.a.a.d_2) imageView).v0();
-				((e.c.a.a.d_2) imageView).setImage(e.c.a.a.a.m(imageUri));
+			} else if (imageView instanceof SubsamplingScaleImageView) {
+				((SubsamplingScaleImageView) imageView).recycle();
+				((SubsamplingScaleImageView) imageView).setImage(ImageSource.uri(imageUri));
 			}
 		}
 		// Runs after every reload so the share intent follows the current content key, for example
@@ -183,7 +186,7 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 			defaultImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageView = defaultImageView;
 		} else {
-			e.c.a.a.d_2 zoomableView = new e.c.a.a.d_2(getActivity());
+			SubsamplingScaleImageView zoomableView = new SubsamplingScaleImageView(getActivity());
 			zoomableView.setOnImageEventListener(this);
 			imageView = zoomableView;
 		}
@@ -201,7 +204,7 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 	@Override
 	protected boolean isShareEnabled() {
 		// The decision to allow sharing is left to the bridge for the current content key.
-		return getBridge().canShare(resolveContentKey());
+		return getBridge().existsLocally(resolveContentKey());
 	}
 
 	@Override
@@ -225,32 +228,32 @@ public class ImageFragment extends ShareMenuFragment implements LocaleListener, 
 	}
 
 	/**
-	 * w() is the only callback with behaviour; the other callbacks are empty on purpose.
+	 * onReady() is the only callback with behaviour; the other callbacks are empty on purpose.
 	 */
 	@Override
-	public void w() {
+	public void onReady() {
 		applyAlignment();
 	}
 
 	@Override
-	public void K(Exception e) {
+	public void onPreviewLoadError(Exception e) {
 	}
 
 	@Override
-	public void c(Exception e) {
+	public void onImageLoadError(Exception e) {
 
 	}
 
 	@Override
-	public void h() {
+	public void onPreviewReleased() {
 	}
 
 	@Override
-	public void t(Exception e) {
+	public void onTileLoadError(Exception e) {
 	}
 
 	@Override
-	public void v() {
+	public void onImageLoaded() {
 	}
 
 	public static class ImageFragmentFactory implements FragmentFactory2 {

@@ -34,7 +34,7 @@ import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.ActionHandlers;
 import se.lanteno.dynapp.cell.dynamic.CellBuildException;
@@ -288,7 +288,7 @@ public class ItemListAdapter
 		// new view is built and given layout params.
 		if (view == null) {
 			String itemTypeKey = getCellKey(position);
-			view = ActionHandlerProvider.getActionHandler(context).createCellView(context, parent, itemTypeKey, LayoutIds.default_cell, null, null, cellConfig);
+			view = ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent, itemTypeKey, LayoutIds.default_cell, null, null, cellConfig);
 
 			// Add badge overlay
 			if (itemBadge != null) {

@@ -48,10 +48,10 @@ public class MainMenuFragment extends BaseContentFragment {
 			@Override
 			public void onClick(View view) {
 				Action.ActionBuilder ab = new Action.ActionBuilder();
-				ab.setType("view-info-popup");
-				ab.setContentKey(getContentKey());
+				ab.setAction("view-info-popup");
+				ab.setParameter(resolveContentKey());
 				// Opens the info popup for this fragment's content key.
-				ab.launch(getActivity());
+				ab.execute(getActivity());
 			}
 		});
 
@@ -61,11 +61,11 @@ public class MainMenuFragment extends BaseContentFragment {
 		// the footer as well.
 		try {
 			ThemeManager ph = getToolbarHelper();
-			Drawable vendorCredit = ph.getDrawable(getActivity(),"vendorCredit");
+			Drawable vendorCredit = ph.getImage(getActivity(),"vendorCredit");
 			if(vendorCredit != null) {
 				vendorCreditImageView.setImageDrawable(vendorCredit);
 			}
-			Drawable footer = ph.getDrawable(getActivity(),"mainMenuFooter");
+			Drawable footer = ph.getImage(getActivity(),"mainMenuFooter");
 			if(footer != null) {
 				footerImageView.setImageDrawable(footer);
 			}

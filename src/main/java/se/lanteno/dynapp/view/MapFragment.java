@@ -92,11 +92,11 @@ public class MapFragment extends BaseContentFragment
                 Res.Layout.map, contentContainer, true);
 
         GoogleMapOptions mapSettings = new GoogleMapOptions();
-        mapSettings.q(false);
-        mapSettings.J(false);
-        mapSettings.I(true);
-        mapSettings.D(false);
-        mapSettings.E(false);
+        mapSettings.compassEnabled(false);
+        mapSettings.zoomControlsEnabled(false);
+        mapSettings.tiltGesturesEnabled(true);
+        mapSettings.mapToolbarEnabled(false);
+        mapSettings.rotateGesturesEnabled(false);
         if (mapPosition != null) {
             // Centres the camera on the pin at zoom level 15.
             mapSettings.camera(CameraPosition.fromLatLngZoom(mapPosition, 15));
@@ -104,10 +104,10 @@ public class MapFragment extends BaseContentFragment
 
         // The tag "mapFragment" must match the lookup in onStart.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance(mapSettings);
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.c(
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(
                 Res.Id.mapContainer, mapFragment, "mapFragment");
-        transaction.h();
+        transaction.commit();
 
         ListView listView = (ListView) parentView.findViewById(android.R.id.list);
         // The list only gets an adapter and click handling when the bindings were parsed.
@@ -126,7 +126,7 @@ public class MapFragment extends BaseContentFragment
 
         SupportMapFragment mapFragment =
                 (SupportMapFragment) getChildFragmentManager()
-                        .e("mapFragment");
+                        .findFragmentByTag("mapFragment");
 
         if (mapFragment == null) {
             return;
@@ -138,7 +138,7 @@ public class MapFragment extends BaseContentFragment
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.c();
+        googleMap.clear();
 
         if (mapPosition != null) {
             ResourceLoader loader = new ResourceLoader(getActivity());
@@ -147,10 +147,10 @@ public class MapFragment extends BaseContentFragment
 
             // The custom icon is used only if the loader reports it exists. If opening it fails,
             // the marker is added with the default icon.
-            if (iconUrl != null && loader.exists(iconUrl)) {
+            if (iconUrl != null && loader.existsLocally(iconUrl)) {
                 try {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                            BitmapFactory.decodeStream(loader.open(iconUrl))));
+                            BitmapFactory.decodeStream(loader.openStream(iconUrl))));
                 } catch (IOException ex) {
                     Log.e(TAG, "Failed to load icon " + iconUrl, ex);
                 }

@@ -100,8 +100,8 @@ public class MapMarker {
 	public MarkerOptions toMarkerOptions(ResourceLoader loader, Float color) {
 	    MarkerOptions markerOptions = new MarkerOptions();
 	    markerOptions.position(getPosition());
-	    markerOptions.E(getTitle());
-	    markerOptions.D(getSubtitle());
+	    markerOptions.title(getTitle());
+	    markerOptions.snippet(getSubtitle());
 	    // A locally present icon takes precedence over the hue. With neither, the map's default
 	    // pin is used.
 	    if ((getIconUrl() != null) && loader.existsLocally(getIconUrl())) {

@@ -45,7 +45,7 @@ public class MasterFragment extends BaseContentFragment  {
 	private void reloadView() {
 		// Clearing first keeps repeated reloads from stacking several scroll views.
 		container.removeAllViews();
-		JSONObject theme = getSettings();
+		JSONObject theme = getListConfig();
 		try {
 			buildViews(theme);
 		} catch (JSONException e) {
@@ -66,8 +66,8 @@ public class MasterFragment extends BaseContentFragment  {
 		
 		// "views" is read from the layout settings, not from theme, and must exist; otherwise a
 		// JSONException ends the build.
-		JSONArray viewSettings = getLayoutSettings().getJSONArray("views");
-		int spacing = UiHelper.dpToPx(getActivity(), getLayoutSettings().optDouble("spacing", 0));
+		JSONArray viewSettings = getLayoutConfig().getJSONArray("views");
+		int spacing = UiHelper.dpToPx(getActivity(), getLayoutConfig().optDouble("spacing", 0));
 
 	    // @formatter:off
 	    ScrollView scroller = new ScrollView(getActivity());
@@ -129,10 +129,10 @@ public class MasterFragment extends BaseContentFragment  {
 	    	//Build the action.
 	    	ActionHandler handler = ActionHandlerProvider.getActionHandler(getActivity());	
 			
-	        Action.Builder actionBuilder = new Action.Builder();
+	        Action.ActionBuilder actionBuilder = new Action.ActionBuilder();
 	        // Read the action from the view entry.
-	        actionBuilder.setFromJson(getActivity(), viewInfo,
-	        	null);
+	        actionBuilder.applyJson(getActivity(), viewInfo,
+	        	null, true);
 	        //Views in the master layout are contained.
 	        actionBuilder.setAffinity(ScreenMode.CONTAINED);
 	        
@@ -151,10 +151,10 @@ public class MasterFragment extends BaseContentFragment  {
 	    }
 	    else{
 	    	//Reuse the existing fragment.
-	    	FragmentTransaction transaction = getChildFragmentManager().a();
-	    	transaction.p(fragment);
-	    	transaction.h();
-			getChildFragmentManager().c();
+	    	FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+	    	transaction.remove(fragment);
+	    	transaction.commit();
+			getChildFragmentManager().executePendingTransactions();
 	    }
 	   
 	    

@@ -19,6 +19,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.skyscreamer.jsonassert.JSONCompare;
+import org.skyscreamer.jsonassert.JSONCompareMode;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerProvider;
@@ -43,7 +45,7 @@ import se.lanteno.dynapp.util.JsonUtils;
  * Pages through every item of the content array, one cell per page. Up to 20 pages show dots; more
  * pages show an "n / total" label.
  */
-public class PagerFragment extends BaseContentFragment implements CellChangeReceiver.Listener, ViewPager.j_2 {
+public class PagerFragment extends BaseContentFragment implements CellChangeReceiver.Listener, ViewPager.OnPageChangeListener {
 
     private static final String TAG = PagerFragment.class.getSimpleName();
 
@@ -55,7 +57,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
     private CellChangeReceiver cellLoader = null;
 
     private int pageCount = 0;
-    private ViewPager.j_2 pageChangeListener = null;
+    private ViewPager.OnPageChangeListener pageChangeListener = null;
     /**
      * Selection from the opening action, consumed by the first refreshPages that finds pages.
      */
@@ -115,7 +117,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
     private void updatePageIndicator() {
         if (pageChangeListener != null) {
             // Remove any previous listener
-            pager.O(pageChangeListener);
+            pager.removeOnPageChangeListener(pageChangeListener);
         }
 
         // Dots for up to 20 pages; from 21 on, the text label. For example, 25 pages on the first
@@ -130,10 +132,10 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
             pageIndicator.setVisibility(View.GONE);
             pageCountLabel.setVisibility(View.VISIBLE);
             pageChangeListener = this;
-            pager.c(this);
+            pager.addOnPageChangeListener(this);
             // Sets the label for the current page now instead of waiting for the first page
             // change.
-            s(pager.getCurrentItem());
+            onPageSelected(pager.getCurrentItem());
         }
     }
 
@@ -150,15 +152,15 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
         pageCountLabel.setTextColor(theme.getColor("pageControl"));
     }
 
-    // Implementation of ViewPager.j_2
+    // Implementation of ViewPager.OnPageChangeListener
     @Override
-    public void o(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void g(int state, float offset, int previousState) {}
+    public void onPageScrolled(int state, float offset, int previousState) {}
 
     @Override
-    public void s(int state) {
+    public void onPageSelected(int state) {
         // state is the zero-based page, so page 0 of 25 reads "1 / 25".
         String str = (state + 1) + " / " + pageCount;
 
@@ -222,7 +224,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
                 pager.setCurrentItem(idx);
             }
             pendingPage = null;
-        } else if (initialPage != -1 && paginator.f() > initialPage) {
+        } else if (initialPage != -1 && paginator.getCount() > initialPage) {
             pager.setCurrentItem(initialPage);
         }
     }
@@ -252,7 +254,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
      * Adapter for drawing multiple item views onto same layout using a
      * PageControl.
      */
-    private class ItemPagerAdapter extends androidx.viewpager.widget.a {
+    private class ItemPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         /**
          * Never null after construction; a null array is replaced by an empty one.
@@ -305,7 +307,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
         }
 
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View v = (View) object;
             // Drawables are recycled as the view leaves the container, so the view can't be shown
             // again.
@@ -315,12 +317,12 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             return items != null ? items.size() : 0;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ContentNode item = items.get(position);
 
             // Resolved per item, so pages may use different cells.
@@ -328,9 +330,9 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
 
             BindingRegistry bindings = getItemBindings(item);
 
-            View v = ActionHandlerProvider.getActionHandler(getActivity()).inflateCell(getActivity(), container, cell, LayoutIds.pager_item, bindings, item, null);
+            View v = ActionHandlerProvider.getActionHandler(getActivity()).createNamedView(getActivity(), container, cell, LayoutIds.pager_item, bindings, item, null);
 
-            // The added view is also the returned page key; k matches a view to its key by
+            // The added view is also the returned page key; isViewFromObject matches a view to its key by
             // identity.
             container.addView(v);
 
@@ -338,7 +340,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
@@ -350,7 +352,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
             for(int i = 0; i < items.size(); i++) {
                 try {
                     // The first match wins; an item whose JSON can't be read is skipped.
-                    if (k.b.a.b_2.a(items.get(i).toJson(), pendingItem, k.b.a.c_2.NON_EXTENSIBLE).h()) {
+                    if (JSONCompare.compareJSON(items.get(i).toJson(), pendingItem, JSONCompareMode.NON_EXTENSIBLE).passed()) {
                         return i;
                     }
                 } catch (JSONException e) {

@@ -73,7 +73,7 @@ public class PagerFragment2 extends BaseContentFragment {
         if (listConfig == null) {
             return;
         }
-        Action.Builder builder = new Action.Builder();
+        Action.ActionBuilder builder = new Action.ActionBuilder();
         builder.setActionResolved(getActivity(), listConfig.optString("detailaction"), item);
         builder.setParameterResolved(getActivity(), listConfig.optString("detailparameter"), item);
         builder.setConfirm(getActivity(), listConfig.optString("detailconfirm"), item);
@@ -268,7 +268,7 @@ public class PagerFragment2 extends BaseContentFragment {
                         // width. With fill, the remaining cells share the row by weight.
                         if (items.size() > colIndex) {
                             final ContentNode node = items.get(colIndex);
-                            item = ActionHandlerProvider.getActionHandler(getActivity()).createView(getActivity(), container, cellLayout,
+                            item = ActionHandlerProvider.getActionHandler(getActivity()).createNamedView(getActivity(), container, cellLayout,
                                     LayoutIds.pager_cell, itemBindings, node, null);
                             item.setOnClickListener(new View.OnClickListener() {
                                 @Override

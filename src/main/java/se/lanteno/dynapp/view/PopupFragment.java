@@ -194,31 +194,27 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
                 currentIndex = (currentIndex + 1) % popups.size();
             }
             final ActionItemConfig popup = popups.get(currentIndex);
-            try {
-                final ContentNode node = popup.nextItem();
-                // Nothing to show: stop the cycle and hide the container.
-                if(node == null) {
-                    cancelTimers();
-                    container.setVisibility(View.GONE);
-                    return;
+            final ContentNode node = popup.nextItem();
+            // Nothing to show: stop the cycle and hide the container.
+            if(node == null) {
+                cancelTimers();
+                container.setVisibility(View.GONE);
+                return;
+            }
+
+            final View popupView = ActionHandlerProvider.getActionHandler(getActivity()).createNamedView(getActivity(), container, popup.getCell(), LayoutIds.popupLayout, popup.getBindings(), node, null);
+
+            if(popupView != null) {
+                container.addView(popupView);
+
+                if (popup.getAction() != null) {
+                    popupView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            popup.perform(getActivity());
+                        }
+                    });
                 }
-
-                final View popupView = ActionHandlerProvider.getActionHandler(getActivity()).createView(getActivity(), container, popup.getCell(), LayoutIds.popupLayout, popup.getBindings(), node, null);
-
-                if(popupView != null) {
-                    container.addView(popupView);
-
-                    if (popup.getAction() != null) {
-                        popupView.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                popup.perform(getActivity());
-                            }
-                        });
-                    }
-                }
-            } catch (JSONException e) {
-                Log.e(LOG_TAG, "Unable to load popup.", e);
             }
             scheduleExit((int) (upPeriod*1000));
             // Advance after showing, so the next call starts at the following popup; with 3

@@ -100,8 +100,8 @@ public class RowHeightHelper {
     private void loadIcons() {
 
         // Load drawables
-        collapsedIcon = d.u.a.a.i_2.b(context.getResources(), DrawableIds.rowCollapsedIcon, null);
-        expandedIcon = d.u.a.a.i_2.b(context.getResources(), DrawableIds.rowExpandedIcon, null);
+        collapsedIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(context.getResources(), DrawableIds.rowCollapsedIcon, null);
+        expandedIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(context.getResources(), DrawableIds.rowExpandedIcon, null);
     }
 
     private int readDefaultItemHeight() {

@@ -36,7 +36,7 @@ public class SearchMenu {
 
             // Replays text already typed, so a filterable attached later is filtered right away.
             if(!TextUtils.isEmpty(currentQuery)) {
-                filterListener.a(currentQuery);
+                filterListener.onQueryTextSubmit(currentQuery);
             }
 
             searchView.setOnQueryTextListener(filterListener);

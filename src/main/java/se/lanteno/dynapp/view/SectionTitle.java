@@ -48,7 +48,7 @@ public class SectionTitle {
 
         // Last resort: the localized default title.
         if (title == null) {
-            title = LocalizationManager.getInstance().getString2(StringIds.defaultSectionTitle);
+            title = LocalizationManager.getInstance().getString(StringIds.defaultSectionTitle);
 
             Log.i(LOG_TAG, "Using default fallback value for section");
         }

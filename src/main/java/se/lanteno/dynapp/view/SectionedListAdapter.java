@@ -130,7 +130,7 @@ public abstract class SectionedListAdapter extends BaseAdapter implements Filter
             JSONObject headerBind, JSONArray bindings) {
         // Grouped cells skip the binding logic entirely, so no markers, header index or marker
         // themes are produced here for them.
-        if (cells != null && cells.isGrouped()) {
+        if (cells != null && cells.hasSection()) {
             // Grouped cells build their own rows
             CellGrouper grouper = new CellGrouper(cells, content);
             return grouper.buildItems();
@@ -180,10 +180,10 @@ public abstract class SectionedListAdapter extends BaseAdapter implements Filter
                     ContentNode node = content.get(ix);
                     int jx        = 0;
                     for (BindingRow bindingRow : bindingRows) {
-                        if (!bindingRow.consumed && !bindingRow.matched && bindingRow.value.equals(node.getValue(bindingRow.key))) {
+                        if (!bindingRow.consumed && !bindingRow.matched && bindingRow.value.equals(node.getString(bindingRow.key))) {
                             bindingRow.matched = true;
                         }
-                        if (!bindingRow.consumed && bindingRow.matched && !bindingRow.value.equals(node.getValue(bindingRow.key))) {
+                        if (!bindingRow.consumed && bindingRow.matched && !bindingRow.value.equals(node.getString(bindingRow.key))) {
                             if (separatorsAndHeader && bindingRow.boundary) {
                                 headerIndex = items.size();
                             }

@@ -137,9 +137,9 @@ public class SectionedListFragment extends SearchableListFragment
 			return;
 		}
 
-		if (getConfig() != null) {
+		if (getListConfig() != null) {
 			this.emptyView.setText(BindingResolver.resolveTextFromString(getActivity(),
-					getConfig().optString("emptymessage"),getContentObject()));
+					getListConfig().optString("emptymessage"),getContentObject()));
 			listView.setEmptyView(emptyView);
 		}
 
@@ -157,19 +157,19 @@ public class SectionedListFragment extends SearchableListFragment
 
 		// Providers for all three cell kinds are registered before the adapter that uses them is
 		// created.
-		cellManager.addProviders(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "cell"));
-		cellManager.addProviders(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "cellalternate"));
-		cellManager.addProviders(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "badgecell"));
+		cellManager.watchCells(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "cell"));
+		cellManager.watchCells(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "cellalternate"));
+		cellManager.watchCells(CellConfig.resolveProviderKeys(getActivity(), contentList, layoutConfig, "badgecell"));
 
-		ContentListAdapter adapter = new ContentListAdapter(getActivity(), getConfig(),
-				contentList, getScreenMode(), selectedCells, expandedCells);
+		ContentListAdapter adapter = new ContentListAdapter(getActivity(), getListConfig(),
+				contentList, getViewMode(), selectedCells, expandedCells);
 
 		// The observer goes on the content adapter itself, not on any animation wrapper set on the
 		// list.
 		adapter.registerDataSetObserver(this.dataObserver);
 
-		final boolean hasSectionHeader = getConfig() != null && (getConfig().has("section")
-				|| getConfig().has("sectionkey"));
+		final boolean hasSectionHeader = getListConfig() != null && (getListConfig().has("section")
+				|| getListConfig().has("sectionkey"));
 
 		// The header view is created once and reused across rebuilds. It is removed when the
 		// config no longer has "section" or "sectionkey".
@@ -185,7 +185,7 @@ public class SectionedListFragment extends SearchableListFragment
 			this.sectionHeader = null;
 		}
 
-		ListAdapter listAdapter = ViewUtils.applyListAnimation(adapter, this.getConfigValue("animation"), listView);
+		ListAdapter listAdapter = ViewUtils.applyListAnimation(adapter, this.resolveViewString("animation"), listView);
 		// An animation adapter that is not Filterable is wrapped together with the content adapter
 		// before it is set on the list.
 		if (listAdapter != adapter && !(listAdapter instanceof Filterable)) {
@@ -216,7 +216,7 @@ public class SectionedListFragment extends SearchableListFragment
 			((DestroyableComponent)listView.getAdapter()).setContent(getContentObject());
 		}
 
-		setupListDivider(listView);
+		applyListDivider(listView);
 	}
 
 	private void setupEmptyMessage(final View view) {
@@ -282,7 +282,7 @@ public class SectionedListFragment extends SearchableListFragment
 
 	private void bindCellSpecs(ContentArray contentList) {
 		this.dataChangeListener.clearCounts();
-		this.dataChangeListener.collectBadges(getActivity(), getConfig(), contentList);
+		this.dataChangeListener.collectBadges(getActivity(), getListConfig(), contentList);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class SelectionMapFragment extends BaseContentFragment implements OnMapRe
     if (markers != null) {
       for (MapMarker marker : markers) {
         Marker googleMarker = map.addMarker(marker.toMarkerOptions(loader, color));
-        marker.setMarkerId(googleMarker.a());
+        marker.setMarkerId(googleMarker.getId());
       
       }
     }
@@ -76,7 +76,7 @@ public class SelectionMapFragment extends BaseContentFragment implements OnMapRe
 
   private void clearMap() {
     if (map != null) {
-      map.c();
+      map.clear();
     }
   }
 
@@ -84,7 +84,7 @@ public class SelectionMapFragment extends BaseContentFragment implements OnMapRe
   private void openDetail(MapMarker marker) {
 	  ContentNode content = marker.getContentItem();
 	  
-    Action.Builder builder = new Action.Builder();
+    Action.ActionBuilder builder = new Action.ActionBuilder();
     if(forwardContent) {
 		builder.setContentList(this.content);
 	}
@@ -106,7 +106,7 @@ public class SelectionMapFragment extends BaseContentFragment implements OnMapRe
         loadAdditionalLocations();
         content = getContentItem();
 
-        JSONObject theme = getSettings();
+        JSONObject theme = getListConfig();
         if (theme != null) {
           showUserPosition = theme.optBoolean("showuserposition", false);
           detailAction = theme.optString("detailaction");
@@ -204,10 +204,10 @@ private MapMarker createSelectionMarker(JSONObject theme) {
 private void loadAdditionalLocations() {
     // Returns before the reset below, so earlier additional markers are kept when there are no
     // settings.
-    if(getSettings() == null) return;
+    if(getListConfig() == null) return;
   
     additionalMarkers = null;
-		JSONObject locationInfo = getSettings().optJSONObject("additionallocations");
+		JSONObject locationInfo = getListConfig().optJSONObject("additionallocations");
 		if (locationInfo != null) {
 			try {
 				// Hues outside 0..330 fall back to 210; for example, 400 becomes 210.
@@ -222,7 +222,7 @@ private void loadAdditionalLocations() {
 						&& contentPath.endsWith(".json")) {
 
 					// Read the content as a JSONObject with an item array, or else as a JSONArray
-					String content = getBridge().readText(contentPath);
+					String content = getBridge().readVerifiedString(contentPath);
 					// The file is first read as an object holding the item array under
 					// "itemcontentkey" (default "items"). Only when it is not a JSON object is it
 					// read as a bare array.
@@ -302,9 +302,9 @@ private void loadAdditionalLocations() {
 			// newLatLngBounds throws IllegalStateException before the map view has been laid out;
 			// the catch keeps that from crashing.
 			if (animate)
-				map.b(camera);
+				map.animateCamera(camera);
 			else
-				map.e(camera);
+				map.moveCamera(camera);
 		}
 		catch (IllegalStateException e) {
 			Log.e(TAG, "Could not move camera", e);
@@ -338,17 +338,17 @@ private void loadAdditionalLocations() {
     });
 
     GoogleMapOptions map = new GoogleMapOptions();
-    map.q(false);
-    map.I(false);
-    map.D(false);
+    map.compassEnabled(false);
+    map.tiltGesturesEnabled(false);
+    map.mapToolbarEnabled(false);
     SupportMapFragment mapFragment = SupportMapFragment.newInstance(map);
 
     // @formatter:off
-    FragmentTransaction transaction = getChildFragmentManager().a();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     // loadContent below runs after this transaction, so attachMap can find the fragment by the
     // "map" tag.
-    transaction.c(IdRes.map_fragment_container, mapFragment, "map");
-    transaction.h();
+    transaction.add(IdRes.map_fragment_container, mapFragment, "map");
+    transaction.commit();
     // @formatter:on
 
     loadContent();
@@ -369,20 +369,20 @@ private void loadAdditionalLocations() {
       return;
     }
 
-    map.c();
-    map.g(showUserPosition);
+    map.clear();
+    map.setMyLocationEnabled(showUserPosition);
     map.setOnCameraChangeListener(this);
     
     // Only item markers are matched, so taps on the selection pin or additional pins open nothing.
-    map.i(new GoogleMap.c_3() {
+    map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 		@Override
-		public void a(Marker marker) {
+		public void onInfoWindowClick(Marker marker) {
 			if(markers == null)
 				return;
 			
 			for(MapMarker i : markers)
 			{
-				if(marker.a().equals(i.getMarkerId()))
+				if(marker.getId().equals(i.getMarkerId()))
 				{
 					openDetail(i);
 					break;
@@ -415,8 +415,8 @@ private void loadAdditionalLocations() {
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		googleMap.c();
-		googleMap.g(showUserPosition);
+		googleMap.clear();
+		googleMap.setMyLocationEnabled(showUserPosition);
 
 		ResourceLoader loader = new ResourceLoader(getActivity(), instanceId);
 
@@ -425,7 +425,7 @@ private void loadAdditionalLocations() {
 		if (selectionMarker != null) {
 			Marker selMarker = googleMap.addMarker(selectionMarker
 					.toMarkerOptions(loader,240f));
-			selectionMarker.setMarkerId(selMarker.a());
+			selectionMarker.setMarkerId(selMarker.getId());
 		}
 		addMarkers(googleMap, additionalMarkers, markerHue);
 		// Called after all markers are added, so its marker checks see the loaded lists.

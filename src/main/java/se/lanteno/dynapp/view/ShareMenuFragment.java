@@ -57,7 +57,7 @@ public abstract class ShareMenuFragment extends BaseContentFragment {
 
     protected void setShareIntent(Intent shareIntent) {
         // Stored wrapped in a chooser, so selecting share shows the chooser.
-        this.shareIntent = Intent.createChooser(shareIntent, LocalizationManager.getInstance().getString2(StringIds.shareChooserTitle));
+        this.shareIntent = Intent.createChooser(shareIntent, LocalizationManager.getInstance().getString(StringIds.shareChooserTitle));
     }
 
     protected boolean isShareEnabled() {

@@ -226,7 +226,7 @@ public class SlideshowFragment extends BaseContentFragment implements ViewSwitch
             final ContentNode item = items.get(currentIndex);
             final String childContentUrl = BindingResolver.resolveTextFromString(getActivity(), cellLayout, item);
             FrameLayout fl = (FrameLayout) switcher.getNextView();
-            final View v = ActionHandlerProvider.getActionHandler(getActivity()).createView(getActivity(), fl,
+            final View v = ActionHandlerProvider.getActionHandler(getActivity()).createNamedView(getActivity(), fl,
                     childContentUrl, LayoutIds.slideshow_cell, bindingsFor(item), item, null);
             fl.removeAllViews();
             fl.addView(v);

@@ -35,7 +35,7 @@ public class SplitFragment extends BaseContentFragment {
 
 	private void styleDivider() {
 		ThemeManager ph = getToolbarHelper();
-		ph.applyStyle(getActivity(), divider, "viewSeparator");
+		ph.setBackground(getActivity(), divider, "viewSeparator");
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class SplitFragment extends BaseContentFragment {
 	 * the accessory by height, all other positions by width.
 	 */
 	private void layoutSplit() {
-		JSONObject config = getConfig();
+		JSONObject config = getListConfig();
 		if(config == null) {
 			Log.w(TAG, "No configuration for split");
 			return;
@@ -89,32 +89,32 @@ public class SplitFragment extends BaseContentFragment {
 	private void addChildView(String name, int viewId) {
 		Fragment childView;
 		Action action;
-		JSONObject config = getConfig();
+		JSONObject config = getListConfig();
 		// A missing config, or a missing entry for this name, falls back to a "view-empty" action,
 		// so each slot always gets a child.
 		if (config != null) {
 			try {
 				Action.ActionBuilder ab = new Action.ActionBuilder();
-				ab.parse(getActivity(), config.getJSONObject(name), getContentObject());
+				ab.applyJson(getActivity(), config.getJSONObject(name), getContentObject(), true);
 				action = ab.build(getActivity());
 			} catch (JSONException e) {
 				Log.w(TAG, "No configuration for " + name + " using empty view");
 				Action.ActionBuilder ab = new Action.ActionBuilder();
-				ab.setType("view-empty");
+				ab.setAction("view-empty");
 				action = ab.build(getActivity());
 			}
 		} else {
 			Log.w(TAG, "No configuration using empty view");
 			Action.ActionBuilder ab = new Action.ActionBuilder();
-			ab.setType("view-empty");
+			ab.setAction("view-empty");
 			action = ab.build(getActivity());
 		}
 
 		childView = ActionHandlerProvider.getActionHandler(getActivity()).createFragment(action);
 
-		FragmentTransaction transaction = getChildFragmentManager().a();
-		transaction.q(viewId, childView, name);
-		transaction.h();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(viewId, childView, name);
+		transaction.commit();
 	}
 
 	private void loadChildViews() {
@@ -194,7 +194,6 @@ public class SplitFragment extends BaseContentFragment {
 		}
 	}
 
-	@Override
 	protected boolean isCompositeView() {
 		return true;
 	}

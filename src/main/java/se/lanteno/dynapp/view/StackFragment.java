@@ -64,16 +64,16 @@ public class StackFragment extends BaseContentFragment {
 				// A new entry gets a random UUID tag; a tag found with no matching fragment is
 				// reused for the new child.
 				if (transactionTag != null) {
-					f = getChildFragmentManager().e(transactionTag);
+					f = getChildFragmentManager().findFragmentByTag(transactionTag);
 				} else {
 					transactionTag = UUID.randomUUID().toString();
 				}
 				if (f == null) {
 					Action.ActionBuilder ab = new Action.ActionBuilder();
-					ab.parseEntry(getActivity(), stackConfig.getJSONObject(i), getContentObject(), false);
+					ab.applyJson(getActivity(), stackConfig.getJSONObject(i), getContentObject(), false);
 					// Every stack entry is forced into CONTAINED mode regardless of its own
 					// config.
-					ab.setMode(ScreenMode.CONTAINED);
+					ab.setAffinity(ScreenMode.CONTAINED);
 					addChild(ab.build(getActivity()), transactionTag, now);
 				}
 			} catch (JSONException e) {
@@ -86,20 +86,20 @@ public class StackFragment extends BaseContentFragment {
 		Fragment child = ActionHandlerProvider.getActionHandler(getActivity()).createFragment(action);
 		if (child != null) {
 			// Children of a stack that is itself contained are marked with markArgumentsUnsafe.
-			if (getActionState().getMode() == ScreenMode.CONTAINED && child instanceof BaseContentFragment) {
+			if (getActionState().getAffinity() == ScreenMode.CONTAINED && child instanceof BaseContentFragment) {
 				BaseContentFragment baseFragment = (BaseContentFragment) child;
 				baseFragment.markArgumentsUnsafe();
 			}
 			// The tag is recorded before committing, so removeChildViews and onBackgroundChanged
 			// can find the child.
 			tags.add(tag);
-			FragmentTransaction transaction = getChildFragmentManager().a();
-			transaction.c(ViewIds.stack_container, child , tag);
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.add(ViewIds.stack_container, child , tag);
 			// onCreateView passes true and the locale reload passes false.
 			if (now) {
-				transaction.j();
+				transaction.commitNow();
 			} else {
-				transaction.h();
+				transaction.commit();
 			}
 			// A new child is told the current display position at once; onBackgroundChanged
 			// repeats this later.
@@ -111,11 +111,11 @@ public class StackFragment extends BaseContentFragment {
 	}
 
 	private void loadConfig() {
-		ResourceLoader loader = new ResourceLoader(getActivity(), contentSource);
+		ResourceLoader loader = new ResourceLoader(getActivity(), instanceId);
 		try {
 			// A failure keeps the previous stackConfig; on first load that is null, so no children
 			// are added.
-			stackConfig = getActionState().readConfig(loader).getJSONArray("stack");
+			stackConfig = getActionState().getConfigObject(loader).getJSONArray("stack");
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to load configuration", e);
 		}
@@ -124,11 +124,11 @@ public class StackFragment extends BaseContentFragment {
 	private void removeChildViews() {
 		FragmentManager fragmentManager = getChildFragmentManager();
 		for (String tag : tags) {
-			Fragment fragment = fragmentManager.e(tag);
+			Fragment fragment = fragmentManager.findFragmentByTag(tag);
 			if (fragment != null) {
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.p(fragment);
-				transaction.h();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 		}
 		tags.clear();
@@ -148,7 +148,7 @@ public class StackFragment extends BaseContentFragment {
 	@Override
 	protected void onBackgroundChanged() {
 		for (String tag : tags) {
-			Fragment fragment = getChildFragmentManager().e(tag);
+			Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
 			if (fragment instanceof PositionListener) {
 				PositionListener pl = (PositionListener) fragment;
 				pl.onPositionChanged(getDisplayPosition());

@@ -31,6 +31,7 @@ import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.event.DestroyableComponent;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.FilterSubscriber;
+import timber.log.Timber;
 
 /**
  * Adapter for inflating list items of type table.
@@ -73,7 +74,7 @@ public class TableContentAdapter extends SectionedListAdapter
 
 
 		this.config = config;
-		setDisplayMode(mode);
+		setMode(mode);
 
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -105,14 +106,14 @@ public class TableContentAdapter extends SectionedListAdapter
 					try {
 						itemsArray = sectionItem.getArray(config.optString("itemcontentkey", "items"));
 					} catch (ContentNotFoundException e) {
-						m.a.a.d(e, "Could not read content");
+						Timber.e(e, "Could not read content");
 					}
 				}
 				rowHeight = item_layout.optString("rowheight");
 				this.itemBindings = new BindingRegistry(config.optJSONArray("itembindings"));
-				// Follows setDisplayMode above, so the bindings take the mode given to the
+				// Follows setMode above, so the bindings take the mode given to the
 				// constructor.
-				this.itemBindings.setState(getDisplayMode());
+				this.itemBindings.setState(getMode());
 				
 
 				//Optional font and text color for all cells, event though it could be
@@ -129,7 +130,7 @@ public class TableContentAdapter extends SectionedListAdapter
 				setItems(buildRows(sectionTitle, itemsArray, defaultBoundaryConfig, boundaryConfigs));
 
 				} catch (JSONException e) {
-				m.a.a.d(e, "Could not configure view");
+				Timber.e(e, "Could not configure view");
 			}
 		}
 	}
@@ -144,7 +145,7 @@ public class TableContentAdapter extends SectionedListAdapter
 		View cell = null;
 		if("text".equals(type))
 		{
-			androidx.appcompat.widget.x text = new androidx.appcompat.widget.x(context);
+			androidx.appcompat.widget.AppCompatTextView text = new androidx.appcompat.widget.AppCompatTextView(context);
 			cell = text;
 			text.setMaxLines(1);
 			text.setGravity(Gravity.CENTER_VERTICAL);
@@ -175,7 +176,7 @@ public class TableContentAdapter extends SectionedListAdapter
 			{
 				// A zero size keeps the cell in the row, so column order still matches the config.
 				params = new LinearLayout.LayoutParams(0, 0);
-				m.a.a.c("Can not create cell %s %s %s", identifier, type, width);
+				Timber.e("Can not create cell %s %s %s", identifier, type, width);
 			}
 			cell.setLayoutParams(params);
 
@@ -206,7 +207,7 @@ public class TableContentAdapter extends SectionedListAdapter
 			}
 		}
 		catch (Exception e) {
-			m.a.a.b(e, "Failed to parse column configuration");
+			Timber.d(e, "Failed to parse column configuration");
 		}
 
 		return row;
@@ -225,7 +226,7 @@ public class TableContentAdapter extends SectionedListAdapter
 			try {
 				return UiHelper.dpToPx(context, Double.parseDouble(result));
 			} catch (NumberFormatException e){
-				m.a.a.c("Could not resolve row height");
+				Timber.e("Could not resolve row height");
 			}
 		}
 		return defaultHeight;
@@ -253,11 +254,11 @@ public class TableContentAdapter extends SectionedListAdapter
 								sectionItem);
 						triggers.put(trigger.getTopic(), trigger);
 					} catch (JSONException e){
-						m.a.a.d(e, "Could not create search trigger");
+						Timber.e(e, "Could not create search trigger");
 					}
 				}
 			} catch (JSONException e) {
-				m.a.a.d(e, "Invalid searchtriggers configuration");
+				Timber.e(e, "Invalid searchtriggers configuration");
 			}
 			// Subscribing happens only here, after all triggers are collected.
 			start();
@@ -287,14 +288,14 @@ public class TableContentAdapter extends SectionedListAdapter
 		}
 		else
 		{
-			m.a.a.c("Failed to parse item: %s", getItem(position));
+			Timber.e("Failed to parse item: %s", getItem(position));
 		}
 
 		// Striping follows the item's own index when it has one, so colours do not shift around
 		// section rows. Index 0 or 2 gives tableBackground; index 1 or 3 gives tableBackgroundAlt.
 		final int index = item instanceof IndexedContent? ((IndexedContent) item).getIndex() : position;
 		final String background = (index % 2 == 0 ? "tableBackground" : "tableBackgroundAlt");
-		styler.applyBackground(context, cell, background);
+		styler.setBackground(context, cell, background);
 		return cell;
 	}
 
@@ -337,14 +338,14 @@ public class TableContentAdapter extends SectionedListAdapter
 	@Override
 	public void start() {
 		for (Map.Entry<String, FilterSubscriber> trigger : triggers.entrySet()) {
-			EventBus2.INSTANCE.subscribe(this.context, trigger.getValue(), trigger.getKey());
+			EventBus2.Companion.subscribe(this.context, trigger.getValue(), trigger.getKey());
 		}
 	}
 
 	@Override
 	public void stop() {
 		for (Map.Entry<String, FilterSubscriber> trigger : triggers.entrySet()) {
-			EventBus2.INSTANCE.unsubscribe(this.context, trigger.getValue());
+			EventBus2.Companion.unsubscribe(this.context, trigger.getValue());
 		}
 	}
 

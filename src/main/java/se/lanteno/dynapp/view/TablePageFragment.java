@@ -67,7 +67,7 @@ public class TablePageFragment extends SearchableListFragment {
 		styler.applyFont(text, font);
 		// The header colour is applied only when the theme has a "tableText" style; otherwise the
 		// default colour stays.
-		if(styler.hasStyle("tableText"))
+		if(styler.hasFont("tableText"))
 		{
 			text.setTextColor(styler.getColor("tableHeaderText"));
 		}
@@ -96,7 +96,7 @@ public class TablePageFragment extends SearchableListFragment {
 	private View createHeaderRow(JSONArray columns) {
 		LinearLayout row = new LinearLayout(getActivity());
 
-		styler.applySizedBackground(getActivity(), row, "tableHeader",
+		styler.setBackground(getActivity(), row, "tableHeader",
 				UiHelper.dpToPxRounded(getActivity(), 32));
 		row.setLayoutParams(new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
 				UiHelper.dpToPxRounded(getActivity(), 32)));
@@ -127,9 +127,9 @@ public class TablePageFragment extends SearchableListFragment {
 		// Saved before setAdapter resets the scroll position; restored below.
 		final Parcelable positionSavingObj = listView.onSaveInstanceState();
 		TableContentAdapter tableContentAdapter = new TableContentAdapter(getActivity(),
-				getConfig(), getContentObject(), getContentItem());
+				getListConfig(), getContentObject(), getContentItem());
 
-		listView.setAdapter(ViewUtils.applyListAnimation(tableContentAdapter, this.getConfigValue("animation"), listView));
+		listView.setAdapter(ViewUtils.applyListAnimation(tableContentAdapter, this.resolveViewString("animation"), listView));
 
 		this.bindFilter(listView);
 
@@ -184,11 +184,11 @@ public class TablePageFragment extends SearchableListFragment {
 		
 
 		//Load table configuration
-		if(this.getConfig() != null)
+		if(this.getListConfig() != null)
 		{
 			try
 			{
-				JSONObject config = this.getConfig();
+				JSONObject config = this.getListConfig();
 				JSONObject layoutConfig = config.getJSONObject("layout");
 
 				// Headers are off unless showheaders is true.
@@ -204,7 +204,7 @@ public class TablePageFragment extends SearchableListFragment {
 				// item bindings.
 				if (config.has("bindings")){
 					BindingRegistry bindings = new BindingRegistry(config.getJSONArray("bindings"));
-					bindings.setState(this.getScreenMode());
+					bindings.setState(this.getViewMode());
 					bindings.bindAll(getActivity(), view, this.getContentObject());
 				}
 

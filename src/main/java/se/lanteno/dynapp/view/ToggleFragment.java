@@ -15,7 +15,6 @@ import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.FragmentFactory2;
 import se.lanteno.dynapp.ScreenMode;
-import se.lanteno.dynapp.resources.AttrIds;
 import se.lanteno.dynapp.resources.IdRes;
 import se.lanteno.dynapp.resources.LayoutRes;
 import se.lanteno.dynapp.resources.MenuRes;
@@ -43,7 +42,7 @@ public class ToggleFragment extends BaseContentFragment {
         inflater.inflate(LayoutRes.toggleLayout, layout, true);
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Both children copy this fragment's action state, run CONTAINED and take it as parent;
         // the casts fail unless the handler returns these exact types.
@@ -53,7 +52,7 @@ public class ToggleFragment extends BaseContentFragment {
         mapBuilder.setAffinity(ScreenMode.CONTAINED);
         mapBuilder.setParent(getActionState());
         Action mapAction = mapBuilder.build(getActivity());
-        mapFragment = (SelectionMapFragment)ActionHandlerProvider.getActionHandler(getActivity()).getFragment(mapAction);
+        mapFragment = (SelectionMapFragment)ActionHandlerProvider.getActionHandler(getActivity()).createFragment(mapAction);
 
         Action.ActionBuilder listBuilder = new Action.ActionBuilder();
         listBuilder.copyFrom(getActionState());
@@ -61,14 +60,14 @@ public class ToggleFragment extends BaseContentFragment {
         listBuilder.setAffinity(ScreenMode.CONTAINED);
         listBuilder.setParent(getActionState());
         Action listAction = listBuilder.build(getActivity());
-        listFragment = (SectionedListFragment)ActionHandlerProvider.getActionHandler(getActivity()).getFragment(listAction);
+        listFragment = (SectionedListFragment)ActionHandlerProvider.getActionHandler(getActivity()).createFragment(listAction);
 
-        // Both children share one container; the list starts passed to o, matching detailShown
+        // Both children share one container; the list starts hidden, matching detailShown
         // being false.
-        ft.b(IdRes.fragmentContainerId, mapFragment);
-        ft.b(IdRes.fragmentContainerId, listFragment);
-        ft.o(listFragment);
-        ft.h();
+        ft.add(IdRes.fragmentContainerId, mapFragment);
+        ft.add(IdRes.fragmentContainerId, listFragment);
+        ft.hide(listFragment);
+        ft.commit();
 
         // Without this the options menu callbacks are not invoked.
         setHasOptionsMenu(true);
@@ -87,22 +86,22 @@ public class ToggleFragment extends BaseContentFragment {
 
     private void toggleFragment() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
-        // Enter and pop-exit use attrStart, exit and pop-enter use attrEnd.
-        ft.setCustomAnimations(AttrIds.attrStart, AttrIds.attrEnd, AttrIds.attrEnd, AttrIds.attrStart);
+        FragmentTransaction ft = fm.beginTransaction();
+        // Enter and pop-exit fade in, exit and pop-enter fade out.
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_out, android.R.anim.fade_in);
         if (detailShown) {
             // The flag is flipped before the commit so the next onCreateOptionsMenu inflates the
             // layout for the new state.
             detailShown = false;
-            ft.u(mapFragment);
-            ft.o(listFragment);
+            ft.show(mapFragment);
+            ft.hide(listFragment);
         } else {
             detailShown = true;
-            ft.u(listFragment);
-            ft.o(mapFragment);
+            ft.show(listFragment);
+            ft.hide(mapFragment);
         }
-        ft.h();
-        getActivity().K();
+        ft.commit();
+        getActivity().invalidateOptionsMenu();
     }
 
     public static class ToggleFragmentFactory implements FragmentFactory2 {

@@ -39,12 +39,12 @@ public class ToolbarFragment extends BaseContentFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// An icon takes precedence over a title, but only if the bridge has that resource. With
 		// neither, null is returned.
-		if (item.getIcon() != null && getBridge().hasResource(item.getIcon())) {
+		if (item.getIcon() != null && getBridge().existsLocally(item.getIcon())) {
 			ImageView btn = (ImageView) inflater.inflate(LayoutIds.toolbar_image_button,
 					toolbarLayout, false);
 			toolbarView = btn;
 			try {
-				btn.setImageURI(getBridge().getResourceUri(item.getIcon()));
+				btn.setImageURI(getBridge().getUri(item.getIcon()));
 				btn.setVisibility(View.VISIBLE);
 			} catch (IOException ex) {
 				Log.e(TAG29, "Could not load image", ex);
@@ -56,7 +56,7 @@ public class ToolbarFragment extends BaseContentFragment {
 			toolbarView = btn;
 			btn.setText(item.getTitle());
 			btn.setTextColor(getToolbarHelper().getColor("toolbarText"));
-			getToolbarHelper().applyTextStyle(btn, "toolbarText");
+			getToolbarHelper().applyFont(btn, "toolbarText");
 			btn.setVisibility(View.VISIBLE);
 		}
 		// A view whose action no handler can take is still returned, but it is never added to the
@@ -80,7 +80,7 @@ public class ToolbarFragment extends BaseContentFragment {
 		// Cleared first so a reload after a locale change does not append a second set of buttons.
 		toolbarLayout.removeAllViews();
 		try {
-			String json = getBridge().readResource(
+			String json = getBridge().readVerifiedString(
 					resolveContentKey());
 			List<MenuItem2> mitems = MenuItem2.parseList(
 					getActivity(), new JSONArray(json));
@@ -137,7 +137,7 @@ public class ToolbarFragment extends BaseContentFragment {
 				true);
 		toolbarLayout = (LinearLayout) contentLayout.findViewById(ViewIds.toolbar_layout);
 		UiHelper.setViewBackground(toolbarLayout,
-				getToolbarHelper().getBackground(getActivity(),
+				getToolbarHelper().getDrawable(getActivity(),
 						"toolbarBackground"));
 
 		// toolbarLayout must be assigned before this call, because reloadToolbar adds views to it.

@@ -46,7 +46,7 @@ public class VideoFragment extends BaseContentFragment implements MediaPlayer.On
 
 	private String errorMessage()
 	{
-		JSONObject settings = getSettings();
+		JSONObject settings = getListConfig();
 		
 		String result = "Failed to load video";
 		if(settings != null)
@@ -161,9 +161,9 @@ public class VideoFragment extends BaseContentFragment implements MediaPlayer.On
 			//Play from saved position
 			player.seekTo(savedPosition);
 		}
-		else if(getSettings() != null){
+		else if(getListConfig() != null){
 			//Load autoplay from plugin settings
-			autoPlay = getSettings().optBoolean("autoplay", true);
+			autoPlay = getListConfig().optBoolean("autoplay", true);
 		}
 		if(autoPlay)
 			player.start();

@@ -42,7 +42,7 @@ import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.ViewIds;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.menu.MenuItem2;
 import se.lanteno.dynapp.views.IconButton;
@@ -233,7 +233,7 @@ public class ViewsFragment extends BaseContentFragment
 			try {
 				// See if we have specified an external menu
 				String file = listConfig.getString("menu");
-				list = new JSONArray(getResourceLoader().readVerifiedString(file));
+				list = new JSONArray(getBridge().readVerifiedString(file));
 			} catch (JSONException e2) {
 				return;
 			} catch (IOException e2) {
@@ -244,7 +244,7 @@ public class ViewsFragment extends BaseContentFragment
 
 		menuItems = MenuItem2.parseList(getActivity(), list);
 		BindingRegistry bindings = new BindingRegistry(new ArrayList<>());
-		bindings.setState(getActionState().getScreenMode());
+		bindings.setState(getActionState().getAffinity());
 		for (int i = 0; i < menuItems.size(); i++) {
 			MenuItem2 item = menuItems.get(i);
 			MenuItem menuItem;
@@ -259,7 +259,7 @@ public class ViewsFragment extends BaseContentFragment
 	}
 
 	private class ViewsPagerAdapter
-										extends androidx.fragment.app.i_2 {
+										extends androidx.fragment.app.FragmentPagerAdapter {
 
 		private final JSONArray views;
 		private final Context context;

@@ -24,6 +24,7 @@ import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.content.ContentNode;
+import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.util.WeatherViews;
 
 /**
@@ -200,7 +201,7 @@ public class WeatherCurrentConditionsView extends LinearLayout {
         this.origin = origin;
     }
 
-    public void setWeather(ContentNode root) {
+    public void setWeather(ContentNode root) throws ContentNotFoundException {
         // A null root leaves the previously shown weather in place.
         if (root == null) {
             Log.w(TAG, "Null weather");

@@ -100,7 +100,7 @@ public class WeatherDetailFragment extends BaseContentFragment {
 		int pad = UiHelper.dpToPxRounded(getActivity(), 8);
 		currentConditionsView.setPadding(pad, pad, pad, pad);
 		applyListPadding(currentConditionsView);
-		getToolbarHelper().applyBackground(getActivity(),
+		getToolbarHelper().setBackground(getActivity(),
 				currentConditionsView, "weatherBackground");
 		// Header and footer are added before refreshList sets the adapter, which older ListView
 		// versions require.
@@ -111,7 +111,7 @@ public class WeatherDetailFragment extends BaseContentFragment {
 		forecastView.setLayoutParams(new AbsListView.LayoutParams(-1,
 				UiHelper.dpToPxRounded(getActivity(), 80)));
 		forecastView.setPadding(pad, pad, pad, pad);
-		getToolbarHelper().applyBackground(getActivity(), forecastView,
+		getToolbarHelper().setBackground(getActivity(), forecastView,
 				"weatherBackground");
 		listView.addFooterView(forecastView);
 

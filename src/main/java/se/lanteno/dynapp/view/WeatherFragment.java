@@ -11,6 +11,7 @@ import se.lanteno.dynapp.FragmentFactory2;
 import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ThemeManager;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.content.ContentException;
@@ -54,7 +55,7 @@ public class WeatherFragment extends BaseContentFragment {
         currentConditionsView = weatherView.findViewById(ViewIds.weatherCurrentConditions);
         applyListPadding(currentConditionsView);
 
-        ThemeManager.getTheme(getActivity()).setBackground(
+        ThemeManager2.getTheme(getActivity()).setBackground(
                 getActivity(), weatherView, "weatherBackground");
 
         // Runs only after both child views are looked up, because applyWeather uses both.

@@ -250,11 +250,11 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
 
 
     private void readArguments() {
-        final JSONObject jsonArguments = getJsonArguments();
+        final JSONObject jsonArguments = getListConfig();
         // A source URL takes precedence over inline source content.
-        source = getSourceUrl();
+        source = getContentUrl();
         if (source == null) {
-            source = getSourceContent();
+            source = resolveContentKey();
         }
         if (jsonArguments != null) {
             jsonArguments.optBoolean("staticpagetitle", false);
@@ -267,7 +267,8 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
         }
     }
 
-    private boolean isToolbarHidden() {
+    @Override
+    protected boolean isToolbarHidden() {
         // If neither a URL nor content is configured, source stays null and the arguments are read
         // again on every call.
         if (source == null) {
@@ -389,7 +390,7 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
 
         final boolean oldDynappInterfaceEnabled = dynappInterfaceEnabled;
 
-        final JSONObject jsonArguments = getJsonArguments();
+        final JSONObject jsonArguments = getListConfig();
         if (jsonArguments != null) {
 
             final boolean b = jsonArguments.optBoolean("dynappinterface", false);

@@ -6,7 +6,7 @@ import android.view.ScaleGestureDetector;
 
 import se.lanteno.dynapp.cell.dynamic.camera.MeasureMarker;
 
-public class ZoomableTextView extends androidx.appcompat.widget.x implements MeasureMarker {
+public class ZoomableTextView extends androidx.appcompat.widget.AppCompatTextView implements MeasureMarker {
 
 	ScaleGestureDetector scaleDetector;
 

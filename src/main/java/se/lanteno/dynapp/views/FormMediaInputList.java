@@ -108,7 +108,7 @@ public class FormMediaInputList extends RecyclerView {
             public void bindThumbnail(String uri) {
                 if (videoMode) {
                     Glide.with(thumbView.getContext())
-                        .k()
+                        .asBitmap()
                         .load(Uri.parse(uri).getPath())
                         .into(thumbView);
                 } else {

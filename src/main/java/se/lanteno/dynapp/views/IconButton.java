@@ -5,9 +5,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.q;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
-public class IconButton extends q
+public class IconButton extends AppCompatRadioButton
 {
 
 	private Drawable	icon;

@@ -2,9 +2,9 @@ package se.lanteno.dynapp.views;
 
 import android.net.Uri;
 
-import androidx.lifecycle.u;
+import androidx.lifecycle.ViewModel;
 
-public class ImageUriViewModel extends u
+public class ImageUriViewModel extends ViewModel
 {
 	private Uri uri;
 	public Uri getUri()

@@ -28,7 +28,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import se.lanteno.dynapp.UiHelper;
-import logging.api.Logger;
+import timber.log.Timber;
 
 /**
  * Handles signature input.
@@ -80,7 +80,7 @@ public class SignatureView extends View {
 
             return file;
         } catch (FileNotFoundException e) {
-            Logger.error(e, "Could not open file");
+            Timber.e(e, "Could not open file");
             return null;
         }
     }
@@ -221,7 +221,7 @@ public class SignatureView extends View {
                     file.delete();
                 }
             } catch (URISyntaxException e) {
-                Logger.warn("Value is not an URI even though that was expected");
+                Timber.w("Value is not an URI even though that was expected");
             }
         }
 
@@ -388,7 +388,7 @@ public class SignatureView extends View {
         final Bitmap backgroundBitmap = BitmapFactory.decodeFile(path);
 
         if (backgroundBitmap == null) {
-            Logger.warn("Could not load signature background");
+            Timber.w("Could not load signature background");
 
             return;
         }

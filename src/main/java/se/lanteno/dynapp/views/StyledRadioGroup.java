@@ -21,7 +21,7 @@ import android.widget.RadioGroup;
 
 import se.lanteno.dynapp.DrawableIds;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
 
 public class StyledRadioGroup extends RadioGroup
@@ -60,7 +60,7 @@ public class StyledRadioGroup extends RadioGroup
 	private void readStyleValues()
 	{
 		strokeWidth = UiHelper.dpToPxRounded( getContext(), 1 );
-		ThemeManager theme = ThemeProvider.getTheme( getContext() );
+		ThemeManager theme = ThemeManager2.getTheme( getContext() );
 		titleColor = theme.getColor( "title" );
 		tintColor = theme.getColor( "tint" );
 	}

@@ -22,13 +22,14 @@ import se.lanteno.dynapp.ResourceIdsA;
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.StringIds;
 import se.lanteno.dynapp.SyncScheduler;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.backend.BackendReceiver;
 import se.lanteno.dynapp.backend.BackendRequests;
 import se.lanteno.dynapp.backend.BackendResultReceiver;
 import se.lanteno.dynapp.mediaplayer.ServiceConnector;
 import se.lanteno.dynapp.signature.VerificationException;
 import se.lanteno.dynapp.view.auth.ResultFormat;
+import timber.log.Timber;
 
 /**
  * Implementation of a JavaScript Bridge for the WebView used in the webapps
@@ -101,11 +102,8 @@ public class JsBridge {
       }
       @Override
       public void onError(String str) {
-        m.a.a.c("Failed to perform request, error: %s", str);
+        Timber.e("Failed to perform request, error: %s", str);
         if (!TextUtils.isEmpty(errorCallback)) {
-          if (str != null) {
-              str = str.replace("\"", "\\");
-          }
           evaluateStringCallback(errorCallback, str);
         }
         unregister(context);
@@ -130,17 +128,19 @@ public class JsBridge {
         } catch (VerificationException e) {
           // Sync file again
           SyncScheduler.syncItem(context, path);
-          m.a.a.d(e, "Signature for dataitem is wrong, %s", path);
+          Timber.e(e, "Signature for dataitem is wrong, %s", path);
           throw e;
         } catch (IOException e) {
-          m.a.a.d(e, "Could not read %s", path);
+          Timber.e(e, "Could not read %s", path);
           postStringCallback(errorCallback, "data-item " + path + " could not be read");
+          return;
         } finally {
           IoUtils.closeQuietly(stream);
         }
       } catch (IOException e) {
-        m.a.a.d(e, "Could not load %s", path);
+        Timber.e(e, "Could not load %s", path);
         postStringCallback(errorCallback, "data-item " + path + " could not be loaded");
+        return;
       }
     }
     postStringCallback(errorCallback, "data-item " + path + " not found");
@@ -155,8 +155,9 @@ public class JsBridge {
         postStringCallback(callback, str);
         return;
       } catch (IOException e) {
-        m.a.a.d(e, "Could not load %s", path);
+        Timber.e(e, "Could not load %s", path);
         postStringCallback(errorCallback, "data-item " + path + " could not be loaded");
+        return;
       }
     }
     postStringCallback(errorCallback, "data-item " + path + " not found");
@@ -194,11 +195,8 @@ public class JsBridge {
       }
       @Override
       public void onError(String str) {
-        m.a.a.c("Failed to perform request, error: %s", str);
+        Timber.e("Failed to perform request, error: %s", str);
         if (!TextUtils.isEmpty(errorCallback)) {
-          if (str != null) {
-              str = str.replace("\"", "\\");
-          }
           evaluateStringCallback(errorCallback, str);
         }
         unregister(context);
@@ -214,7 +212,7 @@ public class JsBridge {
     try {
       json = new JSONObject(str);
     } catch (JSONException ignored) {
-      m.a.a.c("Passed action invalid: %s", str);
+      Timber.e("Passed action invalid: %s", str);
     }
 
     if (json != null) {
@@ -242,7 +240,7 @@ public class JsBridge {
       String urlAction = "javascript:" + javascriptInterface;
       view.loadUrl(urlAction);
     } catch (IOException e) {
-      m.a.a.d(e, "Failed to inject JavaScript Interface.");
+      Timber.e(e, "Failed to inject JavaScript Interface.");
     } finally {
       IoUtils.closeQuietly(stream);
     }
@@ -266,7 +264,7 @@ public class JsBridge {
       if (!TextUtils.isEmpty(errorCallback)) {
         postStringCallback(errorCallback, e.getMessage());
       }
-      m.a.a.d(e, "Could not load body");
+      Timber.e(e, "Could not load body");
     }
   }
 

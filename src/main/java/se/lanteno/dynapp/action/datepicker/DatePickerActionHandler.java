@@ -65,7 +65,7 @@ public class DatePickerActionHandler extends AsyncCompleteAction {
 		// The requestid ("0" by default) forms the event name event:datepicker/<requestid>/value,
 		// which decides which listeners see the value.
 		Event event = new Event(Scope.SCENE, "event:datepicker/" + eventId + "/value", date, true);
-		EventBus2.TriggerRegistry.trigger(context, event);
+		EventBus2.Companion.post(context, event);
 	}
 
 	private void registerOperation(DateOperation operation) {

@@ -12,6 +12,7 @@ import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
+import timber.log.Timber;
 
 /**
  * Turns an action's statistics JSON into either a custom event or an action record for the
@@ -49,7 +50,7 @@ public class StatisticsActionHandlerImpl implements StatisticsActionHandler {
             title = action.getTitle() != null ? action.getTitle() : "null";
         }
 
-        StatisticsTracker.INSTANCE.recordAction(statsAction, parameter, title);
+        StatisticsTracker.INSTANCE.reportAction(statsAction, parameter, title);
     }
 
     /**
@@ -72,11 +73,11 @@ public class StatisticsActionHandlerImpl implements StatisticsActionHandler {
                 try {
                     parameters.put(key, BindingResolver.resolveTextFromString(context, event.optString(key), dynamicContent));
                 } catch (JSONException e) {
-                    m.a.a.h("Could not parse statistics parameter");
+                    Timber.w("Could not parse statistics parameter");
                 }
             }
 
-            StatisticsTracker.INSTANCE.recordEvent(name, parameters);
+            StatisticsTracker.INSTANCE.reportEvent(name, parameters);
         }
     }
 
@@ -87,14 +88,14 @@ public class StatisticsActionHandlerImpl implements StatisticsActionHandler {
             try {
                 statsObject = new JSONObject(action.getStatistics());
             } catch (final JSONException e) {
-                m.a.a.h("Attempt to record statistics, but it's invalid: %s", action.getStatistics());
+                Timber.w("Attempt to record statistics, but it's invalid: %s", action.getStatistics());
             }
         }
 
         // Unparseable statistics leave statsObject null, so the action is then recorded from its
         // own fields only when the tracker records all actions.
         if (statsObject != null ||
-                StatisticsTracker.INSTANCE.shouldRecordAllActions()) {
+                StatisticsTracker.INSTANCE.isRecordDefault()) {
             final ContentNode combinedContent = action.getCombinedContent(context);
 
             // An "event" key makes this a custom event, and no action record is made.

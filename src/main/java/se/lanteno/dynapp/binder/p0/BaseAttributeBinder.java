@@ -10,6 +10,7 @@ import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.ViewConfig;
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 /**
  * Handles the attributes shared by all views. Subclasses call super.bind first, then handle their
@@ -24,7 +25,7 @@ public class BaseAttributeBinder implements AttributeBinder {
 
         // Theme, border and clickable changes need the view's ViewConfig. Without one, the value
         // is still resolved and returned, but no styling is applied.
-        ViewConfig config = (ViewConfig) view.getTag(ViewIds.viewConfig);
+        ViewConfig config = (ViewConfig) view.getTag(ViewIds.cellConfig);
         if(config != null) {
             if("background".equals(attribute) || "actioncolor".equals(attribute)) {
                 applyTheme(config, view, attribute, resolvedValue);
@@ -46,7 +47,7 @@ public class BaseAttributeBinder implements AttributeBinder {
             // once.
             config.applyBackground(view, ThemeManager2.getTheme(view.getContext()));
         } catch (JSONException e) {
-            m.a.a.d(e, "Could not update theme attribute: " + attribute);
+            Timber.e(e, "Could not update theme attribute: " + attribute);
         }
     }
 
@@ -58,7 +59,7 @@ public class BaseAttributeBinder implements AttributeBinder {
             config.putBorderValue(borderAtt, resolvedValue);
             config.applyBackground(view, ThemeManager2.getTheme(view.getContext()));
         } catch (JSONException e) {
-            m.a.a.d(e, "Could not update border attribute: " + borderAtt);
+            Timber.e(e, "Could not update border attribute: " + borderAtt);
         }
     }
 

@@ -19,7 +19,7 @@ public class ColorBinder extends BaseAttributeBinder {
         // The text resolved by the base bind is reused, so the source is resolved only once.
         String resolved = super.bind(view, attribute, source, node);
 
-        ViewConfig config = (ViewConfig) view.getTag(ViewIds.viewConfig);
+        ViewConfig config = (ViewConfig) view.getTag(ViewIds.cellConfig);
         if(config != null) {
             if("color".equals(attribute)) {
                 applyTheme(config, view, attribute, resolved);

@@ -25,7 +25,7 @@ public class CompoundButtonBinder extends BaseAttributeBinder {
             boolean clickable = Boolean.parseBoolean(resolved);
             compoundButton.setClickable(clickable);
         } else {
-            ViewConfig config = (ViewConfig) view.getTag(ViewIds.viewConfig);
+            ViewConfig config = (ViewConfig) view.getTag(ViewIds.cellConfig);
             if(config != null) {
                 // These color attributes, like the base ones, are only applied when the view has a
                 // ViewConfig.

@@ -10,6 +10,7 @@ import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.cell.dynamic.ViewConfig;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.views.InputFocusHelper;
+import timber.log.Timber;
 
 public class TextViewBinder extends BaseAttributeBinder {
 
@@ -27,10 +28,10 @@ public class TextViewBinder extends BaseAttributeBinder {
             if(view instanceof EditText) {
                 InputFocusHelper.setInputEnabled((EditText) view, enabled);
             } else {
-                m.a.a.a("Unsupported view: " + view + " for attribute: " + attribute) ;
+                Timber.d("Unsupported view: " + view + " for attribute: " + attribute) ;
             }
         } else {
-            ViewConfig config = (ViewConfig) view.getTag(ViewIds.viewConfig);
+            ViewConfig config = (ViewConfig) view.getTag(ViewIds.cellConfig);
             if (config != null) {
                 // These three are stored as theme values and need a ViewConfig.
                 if("key".equals(attribute) ||"font".equals(attribute) || "color".equals(attribute)) {

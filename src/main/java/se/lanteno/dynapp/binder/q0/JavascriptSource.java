@@ -22,6 +22,7 @@ import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.DefaultContentProvider;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 /**
  * Resolves a value by calling a function from a named JavaScript file. Runtimes are cached per
@@ -61,7 +62,7 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
                         model);
             }
         } catch (JSONException e) {
-            m.a.a.e("Could not create dictionary source from: %s", source);
+            Timber.i("Could not create dictionary source from: %s", source);
         }
 
         if(!JsonUtils.isEmpty(argument)) {
@@ -85,9 +86,9 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
                     }
                 } catch (JSONException e) {
                     // A key that fails is skipped, and the other keys are still processed.
-                    m.a.a.a("Could not get value for key: %s", key);
+                    Timber.d("Could not get value for key: %s", key);
                 } catch (IOException e) {
-                    m.a.a.a("Could not get content for content key: %s", contentKey);
+                    Timber.d("Could not get content for content key: %s", contentKey);
                 }
 
             }
@@ -112,14 +113,14 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
             scriptName = BindingResolver.resolveTextFromString(context, source.getString("script"), model);
             functionName = BindingResolver.resolveTextFromString(context, source.getString("function"), model);
         } catch (JSONException e) {
-            m.a.a.d(e, "Cannot resolve javascript without valid script and function.");
+            Timber.e(e, "Cannot resolve javascript without valid script and function.");
             return null;
         }
 
         long start = System.currentTimeMillis();
         JSONObject arguments = buildArguments(context, source, model);
         long delta = System.currentTimeMillis() - start;
-        m.a.a.a("Resolving javascript arguments took: " + delta + " ms");
+        Timber.d("Resolving javascript arguments took: " + delta + " ms");
 
 
         JavascriptRuntime runtime;
@@ -134,7 +135,7 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
                 try {
                     script = (String) provider.load(scriptName);
                 } catch (IOException e) {
-                    m.a.a.d(e, "Could not load javascript file: %s", scriptName);
+                    Timber.e(e, "Could not load javascript file: %s", scriptName);
                     return null;
                 }
                 runtime = new JavascriptRuntime(script);
@@ -149,7 +150,7 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
             try {
                 script = loader.readVerifiedString(scriptName);
             } catch (IOException e) {
-                m.a.a.d(e, "Could not load javascript file: %s", scriptName);
+                Timber.e(e, "Could not load javascript file: %s", scriptName);
                 return null;
             }
 
@@ -174,12 +175,12 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
                 try {
                     keys.addAll(bindingResolver.collectKeysFromString(argumentDefs.getString(key),model, defaultFormat));
                 } catch (JSONException e) {
-                    m.a.a.d(e, "Could not get source for key: %s", key);
+                    Timber.e(e, "Could not get source for key: %s", key);
                 }
             }
 
         } catch (JSONException e) {
-            m.a.a.d(e, "Could not resolve keys");
+            Timber.e(e, "Could not resolve keys");
         }
         return keys;
     }

@@ -56,8 +56,8 @@ public class FlipAnimations {
 
         // Second half of the animation - rotate the incoming view in while scaling up,
         // starting after the first half
-        FlipRotation rotationSecond = new FlipRotation(direction.getPivotY(),
-                direction.getEndDegrees(), centerX, centerY, .75f,
+        FlipRotation rotationSecond = new FlipRotation(direction.getEndDegrees(),
+                direction.getPivotY(), centerX, centerY, .75f,
                 FlipRotation.ScaleType.SCALE_UP);
         rotationSecond.setDuration(duration);
         rotationSecond.setFillAfter(true);
@@ -164,7 +164,7 @@ public class FlipAnimations {
         }
 
         /**
-         * Always 0. It is passed to the outgoing rotation.
+         * Always 0. It is the start angle of the outgoing rotation.
          */
         public float getPivotX() {
             float pivotx = 0;
@@ -172,7 +172,7 @@ public class FlipAnimations {
         }
 
         /**
-         * Always 0. It is passed to the incoming rotation.
+         * Always 0. It is the end angle of the incoming rotation.
          */
         public float getPivotY() {
             float pivoty = 0;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.Configurable;
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.ViewStyler;
 import se.lanteno.dynapp.binder.BindingResolver;
@@ -30,7 +30,7 @@ import se.lanteno.dynapp.content.JsonNode;
 /**
  * A button styled from the theme and wired to an action described by its JSON configuration.
  */
-public class ViewCellButton extends x implements Configurable {
+public class ViewCellButton extends AppCompatTextView implements Configurable {
 
     private JSONObject configuration;
     private ContentNode content;
@@ -74,7 +74,7 @@ public class ViewCellButton extends x implements Configurable {
      */
     private void applyStyle() {
         //Lets get theme
-        ThemeManager theme = ThemeProvider.getTheme(getContext());
+        ThemeManager theme = ThemeManager2.getTheme(getContext());
 
         // Try to read style from configuration. Fallback to default is read if not set
 

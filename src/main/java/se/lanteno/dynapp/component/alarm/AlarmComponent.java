@@ -18,6 +18,7 @@ import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Scope;
 import se.lanteno.dynapp.event.Subscriber;
+import timber.log.Timber;
 
 /**
  * Schedules a delayed "done" event per request id, optionally repeating, and listens for
@@ -98,7 +99,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
 	}
 
 	private void notifyDone(AlarmRequest request) {
-		EventBus2.INSTANCE.publish(
+		EventBus2.Companion.post(
 			getAppContext(),
 			new Event(Scope.APPLICATION, "event:alarm/" + request.getRequestId() + "/done", "done", false));
 	}
@@ -123,7 +124,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
 	}
 
 	private void registerListener() {
-		EventBus2.INSTANCE.subscribe(getAppContext(), this, "event:application/state");
+		EventBus2.Companion.subscribe(getAppContext(), this, "event:application/state");
 	}
 
 	@Override
@@ -132,7 +133,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
 		try {
 			request = AlarmRequest.parse(action.getParameter());
 		} catch (ComponentStateException e) {
-			m.a.a.c("Could not parse request: %s", action.getParameter());
+			Timber.e("Could not parse request: %s", action.getParameter());
 			return false;
 		}
 
@@ -153,7 +154,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
 			return true;
 		}
 
-        m.a.a.h("Unsupported method %s for request %s", lastSegment, request);
+        Timber.w("Unsupported method %s for request %s", lastSegment, request);
 		return false;
 	}
 

@@ -82,7 +82,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, Event> {
 	@Override
 	protected void onPostExecute(Event event) {
 		if (event != null) {
-			EventBus2.INSTANCE.publish(ctx, event);
+			EventBus2.Companion.post(ctx, event);
 		} else {
 			Log.e(LOG_TAG, "Failed to produce event for request: " + request);
 		}

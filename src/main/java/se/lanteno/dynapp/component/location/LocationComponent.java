@@ -198,9 +198,9 @@ public class LocationComponent extends AbstractComponent implements GoogleApiCli
 	protected void createLocationRequest() {
 		// Create the location request
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.q(2 * 1000);
-		locationRequest.k(100);
-		locationRequest.r(100);
+		locationRequest.setInterval(2 * 1000);
+		locationRequest.setFastestInterval(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		this.locationRequest = locationRequest;
 	}
 

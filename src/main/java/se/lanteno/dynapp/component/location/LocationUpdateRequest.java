@@ -78,7 +78,7 @@ public class LocationUpdateRequest extends UriComponent {
 	}
 
 	public void sendError(Context context, String s) {
-		EventBus2.INSTANCE.publish(context, new Event(Scope.APPLICATION, eventPrefix + "/error", s, true));
+		EventBus2.Companion.post(context, new Event(Scope.APPLICATION, eventPrefix + "/error", s, true));
 	}
 
 	public LocationCommandType getCommand() {
@@ -101,16 +101,16 @@ public class LocationUpdateRequest extends UriComponent {
 		}
 		// Only fixes that pass the accuracy check count toward the limit.
 		this.count++;
-		EventBus2.INSTANCE.publish(context, new Event(Scope.APPLICATION, eventPrefix + "/last", toJson(location), true));
+		EventBus2.Companion.post(context, new Event(Scope.APPLICATION, eventPrefix + "/last", toJson(location), true));
 
 	}
 
 	public void sendActive(Context context) {
-		EventBus2.INSTANCE.publish(context, new Event(Scope.APPLICATION, eventPrefix + "/status", "active", true));
+		EventBus2.Companion.post(context, new Event(Scope.APPLICATION, eventPrefix + "/status", "active", true));
 	}
 
 	public void sendFinished(Context context) {
-		EventBus2.INSTANCE.publish(context, new Event(Scope.APPLICATION, eventPrefix + "/status", "finished", true));
+		EventBus2.Companion.post(context, new Event(Scope.APPLICATION, eventPrefix + "/status", "finished", true));
 	}
 
 	@Override

@@ -59,7 +59,7 @@ class ARMeasureActivity : AppCompatActivity() {
             supportFragmentManager.findFragmentById(IdRes.fragment) as ARMeasureFragment
         initViews()
 
-        sight = findViewById(IdRes.sight)
+        sight = findViewById<ImageView>(IdRes.sight)!!
         val arSceneView = arFragment.arSceneView
 
         // The material loads asynchronously. Until it arrives, markerRenderable and lineMaterial
@@ -117,7 +117,7 @@ class ARMeasureActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        findViewById<Button>(IdRes.cancel).also { cancel ->
+        findViewById<Button>(IdRes.cancel)!!.also { cancel ->
             cancel.setOnClickListener {
                 finish()
             }
@@ -125,7 +125,7 @@ class ARMeasureActivity : AppCompatActivity() {
             cancel.setBackgroundColor(android.graphics.Color.WHITE)
             cancel.setTextColor(android.graphics.Color.BLACK)
         }
-        removeButton = findViewById<Button>(IdRes.remove).also { clear ->
+        removeButton = findViewById<Button>(IdRes.remove)!!.also { clear ->
             clear.setOnClickListener {
                 clearLastPoint()
                 updateButtons()
@@ -133,7 +133,7 @@ class ARMeasureActivity : AppCompatActivity() {
             clear.text = LocalizationManager.getInstance().getMessage("dynapp.default.button.delete")
             clear.setBackgroundColor(android.graphics.Color.WHITE)
         }
-        doneButton = findViewById<Button>(IdRes.done).also { done ->
+        doneButton = findViewById<Button>(IdRes.done)!!.also { done ->
             done.setOnClickListener {
                 // measuredLength is only set by the frame listener. Without it the activity
                 // finishes with no result set, so the caller gets a cancel. Example: 0.5 m is sent
@@ -160,12 +160,12 @@ class ARMeasureActivity : AppCompatActivity() {
             it.setTextColor(android.graphics.Color.BLACK)
         }
 
-        lengthText = findViewById<TextView>(IdRes.length).also {
+        lengthText = findViewById<TextView>(IdRes.length)!!.also {
             it.setBackgroundColor(android.graphics.Color.RED)
             it.setTextColor(android.graphics.Color.WHITE)
         }
 
-        helpTextView = findViewById(IdRes.helptext)
+        helpTextView = findViewById<TextView>(IdRes.helptext)!!
 
         updateButtons()
     }

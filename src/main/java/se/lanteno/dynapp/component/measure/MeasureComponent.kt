@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.component.measure
 
+import timber.log.Timber;
+
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
@@ -34,7 +36,7 @@ class MeasureComponent(context: Context) : AbstractComponent(context), ActivityR
     private fun checkArSupport(): Boolean {
         if (ArCoreApk.getInstance().checkAvailability(appContext) ==
             ArCoreApk.Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE) {
-            m.a.a.h("this component requires AR core")
+            Timber.w("this component requires AR core")
             return false
         }
 
@@ -42,7 +44,7 @@ class MeasureComponent(context: Context) : AbstractComponent(context), ActivityR
             .deviceConfigurationInfo
             .glEsVersion
         if (openGlVersionString.toDouble() < 3.0) {
-            m.a.a.c("Sceneform requires OpenGL ES 3.0 or later")
+            Timber.e("Sceneform requires OpenGL ES 3.0 or later")
             return false
         }
 
@@ -53,7 +55,7 @@ class MeasureComponent(context: Context) : AbstractComponent(context), ActivityR
         // config is set in handleAction before the activity is launched, so it is present when a
         // result arrives.
         val event = Event(Scope.APPLICATION, "event:measure/${config!!.requestId}/value", string, true)
-        EventBus2.publish(appContext, event)
+        EventBus2.post(appContext, event)
     }
 
     /**
@@ -72,7 +74,7 @@ class MeasureComponent(context: Context) : AbstractComponent(context), ActivityR
                 }
             }
         } catch (e: ComponentStateException) {
-            m.a.a.c("Could not parse request: %s", action?.parameter)
+            Timber.e("Could not parse request: %s", action?.parameter)
         }
 
         return false

@@ -17,6 +17,10 @@ public final class MeasureRequest extends UriComponent {
         super(request);
     }
 
+    public static MeasureRequest parse(String request) throws ComponentStateException {
+        return Companion.parse(request);
+    }
+
     public static final class Companion {
 
         public final MeasureRequest parse(String request) throws ComponentStateException {

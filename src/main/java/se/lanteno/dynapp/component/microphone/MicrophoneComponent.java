@@ -19,6 +19,7 @@ import se.lanteno.dynapp.component.StatusStore;
 import se.lanteno.dynapp.event.Scope;
 import se.lanteno.dynapp.permission.PermissionListenerBase;
 import se.lanteno.dynapp.util.AudioConfig;
+import timber.log.Timber;
 
 public class MicrophoneComponent extends AbstractComponent {
 
@@ -56,7 +57,7 @@ public class MicrophoneComponent extends AbstractComponent {
             outputPath = AudioConfig.createTempAudioFile(getAppContext()).toString();
             recorder.setOutputFile(outputPath);
         } catch (IOException e) {
-            m.a.a.d(e, "Failed to create output file.");
+            Timber.e(e, "Failed to create output file.");
             eventSender.setStatus("error");
             return;
         }
@@ -80,7 +81,7 @@ public class MicrophoneComponent extends AbstractComponent {
                 }, request.getMaxLength() * 1000);
             }
         } catch (IOException e) {
-            m.a.a.d(e, "Failed to prepare MediaRecorder.");
+            Timber.e(e, "Failed to prepare MediaRecorder.");
             recorder.reset();
             recorder.release();
             recorder = null;
@@ -119,7 +120,7 @@ public class MicrophoneComponent extends AbstractComponent {
                         try {
                             request = MicrophoneRequest.parse(action.getParameter());
                         } catch (ComponentStateException e) {
-                            m.a.a.c("Could not parse request from parameter: " + action.getParameter());
+                            Timber.e("Could not parse request from parameter: " + action.getParameter());
                             return;
                         }
 
@@ -131,7 +132,7 @@ public class MicrophoneComponent extends AbstractComponent {
                                 stopRecording();
                                 break;
                             default:
-                                m.a.a.h("Unsupported method " + request.getAction() + " for request " + request);
+                                Timber.w("Unsupported method " + request.getAction() + " for request " + request);
                         }
                     }
                 })

@@ -16,7 +16,7 @@ public final class BeaconJsonMapper {
      * more is "far". For example, exactly 3 is "far".
      */
     private String proximityLabel() {
-        return beacon.d() < 0.5 ? "immediate" : (beacon.d() < 3 ? "near" : "far");
+        return beacon.getDistance() < 0.5 ? "immediate" : (beacon.getDistance() < 3 ? "near" : "far");
     }
 
     public static BeaconJsonMapper forBeacon(Beacon beacon) {
@@ -25,12 +25,12 @@ public final class BeaconJsonMapper {
 
     public JSONObject toJson() throws JSONException {
         JSONObject beaconJson = new JSONObject();
-        beaconJson.put("uuid", beacon.k().toString());
-        beaconJson.put("major", beacon.n().toString());
-        beaconJson.put("minor", beacon.p().toString());
-        beaconJson.put("distance", beacon.d());
+        beaconJson.put("uuid", beacon.getId1().toString());
+        beaconJson.put("major", beacon.getId2().toString());
+        beaconJson.put("minor", beacon.getId3().toString());
+        beaconJson.put("distance", beacon.getDistance());
         beaconJson.put("proximity", proximityLabel());
-        beaconJson.put("rssi", beacon.s());
+        beaconJson.put("rssi", beacon.getRssi());
 
         return beaconJson;
     }

@@ -22,7 +22,7 @@ public class BeaconServiceConnector implements BeaconConsumer {
      * Forwards readiness to the listener, which then starts ranging every pending request.
      */
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         listener.onReady();
     }
 
@@ -37,7 +37,7 @@ public class BeaconServiceConnector implements BeaconConsumer {
     }
 
     @Override
-    public Context d() {
+    public Context getApplicationContext() {
         return context;
     }
 

@@ -24,8 +24,8 @@ public final class BeaconUtils {
         // another parser to the manager's list.
         if ("iBeacon".equals(request.getRegionId())) {
             BeaconParser beaconParser = new BeaconParser();
-            beaconParser.r("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
-            beaconManager.o().add(beaconParser);
+            beaconParser.setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+            beaconManager.getBeaconParsers().add(beaconParser);
         }
     }
 

@@ -29,7 +29,7 @@ import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.ComponentStateException;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.Scope;
-import se.lanteno.dynapp.event.TriggerRegistry;
+import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.permission.PermissionListenerBase;
 
 /**
@@ -60,7 +60,7 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
         // stays not running and is tried again on every rangeAllRegions().
         if (region != null) {
             try {
-                beaconManager.T(region);
+                beaconManager.startRangingBeaconsInRegion(region);
                 // Marked running only when the call above did not throw, so a failed start is
                 // retried later.
                 request.setRunning(true);
@@ -114,10 +114,10 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
     }
 
     private void refreshScanning() {
-        if (beaconManager.L(connector)) {
+        if (beaconManager.isBound(connector)) {
             rangeAllRegions();
         } else {
-            beaconManager.h(connector);
+            beaconManager.bind(connector);
         }
     }
 
@@ -125,7 +125,7 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
      * The comparison is inclusive. The request distance defaults to 10.0.
      */
     private boolean isWithinDistance(Beacon beacon, ProximityRequest request) {
-        return beacon.d() <= request.getDistance();
+        return beacon.getDistance() <= request.getDistance();
     }
 
     /**
@@ -144,7 +144,7 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
         activeRequests.remove(request.getRequestId());
 
         try {
-            beaconManager.U(request.getRegion());
+            beaconManager.stopRangingBeaconsInRegion(request.getRegion());
         } catch (RemoteException e) {
             Log.w(TAG, "Failed to stop ranging for beacons in region: " + request.getRegion());
         }
@@ -155,13 +155,13 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
     private void stopServiceIfIdle() {
         // Only stops once no request is left.
         if (activeRequests.size() < 1) {
-            beaconManager.W(connector);
+            beaconManager.unbind(connector);
         }
     }
 
     @Override
     public void onReady() {
-        beaconManager.e(this);
+        beaconManager.addRangeNotifier(this);
         rangeAllRegions();
     }
 
@@ -229,7 +229,7 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
                             app.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TriggerRegistry.INSTANCE.dispatch(getAppContext(),
+                                    EventBus2.Companion.post(getAppContext(),
                                             new Event(
                                                     Scope.APPLICATION,
                                                     "event:proximity/" + request.getRequestId() + "/value",

@@ -63,13 +63,13 @@ public class ProximityRequest extends UriComponent {
 
     private Identifier toIdentifier(Integer integer) {
         return integer != null ?
-                Identifier.i(integer)
+                Identifier.fromInt(integer)
                 : null;
     }
 
     private Identifier toUuid(String uuidString) {
         return uuidString != null ?
-                Identifier.k(uuidString)
+                Identifier.parse(uuidString)
                 : null;
     }
 

@@ -11,6 +11,7 @@ import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.ComponentStateException;
 import se.lanteno.dynapp.component.StatusStore;
 import se.lanteno.dynapp.event.Scope;
+import timber.log.Timber;
 
 // The last segment of the request selects the command: "start" turns the torch on, "stop" turns it off.
 public final class TorchComponent extends AbstractComponent {
@@ -71,7 +72,7 @@ public final class TorchComponent extends AbstractComponent {
                 return applyTorch(false, status);
             }
         } catch (ComponentStateException e) {
-            m.a.a.c("Could not parse request: " + action.getParameter());
+            Timber.e("Could not parse request: " + action.getParameter());
         }
         // Reached for any last segment other than "start" or "stop", and after a parse failure;
         // the torch is not touched.

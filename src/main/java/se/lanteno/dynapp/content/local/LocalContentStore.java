@@ -4,17 +4,20 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import e.b.a.a0;
-import e.b.a.f0;
-import e.b.a.j0;
-import e.b.a.j_2;
-import e.b.a.k_2;
-import e.b.a.m_2;
-import e.b.a.o;
-import e.b.a.p;
-import e.b.a.r;
-import e.b.a.u;
-import e.b.a.v;
+import com.couchbase.lite.SavedRevision;
+import com.couchbase.lite.UnsavedRevision;
+import com.couchbase.lite.View;
+import com.couchbase.lite.Attachment;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseOptions;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.Mapper;
+import com.couchbase.lite.android.AndroidContext;
+import com.couchbase.lite.Query;
+import com.couchbase.lite.QueryEnumerator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,52 +66,52 @@ public class LocalContentStore {
      * Keyed by the query key, which QueryParser sets to the full URI. A cached query keeps the
      * options applied when it was first built.
      */
-    private HashMap<String, u> queryCache = new HashMap<>();
-    private j_2 database;
+    private HashMap<String, Query> queryCache = new HashMap<>();
+    private Database database;
 
     private LocalContentStore(Context context, String filePath) {
         this.context = context.getApplicationContext();
         database = openDatabase(filePath);
 
-        database.t0(1);
+        database.setMaxRevTreeDepth(1);
 
         // Format of the lastmodified value written on every save. Z gives a numeric offset such as
         // +0100.
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     }
 
-    private void applyQueryOptions(u query, ContentQuery contentQuery) {
+    private void applyQueryOptions(Query query, ContentQuery contentQuery) {
         // 1 is passed when an identifier is set, ignoring _limit. The parsed limit is passed only
         // when present.
         if (contentQuery.getIdentifier() != null) {
-            query.r(1);
+            query.setLimit(1);
 
         } else if (contentQuery.getLimit() != null) {
-            query.r(contentQuery.getLimit());
+            query.setLimit(contentQuery.getLimit());
         }
 
-        query.q(contentQuery.isDescending());
+        query.setDescending(contentQuery.isDescending());
     }
 
-    private void addAttachments(LocalContent node, m_2 rev)
-            throws e.b.a.h_2, FileNotFoundException {
+    private void addAttachments(LocalContent node, Document rev)
+            throws CouchbaseLiteException, FileNotFoundException {
         if (node.getChildren().size() > 0) {
-            final f0 update = rev.d()
-                    .l();
+            final UnsavedRevision update = rev.getCurrentRevision()
+                    .createRevision();
             for (LocalBinding child : node.getChildren()) {
                 final Object value = child.getValue();
                 if (value instanceof String && ((String) value).startsWith("file://")) {
                     String localPath = ((String) value).substring("file://".length());
                     final File attachmentFile = new File(localPath);
                     FileInputStream fis = new FileInputStream(attachmentFile);
-                    update.m(child.getName(), child.getContentType(), fis);
+                    update.setAttachment(child.getName(), child.getContentType(), fis);
                 } else if (value instanceof String && ((String) value).startsWith("content")) {
                     final InputStream inputStream = context.getContentResolver().openInputStream(
                             Uri.parse((String) value));
-                    update.m(child.getName(), child.getContentType(), inputStream);
+                    update.setAttachment(child.getName(), child.getContentType(), inputStream);
                 }
             }
-            update.l();
+            update.save();
         }
     }
 
@@ -155,20 +158,20 @@ public class LocalContentStore {
         IoUtils.deleteRecursively(getCacheDir());
     }
 
-    private j_2 openDatabase(String filePath) {
+    private Database openDatabase(String filePath) {
 
         try {
-            p manager = new p(new e.b.a.k0.a(context), p.i);
-            k_2 options = new k_2();
-            options.d(true);
+            Manager manager = new Manager(new AndroidContext(context), Manager.DEFAULT_OPTIONS);
+            DatabaseOptions options = new DatabaseOptions();
+            options.setCreate(true);
             // A null path leaves the options untouched.
             if (filePath != null) {
-                options.e(filePath);
+                options.setStorageType(filePath);
             }
-            return manager.n("local-content", options);
+            return manager.openDatabase("local-content", options);
         } catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to create a manager to open the local content database.");
-        } catch (e.b.a.h_2 ex) {
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Failed to open local content database.");
         }
         // Every failure ends here, so a store never exists without an open database.
@@ -176,24 +179,24 @@ public class LocalContentStore {
     }
 
     private boolean saveDocument(LocalContent node) {
-        m_2 document;
+        Document document;
 
         // Updates the document with the node's uid, or creates one when there is none. Stored
         // properties are kept, and node values overwrite them.
         if (node.getUid() != null) {
-            document = database.D(node.getUid());
+            document = database.getDocument(node.getUid());
         } else {
-            document = database.n();
+            document = database.createDocument();
         }
 
         final Map<String, Object> properties = new HashMap<>();
-        final Map<String, Object> values = document.i();
+        final Map<String, Object> values = document.getProperties();
         if (values != null) {
             properties.putAll(values);
         } else {
             // A document with no stored properties gets an identifier field; identifier queries
             // filter on this field.
-            properties.put("identifier", document.f());
+            properties.put("identifier", document.getId());
         }
 
         properties.putAll(node.getValues());
@@ -202,7 +205,7 @@ public class LocalContentStore {
         properties.put("lastmodified", dateFormat.format(new Date()));
 
         try {
-            document.q(properties);
+            document.putProperties(properties);
 
             // A missing attachment file is only logged. The properties stay saved and true is
             // returned.
@@ -212,7 +215,7 @@ public class LocalContentStore {
                 Log.e(LOG_TAG, "Failed to add attachments, could not find file.");
             }
             return true;
-        } catch (e.b.a.h_2 ex) {
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Failed to save document with properties: " + node.getValues() + "\n"
                            + "and attachments: " + node.getChildren());
 
@@ -220,23 +223,23 @@ public class LocalContentStore {
         }
     }
 
-    private u getLiveQuery(final ContentQuery contentQuery) {
+    private Query getLiveQuery(final ContentQuery contentQuery) {
 
         // A cached query is reused as is; the view and mapper are set up only on the first request
         // for a key.
-        final u querySaved = queryCache.get(contentQuery.getKey());
+        final Query querySaved = queryCache.get(contentQuery.getKey());
         if (querySaved != null) {
             return querySaved;
         }
 
         // One view per full URI, so the same host with different parameters gets separate views.
-        j0 view = database.R(contentQuery.getUri());
-        view.m(contentQuery.getHost());
+        View view = database.getView(contentQuery.getUri());
+        view.setDocumentType(contentQuery.getHost());
 
-        r mapper = new r() {
+        Mapper mapper = new Mapper() {
 
             @Override
-            public void a(Map<String, Object> document, o emitter) {
+            public void map(Map<String, Object> document, Emitter emitter) {
                 if (contentQuery.getParams() != null && contentQuery.getParams()
                         .size() > 0) {
                     // Further filters the view
@@ -268,26 +271,26 @@ public class LocalContentStore {
                     // first, then Double, else the string itself.
                     try {
                         sortValue = Long.parseLong((String) sortValue);
-                        emitter.a(sortValue, document);
+                        emitter.emit(sortValue, document);
                     } catch (NumberFormatException e) {
                         try {
                             sortValue = Double.parseDouble((String) sortValue);
-                            emitter.a(sortValue, document);
+                            emitter.emit(sortValue, document);
                         } catch (NumberFormatException e1) {
-                            emitter.a(sortValue, document);
+                            emitter.emit(sortValue, document);
                         }
                     }
 
                 } else {
-                    emitter.a(sortValue, document);
+                    emitter.emit(sortValue, document);
                 }
             }
         };
 
         final String version = "12";
-        view.n(mapper, version);
+        view.setMap(mapper, version);
 
-        u query = view.e();
+        Query query = view.createQuery();
         applyQueryOptions(query, contentQuery);
 
         queryCache.put(contentQuery.getKey(), query);
@@ -328,10 +331,10 @@ public class LocalContentStore {
     public boolean exists(ContentQuery parameters) {
         try {
 
-            final u liveQuery = getLiveQuery(parameters);
-            final v entries = liveQuery.p();
-            return entries.f() > 0;
-        } catch (e.b.a.h_2 ex) {
+            final Query liveQuery = getLiveQuery(parameters);
+            final QueryEnumerator entries = liveQuery.run();
+            return entries.getCount() > 0;
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Could not perform createQuery: " + parameters);
         }
         return false;
@@ -354,9 +357,11 @@ public class LocalContentStore {
         try {
             // If deletion throws, the old database stays open, but the cache is already cleared.
             clearCache();
-            database.q();
+            database.delete();
             database = openDatabase(filePath);
-        } catch (e.b.a.h_2 ex) {
+            // Cached queries belong to the deleted database's views.
+            queryCache.clear();
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Could not delete database.", ex);
         }
     }
@@ -367,15 +372,15 @@ public class LocalContentStore {
      */
     public boolean deleteDocuments(ContentQuery parameters) {
 
-        final List<m_2> documents = new ArrayList<>();
+        final List<Document> documents = new ArrayList<>();
         try {
 
-            final u liveQuery = getLiveQuery(parameters);
-            final v entries = liveQuery.p();
+            final Query liveQuery = getLiveQuery(parameters);
+            final QueryEnumerator entries = liveQuery.run();
             while (entries.hasNext()) {
-                documents.add(entries.next().b());
+                documents.add(entries.next().getDocument());
             }
-        } catch (e.b.a.h_2 ex) {
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Could not perform createQuery: " + parameters);
             return false;
         }
@@ -389,11 +394,11 @@ public class LocalContentStore {
         // Stops at the first failed deletion and returns false. Documents deleted before it stay
         // deleted, and no change is broadcast.
         boolean deleted = false;
-        for (m_2 document : documents) {
+        for (Document document : documents) {
             try {
-                document.b();
+                document.delete();
                 deleted = true;
-            } catch (e.b.a.h_2 e) {
+            } catch (CouchbaseLiteException e) {
                 Log.e(LOG_TAG, "Could not perform document deletion.");
                 return false;
             }
@@ -412,26 +417,26 @@ public class LocalContentStore {
      */
     public Object query(ContentQuery parameters) {
         try {
-            final u liveQuery = getLiveQuery(parameters);
-            final v entries = liveQuery.p();
+            final Query liveQuery = getLiveQuery(parameters);
+            final QueryEnumerator entries = liveQuery.run();
             // Single-document mode applies when an identifier is set or g() returns 1. With no
             // entries, an empty items list is returned instead.
-            if ((parameters.getIdentifier() != null || liveQuery.g() == 1) && entries.hasNext()) {
+            if ((parameters.getIdentifier() != null || liveQuery.getLimit() == 1) && entries.hasNext()) {
                 // Only the first entry is used, even when more match.
-                final m_2 Document = entries.g(0).b();
-                final Map<String, Object> values = Document.i();
-                final a0 attachments = Document.d();
-                final List<e.b.a.a> attachmentList = attachments != null ? attachments.c() : null;
+                final Document Document = entries.getRow(0).getDocument();
+                final Map<String, Object> values = Document.getProperties();
+                final SavedRevision attachments = Document.getCurrentRevision();
+                final List<Attachment> attachmentList = attachments != null ? attachments.getAttachments() : null;
                 return new LocalDocumentContent(values, attachmentList);
             }
 
             final List<ContentNode> children = new ArrayList<>();
             while (entries.hasNext()) {
-                final m_2 Document = entries.next()
-                        .b();
-                final Map<String, Object> values = Document.i();
-                final a0 attachments = Document.d();
-                final List<e.b.a.a> attachmentList = attachments != null ? attachments.c() : null;
+                final Document Document = entries.next()
+                        .getDocument();
+                final Map<String, Object> values = Document.getProperties();
+                final SavedRevision attachments = Document.getCurrentRevision();
+                final List<Attachment> attachmentList = attachments != null ? attachments.getAttachments() : null;
                 children.add(new LocalDocumentContent(values, attachmentList));
             }
 
@@ -441,7 +446,7 @@ public class LocalContentStore {
             // "items".
             values.put("items", new ListContentArray(children));
             return new MapNode(values);
-        } catch (e.b.a.h_2 ex) {
+        } catch (CouchbaseLiteException ex) {
             Log.e(LOG_TAG, "Could not perform createQuery: " + parameters);
         }
         // Null on a query error; LazyContent then treats the content as missing.

@@ -1,5 +1,8 @@
 package se.lanteno.dynapp.content.local;
 
+import com.couchbase.lite.Attachment;
+import com.couchbase.lite.CouchbaseLiteException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.content.JsonArrayNode;
 import se.lanteno.dynapp.content.JsonNode;
+import timber.log.Timber;
 
 /**
  * Implement a document node as content.
@@ -25,12 +29,12 @@ import se.lanteno.dynapp.content.JsonNode;
 public class LocalDocumentContent implements ContentNode {
 
     private final Map<String, Object> values;
-    private final List<e.b.a.a> attachments;
+    private final List<Attachment> attachments;
 
-    public LocalDocumentContent(Map<String, Object> values, List<e.b.a.a> attachments) {
+    public LocalDocumentContent(Map<String, Object> values, List<Attachment> attachments) {
         // Null maps and lists become empty ones, so lookups need no null checks.
         this.values = values != null ? values : new HashMap<String, Object>();
-        this.attachments = attachments != null ? attachments : new ArrayList<e.b.a.a>();
+        this.attachments = attachments != null ? attachments : new ArrayList<Attachment>();
     }
 
     /**
@@ -101,8 +105,8 @@ public class LocalDocumentContent implements ContentNode {
         }
         // Attachments are written after the values, so an attachment that shares a value's name
         // replaces it with the cached file path, or with null.
-        for (e.b.a.a attachment : attachments) {
-            json.put(attachment.e(), readAttachment(attachment));
+        for (Attachment attachment : attachments) {
+            json.put(attachment.getName(), readAttachment(attachment));
         }
         return json;
     }
@@ -123,33 +127,33 @@ public class LocalDocumentContent implements ContentNode {
         if (value != null) {
             return toJsonValue(value);
         }
-        for (e.b.a.a attachment : attachments) {
-            if (attachment.e().equals(key)) {
+        for (Attachment attachment : attachments) {
+            if (attachment.getName().equals(key)) {
                 return readAttachment(attachment);
             }
         }
         throw new ContentNotFoundException();
     }
 
-    private String readAttachment(e.b.a.a attachment) {
+    private String readAttachment(Attachment attachment) {
         InputStream is = null;
         try {
-            is = attachment.c();
+            is = attachment.getContent();
             // The cached file is keyed by the revision and the attachment name.
-            if (attachment.f() != null) {
+            if (attachment.getRevision() != null) {
                 // Once a file exists for this key, later calls return it without reading the
                 // stream.
-                return LocalContentStore.cacheAttachment(attachment.f().e() + attachment.e(), is);
+                return LocalContentStore.cacheAttachment(attachment.getRevision().getId() + attachment.getName(), is);
             } else {
-                m.a.a.h(
+                Timber.w(
                         "Failed to get revision for %s",
                         attachment.toString()
                 );
             }
         } catch (IOException e) {
-            m.a.a.c("Failed to create temp file for document attachment.");
-        } catch (e.b.a.h_2 e) {
-            m.a.a.c("Could not read attachment content.");
+            Timber.e("Failed to create temp file for document attachment.");
+        } catch (CouchbaseLiteException e) {
+            Timber.e("Could not read attachment content.");
         } finally {
             IoUtils.closeQuietly(is);
         }
@@ -179,7 +183,7 @@ public class LocalDocumentContent implements ContentNode {
                     // Keys are cast to String, so a non-String key throws ClassCastException.
                     json.put((String) entry.getKey(), value);
                 } catch (JSONException e) {
-                    m.a.a.d(e, "Could not read value from map");
+                    Timber.e(e, "Could not read value from map");
                 }
             }
         }
@@ -221,8 +225,8 @@ public class LocalDocumentContent implements ContentNode {
         Object value = values.get(key);
         if (value == null) {
             // The loop doesn't stop at a match, so with duplicate names the last attachment wins.
-            for (e.b.a.a attachment : attachments) {
-                if (attachment.e().equals(key)) {
+            for (Attachment attachment : attachments) {
+                if (attachment.getName().equals(key)) {
                     value = readAttachment(attachment);
                 }
             }

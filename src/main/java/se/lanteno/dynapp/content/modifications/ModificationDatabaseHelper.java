@@ -11,7 +11,7 @@ import java.io.File;
  * Only the static helpers are used, to locate and read the legacy modifications file.
  */
 @SuppressWarnings("WeakerAccess")
-public class ModificationDatabaseHelper extends SQLiteOpenHelper {
+public abstract class ModificationDatabaseHelper extends SQLiteOpenHelper {
 
 	public static File getDatabaseFile(Context context) {
 		return context.getDatabasePath("content_modifications.db");

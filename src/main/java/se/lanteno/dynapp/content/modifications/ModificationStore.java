@@ -7,17 +7,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.util.Log;
 
-import e.b.a.f0;
-import e.b.a.h_2;
-import e.b.a.j0;
-import e.b.a.j_2;
-import e.b.a.k_2;
-import e.b.a.m_2;
-import e.b.a.o;
-import e.b.a.p;
-import e.b.a.r;
-import e.b.a.u;
-import e.b.a.v;
+import com.couchbase.lite.UnsavedRevision;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.View;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseOptions;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.Mapper;
+import com.couchbase.lite.android.AndroidContext;
+import com.couchbase.lite.Query;
+import com.couchbase.lite.QueryEnumerator;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class ModificationStore {
 	private static ModificationStore instance;
 
 	private final Context context;
-	private j_2 database;
+	private Database database;
 
 	private ModificationStore(Context context, String multisiteId) {
 		this.context = context.getApplicationContext();
@@ -46,7 +47,7 @@ public class ModificationStore {
 			this.database = openDatabase(multisiteId);
 		} catch (IOException e) {
 			Log.e(TAG, "Could not open database", e);
-		} catch (h_2 certicomException) {
+		} catch (CouchbaseLiteException certicomException) {
 			Log.e(TAG, "Could not open database", certicomException);
 		}
 		// The legacy import runs on its own thread once the open attempt is done, and writes
@@ -58,21 +59,21 @@ public class ModificationStore {
 	 * The view name is built from content, e.g. "doc-orders". Only documents whose "row" is a
 	 * String are emitted, keyed by _id, with the whole document as value.
 	 */
-	private u buildDocumentQuery(final String content) {
-		j0 view = database.R("doc-" + content);
-		view.m(content);
+	private Query buildDocumentQuery(final String content) {
+		View view = database.getView("doc-" + content);
+		view.setDocumentType(content);
 
-		r mapper = new r() {
+		Mapper mapper = new Mapper() {
 			@Override
-			public void a(Map<String, Object> document, o emitter) {
+			public void map(Map<String, Object> document, Emitter emitter) {
 				if (document.get("row") instanceof String) {
-					emitter.a(document.get("_id"), document);
+					emitter.emit(document.get("_id"), document);
 				}
 			}
 		};
 
-		view.n(mapper, "3");
-		u query = view.e();
+		view.setMap(mapper, "3");
+		Query query = view.createQuery();
 		return query;
 	}
 
@@ -80,7 +81,7 @@ public class ModificationStore {
 	 * A null value writes nothing. Otherwise one document is created for (content, uid), with the
 	 * row kept as a JSON string, e.g. key "title", value "x" gives row {"title":"x"}.
 	 */
-	private void insertDocument(String content, String uid, String key, String value) throws h_2, JSONException {
+	private void insertDocument(String content, String uid, String key, String value) throws CouchbaseLiteException, JSONException {
 		if (value == null) {
 			return;
 		}
@@ -93,7 +94,7 @@ public class ModificationStore {
 		row.put(key, value);
 		document.put("row", row.toString());
 
-		database.n().q(document);
+		database.createDocument().putProperties(document);
 	}
 
 
@@ -101,21 +102,21 @@ public class ModificationStore {
 	 * The view name includes the uid, e.g. "id-orders?42". Only the _id of documents with that uid
 	 * is emitted.
 	 */
-	private u buildIdQuery(final String content, final String uid) {
-		j0 view = database.R("id-" + content + "?" + uid);
-		view.m(content);
+	private Query buildIdQuery(final String content, final String uid) {
+		View view = database.getView("id-" + content + "?" + uid);
+		view.setDocumentType(content);
 
-		r mapper = new r() {
+		Mapper mapper = new Mapper() {
 			@Override
-			public void a(Map<String, Object> document, o emitter) {
+			public void map(Map<String, Object> document, Emitter emitter) {
 				if (document.get("uid") instanceof String && document.get("uid").equals(uid)) {
-					emitter.a(document.get("_id"), document.get("_id"));
+					emitter.emit(document.get("_id"), document.get("_id"));
 				}
 			}
 		};
 
-		view.n(mapper, "3");
-		u query = view.e();
+		view.setMap(mapper, "3");
+		Query query = view.createQuery();
 		return query;
 	}
 
@@ -162,6 +163,7 @@ public class ModificationStore {
 							rows.getString(valueColumn),
 							false);
 				} while (rows.moveToNext());
+				rows.close();
 				legacy.close();
 				// The legacy file is deleted after the import, so a later start finds nothing and
 				// skips it.
@@ -170,24 +172,24 @@ public class ModificationStore {
 		}).start();
 	}
 
-	private j_2 openDatabase(String multisiteId) throws h_2, IOException {
-		p factory = new p(
-				new e.b.a.k0.a(context),
-				p.i);
-		k_2 options = new k_2();
-		options.d(true);
+	private Database openDatabase(String multisiteId) throws CouchbaseLiteException, IOException {
+		Manager factory = new Manager(
+				new AndroidContext(context),
+				Manager.DEFAULT_OPTIONS);
+		DatabaseOptions options = new DatabaseOptions();
+		options.setCreate(true);
 		if (multisiteId != null) {
-			options.e(multisiteId);
+			options.setStorageType(multisiteId);
 		}
-		return factory.n("local-modifications", options);
+		return factory.openDatabase("local-modifications", options);
 	}
 
 	/**
 	 * With overwrite false, a key already present in the row is left unchanged.
 	 */
-	private void updateRow(m_2 document, final String key, final String value, final boolean overwrite)
-			throws h_2, JSONException {
-		final String rowData = (String) document.j("row");
+	private void updateRow(Document document, final String key, final String value, final boolean overwrite)
+			throws CouchbaseLiteException, JSONException {
+		final String rowData = (String) document.getProperty("row");
 		final JSONObject row = new JSONObject(rowData);
 		if (!overwrite && row.opt(key) != null) {
 			return;
@@ -196,20 +198,20 @@ public class ModificationStore {
 		// {"a":"1"} with a = null, the whole document is deleted instead of updated.
 		row.put(key, value);
 		if (row.length() == 0) {
-			document.b();
-			if (!document.m()) {
+			document.delete();
+			if (!document.isDeleted()) {
 				// TODO: Should we handle this?
 				Log.e(TAG, "Document not deleted");
 			}
 			return;
 		}
 		// Copies the current revision's properties and replaces only "row".
-		document.u(new m_2.c_2() {
+		document.update(new Document.DocumentUpdater() {
 			@Override
-			public boolean a(f0 revision) {
-				Map<String, Object> properties = revision.f();
+			public boolean update(UnsavedRevision revision) {
+				Map<String, Object> properties = revision.getUserProperties();
 				properties.put("row", row.toString());
-				revision.n(properties);
+				revision.setUserProperties(properties);
 				return true;
 			}
 		});
@@ -225,24 +227,24 @@ public class ModificationStore {
 	 */
 	public void reset(String multisiteId) {
 		try {
-			database.q();
+			database.delete();
 			database = openDatabase(multisiteId);
-		} catch (h_2 | IOException error) {
+		} catch (CouchbaseLiteException | IOException error) {
 			Log.e(TAG, "Could not delete database.", error);
 		}
 	}
 
 	public void clearContent(String content) {
 		if (content != null) {
-			u query = buildDocumentQuery(content);
+			Query query = buildDocumentQuery(content);
 			try {
-				v rows = query.p();
+				QueryEnumerator rows = query.run();
 				while (rows.hasNext()) {
-					String docId = rows.next().c();
-					m_2 document = database.G(docId);
+					String docId = rows.next().getDocumentId();
+					Document document = database.getExistingDocument(docId);
 					if (document != null) {
-						document.b();
-						if (!document.m()) {
+						document.delete();
+						if (!document.isDeleted()) {
 							// TODO: Should we handle this?
 							Log.e(TAG, "Document not deleted (Clear whole content)");
 						}
@@ -250,7 +252,7 @@ public class ModificationStore {
 				}
 				// Listeners are notified even when some deletions were only logged as failed.
 				GroupChangeRegistry.broadcastChange(context, new String[] { content }, new String[0]);
-			} catch(h_2 e){
+			} catch(CouchbaseLiteException e){
 				Log.e(TAG,"Failed to delete local modifications",e);
 			}
 		}
@@ -263,12 +265,12 @@ public class ModificationStore {
 	public se.lanteno.dynapp.content.ContentNode getContent(String content) {
 		JSONArray items;
 		JSONObject contentNode;
-		u query = buildDocumentQuery(content);
+		Query query = buildDocumentQuery(content);
 		try {
-			v rows = query.p();
+			QueryEnumerator rows = query.run();
 			items = new JSONArray();
 			while (rows.hasNext()) {
-				Map<String,Object> value = (Map<String,Object>) rows.next().h();
+				Map<String,Object> value = (Map<String,Object>) rows.next().getValue();
 				JSONObject row = new JSONObject((String) value.get("row"));
 				row.put("uid",value.get("uid"));
 				items.put(row);
@@ -277,7 +279,7 @@ public class ModificationStore {
 			contentNode.put("content", content);
 			contentNode.put("items", items);
 			return new se.lanteno.dynapp.content.JsonNode(contentNode);
-		} catch (h_2 couchBaseException) {
+		} catch (CouchbaseLiteException couchBaseException) {
 			Log.e(TAG, "Failed to run content query", couchBaseException);
 		} catch (JSONException jsonException) {
 			Log.e(TAG, "Failed to run content query", jsonException);
@@ -292,11 +294,11 @@ public class ModificationStore {
 	 */
 	public JSONObject getRow(String content, String uid) {
 		JSONObject row = null;
-		u query = buildDocumentQuery(content);
+		Query query = buildDocumentQuery(content);
 		try {
-			v rows = query.p();
+			QueryEnumerator rows = query.run();
 			while (rows.hasNext()) {
-				Map<String,Object> documentFields = (Map<String,Object>) rows.next().h();
+				Map<String,Object> documentFields = (Map<String,Object>) rows.next().getValue();
 				Object documentDataFromUid = documentFields.get("uid");
 				if (documentDataFromUid instanceof String && documentDataFromUid.equals(uid)){
 					Object rowData = documentFields.get("row");
@@ -304,7 +306,7 @@ public class ModificationStore {
 					return row;
 				}
 			}
-		} catch (h_2 couchBaseException) {
+		} catch (CouchbaseLiteException couchBaseException) {
 			Log.e(TAG, "Failed to run content query", couchBaseException);
 		} catch (JSONException jsonException) {
 			Log.e(TAG, "Failed to run content query", jsonException);
@@ -321,12 +323,12 @@ public class ModificationStore {
 	 * broadcast only when content is non-null.
 	 */
 	public void storeValue(String content, String uid, String key, String value, boolean overwrite) {
-		u query = buildIdQuery(content, uid);
+		Query query = buildIdQuery(content, uid);
 		try {
-			v rows = query.p();
+			QueryEnumerator rows = query.run();
 			if (rows.hasNext()) {
-				String docId = rows.next().c();
-				final m_2 document = database.D(docId);
+				String docId = rows.next().getDocumentId();
+				final Document document = database.getDocument(docId);
 				updateRow(document, key, value, overwrite);
 			} else {
 				insertDocument(content, uid, key, value);
@@ -335,7 +337,7 @@ public class ModificationStore {
 				GroupChangeRegistry.broadcastChange(context, new String[] { content },
 						new String[0]);
 			}
-		} catch (h_2 couchBaseException) {
+		} catch (CouchbaseLiteException couchBaseException) {
 			Log.e(TAG, "Could not update local modification", couchBaseException);
 		} catch (JSONException jsonException) {
 			Log.e(TAG, "Could not update local modification", jsonException);

@@ -99,7 +99,7 @@ public final class CachedBackend
         BackendRequests.getWithParams(
                 this.context,
                 path,
-                this.getReceiver(),
+                this.getAction(),
                 this.backendName,
                 ResultFormat.STRING,
                 this.cacheConfig);

@@ -153,7 +153,7 @@ public class CredentialStore implements CredentialProvider {
             @Override
             protected Void doInBackground(PendingSave... saves) {
                 PendingSave save = saves[0];
-                PersistFactory.getPersister(context).save(save.context, save.key, save.data);
+                PersistFactory.getPersister(context).store(save.context, save.key, save.data);
                 return null;
             }
         }.execute(task);

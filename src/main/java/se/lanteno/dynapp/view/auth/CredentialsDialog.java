@@ -56,7 +56,7 @@ public class CredentialsDialog extends DialogFragment implements EditText.OnEdit
         // The keyboard is forced visible in onCreateDialog, so it is hidden explicitly here.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(domainField.getWindowToken(), 0);
-        M();
+        dismiss();
     }
 
 
@@ -84,9 +84,9 @@ public class CredentialsDialog extends DialogFragment implements EditText.OnEdit
 
     private void bindLabels() {
 
-        usernameLabel.setText(LocalizationManager.getInstance().getLocalizedString(StringIds.username));
-        passwordLabel.setText(LocalizationManager.getInstance().getLocalizedString(StringIds.password));
-        domainLabel.setText(LocalizationManager.getInstance().getLocalizedString(StringIds.domain));
+        usernameLabel.setText(LocalizationManager.getInstance().getString(StringIds.username));
+        passwordLabel.setText(LocalizationManager.getInstance().getString(StringIds.password));
+        domainLabel.setText(LocalizationManager.getInstance().getString(StringIds.domain));
     }
 
     @NonNull
@@ -94,17 +94,17 @@ public class CredentialsDialog extends DialogFragment implements EditText.OnEdit
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-        builder2.setTitle(LocalizationManager.getInstance().getLocalizedString(StringIds.login_title));
-        builder2.setPositiveButton(LocalizationManager.getInstance().getLocalizedString(StringIds.login_ok), new DialogInterface.OnClickListener() {
+        builder2.setTitle(LocalizationManager.getInstance().getString(StringIds.login_title));
+        builder2.setPositiveButton(LocalizationManager.getInstance().getString(StringIds.login_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitCredentials();
             }
         });
-        builder2.setNegativeButton(LocalizationManager.getInstance().getLocalizedString(StringIds.login_cancel), new DialogInterface.OnClickListener() {
+        builder2.setNegativeButton(LocalizationManager.getInstance().getString(StringIds.login_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                P().cancel();
+                getDialog().cancel();
             }
         });
 
@@ -117,6 +117,8 @@ public class CredentialsDialog extends DialogFragment implements EditText.OnEdit
         usernameField = login.findViewById(ViewIds.username_field);
         passwordField = login.findViewById(ViewIds.password_field);
         domainField = login.findViewById(ViewIds.domain_field);
+        // Done on the last field submits like the positive button.
+        domainField.setOnEditorActionListener(this);
         toggleButton = login.findViewById(ViewIds.username_lock);
         bindLabels();
         // Must be read before the provider lookups below, which are keyed by it.

@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.view.auth
 
+import timber.log.Timber;
+
 import android.annotation.TargetApi
 import android.app.Application
 import android.content.Context
@@ -17,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import d.r.h
+import androidx.paging.PagedList
 import org.json.JSONArray
 import org.json.JSONObject
 import se.lanteno.dynapp.FragmentFactory2
@@ -29,7 +31,7 @@ import se.lanteno.dynapp.ViewIds
 import se.lanteno.dynapp.Action
 import se.lanteno.dynapp.ViewStyler
 import se.lanteno.dynapp.backend.BackendRegistry
-import se.lanteno.dynapp.binder.ValueResolver
+import se.lanteno.dynapp.binder.BindingResolver
 import se.lanteno.dynapp.content.ContentArray
 import se.lanteno.dynapp.content.JsonArrayNode
 import se.lanteno.dynapp.dialogs.MessageDialogFragment
@@ -59,7 +61,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
       // The paged list is observed only once per fragment instance; later calls get an adapter but
       // no new subscription.
       if (!pagingStarted) {
-        val pagedListObserver = Observer<h<JSONObject>> { entries ->
+        val pagedListObserver = Observer<PagedList<JSONObject>> { entries ->
           run {
             val view = recyclerView
             // A page can arrive before updateList has attached an adapter; in that case the list
@@ -69,7 +71,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
             } else {
               val adapter = view.adapter
               if (adapter is ItemListAdapter) {
-                adapter.I(entries)
+                adapter.submitList(entries)
               }
             }
           }
@@ -95,7 +97,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
   private fun showError(error: String?, message: String?) {
     // The raw error is logged when present, else the message; the view only ever shows the
     // message.
-    m.a.a.c(if (TextUtils.isEmpty(error)) message else error)
+    Timber.e(if (TextUtils.isEmpty(error)) message else error)
     errorView!!.text = message
     errorView!!.visibility = View.VISIBLE
   }
@@ -208,7 +210,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     // The default text is used when there is no config; a missing key falls back to the same text.
     var text: String? = "Empty"
     if (config != null) {
-      text = ValueResolver.getValue(activity, config.optString("emptymessage", "Empty"), contentObject)
+      text = BindingResolver.resolveTextFromString(activity, config.optString("emptymessage", "Empty"), contentObject)
     }
     return text!!
   }
@@ -217,7 +219,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     val config = listConfig
     var text: String? = "Failed to load content"
     if (config != null) {
-      text = ValueResolver.getValue(activity, config.optString("errormessage", "Failed to load content"), contentObject)
+      text = BindingResolver.resolveTextFromString(activity, config.optString("errormessage", "Failed to load content"), contentObject)
     }
     return text!!
   }
@@ -226,7 +228,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     val config = listConfig
     var text: String? = "Failed to load content, no internet connection"
     if (config != null) {
-      text = ValueResolver.getValue(activity, config.optString("connectionmessage", "Failed to load content, no internet connection"), contentObject)
+      text = BindingResolver.resolveTextFromString(activity, config.optString("connectionmessage", "Failed to load content, no internet connection"), contentObject)
     }
     return text!!
   }
@@ -255,10 +257,10 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
   }
 
   override fun getFilter(): Filter {
-    return viewModel!!.getSearchFilter()
+    return viewModel!!.searchFilter
   }
 
-  override fun getContext3(): Context? {
+  override fun getContextForListView(): Context? {
     return context
   }
 
@@ -354,15 +356,15 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(app)
     // Scoped to this fragment, so loaded items and load state survive a configuration change.
     viewModel = ViewModelProvider(this, factory).get(JsonListViewModel::class.java)
-    viewModel!!.setConfig(listConfig)
+    viewModel!!.config = listConfig
 
-    viewModel!!.getDataLoaded().observe(this, Observer {
+    viewModel!!.dataLoaded.observe(this, Observer {
       finishRefresh()
       reloadList()
     })
 
     //Items changed event
-    viewModel!!.getDataChanged().observe(this, Observer {
+    viewModel!!.filterApplied.observe(this, Observer {
       finishRefresh()
 
       if (recyclerView == null || recyclerView!!.adapter == null) {
@@ -378,13 +380,13 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     })
 
     //A failed load event
-    viewModel!!.getCancelled().observe(this, Observer {
+    viewModel!!.valueSelected.observe(this, Observer {
       val error = viewModel!!.selectedValue
 
       if (error != null) {
         finishRefresh()
 
-        val connected = UrlUtils.isOnline(activity)
+        val connected = UrlUtils.isNetworkAvailable(activity)
 
         // When items are already on screen and the device is offline, a dialog is shown instead of
         // covering the list with an error.
@@ -399,8 +401,8 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     })
 
     //An error event (stuff shown on screen)
-    viewModel!!.getErrorShown().observe(this, Observer {
-      val message = viewModel!!.selectedErrorMessage
+    viewModel!!.errorShown.observe(this, Observer {
+      val message = viewModel!!.message
 
       if (message != null) {
         finishRefresh()
@@ -412,8 +414,8 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
       }
     })
 
-    //A dialog event
-    viewModel!!.getAuthRequired().observe(this, Observer {
+    //A dialog event (401)
+    viewModel!!.cancelled.observe(this, Observer {
       finishRefresh()
 
       val settings = BackendRegistry.getInstance(activity).buildBackend(backendName, null)
@@ -446,7 +448,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     setupStatusViews(view)
   }
 
-  override fun onReloadRequested() {
+  override fun onRefresh() {
     startLoad()
   }
 

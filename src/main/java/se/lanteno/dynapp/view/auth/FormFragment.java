@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.LayoutIds;
-import se.lanteno.dynapp.ScreenFragmentFactory;
+import se.lanteno.dynapp.FragmentFactory2;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.content.ContentNode;
@@ -245,7 +245,7 @@ public class FormFragment
 		outState.putString("formState", getFormState().toString());
 	}
 
-	public static class FormFragmentFactory implements ScreenFragmentFactory {
+	public static class FormFragmentFactory implements FragmentFactory2 {
 
 		@Override
 		public ScreenMode getMode() {

@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.view.auth
 
+import timber.log.Timber;
+
 import android.app.Application
 import android.text.TextUtils
 import android.widget.Filter
@@ -64,7 +66,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
      */
     fun setItems(values: JSONArray?) {
         this.items = values
-        dataLoaded.j(true)
+        dataLoaded.value = true
         filtered = false
     }
 
@@ -79,7 +81,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
                 try {
                     array.getString(idx)?.let(keys::add)
                 } catch (exception: JSONException) {
-                    m.a.a.d(exception, "Could not parse search key")
+                    Timber.e(exception, "Could not parse search key")
                 }
             }
             searchKeys = keys
@@ -101,14 +103,14 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
     override fun onUnauthorized(requestId: Int) {
         selectedValue = null
         message = null
-        cancelled.j(true)
+        cancelled.value = true
     }
 
     override fun onData(item: String?, requestId: Int) {
         if (requestId == 1) {
             message = null
             selectedValue = item
-            valueSelected.j(true)
+            valueSelected.value = true
         }
     }
 
@@ -136,7 +138,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
             try {
                 setItems(JSONArray(res))
             } catch (exception: JSONException) {
-                m.a.a.d(exception, "Could not read result as json array")
+                Timber.e(exception, "Could not read result as json array")
             }
 
         }
@@ -147,7 +149,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
         if (requestId == 1) {
             selectedValue = null
             message = logMessage
-            errorShown.j(true)
+            errorShown.value = true
         }
     }
 
@@ -166,16 +168,17 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
             }
 
             val dataKey = config.optString("itemcontentkey", "items")
+            // ListPagingFactory takes the request id (its "timeout") second and the page size fifth.
             val factory = ListPagingFactory(
                     key,
-                    pageSize,
+                    2,
                     loader,
                     doUrl,
-                    2,
+                    pageSize,
                     dataKey)
 
             val pagedListConfig: PagedList.Config = PagedList.Config.Builder()
-                    .apply { b(pageSize) }.build()
+                    .setPageSize(pageSize).build()
 
             val data: LiveData<PagedList<JSONObject>> = LivePagedListBuilder(factory, pagedListConfig)
                     .build()
@@ -234,7 +237,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             this@JsonListViewModel.filteredItems = results.values as JSONArray
-            this@JsonListViewModel.filterApplied.j(true)
+            this@JsonListViewModel.filterApplied.value = true
             // This is set even when the constraint was empty, in which case filteredItems is the
             // full item array.
             this@JsonListViewModel.filtered = true

@@ -17,7 +17,7 @@ import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.BindingRegistry;
 import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.content.JsonNode;
 import se.lanteno.dynapp.util.JsonUtils;
@@ -66,7 +66,7 @@ public class BookingCellAdapter extends BaseAdapter {
 			itemBindings = new BindingRegistry(layoutConfig.optJSONArray("itembindings"));
 		}
 
-		uiHelper = ThemeProvider.getTheme(context);
+		uiHelper = ThemeManager2.getTheme(context);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class BookingCellAdapter extends BaseAdapter {
 			int resId;
 			if (getItemViewType(position) == 1) {
 				resId = ActionHandlerProvider.getActionHandler(context)
-						.getLayoutId(cellLayout, LayoutIds.booking_cell_single);
+						.getIntValue(cellLayout, LayoutIds.booking_cell_single);
 			} else if (getItemViewType(position) == 2) {
 				resId = LayoutIds.booking_cell_first;
 			} else if (getItemViewType(position) == 3) {
@@ -335,10 +335,13 @@ public class BookingCellAdapter extends BaseAdapter {
 				resId = LayoutIds.booking_cell_empty;
 			}
 			convertView = ActionHandlerProvider.getActionHandler(context)
-					.inflateView(context, parent, resId, null, null);
+					.createView(context, parent, resId, null, null);
 		}
 
-		itemBindings.bind(context, convertView, new JsonNode(bookingCell));
+		// Without "itembindings" in the config the cell is shown unbound.
+		if (itemBindings != null) {
+			itemBindings.bindAll(context, convertView, new JsonNode(bookingCell));
+		}
 
 		// Set color on background image
 		String color = getAttributeColor(getBookingType(bookingCell));

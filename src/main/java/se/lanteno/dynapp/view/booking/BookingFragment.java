@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ContentFragmentFactory;
+import se.lanteno.dynapp.FragmentFactory2;
 import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.MenuIds;
 import se.lanteno.dynapp.ScreenMode;
@@ -66,7 +66,7 @@ public class BookingFragment extends BaseContentFragment {
 	public BookingFragment() {
 	}
 
-	public static class Factory implements ContentFragmentFactory {
+	public static class Factory implements FragmentFactory2 {
 
 		@Override
 		public BookingFragment createFragment(Action action) {
@@ -239,16 +239,16 @@ public class BookingFragment extends BaseContentFragment {
 		RoomPagerAdapter pagerAdapter = new RoomPagerAdapter(roomPages);
 		roomPager.setAdapter(pagerAdapter);
 
-		roomPager.setOnPageChangeListener(new ViewPager.j_2() {
+		roomPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void g(int i, float v, int i2) {}
+			public void onPageScrolled(int i, float v, int i2) {}
 			@Override
-			public void s(int newPos) {
+			public void onPageSelected(int newPos) {
 				// Change room title
 				showRoomTitle(newPos);
 			}
 			@Override
-			public void o(int i) {}
+			public void onPageScrollStateChanged(int i) {}
 		});
 
 		// There is no way to listen to scrolling of any view in the pager,
@@ -286,7 +286,7 @@ public class BookingFragment extends BaseContentFragment {
 		}
 		// Menu item ids are room indexes, set in onCreateContextMenu.
 		int pageNumber = item.getItemId();
-		roomPager.S(pageNumber, true);
+		roomPager.setCurrentItem(pageNumber, true);
 		return true;
 	}
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +27,7 @@ import se.lanteno.dynapp.LayoutIds;
 import se.lanteno.dynapp.StyleIds;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ThemeProvider;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.content.ContentNode;
@@ -41,7 +42,7 @@ import se.lanteno.dynapp.view.form.JsonFormItem;
 import se.lanteno.dynapp.view.form.validation.JsonValidator;
 import se.lanteno.dynapp.view.form.validation.JsonValidatorFactory;
 
-public class FormDialogFragment extends androidx.fragment.app.c_2
+public class FormDialogFragment extends DialogFragment
 		implements JsonFormItem {
 
 	private static final String
@@ -80,7 +81,7 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 
 	private void showErrorDialog(String message) {
 		 MessageDialogFragment.newInstance(message)
-				 .W(getActivity().A(), null);
+				 .show(getActivity().getSupportFragmentManager(), null);
 	}
 
 	/**
@@ -137,10 +138,14 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 	}
 
 	/**
-	 * Does nothing in this class; it is reached through performAction once a Done click passes
-	 * validation.
+	 * Reached through performAction once a Done click passes validation. Runs the action the
+	 * config names, with the JSON of both forms as its source.
 	 */
 	public void onActionPerformed(JSONObject actionData) {
+		Action.ActionBuilder builder = new Action.ActionBuilder();
+		builder.applyJson(getActivity(), actionData, new JsonNode(toJson()), true);
+		builder.setDefaultAffinity(ScreenMode.DIALOG);
+		builder.execute(getActivity());
 	}
 
 	public void performAction(JSONObject actionData, String action, String parameter) {
@@ -151,8 +156,8 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 1: dialog style without title
-		T(1, StyleIds.form_dialog_theme);
-		uiHelper = ThemeProvider.getTheme(getActivity());
+		setStyle(STYLE_NO_TITLE, StyleIds.form_dialog_theme);
+		uiHelper = ThemeManager2.getTheme(getActivity());
 		Bundle arguments = getArguments();
 		readParameterConfig(arguments);
 		readContent(arguments);
@@ -164,7 +169,7 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 	}
 
 	@Override
-	public Dialog R(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Config or content is null when loading or parsing failed in onCreate. The dialog then
@@ -228,7 +233,7 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						FormDialogFragment.this.M();
+						FormDialogFragment.this.dismiss();
 					}
 				});
 		// Create the AlertDialog object and return it
@@ -238,7 +243,7 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 	@Override
 	public void onStart() {
 		super.onStart();
-		AlertDialog dialog = (AlertDialog) P();
+		AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null) {
 			Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			// The Done button gets its listener here, after the dialog is shown, rather than in
@@ -262,24 +267,24 @@ public class FormDialogFragment extends androidx.fragment.app.c_2
 					}
 					performAction(config, config.optString("action"),
 							config.optString("parameter"));
-					FormDialogFragment.this.M();
+					FormDialogFragment.this.dismiss();
 				}
 			});
 		}
 	}
 
 	/**
-	 * The action's parameter becomes the config file name and its selection becomes the JSON
-	 * content read in onCreate.
+	 * The action's parameter becomes the config file name and its content (the bookings JSON that
+	 * BookingFragment sets) becomes the JSON content read in onCreate.
 	 */
 	public static class Factory implements FragmentFactory {
 
 		@Override
-		public androidx.fragment.app.c_2 createFragment(Action action) {
+		public DialogFragment createFragment(Action action) {
 			FormDialogFragment fragment = new FormDialogFragment();
 			Bundle arguments = new Bundle();
 			arguments.putString("parameter", action.getParameter());
-			arguments.putString("content", action.getSelection());
+			arguments.putString("content", action.getContent());
 			fragment.setArguments(arguments);
 			return fragment;
 		}

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * The adapter for the main view, which contains the contents
  * of all room booking pages.
  */
-public class RoomPagerAdapter extends androidx.viewpager.widget.a {
+public class RoomPagerAdapter extends PagerAdapter {
 
 	private ArrayList<ListView> pages;
 	/**
@@ -26,17 +27,17 @@ public class RoomPagerAdapter extends androidx.viewpager.widget.a {
 	}
 
 	@Override
-	public int f() {
+	public int getCount() {
 		return pages != null ? pages.size() : 0;
 	}
 
 	@Override
-	public boolean k(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view.equals(object);
 	}
 
 	@Override
-	public Object j(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		if (pages == null) {
 			return null;
 		}
@@ -46,7 +47,7 @@ public class RoomPagerAdapter extends androidx.viewpager.widget.a {
 	}
 
 	@Override
-	public void c(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 

@@ -240,7 +240,7 @@ public class ContactDialogFragment extends DialogFragment implements DialogInter
 
             Bundle args = new Bundle();
             args.putString("parameter", action.getParameter());
-            String content = action.getSelectionContent();
+            String content = action.getSelection();
             // Selection content wins over the action's content when it is non-empty.
             args.putString("content", TextUtils.isEmpty(content) ? action.getContent() : content);
             args.putString("title", action.getTitle());

@@ -38,8 +38,8 @@ public class FragmentChildAdder implements ChildAdder {
         // The container joins the parent before its id goes to the transaction.
         parent.addView(fragmentContainer);
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.q(fragmentContainer.getId(), fragment, tag);
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(fragmentContainer.getId(), fragment, tag);
+        transaction.commit();
     }
 }

@@ -149,7 +149,7 @@ public class LayoutFragment extends BaseContentFragment {
      */
     private void addSortedLayout(FrameLayout parent, JSONArray children) throws JSONException {
         try {
-            children = JsonUtils.sortByKey(children, "priority");
+            children = JsonUtils.sortByField(children, "priority", true);
         } catch(JSONException e) {
             Log.e(TAG, "Could not sort", e);
         }
@@ -283,7 +283,7 @@ public class LayoutFragment extends BaseContentFragment {
             if (tag != null) {
                 // Reuses a child fragment already registered under this tag, so its state survives
                 // a reload.
-                fragment = getChildFragmentManager().e(tag);
+                fragment = getChildFragmentManager().findFragmentByTag(tag);
             }
 
             if (fragment == null) {
@@ -294,10 +294,10 @@ public class LayoutFragment extends BaseContentFragment {
                 }
             } else {
                 // Reuse the existing fragment and force it to be reattached
-                FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.p(fragment);
-                transaction.h();
-                getChildFragmentManager().c();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
+                getChildFragmentManager().executePendingTransactions();
             }
             return new FragmentChildAdder(getChildFragmentManager(), fragment, tag);
         }

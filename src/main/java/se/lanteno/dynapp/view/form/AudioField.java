@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import se.lanteno.dynapp.util.CellConfig;
 import se.lanteno.dynapp.util.FormatUtils;
 import se.lanteno.dynapp.util.JsonUtils;
 import se.lanteno.dynapp.view.auth.FormFragment;
+import timber.log.Timber;
 
 /**
  * Form field that records audio clips into a JSON array of entries with path, label, size and
@@ -134,15 +137,26 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                 try {
                     positionMillis = Long.parseLong(duration);
                 } catch (NumberFormatException e) {
-                    m.a.a.d(e, "Invalid duration " + duration + " for file: " + path);
+                    Timber.e(e, "Invalid duration " + duration + " for file: " + path);
                 }
             } catch (IllegalArgumentException e) {
-                m.a.a.d(e, "File is not playable: " + path);
+                Timber.e(e, "File is not playable: " + path);
             } catch (URISyntaxException e) {
-                m.a.a.d(e, "Could not get file from Uri: " + path);
+                Timber.e(e, "Could not get file from Uri: " + path);
             } finally {
-                retriever.release();
+                releaseRetriever(retriever);
             }
+        }
+    }
+
+    /**
+     * release() declares IOException from SDK 33; a failed release is only logged.
+     */
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Timber.e(e, "Could not release MediaMetadataRetriever");
         }
     }
 
@@ -178,7 +192,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(Uri.parse(path).getPath());
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
+            releaseRetriever(mmr);
 
             obj.put("duration", DURATION_FORMAT.format(new Date(Long.parseLong(durationStr))));
 
@@ -263,7 +277,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
             // Kept as a file URI so updatePosition() and addRecording() can parse it.
             outputPath = Uri.fromFile(file).toString();
         } catch (IOException e) {
-            m.a.a.d(e, "Failed to create output file.");
+            Timber.e(e, "Failed to create output file.");
             return;
         }
 
@@ -277,7 +291,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                 listener.onRecordingStarted();
             }
         } catch (IOException e) {
-            m.a.a.d(e, "Failed to prepare MediaRecorder.");
+            Timber.e(e, "Failed to prepare MediaRecorder.");
             // Return the recorder to idle. isRecording() stays false, but onRecordingChanged still
             // fires below.
             recorder.reset();
@@ -397,7 +411,9 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
     public Object getValue() {
         if (!encodeAsBase64 || multiple) {
             if (!multiple) {
-                return recordings.optJSONObject(0).optString("path", "");
+                // Without a recording there is no path to give.
+                JSONObject first = recordings.optJSONObject(0);
+                return first != null ? first.optString("path", "") : null;
             } else {
                 StringBuilder json = new StringBuilder("[");
                 for (int i = 0; i < recordings.length(); i++) {
@@ -423,10 +439,10 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                         Base64.NO_WRAP);
                 return base64;
             } catch(FileNotFoundException e) {
-                m.a.a.d(e, "Could not find file: " + path);
+                Timber.e(e, "Could not find file: " + path);
                 return null;
             } catch(IOException e) {
-                m.a.a.d(e, "Could not read file: " + path);
+                Timber.e(e, "Could not read file: " + path);
                 return null;
             }
         }
@@ -447,7 +463,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
             try {
                 File file = new File(new URI(object.optString("path", "")));
                 if (!file.exists() || !file.delete()) {
-                    m.a.a.c("Could not delete recording: " + file.toString());
+                    Timber.e("Could not delete recording: " + file.toString());
                 }
 
                 recordings = JsonUtils.removeAt(recordings, selectedIndex);
@@ -488,7 +504,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
         String path = object.optString("path", "");
         File file = new File(Uri.parse(path).getPath());
         if (!file.exists() || !file.delete()) {
-            m.a.a.c("Could not delete recording: " + file.toString());
+            Timber.e("Could not delete recording: " + file.toString());
         }
 
         recordings = JsonUtils.removeAt(recordings, index);
@@ -561,7 +577,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                         }
                     }
                 } catch (JSONException e) {
-                    m.a.a.d(e, "Could not read value");
+                    Timber.e(e, "Could not read value");
                 }
             } else {
                 try {
@@ -571,14 +587,14 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                         output.write(Base64.decode(value, Base64.NO_WRAP));
                         addRecording(Uri.fromFile(outputFile).toString());
                     } catch (IOException e) {
-                        m.a.a.d(e, "Could not write to file: " + outputFile.toString());
+                        Timber.e(e, "Could not write to file: " + outputFile.toString());
                     } catch (IllegalArgumentException e) {
-                        m.a.a.c(value + " is invalid base64!");
+                        Timber.e(value + " is invalid base64!");
                     } finally {
                         IoUtils.closeQuietly(output);
                     }
                 } catch (IOException e) {
-                    m.a.a.d(e, "Failed to create output file.");
+                    Timber.e(e, "Failed to create output file.");
                 }
             }
 
@@ -634,7 +650,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
         @Override
         public void onError(MediaRecorder mediaRecorder, int what, int extra) {
             // Only logs; the recording state and outputPath are left as they are.
-            m.a.a.c("Recording audio failed with error type: "
+            Timber.e("Recording audio failed with error type: "
                     + (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED ? "SERVER_DIED" : "UNKNOWN")
                     + ", and code: " + extra);
         }
@@ -653,9 +669,9 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
         @Override
         public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                m.a.a.a("maxlength reached, stopping...");
+                Timber.d("maxlength reached, stopping...");
                 Intent intent = new Intent(FormFragment.STOP_ACTION);
-                d.p.a.a.b(appContext).d(intent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             }
         }
     }

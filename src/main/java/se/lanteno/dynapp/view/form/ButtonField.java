@@ -33,7 +33,7 @@ import se.lanteno.dynapp.view.form.validation.JsonValidatorFactory;
  * Button that runs the form action on click. Its field state is a ConstantField, so it never
  * receives state updates.
  */
-public class ButtonField extends androidx.appcompat.widget.x
+public class ButtonField extends androidx.appcompat.widget.AppCompatButton
         implements FormFieldView
 {
 	private static final String TAG = ButtonField.class.getSimpleName();
@@ -53,7 +53,7 @@ public class ButtonField extends androidx.appcompat.widget.x
 		// throw.
 		FragmentActivity activity = (FragmentActivity) getContext();
 		MessageDialogFragment fragment = MessageDialogFragment.newInstance(message);
-		fragment.W(activity.A(), null);
+		fragment.show(activity.getSupportFragmentManager(), null);
 	}
 
 	private void hideKeyboard()

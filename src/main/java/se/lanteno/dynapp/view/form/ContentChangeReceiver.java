@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Listens for broadcasts aimed at one field or at all fields.
@@ -32,7 +33,13 @@ public class ContentChangeReceiver extends BroadcastReceiver {
             // reaches every receiver.
             IntentFilter filter = new IntentFilter(ContentChangeReceiver.class.getName() + "-" + fieldName);
             filter.addAction(ContentChangeReceiver.class.getName() + "-ALL");
-            context.registerReceiver(this, filter);
+            // Only the app sends these (reset-values); from Android 13 a runtime receiver must say
+            // whether other apps may reach it, and target SDK 34 throws without the flag.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
             registered = true;
         }
     }

@@ -45,20 +45,25 @@ public class DynAppFormFieldProvider implements FormFieldProvider
 		String type, Context context, JSONObject json, ContentNode dataContext,
 		FormContext formContext)
 	{
-		// The type must be a registered key. An unknown key has no entry and no fallback.
-		return factoriesByType.get(type).factory.createField(context, json, dataContext, formContext);
+		// An unknown key has no entry and gives null.
+		FactoryEntry entry = factoriesByType.get(type);
+		return entry != null ? entry.factory.createField(context, json, dataContext, formContext) : null;
 	}
 
 	@Override
 	public View createView(String type, ViewGroup container, LayoutInflater layoutInflater)
 	{
-		return factoriesByType.get(type).factory.createView(container, layoutInflater);
+		// null for an unknown key, which FormBuilder skips as an unknown field type.
+		FactoryEntry entry = factoriesByType.get(type);
+		return entry != null ? entry.factory.createView(container, layoutInflater) : null;
 	}
 
 	@Override
 	public int getViewType(String type)
 	{
-		return factoriesByType.get(type).order;
+		// -1 for an unknown key.
+		FactoryEntry entry = factoriesByType.get(type);
+		return entry != null ? entry.order : -1;
 	}
 
 	/**

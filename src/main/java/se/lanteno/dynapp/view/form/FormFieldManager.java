@@ -51,6 +51,11 @@ public class FormFieldManager implements FormContext, FormListener, JsonFormItem
             String type = definition.getString("type");
             Log.d(TAG, "New FieldState created of type " + type);
             state = FormFieldProviderLoader.getProvider(context).createFieldState(type, context, definition, contentSource, this);
+            if (state == null) {
+                // An unknown type has no view; a constant state keeps it out of validation.
+                Log.d(TAG, "Unknown field type " + type);
+                state = new ConstantField(context, definition, contentSource);
+            }
             fieldStates.put(position, state);
         }
         return state;

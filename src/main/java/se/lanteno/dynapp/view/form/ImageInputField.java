@@ -230,33 +230,32 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
 
     /**
      * Scaling happens in two steps. First the longer side is fitted to maxsize, then scaleDown
-     * caps it at MAX_DIM. For example, maxsize 1000 turns 4000x3000 into 1000x750. Returns null on
-     * IOException.
+     * caps it at MAX_DIM. For example, maxsize 1000 turns 4000x3000 into 1000x750. Returns null
+     * when the image cannot be loaded.
      */
     private Bitmap loadBitmap(Uri uri) {
-        try {
-            Bitmap bitmap = ImageFiles.loadRotatedBitmap(context, uri);
-
-            if(maxSize > 0 && maxSize < Math.max(bitmap.getHeight(), bitmap.getWidth())) {
-                double factor = maxSize / (double) Math.max(bitmap.getHeight(), bitmap.getWidth());
-
-                int imageWidth = (int)(bitmap.getWidth() * factor);
-                int imageHeight = (int)(bitmap.getHeight() * factor);
-
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
-                        imageWidth, imageHeight, true);
-
-                // The original bitmap is no longer referenced after scaling, so it is recycled
-                // here.
-                bitmap.recycle();
-                bitmap = scaledBitmap;
-            }
-
-            return scaleDown(bitmap);
-        } catch(IOException iox) {
-            Log.e(TAG, "Failed to load image", iox);
+        Bitmap bitmap = ImageFiles.loadRotatedBitmap(context, uri);
+        if (bitmap == null) {
+            Log.e(TAG, "Failed to load image");
             return null;
         }
+
+        if(maxSize > 0 && maxSize < Math.max(bitmap.getHeight(), bitmap.getWidth())) {
+            double factor = maxSize / (double) Math.max(bitmap.getHeight(), bitmap.getWidth());
+
+            int imageWidth = (int)(bitmap.getWidth() * factor);
+            int imageHeight = (int)(bitmap.getHeight() * factor);
+
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
+                    imageWidth, imageHeight, true);
+
+            // The original bitmap is no longer referenced after scaling, so it is recycled
+            // here.
+            bitmap.recycle();
+            bitmap = scaledBitmap;
+        }
+
+        return scaleDown(bitmap);
     }
 
     private File getCacheDirectory() {

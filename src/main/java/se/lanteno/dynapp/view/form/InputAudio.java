@@ -102,7 +102,7 @@ public class InputAudio extends LinearLayout
 			public void onClick(View v) {
 				// If permission is already granted, the panel opens at once. Otherwise the request
 				// goes through Dexter, and the panel opens only once permission is granted.
-				int permissionCheck = androidx.core.content.a.a(getContext(), Manifest.permission.RECORD_AUDIO);
+				int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
 				if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					showRecordingView();
 				} else {
@@ -174,11 +174,11 @@ public class InputAudio extends LinearLayout
 		LocalizationManager localizationManager = LocalizationManager.getInstance();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.setTitle(localizationManager.getString2(StringIds.replace_recording_title));
-		builder.setMessage(localizationManager.getString2(StringIds.replace_recording_message));
+		builder.setTitle(localizationManager.getString(StringIds.replace_recording_title));
+		builder.setMessage(localizationManager.getString(StringIds.replace_recording_message));
 
 		// Set up the buttons
-		builder.setPositiveButton(localizationManager.getString2(StringIds.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(localizationManager.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Deletes the current recording and then, if requested, calls onPlayPauseClicked
@@ -191,7 +191,7 @@ public class InputAudio extends LinearLayout
 			}
 		});
 
-		builder.setNegativeButton(localizationManager.getString2(StringIds.cancel), null);
+		builder.setNegativeButton(localizationManager.getString(StringIds.cancel), null);
 
 		builder.show();
 	}
@@ -355,7 +355,7 @@ public class InputAudio extends LinearLayout
 			.resolveValue(getContext(), config.optString("label", ""), dataContext));
 
 
-		clearButton.setText(LocalizationManager.getInstance().getString2(StringIds.cancel));
+		clearButton.setText(LocalizationManager.getInstance().getString(StringIds.cancel));
 
 
 		multiple = config.optBoolean("multiple", false);

@@ -82,7 +82,7 @@ public class InputCheckbox extends LinearLayout
 	{
 		// Changes made before setFieldState are not forwarded.
 		if (controller != null) {
-			controller.setChecked2 (checked);
+			controller.setChecked(checked);
 		}
 	}
 

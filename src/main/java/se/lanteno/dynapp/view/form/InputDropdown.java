@@ -193,6 +193,10 @@ public class InputDropdown extends FrameLayout implements FormFieldView,
 		// locally, nothing is loaded and no error is shown.
 		ResourceLoader rl = new ResourceLoader(getContext());
 		
+		// Kept for attachToForm, which reads label styling from the form entry rather than from
+		// the loaded file, so it is set whether or not that file is present.
+		this.fieldConfig = config;
+		
 		if(config.optString("label", null) != null) {
 			labelView.setText(FieldBindingRegistry.resolveValue(getContext(), config.optString("label", ""), content));
 		}
@@ -210,10 +214,6 @@ public class InputDropdown extends FrameLayout implements FormFieldView,
 				showError("Failed to parse configuration");
 				return;
 			}
-			
-			// Kept for attachToForm, which reads label styling from the form entry rather than
-			// from the loaded file.
-			this.fieldConfig = config;
 			
 			// Item sources are tried in order: backend path, local content file, then the bound
 			// content node. The first one present wins.

@@ -16,6 +16,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -179,12 +181,12 @@ public class InputGMSBarCode extends RelativeLayout implements FormFieldView,
 	@Override
 	public void clear() {
 		scanner.stop();
-		scanner.release3();
+		scanner.releaseCamera();
 		scanning = false;
 	}
 
 	@Override
-	public boolean accept(final e.f.b.b.k.d.a barcode) {
+	public boolean accept(final Barcode barcode) {
 		// Results are ignored when the field is not editable. The update is posted with
 		// runOnUiThread because it changes views and field state. If the context is not an
 		// Activity, the result is dropped. Returns true in every case.
@@ -196,7 +198,7 @@ public class InputGMSBarCode extends RelativeLayout implements FormFieldView,
 					
 					@Override
 					public void run() {
-						barcodeState.setValue(barcode.f);
+						barcodeState.setValue(barcode.rawValue);
 						stopScanning();
 					}
 				});				

@@ -106,9 +106,9 @@ public class InputImage extends FrameLayout implements FormFieldView,
 				@Override
 				public void onPermissionDenied(PermissionDeniedResponse response) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.setTitle(LocalizationManager.getInstance().getString2(StringIds.GOTO_SETTINGS_TITLE));
-					builder.setMessage(LocalizationManager.getInstance().getString2(StringIds.GOTO_SETTINGS_MESSAGE));
-					builder.setPositiveButton(LocalizationManager.getInstance().getString2(StringIds.GOTO_SETTINGS_YES),
+					builder.setTitle(LocalizationManager.getInstance().getString(StringIds.GOTO_SETTINGS_TITLE));
+					builder.setMessage(LocalizationManager.getInstance().getString(StringIds.GOTO_SETTINGS_MESSAGE));
+					builder.setPositiveButton(LocalizationManager.getInstance().getString(StringIds.GOTO_SETTINGS_YES),
 											  new DialogInterface.OnClickListener() {
 						
 									@Override
@@ -122,7 +122,7 @@ public class InputImage extends FrameLayout implements FormFieldView,
 										getContext().startActivity(intent);
 									}
 					});
-					builder.setNegativeButton(LocalizationManager.getInstance().getString2(StringIds.OK),
+					builder.setNegativeButton(LocalizationManager.getInstance().getString(StringIds.OK),
 											  new DialogInterface.OnClickListener() {
 						
 						@Override
@@ -150,9 +150,9 @@ public class InputImage extends FrameLayout implements FormFieldView,
 	private void showPermissionRationale() {
 		final LocalizationManager localization = LocalizationManager.getInstance();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.setTitle(localization.getString2(StringIds.CAMERA_PROMPT_TITLE));
-		builder.setMessage(localization.getString2(StringIds.CAMERA_PROMPT_MESSAGE));
-		builder.setPositiveButton(localization.getString2(StringIds.CAMERA_PROMPT_IMAGE),
+		builder.setTitle(localization.getString(StringIds.CAMERA_PROMPT_TITLE));
+		builder.setMessage(localization.getString(StringIds.CAMERA_PROMPT_MESSAGE));
+		builder.setPositiveButton(localization.getString(StringIds.CAMERA_PROMPT_IMAGE),
 								  new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -165,7 +165,7 @@ public class InputImage extends FrameLayout implements FormFieldView,
 		});
 		
 		if(cameraGranted) {
-			builder.setNegativeButton(localization.getString2(StringIds.CAMERA_PROMPT_CAMERA), 
+			builder.setNegativeButton(localization.getString(StringIds.CAMERA_PROMPT_CAMERA), 
 									  new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -174,7 +174,7 @@ public class InputImage extends FrameLayout implements FormFieldView,
 					// bad-camera toast.
 					if((mediaSource != null) ? !mediaSource.takePicture() : true) {
 						Toast.makeText(getContext(),
-									   localization.getString2(StringIds.CAMERA_PROMPT_BAD_CAMERA),
+									   localization.getString(StringIds.CAMERA_PROMPT_BAD_CAMERA),
 									   Toast.LENGTH_SHORT).show();
 					}
 				}

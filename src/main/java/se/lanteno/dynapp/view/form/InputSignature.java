@@ -25,7 +25,7 @@ import se.lanteno.dynapp.views.SignatureView;
  * Form view for "inputsignature" fields. It is also the field state's listener through
  * getFieldStateListener.
  */
-public class InputSignature extends FrameLayout implements FormFieldView, SignatureField.Listener {
+public class InputSignature extends FrameLayout implements FormFieldView, SignatureField.SignatureFieldListener {
 
     private TextView labelView;
     private SignatureView signatureView;

@@ -23,12 +23,13 @@ import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.util.CollectionUtils;
+import timber.log.Timber;
 
 /**
  * Slider for "inputslider". The seek bar works in scaled integer steps starting at 0, and init
  * converts the configured min, max and step into that range.
  */
-public class InputSlider extends RelativeLayout implements FormFieldView, StepperField.Listener, SeekBar.OnSeekBarChangeListener {
+public class InputSlider extends RelativeLayout implements FormFieldView, StepperField.StepperFieldListener, SeekBar.OnSeekBarChangeListener {
 
     private TextView titleView;
     private TextView labelView;
@@ -140,7 +141,7 @@ public class InputSlider extends RelativeLayout implements FormFieldView, Steppe
                     try {
                         this.maxBound = Double.parseDouble(maxValue);
                     } catch (NumberFormatException e) {
-                        m.a.a.a("Description has no valid max value.");
+                        Timber.d("Description has no valid max value.");
                     }
                 }
 
@@ -152,7 +153,7 @@ public class InputSlider extends RelativeLayout implements FormFieldView, Steppe
                     try {
                         this.minBound = Double.parseDouble(minValue);
                     } catch (NumberFormatException e) {
-                        m.a.a.a("Description has no valid min value.");
+                        Timber.d("Description has no valid min value.");
                     }
                 }
 
@@ -262,7 +263,7 @@ public class InputSlider extends RelativeLayout implements FormFieldView, Steppe
 
                 sliderOptions.add(builder.build());
             } catch (JSONException e) {
-                m.a.a.d(e, "Invalid description configuration.");
+                Timber.e(e, "Invalid description configuration.");
             }
         }
 
@@ -298,7 +299,7 @@ public class InputSlider extends RelativeLayout implements FormFieldView, Steppe
                 manager.setBackground(getContext(), descriptionView, description.background);
             }
         } catch(NumberFormatException e) {
-            m.a.a.d(e, "Could not update description.");
+            Timber.e(e, "Could not update description.");
         }
     }
 
@@ -378,7 +379,7 @@ public class InputSlider extends RelativeLayout implements FormFieldView, Steppe
             JSONArray descriptionsArray = config.getJSONArray("descriptions");
             this.descriptions = parseDescriptions(descriptionsArray, contentNode);
         } catch (JSONException e) {
-            m.a.a.a("No descriptions configured.");
+            Timber.d("No descriptions configured.");
         }
     }
 

@@ -28,7 +28,7 @@ import se.lanteno.dynapp.util.CollectionUtils;
 /**
  * Multi-line input for "inputtextarea". Every edit is copied into the ValidatedTextField.
  */
-public class InputTextArea extends RelativeLayout implements FormFieldView, ValidatedTextField.Listener, TextWatcher {
+public class InputTextArea extends RelativeLayout implements FormFieldView, ValidatedTextField.ValidatedTextFieldListener, TextWatcher {
 
     private TextView labelView;
     private EditText editText;

@@ -142,7 +142,7 @@ public class InputVideo extends LinearLayout implements FormFieldView, VideoFiel
     }
 
     @Override
-    public void preview(int index) {
+    public void onPreview(int index) {
         // Taps before a field state is set are ignored.
         if (this.state != null) {
             this.state.playClip(index);
@@ -150,7 +150,7 @@ public class InputVideo extends LinearLayout implements FormFieldView, VideoFiel
     }
 
     @Override
-    public void remove(int index) {
+    public void onRemove(int index) {
         if (this.state != null) {
             this.state.deleteAt(index);
         }
@@ -261,9 +261,9 @@ public class InputVideo extends LinearLayout implements FormFieldView, VideoFiel
         LocalizationManager lm = LocalizationManager.getInstance();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(lm.getString2(StringIds.P));
-        builder.setMessage(lm.getString2(StringIds.O));
-        builder.setPositiveButton(lm.getString2(StringIds.h), new DialogInterface.OnClickListener() {
+        builder.setTitle(lm.getString(StringIds.P));
+        builder.setMessage(lm.getString(StringIds.O));
+        builder.setPositiveButton(lm.getString(StringIds.h), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 state.deleteCurrent();
                 if (startCaptureAfter) {
@@ -271,7 +271,7 @@ public class InputVideo extends LinearLayout implements FormFieldView, VideoFiel
                 }
             }
         });
-        builder.setNegativeButton(lm.getString2(StringIds.g), null);
+        builder.setNegativeButton(lm.getString(StringIds.g), null);
         builder.show();
     }
 

@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.skyscreamer.jsonassert.JSONCompare;
+import org.skyscreamer.jsonassert.JSONCompareMode;
 
 import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.BindingRegistry;
@@ -84,7 +86,7 @@ public class JsonSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
 		for (int i = 0; i < items.length(); i++) {
 			try {
 				JSONObject json = items.getJSONObject(i);
-				if (k.b.a.b_2.a(object, json, k.b.a.c_2.LENIENT).h()) {
+				if (JSONCompare.compareJSON(object, json, JSONCompareMode.LENIENT).passed()) {
 					return i;
 				}
 			} catch (JSONException e) {
@@ -104,7 +106,7 @@ public class JsonSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
 		// Inflates only when there is no recycled view. Binding runs every time so a reused row
 		// shows its new item.
 		if (convertView == null) {
-			convertView = ActionHandlerProvider.getActionHandler(context).inflateLayout(context, parent, layout.optString("dropdowncell"), LayoutIds.spinner_dropdown_cell, null, null, null);
+			convertView = ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent, layout.optString("dropdowncell"), LayoutIds.spinner_dropdown_cell, null, null, null);
 
 		}
 		itemBinder.bindAll(context, convertView, new JsonNode(getItem(position)));
@@ -114,7 +116,7 @@ public class JsonSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = ActionHandlerProvider.getActionHandler(context).inflateLayout(context, parent, layout.optString("cell"), LayoutIds.spinner_cell, null, null, null);
+			convertView = ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent, layout.optString("cell"), LayoutIds.spinner_cell, null, null, null);
 		}
 		itemBinder.bindAll(context, convertView, new JsonNode(getItem(position)));
 		return convertView;

@@ -8,6 +8,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 /**
  * Numeric stepper that keeps an integer progress and a formatted value derived from it.
@@ -98,7 +99,7 @@ public class StepperField implements FormField {
             // Unparsable text leaves progress 0, the minimum.
             progressValue = (int) (Double.parseDouble(v) * getInverseStep()) - minValue;
         } catch (NumberFormatException e) {
-            m.a.a.d(e, "Failed to set progress from value: " + v);
+            Timber.e(e, "Failed to set progress from value: " + v);
         }
         if (listener != null) {
             listener.setDisplayProgress(progressValue);

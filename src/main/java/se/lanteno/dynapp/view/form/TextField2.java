@@ -29,7 +29,7 @@ public class TextField2 implements FormField, BindingTarget {
 
         String validation = config.optString("validation", null);
         if (validation != null) {
-            validator = ValidatorProviderLoader.getProvider(context).createValidator(validation);
+            validator = ValidatorProviderLoader.getProvider(context).getValidator(validation);
         }
         text = FieldBindingRegistry.resolveValue(context, config.optString("value", ""), dataSource);
         required = config.optBoolean("required", false);

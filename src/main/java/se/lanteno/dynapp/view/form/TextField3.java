@@ -1,11 +1,13 @@
 package se.lanteno.dynapp.view.form;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.view.form.validation.FieldValidator;
+import se.lanteno.dynapp.view.form.validation.FieldValidatorProvider;
 import se.lanteno.dynapp.view.form.validation.ValidatorProviderLoader;
 
 public class TextField3 implements FormField, Releasable {
@@ -25,7 +27,7 @@ public class TextField3 implements FormField, Releasable {
         required = config.optBoolean("required", false);
         String validator = config.optString("validation", null);
         if (validator != null) {
-            ValidatorProviderLoader loader = ValidatorProviderLoader.getProvider(context);
+            FieldValidatorProvider loader = ValidatorProviderLoader.getProvider(context);
             this.inputValidator = loader.getValidator(validator);
         }
     }
@@ -44,8 +46,8 @@ public class TextField3 implements FormField, Releasable {
     public boolean isValid() {
 
         // The required check runs before the validator, so an empty required field shows the
-        // required message.
-        if (required && value.length() == 0) {
+        // required message. A value never set counts as empty.
+        if (required && TextUtils.isEmpty(value)) {
             showError(LocalizationManager.getInstance().getMessage("dynapp.default.input.value.required"));
             return false;
         }

@@ -58,10 +58,10 @@ public class ImageFiles {
 		InputStream in_ = null;
 		try {
 			in_ = context.getContentResolver().openInputStream(imageFileUri);
-			final d.l.a.a exif = new d.l.a.a(in_);
+			final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in_);
 			// A missing tag defaults to 1. That value, like any value not listed, leaves the
 			// rotation at 0.
-			final int orientation = exif.e("Orientation", 1);
+			final int orientation = exif.getAttributeInt("Orientation", 1);
 			// EXIF orientation values
 			switch (orientation) {
 				case 6:

@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.view.list;
 
+import androidx.paging.ItemKeyedDataSource;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
@@ -11,11 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.view.auth.CachedBackend;
+import timber.log.Timber;
 
 /**
  * Loads the pages of a backend list through a {@link CachedBackend}.
  */
-public final class BackendListDataSource extends d.r.e_2<String, JSONObject> implements CachedBackend.Listener {
+public final class BackendListDataSource extends ItemKeyedDataSource<String, JSONObject> implements CachedBackend.Listener {
 
     /**
      * One loaded page holds the key values of its first and last items, its request path, and the
@@ -59,7 +62,7 @@ public final class BackendListDataSource extends d.r.e_2<String, JSONObject> imp
     /**
      * Only the callback of the latest request is kept.
      */
-    private d.r.e_2.a<JSONObject> callback;
+    private ItemKeyedDataSource.LoadCallback<JSONObject> callback;
     private String currentPath;
     private final String key;
     private final ArrayList<PageEntry> pageStack;
@@ -85,18 +88,18 @@ public final class BackendListDataSource extends d.r.e_2<String, JSONObject> imp
         // Every outcome removes this listener so the shared backend stops delivering to it.
         // Failures deliver an empty page.
         requestHandler.removeListener(this);
-        final d.r.e_2.a<JSONObject> callback = this.callback;
+        final ItemKeyedDataSource.LoadCallback<JSONObject> callback = this.callback;
         if (callback != null) {
-            callback.a(new ArrayList<>());
+            callback.onResult(new ArrayList<>());
         }
     }
 
     @Override
     public void onData(String dataString, int statusCode) {
         requestHandler.removeListener(this);
-        final d.r.e_2.a<JSONObject> callback = this.callback;
+        final ItemKeyedDataSource.LoadCallback<JSONObject> callback = this.callback;
         if (callback != null) {
-            callback.a(new ArrayList<>());
+            callback.onResult(new ArrayList<>());
         }
     }
 
@@ -124,48 +127,48 @@ public final class BackendListDataSource extends d.r.e_2<String, JSONObject> imp
                     list.add(contentArray.optJSONObject(i));
                 }
             } catch (JSONException arrayEx) {
-                m.a.a.d(arrayEx, "Could not read result as json array");
+                Timber.e(arrayEx, "Could not read result as json array");
             }
         }
         // The page is recorded before the callback runs, so the page stack is current when the
         // next page is requested.
         recordPage(list);
         requestHandler.removeListener(this);
-        final d.r.e_2.a<JSONObject> callback = this.callback;
+        final ItemKeyedDataSource.LoadCallback<JSONObject> callback = this.callback;
         if (callback != null) {
-            callback.a(list);
+            callback.onResult(list);
         }
     }
 
     @Override
     public void onError(String logMessage, int statusCode) {
         requestHandler.removeListener(this);
-        final d.r.e_2.a<JSONObject> callback = this.callback;
+        final ItemKeyedDataSource.LoadCallback<JSONObject> callback = this.callback;
         if (callback != null) {
-            callback.a(new ArrayList<>());
+            callback.onResult(new ArrayList<>());
         }
     }
 
     @Override
-    public void o(d.r.e_2.f_2<String> params, d.r.e_2.a<JSONObject> callback) {
+    public void loadAfter(ItemKeyedDataSource.LoadParams<String> params, ItemKeyedDataSource.LoadCallback<JSONObject> callback) {
         // With path "/items", key "id", param "42" and page size 20, this gives
         // "/items?id=42&limit=20".
         final String format = "%s?%s=%s&limit=%d";
-        currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, key, (String) params.a, pageSize }, 4));
+        currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, key, (String) params.key, pageSize }, 4));
         this.callback = callback;
-        this.currentParam = (String) params.a;
+        this.currentParam = (String) params.key;
         requestHandler.addListener(this);
         requestHandler.load(currentPath, timeout);
     }
 
     @Override
-    public void p(d.r.e_2.f_2<String> params, d.r.e_2.a<JSONObject> callback) {
+    public void loadBefore(ItemKeyedDataSource.LoadParams<String> params, ItemKeyedDataSource.LoadCallback<JSONObject> callback) {
         boolean found = false;
         final int cnt = pageStack.size();
         // Starts at 1 because the page at index 0 has no earlier page to reload.
         for (int i = 1; i < cnt; i++) {
             final BackendListDataSource.PageEntry entry = pageStack.get(i);
-            if (Objects.equals(entry.getFirstKey(), (String) params.a)) {
+            if (Objects.equals(entry.getFirstKey(), (String) params.key)) {
                 // Reloads the page before the one whose first key matches, using that page's own
                 // path and parameter.
                 currentPath = pageStack.get(i - 1).getPathWithQuery();
@@ -179,13 +182,13 @@ public final class BackendListDataSource extends d.r.e_2<String, JSONObject> imp
         }
         // A key not found in the stack answers with an empty page.
         if (!found) {
-            m.a.a.c("Could not find the correct path!!!");
-            callback.a(new ArrayList<>());
+            Timber.e("Could not find the correct path!!!");
+            callback.onResult(new ArrayList<>());
         }
     }
 
     @Override
-    public void q(d.r.e_2.e_3<String> params, d.r.e_2.c_2<JSONObject> callback) {
+    public void loadInitial(ItemKeyedDataSource.LoadInitialParams<String> params, ItemKeyedDataSource.LoadInitialCallback<JSONObject> callback) {
         final String format = "%s?limit=%d";
         // The first page has no key parameter, for example "/items?limit=20".
         currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, pageSize }, 2));
@@ -223,7 +226,7 @@ public final class BackendListDataSource extends d.r.e_2<String, JSONObject> imp
     }
 
     @Override
-    public String n(JSONObject item) {
+    public String getKey(JSONObject item) {
         // Items without the key field all map to "".
         final String keyValue = item.optString(key, "");
         return keyValue;

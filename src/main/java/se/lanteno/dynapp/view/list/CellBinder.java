@@ -16,12 +16,12 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.BadgeHelper;
-import se.lanteno.dynapp.ContentBinder;
+import se.lanteno.dynapp.BindingRegistry;
 import se.lanteno.dynapp.LayoutIds;
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ViewIds;
-import se.lanteno.dynapp.binder.ValueResolver;
+import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.ActionHandlers;
 import se.lanteno.dynapp.cell.dynamic.CellBuildException;
 import se.lanteno.dynapp.cell.dynamic.CellNotFoundException;
@@ -29,6 +29,7 @@ import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.util.JsonUtils;
 import se.lanteno.dynapp.view.RowHeightHelper;
+import timber.log.Timber;
 
 /**
  * Reads one list's config once, in the constructor, and turns it into cell bindings, view holders,
@@ -38,10 +39,10 @@ public final class CellBinder {
     private final ListController listController;
 
     /**
-     * Holds one ContentBinder per resolved item-bindings key. Each is built on first use and
+     * Holds one BindingRegistry per resolved item-bindings key. Each is built on first use and
      * reused for every later item with that key.
      */
-    private final HashMap<String, ContentBinder> bindingCache = new HashMap();
+    private final HashMap<String, BindingRegistry> bindingCache = new HashMap();
 
     private final JSONObject cellBinding;
 
@@ -92,15 +93,15 @@ public final class CellBinder {
 
         JSONObject listConfig = listController.getListConfig();
 
-        theme = ThemeBuilder.getInstance(listController.getContextForListView());
+        theme = ThemeManager2.getTheme(listController.getContextForListView());
 
         JSONObject layout = listConfig.optJSONObject("layout");
         // A missing layout and an empty "cell" name both fall back to "cell-default".
         String cellBinding = layout != null ? layout.optString("cell") : null;
         if (!TextUtils.isEmpty(cellBinding)) {
-            this.cellBinding = ValueResolver.convertSourceFormat(cellBinding);
+            this.cellBinding = BindingResolver.toSource(cellBinding);
         } else {
-            this.cellBinding = ValueResolver.convertSourceFormat("cell-default");
+            this.cellBinding = BindingResolver.toSource("cell-default");
         }
 
         String alternate = layout != null ? layout.optString("cellalternate") : null;
@@ -108,12 +109,12 @@ public final class CellBinder {
         if (TextUtils.isEmpty(alternate)) {
             this.cellAlternateBinding = this.cellBinding;
         } else {
-            this.cellAlternateBinding = ValueResolver.convertSourceFormat(alternate);
+            this.cellAlternateBinding = BindingResolver.toSource(alternate);
         }
 
         String selected = layout != null ? layout.optString("cellselected") : null;
         if (!TextUtils.isEmpty(selected)) {
-            this.cellSelectedBinding = ValueResolver.convertSourceFormat(selected);
+            this.cellSelectedBinding = BindingResolver.toSource(selected);
         } else {
             // Null means there is no selected look, and getCellBinding then ignores the selected
             // flag.
@@ -131,8 +132,8 @@ public final class CellBinder {
 
         // Both keys default to "itembindings", so selected items share the normal bindings unless
         // "selecteditembindingskey" is set.
-        this.itemBindings = ValueResolver.convertSourceFormat(listConfig.optString("itembindingskey", "itembindings"));
-        this.selectedItemBindings = ValueResolver.convertSourceFormat(listConfig.optString("selecteditembindingskey", "itembindings"));
+        this.itemBindings = BindingResolver.toSource(listConfig.optString("itembindingskey", "itembindings"));
+        this.selectedItemBindings = BindingResolver.toSource(listConfig.optString("selecteditembindingskey", "itembindings"));
 
         this.longPressAction = listConfig.optJSONObject("longpressaction");
         this.detailAction = listConfig.optString("detailaction");
@@ -152,30 +153,30 @@ public final class CellBinder {
         this.viewId = listConfig.optString("viewid");
     }
 
-    private ContentBinder resolveItemBindings(ContentNode content, boolean selected) {
+    private BindingRegistry resolveItemBindings(ContentNode content, boolean selected) {
         // The normal key is resolved even for selected items, then replaced by the selected one.
-        String key = ValueResolver.resolveTextFromSource(listController.getContextForListView(), this.itemBindings, content);
+        String key = BindingResolver.resolveTextFromSource(listController.getContextForListView(), this.itemBindings, content);
         if (selected) {
-            key = ValueResolver.resolveTextFromSource(listController.getContextForListView(), this.selectedItemBindings, content);
+            key = BindingResolver.resolveTextFromSource(listController.getContextForListView(), this.selectedItemBindings, content);
         }
 
         // Failures return DUMMY without caching it, so such items are resolved and logged again on
         // every bind.
         if (TextUtils.isEmpty(key)) {
-            m.a.a.h("No item bindings key for item %s", content);
-            return ContentBinder.DUMMY;
+            Timber.w("No item bindings key for item %s", content);
+            return BindingRegistry.EMPTY;
         } else {
-            ContentBinder binding = this.bindingCache.get(key);
+            BindingRegistry binding = this.bindingCache.get(key);
             if (binding != null) {
                 return binding;
             } else {
                 // The resolved key is a path into the list config, not a binding itself.
                 JSONArray bindings = JsonUtils.getJSONArrayByPath(this.listController.getListConfig(), key);
                 if (bindings == null) {
-                    m.a.a.h("No item bindings for item %s", content);
-                    return ContentBinder.DUMMY;
+                    Timber.w("No item bindings for item %s", content);
+                    return BindingRegistry.EMPTY;
                 } else {
-                    binding = new ContentBinder(bindings);
+                    binding = new BindingRegistry(bindings);
                     // State is taken from getApp once, when the binder is first cached.
                     binding.setState(this.listController.getApp());
                     this.bindingCache.put(key, binding);
@@ -186,19 +187,19 @@ public final class CellBinder {
     }
 
     private String resolveTitle(ContentNode content) {
-        ContentBinder bindingsRows = this.resolveItemBindings(content, false);
+        BindingRegistry bindingsRows = this.resolveItemBindings(content, false);
         String title = bindingsRows.getBoundValue(listController.getContextForListView(), "title", content);
         // A "title" from the item bindings wins, and the detailtitle template is used only when
         // that is empty.
         if (TextUtils.isEmpty(title)) {
-            title = ValueResolver.resolveTextFromString(listController.getContextForListView(), this.detailTitle, content);
+            title = BindingResolver.resolveTextFromString(listController.getContextForListView(), this.detailTitle, content);
         }
 
         return title;
     }
 
     public final void bindItem(CellViewHolder holder, int position, ContentNode content, boolean selected, CellViewHolder.OnItemClickListener itemClickListener, CellViewHolder.OnItemLongClickListener itemLongClickListener) {
-        ContentBinder bindingsRows = this.resolveItemBindings(content, selected);
+        BindingRegistry bindingsRows = this.resolveItemBindings(content, selected);
         holder.bind(content, this.listController, position, this.theme, this.cellStyler, bindingsRows);
         if (this.itemBadge != null) {
 
@@ -207,8 +208,8 @@ public final class CellBinder {
 
         // Taps are wired only with a detail action or a selected cell. Long presses are wired only
         // with a non-empty action string.
-        holder.setClickListener(!TextUtils.isEmpty(this.detailAction) || this.cellSelectedBinding != null, position, itemClickListener);
-        holder.setLongClickListener(!TextUtils.isEmpty(this.longPressAction != null ? this.longPressAction.optString("action") : null), position, itemLongClickListener);
+        holder.setItemClickListener(!TextUtils.isEmpty(this.detailAction) || this.cellSelectedBinding != null, position, itemClickListener);
+        holder.setItemLongClickListener(!TextUtils.isEmpty(this.longPressAction != null ? this.longPressAction.optString("action") : null), position, itemLongClickListener);
     }
 
     public final CellViewHolder createViewHolder(ViewGroup parent, int viewType) {
@@ -223,9 +224,9 @@ public final class CellBinder {
 
                 frame = (FrameLayout)cellHandler.createCell(this.listController.getContextForListView(), this.badgeCell, parent);
             } catch (CellBuildException e) {
-                m.a.a.d(e, "Invalid badge configuration");
+                Timber.e(e, "Invalid badge configuration");
             } catch (CellNotFoundException e) {
-                m.a.a.d(e, "No configuration for badge");
+                Timber.e(e, "No configuration for badge");
             }
         }
 
@@ -233,7 +234,7 @@ public final class CellBinder {
         if (frame == null) {
             inflater = LayoutInflater.from(this.listController.getContextForListView());
             frame = (FrameLayout)inflater.inflate(LayoutIds.cell_frame, parent, false);
-            BadgeHelper.initMenuBadge(frame, ThemeBuilder.getInstance(this.listController.getContextForListView()));
+            BadgeHelper.initMenuBadge(frame, ThemeManager2.getTheme(this.listController.getContextForListView()));
         }
 
         ViewGroup badge = frame != null ? (ViewGroup) frame.findViewById(ViewIds.badge) : null;
@@ -242,7 +243,7 @@ public final class CellBinder {
             badge.setVisibility(View.GONE);
         }
 
-        View v = ActionHandlerProvider.getActionHandler(this.listController.getContextForListView()).createView(this.listController.getContextForListView(), frame, viewName, LayoutIds.cell_content, null, null, null);
+        View v = ActionHandlerProvider.getActionHandler(this.listController.getContextForListView()).createNamedView(this.listController.getContextForListView(), frame, viewName, LayoutIds.cell_content, null, null, null);
 
         ViewGroup.LayoutParams fromChild = v.getLayoutParams();
 
@@ -252,12 +253,12 @@ public final class CellBinder {
         // to fill it.
         fromChild.height = ViewGroup.LayoutParams.MATCH_PARENT;
         CellViewHolder holder = new CellViewHolder(frame);
-        holder.setCellView(v);
+        holder.setContentView(v);
         if (this.hasExpandedRowHeight) {
-            holder.enableExpansion(parent.getContext());
+            holder.addIconView(parent.getContext());
         }
 
-        holder.setHasTheme(ActionHandlers.getHandler(parent.getContext()).hasTheme(viewName));
+        holder.setBackgroundLocked(ActionHandlers.getHandler(parent.getContext()).hasTheme(viewName));
 
         holder.setHasClickAction(this.hasClickAction);
         return holder;

@@ -63,7 +63,7 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         // While locked, the existing background is kept.
         if (!backgroundLocked) {
             val styleId = if (position % 2 == 0) "tableBackground" else "tableBackgroundAlt"
-            theme.setStateBackground(listController.context, itemView, styleId)
+            theme.setStateBackground(listController.contextForListView, itemView, styleId)
         }
         listItemHandler.applyRowHeight(itemView as FrameLayout, content)
         // The expand toggle is set up only after addIconView has run.
@@ -72,7 +72,7 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         }
         // this.content is the view from setContentView, and it is still null if that was never
         // called. The content parameter shadows it.
-        contentBinder.bindAll(listController.context, this.content, content)
+        contentBinder.bindAll(listController.contextForListView, this.content, content)
     }
 
     /**
@@ -96,6 +96,10 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         backgroundLocked = locked
     }
 
+    fun setHasClickAction(hasClickAction: Boolean) {
+        itemView.isClickable = hasClickAction
+    }
+
     /**
      * The wrapper fixes position when it is set, so it must be set again on each bind to match the
      * row.
@@ -117,7 +121,7 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     }
 
     fun bindBadge(listController: ListController, badge: JSONObject, content: ContentNode) {
-        val context: Context = listController.context
+        val context: Context = listController.contextForListView
         // type, value and override are each resolved against content before the badge is filled.
         val type: BadgeType = BadgeType.fromString(
             BindingResolver.resolveTextFromString(

@@ -2,14 +2,14 @@ package se.lanteno.dynapp.view.list;
 
 import android.view.ViewGroup;
 
-import d.r.i_2;
+import androidx.paging.PagedListAdapter;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.binder.ValueResolver;
+import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.JsonNode;
 
-public final class ItemListAdapter extends i_2<JSONObject, CellViewHolder> implements CellViewHolder.OnItemClickListener, CellViewHolder.OnItemLongClickListener {
+public final class ItemListAdapter extends PagedListAdapter<JSONObject, CellViewHolder> implements CellViewHolder.OnItemClickListener, CellViewHolder.OnItemLongClickListener {
     private final CellBinder cellBinder;
     private static final JsonDiffCallback diffCallback = new JsonDiffCallback();
 
@@ -22,14 +22,14 @@ public final class ItemListAdapter extends i_2<JSONObject, CellViewHolder> imple
 
     // Binds the item at the position to the holder
     @Override
-    public void u(CellViewHolder holder, int position) {
-        JsonNode node = new JsonNode(F(position));
+    public void onBindViewHolder(CellViewHolder holder, int position) {
+        JsonNode node = new JsonNode(getItem(position));
         cellBinder.bindItem(holder, position, node, false, this, this);
     }
 
     // Creates a holder for the given view type
     @Override
-    public CellViewHolder w(ViewGroup parent, int position) {
+    public CellViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         return this.cellBinder.createViewHolder(parent, position);
     }
 
@@ -37,23 +37,23 @@ public final class ItemListAdapter extends i_2<JSONObject, CellViewHolder> imple
     public boolean onItemLongClick(int position) {
         // Without a configured long-press action, the press is reported as not handled.
         if (this.cellBinder.getLongPressAction() != null) {
-            return this.cellBinder.runLongPressAction(new JsonNode(F(position)));
+            return this.cellBinder.runLongPressAction(new JsonNode(getItem(position)));
         }
         return false;
     }
 
     @Override
     public void onItemClick(int position) {
-        this.cellBinder.openDetail(new JsonNode(F(position)));
+        this.cellBinder.openDetail(new JsonNode(getItem(position)));
     }
 
     // View type of the cell name resolved for the item
     @Override
-    public int k(int position) {
+    public int getItemViewType(int position) {
         // The selected flag is false here, so only position parity picks the binding.
         JSONObject binding = cellBinder.getCellBinding(position, false);
-        JsonNode node = new JsonNode(F(position));
-        String viewName = ValueResolver.resolveTextFromSource(cellBinder.getContext(), binding, node);
+        JsonNode node = new JsonNode(getItem(position));
+        String viewName = BindingResolver.resolveTextFromSource(cellBinder.getContext(), binding, node);
         // A binding that resolves to no text falls back to the default cell name.
         if (viewName == null) {
             viewName = "cell-default";

@@ -1,10 +1,10 @@
 package se.lanteno.dynapp.view.list;
 
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import org.json.JSONObject;
 
-public final class JsonDiffCallback extends g_2.d_2<JSONObject> {
+public final class JsonDiffCallback extends DiffUtil.ItemCallback<JSONObject> {
     private String pagingKey;
 
     public void setPagingKey(String pagingKey) {
@@ -13,7 +13,7 @@ public final class JsonDiffCallback extends g_2.d_2<JSONObject> {
 
     // Items are the same when their paging key values match
     @Override
-    public boolean b(JSONObject oldItem, JSONObject newItem) {
+    public boolean areItemsTheSame(JSONObject oldItem, JSONObject newItem) {
         // optString yields an empty string for a missing key, so two items that both lack the
         // paging key count as the same item.
         String oldKey = oldItem.optString(pagingKey);
@@ -22,7 +22,7 @@ public final class JsonDiffCallback extends g_2.d_2<JSONObject> {
     }
 
     @Override
-    public boolean a(JSONObject oldItem, JSONObject newItem) {
+    public boolean areContentsTheSame(JSONObject oldItem, JSONObject newItem) {
         return oldItem.equals(newItem);
     }
 }

@@ -1,6 +1,7 @@
 package se.lanteno.dynapp.view.list;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
 
 import org.json.JSONObject;
 
@@ -9,7 +10,7 @@ import se.lanteno.dynapp.view.auth.CachedBackend;
 /**
  * Holds the settings for building a fresh BackendListDataSource each time a new one is needed.
  */
-public final class ListPagingFactory extends d.r.d_2.a<String, JSONObject> {
+public final class ListPagingFactory extends DataSource.Factory<String, JSONObject> {
     private final String key;
     private final int pageSize;
     private final String itemContentKey;
@@ -33,11 +34,11 @@ public final class ListPagingFactory extends d.r.d_2.a<String, JSONObject> {
 
     // Creates a new data source and publishes it
     @Override
-    public d.r.d_2<String, JSONObject> a() {
+    public DataSource<String, JSONObject> create() {
         // Every call builds a new source from the same constructor settings, so each one starts
         // from the same key, path and page size.
-        BackendListDataSource source = new BackendListDataSource(key, timeout, requestHandler, path, pageSize, itemContentKey);
-        sourceLiveData.h(source);
+        BackendListDataSource source = new BackendListDataSource(key, pageSize, requestHandler, path, timeout, itemContentKey);
+        sourceLiveData.postValue(source);
         return source;
     }
 }

@@ -24,6 +24,7 @@ import se.lanteno.dynapp.event.FilterSubscriber;
 import se.lanteno.dynapp.event.Scope;
 import se.lanteno.dynapp.event.ViewStateSubscriber;
 import se.lanteno.dynapp.view.KeyValueListener;
+import timber.log.Timber;
 
 /**
  * The {@link RecyclerView.Adapter} of a list, handling user interaction and selection.
@@ -87,7 +88,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
             final String topic = "event:view/" + viewId + "/selection/" + selectTrigger.getKey();
             String value = String.valueOf(selectTrigger.containsMatchingItems(handler.getListController().getContentSource(), selectedIndices));
             Event event = new Event(Scope.SCENE, topic, value, true);
-            EventBus2.triggerRegistry.publish(context, event);
+            EventBus2.Companion.post(context, event);
         }
     }
 
@@ -98,7 +99,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
         }
         final String topic = "event:view/" + handler.getViewId() + "/selection";
         final Event event = new Event(Scope.SCENE, topic, selectionJson(), true);
-        EventBus2.triggerRegistry.publish(context, event);
+        EventBus2.Companion.post(context, event);
     }
 
     /**
@@ -131,11 +132,11 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
                         selectTriggers.put(key, value);
                     } catch (JSONException ex) {
                         // A bad entry is logged and skipped, and the other entries still load.
-                        m.a.a.d(ex, "Could not create select trigger");
+                        Timber.e(ex, "Could not create select trigger");
                     }
                 }
             } catch (JSONException e) {
-                m.a.a.d(e, "Invalid %s configuration", "selecttriggers");
+                Timber.e(e, "Invalid %s configuration", "selecttriggers");
             }
         }
         if (configSource.has("searchkeys")) {
@@ -149,11 +150,11 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
                         final FilterSubscriber searchTrigger = FilterSubscriber.create(handler.getListController(), handler.getContext(), value, content);
                         searchTriggers.put(searchTrigger.getTopic(), searchTrigger);
                     } catch (JSONException ex) {
-                        m.a.a.d(ex, "Could not create search trigger");
+                        Timber.e(ex, "Could not create search trigger");
                     }
                 }
             } catch (JSONException e) {
-                m.a.a.d(e, "Invalid %s configuration", "searchtriggers");
+                Timber.e(e, "Invalid %s configuration", "searchtriggers");
             }
         }
         // Registers the triggers built above.
@@ -202,7 +203,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
         for (int i = 0; i < itemCount; i++) {
             final JSONObject item = handler.getListController().getItem(i);
             final String itemValue = item.optString(key);
-            if (h.c0.f_2.i(searchTerm, itemValue, false, 2, null)) {
+            if (searchTerm.contains(itemValue)) {
                 mathchingItems.add(i);
             }
         }
@@ -244,7 +245,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
             } else {
                 selectedIndices.add(Integer.valueOf(index));
             }
-            o(index);
+            notifyItemChanged(index);
             publishSelection();
         } else {
             final JsonNode content = new JsonNode(handler.getListController().getItem(index));
@@ -288,16 +289,16 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
             for (Map.Entry<String, ViewStateSubscriber> entry : selectTriggers.entrySet()) {
                 final String key = entry.getKey();
                 final ViewStateSubscriber value = entry.getValue();
-                EventBus2.triggerRegistry.register(context, value, key);
+                EventBus2.Companion.subscribe(context, value, key);
                 // Replays the current sticky value so a newly registered subscriber starts from
                 // the current state.
-                value.onEvent(EventBus2.triggerRegistry.getSticky(context, key));
+                value.onEvent(EventBus2.Companion.getLastEvent(context, key));
             }
             for (Map.Entry<String, FilterSubscriber> entry : searchTriggers.entrySet()) {
                 final String key = entry.getKey();
                 final FilterSubscriber value = entry.getValue();
-                EventBus2.triggerRegistry.register(context, value, key);
-                value.onEvent(EventBus2.triggerRegistry.getSticky(context, key));
+                EventBus2.Companion.subscribe(context, value, key);
+                value.onEvent(EventBus2.Companion.getLastEvent(context, key));
             }
         }
     }
@@ -309,11 +310,11 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
             for (Map.Entry<String, ViewStateSubscriber> entry : selectTriggers.entrySet()) {
                 final ViewStateSubscriber value = entry.getValue();
                 // The maps are kept, so start can register the same subscribers again.
-                EventBus2.triggerRegistry.unregister(context, value);
+                EventBus2.Companion.unsubscribe(context, value);
             }
             for (Map.Entry<String, FilterSubscriber> entry : searchTriggers.entrySet()) {
                 final FilterSubscriber value = entry.getValue();
-                EventBus2.triggerRegistry.unregister(context, value);
+                EventBus2.Companion.unsubscribe(context, value);
             }
         }
     }

@@ -16,6 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.BadgeHelper;
+import com.google.android.material.tabs.TabLayout;
+
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BindingRegistry;
 import se.lanteno.dynapp.UnreadBroadcastReceiver;
@@ -24,12 +26,13 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonArrayNode;
 import se.lanteno.dynapp.content.JsonNode;
 import se.lanteno.dynapp.util.ViewUtils;
+import timber.log.Timber;
 
 /**
  * Tab layout whose tab views are inflated cells bound to JSON items, with badges refreshed from
  * unread-count broadcasts.
  */
-public class DynappTabLayout extends e.f.b.c.d0.b_2 {
+public class DynappTabLayout extends TabLayout {
 
     private JSONArray tabItems;
     private JSONObject badgeConfig;
@@ -63,9 +66,9 @@ public class DynappTabLayout extends e.f.b.c.d0.b_2 {
     }
 
     private void applyIcon(Drawable icon, int index) {
-        e.f.b.c.d0.b_2.g_2 tab = v(index);
+        TabLayout.Tab tab = getTabAt(index);
         if (tab != null) {
-            tab.o(icon);
+            tab.setIcon(icon);
         }
     }
 
@@ -104,14 +107,14 @@ public class DynappTabLayout extends e.f.b.c.d0.b_2 {
     private void updateBadges() {
 
         for (int i = 0; i < tabItems.length(); i++) {
-            e.f.b.c.d0.b_2.g_2 tab = v(i);
+            TabLayout.Tab tab = getTabAt(i);
             if (tab == null) {
                 continue;
             }
 
             // The badge is bound onto the custom view that rebuildTabs set on the tab; tabs
             // without one are skipped.
-            View tabView = tab.d();
+            View tabView = tab.getCustomView();
             if (badgeConfig == null || tabView == null) {
                 continue;
             }
@@ -145,7 +148,7 @@ public class DynappTabLayout extends e.f.b.c.d0.b_2 {
 
         for (int i = 0; i < tabItems.length(); i++) {
 
-            e.f.b.c.d0.b_2.g_2 tab = v(i);
+            TabLayout.Tab tab = getTabAt(i);
             if (tab == null) {
                 continue;
             }
@@ -167,7 +170,7 @@ public class DynappTabLayout extends e.f.b.c.d0.b_2 {
 
             styler.bindAll(getContext(), content, item);
 
-            tab.n(content);
+            tab.setCustomView(content);
 
         }
 
@@ -186,7 +189,7 @@ public class DynappTabLayout extends e.f.b.c.d0.b_2 {
                 headerConfig.put("itembadge", badgeConfig);
                 badgeListener.collectBadges(getContext(), headerConfig, new JsonArrayNode(tabItems));
             } catch (JSONException e) {
-                m.a.a.i(e, "Invalid configuration");
+                Timber.w(e, "Invalid configuration");
             }
         } else {
             badgeListener.unregister(getContext());

@@ -26,6 +26,7 @@ import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.menu.MenuItem2;
 import se.lanteno.dynapp.menu.TileAdapter;
 import se.lanteno.dynapp.view.BaseContentFragment;
+import timber.log.Timber;
 
 /**
  * Lists the menu items that do not fit as bottom tabs; a click hands the chosen action to
@@ -50,7 +51,7 @@ public class TabMenuFragment extends BaseContentFragment implements AdapterView.
 
         try {
 
-            String dataKey = getContentKey();
+            String dataKey = resolveContentKey();
 
             String data = getBridge().readString(dataKey);
 
@@ -63,9 +64,9 @@ public class TabMenuFragment extends BaseContentFragment implements AdapterView.
             tabs.subList(0, 4).clear();
 
         } catch (JSONException e) {
-            m.a.a.b(e, "Malformed content.");
+            Timber.d(e, "Malformed content.");
         } catch (IOException e) {
-            m.a.a.b(e, "Could not read data item");
+            Timber.d(e, "Could not read data item");
         }
 
     }

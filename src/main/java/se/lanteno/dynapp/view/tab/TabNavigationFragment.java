@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -48,6 +48,7 @@ import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.menu.MenuItem2;
 import se.lanteno.dynapp.view.BaseContentFragment;
 import se.lanteno.dynapp.view.PositionListener;
+import timber.log.Timber;
 
 /**
  * Hosts a bottom navigation bar. With more than five items, four stay as tabs and a "more" entry
@@ -107,10 +108,10 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
 
     private void popAllChildren() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        int numPops = fragmentManager.f();
+        int numPops = fragmentManager.getBackStackEntryCount();
         // The count is read once before the loop, so the loop runs exactly that many times.
         for (int i = 0; i < numPops; i += 1) {
-             fragmentManager.l();
+             fragmentManager.popBackStack();
         }
     }
 
@@ -169,12 +170,12 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
         try {
 
             try {
-                String dataKey = getContentKey();
+                String dataKey = resolveContentKey();
                 if (dataKey != null) {
                     data = getBridge().readString(dataKey);
                 }
             } catch (IOException e) {
-                m.a.a.b(e, "Could not read data item");
+                Timber.d(e, "Could not read data item");
             }
 
             if (data == null) {
@@ -201,7 +202,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
             }
 
         } catch (JSONException e) {
-            m.a.a.b(e, "Malformed content: " + resolveContentKey());
+            Timber.d(e, "Malformed content: " + resolveContentKey());
         }
 
     }
@@ -209,7 +210,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
     private void showFragment(Fragment fragment, boolean addToBackstack) {
         if (fragment != null) {
             FragmentManager fm = getChildFragmentManager();
-            Fragment visible = fm.e(fragmentTag);
+            Fragment visible = fm.findFragmentByTag(fragmentTag);
 
             if (visible != null && containedNavigation) {
                 if (addToBackstack) {
@@ -217,16 +218,16 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
                 }
             }
 
-            l_2 transaction =
-                    fm.a();
-            transaction.q(ViewIds.tab_content, fragment, fragmentTag);
+            FragmentTransaction transaction =
+                    fm.beginTransaction();
+            transaction.replace(ViewIds.tab_content, fragment, fragmentTag);
             if (visible == null) {
-                transaction.j();
+                transaction.commitNow();
             } else {
                 if (containedNavigation && !addToBackstack) {
-                    transaction.f(null);
+                    transaction.addToBackStack(null);
                 }
-                transaction.h();
+                transaction.commit();
             }
             // The new fragment gets the current position right away instead of waiting for the
             // next onBackgroundChanged.
@@ -254,7 +255,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
 
                 return new BitmapDrawable(getContext().getResources(), bitmap);
             } catch (IOException e) {
-                m.a.a.d(e, "Could not load icon.");
+                Timber.e(e, "Could not load icon.");
             }
         }
 
@@ -279,7 +280,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
         }
 
         if (overflowItems.size() > 0) {
-            final String overflowText = LocalizationManager.getInstance().getString2(StringIds.more);
+            final String overflowText = LocalizationManager.getInstance().getString(StringIds.more);
             MenuItem navItem = bottomNav.getMenu().add(0, 13, 0, overflowText);
             navItem.setIcon(DrawableIds.more);
         }
@@ -323,7 +324,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
     public boolean handleKey(String id) {
         if (containedNavigation) {
             FragmentManager fm = getChildFragmentManager();
-            Fragment visible = fm.e(fragmentTag);
+            Fragment visible = fm.findFragmentByTag(fragmentTag);
 
             while (visible != null) {
                 if (visible instanceof BaseContentFragment) {
@@ -332,10 +333,10 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
                     if (TextUtils.equals(id, contentFragment.getViewId())) {
                         return true;
                     } else {
-                        if (fm.f() > 0) {
-                            fm.l();
+                        if (fm.getBackStackEntryCount() > 0) {
+                            fm.popBackStack();
                             // Try the next one.
-                            visible = fm.e(fragmentTag);
+                            visible = fm.findFragmentByTag(fragmentTag);
                         } else {
                             break;
                         }
@@ -352,8 +353,8 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
     public boolean isReady() {
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        if (containedNavigation && fragmentManager.f() > 0) {
-            fragmentManager.j();
+        if (containedNavigation && fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStackImmediate();
             return true;
         } else {
             return super.isReady();
@@ -385,7 +386,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
         }
 
         FragmentManager fm = getChildFragmentManager();
-        Fragment visible = fm.e(fragmentTag);
+        Fragment visible = fm.findFragmentByTag(fragmentTag);
 
         if (visible instanceof PositionListener) {
             ((PositionListener)visible).onPositionChanged(navPosition);

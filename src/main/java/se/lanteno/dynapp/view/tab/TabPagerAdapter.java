@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,11 +23,12 @@ import se.lanteno.dynapp.menu.MenuItem2;
 import se.lanteno.dynapp.parallax.ParallaxLayout;
 import se.lanteno.dynapp.view.BaseContentFragment;
 import se.lanteno.dynapp.view.IconProvider;
+import timber.log.Timber;
 
 /**
  * Pager adapter that builds one contained fragment per menu item and supplies the tab icons.
  */
-public class TabPagerAdapter extends k_2 implements IconProvider {
+public class TabPagerAdapter extends FragmentStatePagerAdapter implements IconProvider {
 
     private Context context;
     private List<MenuItem2> items;
@@ -79,7 +80,7 @@ public class TabPagerAdapter extends k_2 implements IconProvider {
 
                 return tabDrawable;
             } catch (IOException e) {
-                m.a.a.d(e, "Could not load icon");
+                Timber.e(e, "Could not load icon");
             }
         }
 
@@ -91,17 +92,17 @@ public class TabPagerAdapter extends k_2 implements IconProvider {
      * One page per menu item.
      */
     @Override
-    public int f() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public CharSequence h(int position) {
+    public CharSequence getPageTitle(int position) {
         return items.get(position).getTitle();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
 
         MenuItem2 currentItem = items.get(position);
 

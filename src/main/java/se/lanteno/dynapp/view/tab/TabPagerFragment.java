@@ -42,7 +42,7 @@ import se.lanteno.dynapp.parallax.ParallaxTabView;
 import se.lanteno.dynapp.util.ColorUtils;
 import se.lanteno.dynapp.view.BaseContentFragment;
 import se.lanteno.dynapp.view.IconProvider;
-import logging.api.Logger;
+import timber.log.Timber;
 
 /**
  * Implements the tab interface.
@@ -161,28 +161,28 @@ public class TabPagerFragment extends BaseContentFragment
 
         try {
             // Load tab configuration
-            final String content = getBridge().readString(getContentKey());
+            final String content = getBridge().readString(resolveContentKey());
             tabConfig = new JSONArray(content);
 
             for (MenuItem2 item : MenuItem2.parseList(getActivity(), tabConfig)) {
                 // Validate menu item
-                if (item.getAction() != null || ActionHandlerProvider2.getHandler(getActivity()).canHandle(getActivity(), item.getAction())) {
+                if (item.getAction() != null && ActionHandlerProvider2.getHandler(getActivity()).canHandle(getActivity(), item.getAction())) {
                     if (item.getAction().startsWith("view-")) {
-                        if (ActionHandlerProvider.getActionHandler(getActivity()).hasView(getActivity(), item.getAction())) {
+                        if (ActionHandlerProvider.getActionHandler(getActivity()).canHandle(getActivity(), item.getAction())) {
                             viewTabs.add(item);
                         } else {
                             // The item gets neither a page nor a menu entry.
-                            Logger.warn("Hiding unknown view %s", item.getAction());
+                            Timber.w("Hiding unknown view %s", item.getAction());
                         }
                     } else {
                         menuTabs.add(item);
                     }
                 } else {
-                    Logger.warn("Ignoring %s, %s", item.getTitle(), item.getAction());
+                    Timber.w("Ignoring %s, %s", item.getTitle(), item.getAction());
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex, "Failed to load configuration");
+            Timber.e(ex, "Failed to load configuration");
         }
     }
 

@@ -19,11 +19,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.CameraX
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageAnalysisConfig
+import androidx.camera.core.Preview
 import androidx.camera.core.PreviewConfig
-import androidx.camera.core.d0
-import androidx.camera.core.v1
-import androidx.camera.core.w0
+import androidx.core.content.ContextCompat
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.barcode.Barcode
+import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
@@ -55,11 +60,11 @@ open class CameraView : FrameLayout, CameraOwner {
     )
 
     private lateinit var cameraTextureView: TextureView
-    private var previewCase: v1? = null
+    private var previewCase: Preview? = null
     /**
      * Assigned only in createBarcodeAnalyzer().
      */
-    private lateinit var detector: e.f.b.b.k.d.b_2
+    private lateinit var detector: BarcodeDetector
     private lateinit var inputtype: String
     private lateinit var name: String
     /**
@@ -89,7 +94,7 @@ open class CameraView : FrameLayout, CameraOwner {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         LayoutInflater.from(context).inflate(LayoutRes.cameraView, this, true)
         val screenSize = UiHelper.getScreenSize(context)
-        cameraTextureView = this.findViewById(IdRes.cameraPreview)
+        cameraTextureView = this.findViewById<TextureView>(IdRes.cameraPreview)!!
         val textureViewParams = cameraTextureView.getLayoutParams()
         // Preview dimensions are swapped when not in portrait
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -119,7 +124,7 @@ open class CameraView : FrameLayout, CameraOwner {
 
     override fun getState(context: Context, scanMode: Boolean): CameraOwner.CameraState {
         // Throws if called before startCamera() has created previewCase.
-        previewCase!!.D(scanMode)
+        previewCase!!.enableTorch(scanMode)
         return if (scanMode) CameraOwner.CameraState.ON else CameraOwner.CameraState.OFF
     }
 
@@ -168,7 +173,7 @@ open class CameraView : FrameLayout, CameraOwner {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        CameraLock.acquire(this)
+        CameraLock.INSTANCE.acquire(this)
     }
 
     override fun onDetachedFromWindow() {
@@ -176,14 +181,14 @@ open class CameraView : FrameLayout, CameraOwner {
         if (previewCase != null) {
             // The lock is released only if startCamera() created a preview. Otherwise the lock
             // taken on attach is kept.
-            CameraLock.release(this)
+            CameraLock.INSTANCE.release(this)
         }
-        d0.u()
+        CameraX.unbindAll()
     }
 
     private fun hasPermissions(): Boolean {
         for (permission in permissions) {
-            if (androidx.core.content.a.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 // At least one permission is missing.
                 return false
             }
@@ -195,8 +200,8 @@ open class CameraView : FrameLayout, CameraOwner {
      * Duplicates are checked before the filter. Rejected values are not recorded, so they are
      * filtered again on every frame.
      */
-    private fun handleDetectedBarcode(barcode: e.f.b.b.k.d.a) {
-        val value = barcode.f
+    private fun handleDetectedBarcode(barcode: Barcode) {
+        val value = barcode.rawValue
         if (!detectedValues.contains(value)) {
             if (barcodeFilter.matches(value)) {
                 detectedValues.add(value)
@@ -206,30 +211,30 @@ open class CameraView : FrameLayout, CameraOwner {
                     override fun run() {
                         val topic = "event:view/$name/value"
                         val event = Event(Scope.SCENE, topic, value, true)
-                        EventBus2.publish(context, event)
+                        EventBus2.post(context, event)
                     }
                 })
             }
         }
     }
 
-    private fun createBarcodeAnalyzer(): w0? {
-        val visionFeatureBuilder = e.f.b.b.k.d.b_2.a(context)
-        visionFeatureBuilder.b(0)
-        detector = visionFeatureBuilder.a()
+    private fun createBarcodeAnalyzer(): ImageAnalysis? {
+        val visionFeatureBuilder = BarcodeDetector.Builder(context)
+        visionFeatureBuilder.setBarcodeFormats(0)
+        detector = visionFeatureBuilder.build()
 
-        if (!detector.b()) {
+        if (!detector.isOperational) {
             // A sticky ACTION_DEVICE_STORAGE_LOW intent is returned only while storage is low.
             val hasLowStorage = context.registerReceiver(null, IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW)) != null
             if (hasLowStorage) {
-                val builder = androidx.appcompat.app.d_2.a(context)
-                builder.f(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.lowstorage"))
-                val dialog = builder.a()
+                val builder = AlertDialog.Builder(context)
+                builder.setMessage(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.lowstorage"))
+                val dialog = builder.create()
                 dialog.show()
             } else {
-                val builder = androidx.appcompat.app.d_2.a(context)
-                builder.f(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.notoperational"))
-                val dialog = builder.a()
+                val builder = AlertDialog.Builder(context)
+                builder.setMessage(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.notoperational"))
+                val dialog = builder.create()
                 dialog.show()
             }
             // After the dialog no analyzer is produced, and null is still passed on in
@@ -237,14 +242,14 @@ open class CameraView : FrameLayout, CameraOwner {
             return null
         }
         // Forward every detected barcode
-        detector.e(object : e.f.b.b.k.b_2.b_3<e.f.b.b.k.d.a> {
+        detector.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
             }
 
-            override fun a(detections: e.f.b.b.k.b_2.a<e.f.b.b.k.d.a>?) {
+            override fun receiveDetections(detections: Detector.Detections<Barcode>?) {
                 var i = 0
-                while (i < detections!!.a().size()) {
-                    val celect = detections.a().valueAt(i)
+                while (i < detections!!.detectedItems.size()) {
+                    val celect = detections.detectedItems.valueAt(i)
                     handleDetectedBarcode(celect)
                     i++
                 }
@@ -252,11 +257,11 @@ open class CameraView : FrameLayout, CameraOwner {
         })
 
         val analysis = ImageAnalysisConfig.Builder().apply {
-            i(w0.e_2.ACQUIRE_LATEST_IMAGE)
+            setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
         }.build()
-        val ara = w0(analysis)
+        val ara = ImageAnalysis(analysis)
         // Analysis runs off the main thread.
-        ara.D(AsyncTask.THREAD_POOL_EXECUTOR, YuvFrameAnalyzer(detector))
+        ara.setAnalyzer(AsyncTask.THREAD_POOL_EXECUTOR, YuvFrameAnalyzer(detector))
         return ara
     }
 
@@ -264,30 +269,30 @@ open class CameraView : FrameLayout, CameraOwner {
         // Nothing starts unless the view's context is an AppCompatActivity.
         if (context is AppCompatActivity) {
             val viewFinderConfig = PreviewConfig.Builder().apply {
-                n(Size(previewWidth, previewHeight))
+                setTargetResolution(Size(previewWidth, previewHeight))
             }.build()
-            previewCase = v1(viewFinderConfig)
+            previewCase = Preview(viewFinderConfig)
             // Show the preview output on the texture view
-            previewCase!!.I(object : v1.d_2 {
-                override fun a(it: v1.e_2) {
+            previewCase!!.setOnPreviewOutputUpdateListener(object : Preview.OnPreviewOutputUpdateListener {
+                override fun onUpdated(it: Preview.PreviewOutput) {
                     val parent = cameraTextureView.parent as ViewGroup
                     parent.removeView(cameraTextureView)
                     // Re-adding at index 0 puts the texture view first in drawing order, beneath
                     // its siblings.
                     parent.addView(cameraTextureView, 0)
                     // Update the SurfaceTexture.
-                    cameraTextureView.surfaceTexture = it.c()
+                    cameraTextureView.setSurfaceTexture(it.surfaceTexture)
                     applyTextureTransform()
                 }
             })
 
             if (inputtype == "barcode") {
-                d0.u()
+                CameraX.unbindAll()
                 val analyzerUseCase = createBarcodeAnalyzer()
-                d0.b(context as AppCompatActivity, previewCase, analyzerUseCase)
+                CameraX.bindToLifecycle(context as AppCompatActivity, previewCase, analyzerUseCase)
             } else {
-                d0.u()
-                d0.b(context as AppCompatActivity, previewCase)
+                CameraX.unbindAll()
+                CameraX.bindToLifecycle(context as AppCompatActivity, previewCase)
             }
         }
     }

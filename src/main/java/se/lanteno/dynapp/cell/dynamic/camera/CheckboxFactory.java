@@ -5,11 +5,11 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.eventbind.ToggleEventBinding;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.cell.dynamic.ViewAttachListener;
@@ -36,7 +36,7 @@ public class CheckboxFactory implements ViewFactory {
         // Focus is turned off before apply and before the binding is attached.
         checkboxView.setFocusable(false);
 
-        cell.apply(checkboxView, layoutParams, ThemeBuilder.getInstance(context));
+        cell.apply(checkboxView, layoutParams, ThemeManager2.getTheme(context));
         // The binding is created after apply, so it starts from the configured, tinted view. The
         // section is passed through.
         final ToggleEventBinding binder = new ToggleEventBinding(checkboxView, section);
@@ -47,7 +47,7 @@ public class CheckboxFactory implements ViewFactory {
     /**
      * Private view type carrying CheckboxMarker, so these views can be told apart by type.
      */
-    private static class CheckboxView extends f_2 implements CheckboxMarker {
+    private static class CheckboxView extends AppCompatCheckBox implements CheckboxMarker {
         /**
          * Simple constructor to use when creating a view from code.
          *

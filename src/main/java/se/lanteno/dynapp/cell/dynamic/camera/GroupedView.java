@@ -3,9 +3,9 @@ package se.lanteno.dynapp.cell.dynamic.camera;
 import android.content.Context;
 
 /**
- * A view that carries a group name for GroupMember. The name stays null until setGroup is called.
+ * A view that carries a group name, marked as a group member by MapMarkerTag. The name stays null until setGroup is called.
  */
-public class GroupedView extends androidx.appcompat.widget.q implements GroupMember {
+public class GroupedView extends androidx.appcompat.widget.AppCompatRadioButton implements MapMarkerTag {
 
     private String group;
 

@@ -24,7 +24,7 @@ public class ImageCellFactory implements ViewFactory
     public View create(CellProvider cellProvider, Context context, JSONObject layout, ViewGroup parent, ViewGroup.LayoutParams layoutParams, int objectId) throws CellBuildException
     {
         ImageCell cell = new ImageCell(context, layout);
-        androidx.appcompat.widget.m_2 imageView;
+        androidx.appcompat.widget.AppCompatImageView imageView;
 
         if (cell.isZoomEnabled()) {
             imageView = new ZoomImageView(context) {
@@ -41,7 +41,7 @@ public class ImageCellFactory implements ViewFactory
             };
         }
         else {
-            imageView = new androidx.appcompat.widget.m_2(context) {
+            imageView = new androidx.appcompat.widget.AppCompatImageView(context) {
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                     // Do the standard calculations based on image size unless we have defined dimensions

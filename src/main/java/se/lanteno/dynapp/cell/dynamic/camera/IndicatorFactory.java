@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 
@@ -31,7 +31,7 @@ public class IndicatorFactory implements ViewFactory
         };
         // The layout params are set on the view before apply, which receives the same params.
         indicatorLayout.setLayoutParams(layoutParams);
-        cell.apply(indicatorLayout, layoutParams, ThemeBuilder.getInstance(context));
+        cell.apply(indicatorLayout, layoutParams, ThemeManager2.getTheme(context));
         return indicatorLayout;
     }
 

@@ -15,7 +15,7 @@ import se.lanteno.dynapp.view.measure.MeasureSpecs;
  */
 public class IndicatorLayout extends FrameLayout implements Application.ActivityLifecycleCallbacks {
 
-    private e.i.a.a indicator;
+    private com.wang.avi.AVLoadingIndicatorView indicator;
 
     private void setupIndicator() {
 
@@ -30,11 +30,11 @@ public class IndicatorLayout extends FrameLayout implements Application.Activity
 
     public IndicatorLayout(Context context) {
         super(context);
-        this.indicator = new e.i.a.a(context);
+        this.indicator = new com.wang.avi.AVLoadingIndicatorView(context);
         setupIndicator();
     }
 
-    public void setIndicator(e.i.a.b_2 indicator) {
+    public void setIndicator(com.wang.avi.Indicator indicator) {
         this.indicator.setIndicator(indicator);
     }
 

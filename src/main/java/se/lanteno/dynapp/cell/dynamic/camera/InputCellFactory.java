@@ -25,7 +25,7 @@ public class InputCellFactory implements ViewFactory
     {
         InputCell2 inputCell = new InputCell2(context, layout);
 
-        androidx.appcompat.widget.j_2 editText = new androidx.appcompat.widget.j_2(context) {
+        androidx.appcompat.widget.AppCompatEditText editText = new androidx.appcompat.widget.AppCompatEditText(context) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -27,16 +27,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.BindingRegistry;
-import se.lanteno.dynapp.CgHelper;
+import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.ThemeManager;
-import se.lanteno.dynapp.ActionBuilder;
+import se.lanteno.dynapp.Action.ActionBuilder;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.ViewConfig;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.Scope;
-import se.lanteno.dynapp.event.TriggerRegistry;
+import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.permission.PermissionListenerBase;
 import se.lanteno.dynapp.resources.LayoutRes;
 
@@ -91,7 +91,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
      */
     private void clearMarkers() {
         for (Marker rm : markers) {
-            rm.e();
+            rm.remove();
         }
         markers.clear();
     }
@@ -102,8 +102,8 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
     private String pinEventJson(LatLng latLng) {
         JSONObject markerData = new JSONObject();
         try {
-            markerData.put("lat", latLng.e);
-            markerData.put("lon", latLng.f);
+            markerData.put("lat", latLng.latitude);
+            markerData.put("lon", latLng.longitude);
             return markerData.toString();
         } catch (JSONException e) {
             Log.e(TAG, "Could not create pin event", e);
@@ -129,9 +129,9 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
      * matches, so the action runs once per match.
      */
     private void runItemAction(final Marker marker, JSONObject config, ContentArray dataList) {
-        LatLng markerPos = marker.b();
+        LatLng markerPos = marker.getPosition();
         for (int i = 0; i < markers.size(); i++) {
-            if (markerPos.equals(markers.get(i).b())) {
+            if (markerPos.equals(markers.get(i).getPosition())) {
                 try {
                     JSONObject itemAction = config.getJSONObject("itemaction");
                     ContentNode data = dataList.get(i);
@@ -164,13 +164,13 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View b(Marker marker) {
-                LatLng markerPos = marker.b();
+            public View getInfoWindow(Marker marker) {
+                LatLng markerPos = marker.getPosition();
                 for (int i = 0; i < markers.size(); i++) {
-                    if (markerPos.equals(markers.get(i).b())) {
+                    if (markerPos.equals(markers.get(i).getPosition())) {
                         try {
                             JSONObject layout = config.getJSONObject("layout");
-                            String cellUrl = BindingResolver.resolve(context, layout.optString("cell"), dataList.get(i));
+                            String cellUrl = BindingResolver.resolveTextFromString(context, layout.optString("cell"), dataList.get(i));
 
                             if (cellUrl.equals("default")) {
                                 return null;
@@ -179,8 +179,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                             FrameLayout layoutCell = new FrameLayout(context);
                             layoutCell.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                            CgHelper helper = CgHelper.getInstance(context);
-                            return helper.createView(context, layoutCell, cellUrl,
+                            return ActionHandlerProvider.getActionHandler(context).createNamedView(context, layoutCell, cellUrl,
                                     LayoutRes.infoWindow, bindings, dataList.get(i), null);
                         } catch (JSONException e) {
                             Log.e(TAG, "Could not read cell", e);
@@ -191,7 +190,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
             }
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -225,7 +224,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
     }
 
     private void moveCamera(GoogleMap map, LatLng latLng) {
-        map.e(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
     }
 
     /**
@@ -237,23 +236,23 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         markerOptions.position(latLng);
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(pinHue()));
         Marker marker = map.addMarker(markerOptions);
-        marker.f(draggablePin);
+        marker.setDraggable(draggablePin);
         markers.add(marker);
 
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void b(Marker arg0) {
+            public void onMarkerDragStart(Marker arg0) {
                 // Nothing
             }
 
             @Override
-            public void c(Marker arg0) {
+            public void onMarkerDrag(Marker arg0) {
                 // Nothing
             }
 
             @Override
-            public void a(Marker arg0) {
-                addPin(map, arg0.b());
+            public void onMarkerDragEnd(Marker arg0) {
+                addPin(map, arg0.getPosition());
             }
         });
 
@@ -264,7 +263,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                 // For a cell named "map1", the topic is "event:view/map1/pin".
                 String topic = "event:view/" + getName() + "/pin";
                 Event e = new Event(Scope.SCENE, topic, markerData, true);
-                TriggerRegistry.INSTANCE.post(context, e);
+                EventBus2.Companion.post(context, e);
                 Log.d(TAG, "Pin moved: " + e);
             }
         } else {
@@ -292,8 +291,8 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                 return;
             }
 
-            markerOptions.E(resolveText("title", bindings, item));
-            markerOptions.D(resolveText("subtitle", bindings, item));
+            markerOptions.title(resolveText("title", bindings, item));
+            markerOptions.snippet(resolveText("subtitle", bindings, item));
             String pinIcon = resolveText("pinicon", bindings, item);
             // Without pinicon, the pin is the themed drawable plus an optional title. With
             // pinicon, the image is loaded from that resource.
@@ -310,7 +309,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
             Marker marker = map.addMarker(markerOptions);
 
             // Only placed markers widen the bounds.
-            builder.include(marker.b());
+            builder.include(marker.getPosition());
 
             markers.add(marker);
         } else {
@@ -321,7 +320,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
     @Override
     public void showPosition(GoogleMap map, double latitude, double longitude) {
         LatLng pos = new LatLng(latitude, longitude);
-        map.d().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         moveCamera(map, pos);
         setupMapInteraction(map);
         if (showPin) {
@@ -336,10 +335,10 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         final BindingRegistry bindingRegistry = bindings != null ? new BindingRegistry(
                 bindings) : null;
 
-        map.d().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         setupMapInteraction(map);
 
-        LatLngBounds.Builder builder = LatLngBounds.h();
+        LatLngBounds.Builder builder = LatLngBounds.builder();
         // Markers are cleared before the loop so their indexes line up with dataList.
         clearMarkers();
 
@@ -354,9 +353,9 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         // centres on the last pin. With no pins, the camera is not moved.
         if (markers.size() > 1 && (TextUtils.isEmpty(focusOn) || focusOn.equals("allpins"))) {
             final int padding = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
-            map.b(CameraUpdateFactory.newLatLngBounds(builder.a(), padding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
         } else if (markers.size() > 0) {
-            moveCamera(map, markers.get(markers.size() - 1).b());
+            moveCamera(map, markers.get(markers.size() - 1).getPosition());
         }
 
         final boolean layoutEnabled = config != null && config.has("layout");
@@ -372,20 +371,20 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                 // returning true suppresses the default marker behaviour
                 if (!layoutEnabled) {
                     runItemAction(marker, config, dataList);
-                } else if (marker.d()) {
-                    marker.c();
+                } else if (marker.isInfoWindowShown()) {
+                    marker.hideInfoWindow();
                 } else {
-                    marker.g();
+                    marker.showInfoWindow();
                 }
                 return true;
             }
         });
 
         if (layoutEnabled) {
-            map.i(new GoogleMap.c_3() {
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                     runItemAction(marker, config, dataList);
                 }
             });
@@ -399,8 +398,8 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                         @Override
                         public void onPermissionGranted(
                                 PermissionGrantedResponse response) {
-                            map.g(true);
-                            map.d().b(true);
+                            map.setMyLocationEnabled(true);
+                            map.getUiSettings().setMyLocationButtonEnabled(true);
                         }
                     }).check();
 

@@ -22,12 +22,13 @@ import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.cell.dynamic.ScrollableCell;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.util.UrlUtils;
+import timber.log.Timber;
 
 /**
  * Hosts a SupportMapFragment inside this frame and leaves drawing to a MapLayoutCallback.
  * Nested-scroll calls are passed to a helper so the map can sit inside a scrolling parent.
  */
-public class MapLayout extends FrameLayout implements OnMapReadyCallback, ScrollableCell, d.h.l.k_2 {
+public class MapLayout extends FrameLayout implements OnMapReadyCallback, ScrollableCell, androidx.core.view.NestedScrollingChild {
     public interface MapLayoutCallback {
         void showPosition(GoogleMap map, double latitude, double longitude);
 
@@ -42,7 +43,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
      */
     private static final String fragmentTag = UUID.randomUUID().toString();
 
-    private final d.h.l.l_2 nestedScrollHelper;
+    private final androidx.core.view.NestedScrollingChildHelper nestedScrollHelper;
 
     private double latitude, longitude;
     private JSONObject config;
@@ -59,7 +60,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
         // view is attached.
         setId(UrlUtils.generateViewId());
 
-        nestedScrollHelper = new d.h.l.l_2(this);
+        nestedScrollHelper = new androidx.core.view.NestedScrollingChildHelper(this);
     }
 
     /**
@@ -98,32 +99,32 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedScrollHelper.a(velocityX, velocityY, consumed);
+        return nestedScrollHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedScrollHelper.b(velocityX, velocityY);
+        return nestedScrollHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedScrollHelper.c(dx, dy, consumed, offsetInWindow);
+        return nestedScrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedScrollHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedScrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.j();
+        return nestedScrollHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.l();
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -132,12 +133,12 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
 
         // The context must be a FragmentActivity, or this cast throws. A new fragment is added on
         // every attach.
-        FragmentManager fragmentManager = ((FragmentActivity) getContext()).A();
-        SupportMapFragment fragment = SupportMapFragment.N();
+        FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        SupportMapFragment fragment = SupportMapFragment.newInstance();
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.c(getId(), fragment, fragmentTag);
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(getId(), fragment, fragmentTag);
+        transaction.commitAllowingStateLoss();
 
         // The map arrives later through onMapReady, not during this call.
         fragment.getMapAsync(this);
@@ -147,7 +148,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        nestedScrollHelper.m();
+        nestedScrollHelper.onDetachedFromWindow();
     }
 
     @Override
@@ -161,11 +162,11 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // vertical | horizontal scroll axes
-                nestedScrollHelper.p(3);
+                nestedScrollHelper.startNestedScroll(3);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                nestedScrollHelper.r();
+                nestedScrollHelper.stopNestedScroll();
                 break;
         }
 
@@ -182,7 +183,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
             config = new JSONObject(jsonData);
             refreshMap();
         } catch (JSONException | NullPointerException | IOException e) {
-            m.a.a.c("Not able to read config");
+            Timber.e("Not able to read config");
         }
     }
 
@@ -192,7 +193,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        nestedScrollHelper.n(enabled);
+        nestedScrollHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
@@ -204,12 +205,12 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
 
     @Override
     public boolean startNestedScroll(int axis) {
-        return nestedScrollHelper.p(axis);
+        return nestedScrollHelper.startNestedScroll(axis);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.r();
+        nestedScrollHelper.stopNestedScroll();
     }
 
     @Override

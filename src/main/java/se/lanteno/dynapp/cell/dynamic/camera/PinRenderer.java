@@ -10,6 +10,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -65,7 +67,7 @@ public final class PinRenderer {
      */
     public final Bitmap createIconBitmap(Context context, int color) {
         if (this.icon == null) {
-            this.icon = d.a.k.a.a.d(context, DrawableIds.mapPin);
+            this.icon = AppCompatResources.getDrawable(context, DrawableIds.mapPin);
         }
 
         Drawable drawable = this.icon;
@@ -170,7 +172,7 @@ public final class PinRenderer {
             canvas.drawText(title, width < this.iconSize ? (this.iconSize - width) / 2.0f : 0.0f, this.paint.getTextSize(), this.paint);
 
             if (this.icon == null) {
-                this.icon = d.a.k.a.a.d(context, DrawableIds.mapPin);
+                this.icon = AppCompatResources.getDrawable(context, DrawableIds.mapPin);
             }
 
             if (width > this.iconSize) {

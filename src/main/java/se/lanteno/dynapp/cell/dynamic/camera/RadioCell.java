@@ -23,7 +23,7 @@ public class RadioCell extends CompoundButtonCell {
      * used.
      */
     private int uncheckedColor(ThemeManager theme) {
-        JSONObject config = getThemeConfig();
+        JSONObject config = getTheme();
 
         if (config != null) {
             String colorString = config.optString("color", null);
@@ -40,7 +40,7 @@ public class RadioCell extends CompoundButtonCell {
      * Same rule as uncheckedColor, using "selectedcolor" and "radioButtonSelected".
      */
     private int checkedColor(ThemeManager theme) {
-        JSONObject config = getThemeConfig();
+        JSONObject config = getTheme();
 
         if (config != null) {
             String colorString = config.optString("selectedcolor", null);

@@ -14,14 +14,14 @@ import androidx.core.widget.NestedScrollView;
  */
 public class ScrollableEditCell extends NestedScrollView {
 
-    private final androidx.appcompat.widget.j_2 editText;
-    private d.h.l.d_2 gestureDetector;
+    private final androidx.appcompat.widget.AppCompatEditText editText;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
 
     public ScrollableEditCell(Context context) {
         this(context, null);
     }
 
-    public androidx.appcompat.widget.j_2 getEditText() {
+    public androidx.appcompat.widget.AppCompatEditText getEditText() {
         return editText;
     }
 
@@ -30,7 +30,7 @@ public class ScrollableEditCell extends NestedScrollView {
     {
         // When the detector returns true, the scroll view's own touch handling is skipped for that
         // event.
-        return gestureDetector.a(ev) || super.onTouchEvent(ev);
+        return gestureDetector.onTouchEvent(ev) || super.onTouchEvent(ev);
     }
 
     private class TouchGestureListener extends GestureDetector.SimpleOnGestureListener
@@ -63,13 +63,13 @@ public class ScrollableEditCell extends NestedScrollView {
 
     public ScrollableEditCell(Context context, AttributeSet attrs) {
         super(context, attrs);
-        editText = new androidx.appcompat.widget.j_2(context);
+        editText = new androidx.appcompat.widget.AppCompatEditText(context);
         editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero padding keeps the text flush with the scroll view's edges.
         editText.setPadding(0, 0, 0, 0);
         addView(editText);
 
-        gestureDetector = new d.h.l.d_2(context, new TouchGestureListener());
+        gestureDetector = new androidx.core.view.GestureDetectorCompat(context, new TouchGestureListener());
     }
 
 }

@@ -54,8 +54,8 @@ public class SignatureCellFactory implements ViewFactory {
             if (context instanceof FragmentActivity) {
                 container.getSignatureView().setName(name);
                 ImageUriViewModel imageUriViewModel =
-                        new androidx.lifecycle.v(((FragmentActivity) context))
-                                .b(name, ImageUriViewModel.class);
+                        new androidx.lifecycle.ViewModelProvider(((FragmentActivity) context))
+                                .get(name, ImageUriViewModel.class);
                 if (imageUriViewModel.getUri() != null) {
                     // Only the URI's path is passed on, so the value is used as a file path.
                     container.getSignatureView().setSignatureFile(imageUriViewModel.getUri().getPath());

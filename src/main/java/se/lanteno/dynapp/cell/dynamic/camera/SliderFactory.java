@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.eventbind.ValueEventBinding;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.cell.dynamic.ViewAttachListener;
@@ -31,7 +31,7 @@ public class SliderFactory implements ViewFactory {
             }
         };
 
-        cell.apply(sliderView, layoutParams, ThemeBuilder.getInstance(context));
+        cell.apply(sliderView, layoutParams, ThemeManager2.getTheme(context));
         // The binding is made after apply, so range, step and colors are already set. The section
         // is passed through to it.
         final ValueEventBinding binder = new ValueEventBinding(sliderView, section);

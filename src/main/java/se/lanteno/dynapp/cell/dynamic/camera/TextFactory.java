@@ -5,11 +5,11 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 import se.lanteno.dynapp.view.ZoomableTextView;
@@ -20,8 +20,8 @@ public class TextFactory implements ViewFactory
     public View create(CellProvider cellProvider, Context context, JSONObject json, final ViewGroup parent, final ViewGroup.LayoutParams layoutParams, int index)
     {
         final TextCell cell = new TextCell(context,json);
-        // Declared as x so that both branches can be assigned to it and passed to apply.
-        final x textView;
+        // Declared as AppCompatTextView so that both branches can be assigned to it and passed to apply.
+        final AppCompatTextView textView;
         // "zoomenabled" chooses the view class; without it a plain TextCellView is used.
         if(cell.isZoomEnabled()){
             // Both branches use the same two-pass measure: non-null specs from cell.measure cause
@@ -49,14 +49,14 @@ public class TextFactory implements ViewFactory
             };
         }
         // Applied after the branch so both view kinds get the same configuration.
-        cell.apply(textView,layoutParams, ThemeBuilder.getInstance(context));
+        cell.apply(textView,layoutParams, ThemeManager2.getTheme(context));
         return textView;
     }
 
     /**
      * Private view type that carries MeasureMarker.
      */
-    private static class TextCellView extends x implements MeasureMarker
+    private static class TextCellView extends AppCompatTextView implements MeasureMarker
     {
         /**
          * Simple constructor to use when creating a view from code.

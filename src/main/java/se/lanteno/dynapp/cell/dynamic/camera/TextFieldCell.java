@@ -70,8 +70,8 @@ public class TextFieldCell extends ViewConfig {
     }
 
     @Override
-    public void applyStyle(View view, ThemeManager tm) {
-        super.applyStyle(view, tm);
+    public void applyBackground(View view, ThemeManager tm) {
+        super.applyBackground(view, tm);
 
         // Casts without a type check, so this expects the same ScrollableEditCell that apply
         // accepted.

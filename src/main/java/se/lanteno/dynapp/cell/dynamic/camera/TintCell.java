@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.SwitchCompat;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public class TintCell extends CompoundButtonCell
     {
         super.apply(view, params, theme);
         ViewStyler viewStyler = new ViewStyler(view.getContext(), theme, null);
-        // The view must be a p0, otherwise this cast throws.
-        viewStyler.styleSwitch((p0) view, getColorKey2());
+        // The view must be a SwitchCompat, otherwise this cast throws.
+        viewStyler.styleSwitch((SwitchCompat) view, getColorKey2());
     }
 }

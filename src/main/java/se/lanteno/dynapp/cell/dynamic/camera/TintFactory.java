@@ -5,11 +5,11 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.SwitchCompat;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.eventbind.CheckBoxEventBinding;
 import se.lanteno.dynapp.cell.dynamic.CellProvider;
 import se.lanteno.dynapp.cell.dynamic.ViewAttachListener;
@@ -33,7 +33,7 @@ public class TintFactory implements ViewFactory
                 }
             }
         };
-        cell.apply(tintView, layoutParams, ThemeBuilder.getInstance(context));
+        cell.apply(tintView, layoutParams, ThemeManager2.getTheme(context));
         // The binding is created after apply and receives the index as its section.
         final CheckBoxEventBinding binder = new CheckBoxEventBinding(tintView, index);
         new ViewAttachListener(binder).bindTo(tintView);
@@ -43,7 +43,7 @@ public class TintFactory implements ViewFactory
     /**
      * Private view type that carries TintMarker, so these views can be told apart by type.
      */
-    private static class TintView extends p0
+    private static class TintView extends SwitchCompat
             implements TintMarker
     {
         /**

@@ -2,8 +2,11 @@ package se.lanteno.dynapp.cell.dynamic.camera;
 
 import android.graphics.ImageFormat;
 
-import androidx.camera.core.g1;
-import androidx.camera.core.w0;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.nio.ByteBuffer;
 
@@ -11,18 +14,18 @@ import java.nio.ByteBuffer;
  * Turns YUV_420_888 frames into an NV21-ordered byte buffer for the detector, throttled by
  * wall-clock time.
  */
-public final class YuvFrameAnalyzer implements w0.c_2 {
+public final class YuvFrameAnalyzer implements ImageAnalysis.Analyzer {
 
-    private final e.f.b.b.k.d.b_2 detector;
+    private final BarcodeDetector detector;
 
     private long lastAnalysisTime;
 
-    public YuvFrameAnalyzer(e.f.b.b.k.d.b_2 detector) {
+    public YuvFrameAnalyzer(BarcodeDetector detector) {
         this.detector = detector;
     }
 
     @Override
-    public void a(g1 image, int rotationDegrees) {
+    public void analyze(ImageProxy image, int rotationDegrees) {
         long tsLong = System.currentTimeMillis();
 
         if (tsLong - lastAnalysisTime < 100) { // analyze at most one frame per 100 ms
@@ -32,12 +35,12 @@ public final class YuvFrameAnalyzer implements w0.c_2 {
         if (image.getFormat() == ImageFormat.YUV_420_888) {
             ByteBuffer data = toNv21(image);
 
-            e.f.b.b.k.c_2.a frame = new e.f.b.b.k.c_2.a();
-            frame.c(data, image.getWidth(), image.getHeight(), 17);
-            frame.d(rotationDegrees);
-            frame.e(tsLong);
+            Frame.Builder frame = new Frame.Builder();
+            frame.setImageData(data, image.getWidth(), image.getHeight(), 17);
+            frame.setRotation(rotationDegrees);
+            frame.setTimestampMillis(tsLong);
 
-            detector.c(frame.a());
+            detector.receiveFrame(frame.build());
 
             // The timestamp moves only after a frame is sent, so frames in other formats do not
             // restart the 100 ms window.
@@ -45,7 +48,7 @@ public final class YuvFrameAnalyzer implements w0.c_2 {
         }
     }
 
-    public final ByteBuffer toNv21(g1 image) {
+    public final ByteBuffer toNv21(ImageProxy image) {
         // Luma plane plus half its size for chroma. For example, 640x480 gives 307200 + 153600 =
         // 460800 bytes.
         byte[] nv21 = new byte[image.getWidth() * image.getHeight() + image.getWidth() * image.getHeight() / 2];
@@ -53,26 +56,26 @@ public final class YuvFrameAnalyzer implements w0.c_2 {
         int pos;
 
 // A) stride == width is the most simple case
-        if (image.i()[0].a() == image.getWidth()) {
-            image.i()[0].getBuffer().get(nv21, 0, image.getWidth() * image.getHeight());
+        if (image.getPlanes()[0].getRowStride() == image.getWidth()) {
+            image.getPlanes()[0].getBuffer().get(nv21, 0, image.getWidth() * image.getHeight());
             pos = image.getWidth() * image.getHeight();
         }
         else { // B) copy line by line
             // Starts one row stride below zero so the first loop pass reads from offset 0.
-            int offset = -image.i()[0].a();
+            int offset = -image.getPlanes()[0].getRowStride();
             for (pos = 0; pos < image.getWidth() * image.getHeight(); pos += image.getWidth()) {
-                offset += image.i()[0].a();
+                offset += image.getPlanes()[0].getRowStride();
                 // Grab lines but leave out the padding
-                image.i()[0].getBuffer().position(offset);
-                image.i()[0].getBuffer().get(nv21, pos, image.getWidth());
+                image.getPlanes()[0].getBuffer().position(offset);
+                image.getPlanes()[0].getBuffer().get(nv21, pos, image.getWidth());
             }
         }
 
 // Interleaved UV channels
         int uvPos = image.getWidth() * image.getHeight();
-        ByteBuffer uBuffer = image.i()[1].getBuffer();
-        ByteBuffer vBuffer = image.i()[2].getBuffer();
-        if (image.i()[1].b() == 2 && image.i()[1].a() == image.getWidth() && vBuffer.get(1) == uBuffer.get(0)) {
+        ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
+        if (image.getPlanes()[1].getPixelStride() == 2 && image.getPlanes()[1].getRowStride() == image.getWidth() && vBuffer.get(1) == uBuffer.get(0)) {
 // A) fast route, bytewise copy of the UV plane
             byte savePixel = vBuffer.get(1);
             vBuffer.put(1, (byte) 0);
@@ -88,8 +91,8 @@ public final class YuvFrameAnalyzer implements w0.c_2 {
             vBuffer.put(1, savePixel);
         }
 
-        int uPixelStride = image.i()[1].b(); //stride == 1: UV pixels are adjacent
-        int uRowStride = image.i()[1].a();
+        int uPixelStride = image.getPlanes()[1].getPixelStride(); //stride == 1: UV pixels are adjacent
+        int uRowStride = image.getPlanes()[1].getRowStride();
 
         // Generic path: one V and one U sample per 2x2 block, read at the same offset and written
         // V before U.

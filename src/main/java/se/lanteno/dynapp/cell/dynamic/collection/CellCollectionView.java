@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerProvider;
 import se.lanteno.dynapp.BadgeHelper;
@@ -62,7 +62,7 @@ import se.lanteno.dynapp.util.JsonUtils;
 /**
  * Cell that lays out a collection of item cells in a grid
  */
-public class CellCollectionView extends ViewGroup implements LocaleListener, CellChangeReceiver.Listener, ContentLoader.Updatable {
+public class CellCollectionView extends ViewGroup implements LocaleListener, CellChangeReceiver.Listener, ContentLoader.LoadListener {
 
     private int columns;
     private int orientation;
@@ -115,17 +115,17 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     private final UnreadBroadcastReceiver dataListener = new UnreadBroadcastReceiver() {
 
         @Override
-        public void onItemsAdded(final Set<String> supportedActions) {
+        public void onUnreadCountsChanged(final Set<String> supportedActions) {
             rebuild();
         }
 
         @Override
-        public void onItemChanged(final String str) {
+        public void onItemStateChanged(final String str) {
             rebuild();
         }
 
         @Override
-        public void onItemsRemoved(final Set<String> supportedActions) {
+        public void onItemsStateChanged(final Set<String> supportedActions) {
             rebuild();
         }
 
@@ -238,32 +238,32 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             int rowStart = 0;
             for (int i = 0; i < rows; i++) {
                 rowPositions[i] = rowStart;
-                rowStart = rowStart + (orientation == LinearLayout.HORIZONTAL ? flexLine.getFirstExtent(i) : flexLine.getSecondExtent(i)) + horizontalSpacing;
+                rowStart = rowStart + (orientation == LinearLayout.HORIZONTAL ? flexLine.getMaxSize(i) : flexLine.getLineSize(i)) + horizontalSpacing;
             }
             childrenSize.height = rowStart - horizontalSpacing; // Remove last horizontal spacing
             final int[] columnPositions = new int[columns];
             int columnStart = 0;
             for (int i = 0; i < columns; i++) {
                 columnPositions[i] = columnStart;
-                columnStart = columnStart + (orientation == LinearLayout.HORIZONTAL ? flexLine.getSecondExtent(i) : flexLine.getFirstExtent(i)) + verticalSpacing;
+                columnStart = columnStart + (orientation == LinearLayout.HORIZONTAL ? flexLine.getLineSize(i) : flexLine.getMaxSize(i)) + verticalSpacing;
             }
             childrenSize.width = columnStart - verticalSpacing; // Remove last vertical spacing
             // Place views at the adequate place
-            flexLine.setColumn(0);
-            flexLine.setRow(0);
+            flexLine.setColumnCount(0);
+            flexLine.setRowCount(0);
             for (int i = 0; i < nbrItems; i++) {
-                positions[i] = new Point(columnPositions[flexLine.getColumn()], rowPositions[flexLine.getRow()]);
+                positions[i] = new Point(columnPositions[flexLine.getColumnCount()], rowPositions[flexLine.getRowCount()]);
                 if (orientation == LinearLayout.HORIZONTAL) {
-                    flexLine.nextColumn();
-                    if (flexLine.getColumn() >= columns) { // line wrap-around
-                        flexLine.setColumn(0);
-                        flexLine.nextRow();
+                    flexLine.addColumn();
+                    if (flexLine.getColumnCount() >= columns) { // line wrap-around
+                        flexLine.setColumnCount(0);
+                        flexLine.addRow();
                     }
                 } else {
-                    flexLine.nextRow();
-                    if (flexLine.getRow() >= rows) { // line wrap-around
-                        flexLine.setRow(0);
-                        flexLine.nextColumn();
+                    flexLine.addRow();
+                    if (flexLine.getRowCount() >= rows) { // line wrap-around
+                        flexLine.setRowCount(0);
+                        flexLine.addColumn();
                     }
                 }
                 // A lane start plus an item can reach past the summed extents, so the size grows
@@ -311,8 +311,8 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             }
             childrenSize.width = columnStart - verticalSpacing; // Remove last horizontal spacing
             // Place views at the adequate place
-            flexLine.setColumn(0);
-            flexLine.setRow(0);
+            flexLine.setColumnCount(0);
+            flexLine.setRowCount(0);
             for (int i = 0; i < nbrItems; i++) {
                 if (positions[i].x == -1 || positions[i].y == -1) {
                     // Do not move invisible views
@@ -331,9 +331,9 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         if (columns > 0) {
             columnExtents = new int[columns];
             if (orientation == LinearLayout.VERTICAL) {
-                flexLine.initFirstExtents(columns); // each tracker column will influence one column
+                flexLine.allocateMaxSizes(columns); // each tracker column will influence one column
             } else {
-                flexLine.initSecondExtents(columns); // Each tracker line will influence one column
+                flexLine.allocateLineSizes(columns); // Each tracker line will influence one column
             }
         }
         return columnExtents;
@@ -344,9 +344,9 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         if (rows > 0) {
             rowExtents = new int[rows];
             if (orientation == LinearLayout.HORIZONTAL) {
-                flexLine.initFirstExtents(rows); // each tracker column will influence one row
+                flexLine.allocateMaxSizes(rows); // each tracker column will influence one row
             } else {
-                flexLine.initSecondExtents(rows); // Each tracker line will influence one row
+                flexLine.allocateLineSizes(rows); // Each tracker line will influence one row
             }
         }
         return rowExtents;
@@ -364,56 +364,56 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         if (orientation == LinearLayout.HORIZONTAL) {
             if (rows > 0) {
                 if (columns > 0) { // Constraint (rows==m,columns==n), when layouting see if m and n actually fits, otherwise make invisible
-                    flexLine.updateFirstExtent(flexLine.getRow(), child.getMeasuredHeight() + verticalMargin);
-                    flexLine.updateSecondExtent(flexLine.getColumn(), child.getMeasuredWidth() + horizontalMargin);
-                    flexLine.nextColumn();
-                    if (flexLine.getColumn() >= columns) { // line wrap-around
-                        flexLine.setColumn(0);
-                        flexLine.nextRow();
+                    flexLine.updateMaxSize(flexLine.getRowCount(), child.getMeasuredHeight() + verticalMargin);
+                    flexLine.updateLineSize(flexLine.getColumnCount(), child.getMeasuredWidth() + horizontalMargin);
+                    flexLine.addColumn();
+                    if (flexLine.getColumnCount() >= columns) { // line wrap-around
+                        flexLine.setColumnCount(0);
+                        flexLine.addRow();
                     }
                 } else { // Constraint (rows==m,columns==0)
                     // Wraps along the width available to the whole view. This width is
                     // Integer.MAX_VALUE when the parent leaves width unspecified, so every item
                     // then stays in the first row.
-                    flexLine.placeWrapped(child.getMeasuredHeight() + verticalMargin, child.getMeasuredWidth() + horizontalMargin, verticalSpacing, widthMeasureSpec);
-                    if (flexLine.getCrossPosition() <= rows) { // The view shall be visible, find a place for it
-                        if (rowExtents[flexLine.getCrossPosition()] < child.getMeasuredHeight() + verticalMargin) { // set row extent to include child
-                            rowExtents[flexLine.getCrossPosition()] = child.getMeasuredHeight() + verticalMargin;
+                    flexLine.placeItem(child.getMeasuredHeight() + verticalMargin, child.getMeasuredWidth() + horizontalMargin, verticalSpacing, widthMeasureSpec);
+                    if (flexLine.getCurrentLine() <= rows) { // The view shall be visible, find a place for it
+                        if (rowExtents[flexLine.getCurrentLine()] < child.getMeasuredHeight() + verticalMargin) { // set row extent to include child
+                            rowExtents[flexLine.getCurrentLine()] = child.getMeasuredHeight() + verticalMargin;
                         }
-                        positions[i] = new Point(flexLine.getMainPosition(), flexLine.getCrossPosition());
+                        positions[i] = new Point(flexLine.getCurrentPosition(), flexLine.getCurrentLine());
                     } else { // This is contrary to the constrained number of rows, make invisible
                         positions[i] = new Point(-1, -1);
                     }
                 }
             } else {
                 if (columns > 0) { // Constraint (rows==0,columns==n)
-                    flexLine.placeInLane(child.getMeasuredHeight() + verticalMargin, horizontalSpacing);
-                    if (columnExtents[flexLine.getMainPosition()] < child.getMeasuredWidth() + horizontalMargin) { // set column extent to include child
-                        columnExtents[flexLine.getMainPosition()] = child.getMeasuredWidth() + horizontalMargin;
+                    flexLine.moveToShortestLine(child.getMeasuredHeight() + verticalMargin, horizontalSpacing);
+                    if (columnExtents[flexLine.getCurrentPosition()] < child.getMeasuredWidth() + horizontalMargin) { // set column extent to include child
+                        columnExtents[flexLine.getCurrentPosition()] = child.getMeasuredWidth() + horizontalMargin;
                     }
-                    positions[i] = new Point(flexLine.getMainPosition(), flexLine.getCrossPosition());
+                    positions[i] = new Point(flexLine.getCurrentPosition(), flexLine.getCurrentLine());
                 } else { // Constraint (rows==0,columns==0)
                     // This case should not ever occur. During on-measure a very large thin strip is used (Integer.MAX_VALUE)
-                    Logger.warn("This case should not occur, something may appear in the future");
+                    Timber.w("This case should not occur, something may appear in the future");
                 }
             }
         } else { //orientation == LinearLayout.VERTICAL
             if (columns > 0) {
                 if (rows > 0) { // Constraint (rows==m,columns==n), when layouting see if m and n actually fits, otherwise make invisible
-                    flexLine.updateSecondExtent(flexLine.getRow(), child.getMeasuredHeight() + verticalMargin);
-                    flexLine.updateFirstExtent(flexLine.getColumn(), child.getMeasuredWidth() + horizontalMargin);
-                    flexLine.nextRow();
-                    if (flexLine.getRow() >= rows) { // line wrap-around
-                        flexLine.setRow(0);
-                        flexLine.nextColumn();
+                    flexLine.updateLineSize(flexLine.getRowCount(), child.getMeasuredHeight() + verticalMargin);
+                    flexLine.updateMaxSize(flexLine.getColumnCount(), child.getMeasuredWidth() + horizontalMargin);
+                    flexLine.addRow();
+                    if (flexLine.getRowCount() >= rows) { // line wrap-around
+                        flexLine.setRowCount(0);
+                        flexLine.addColumn();
                     }
                 } else { // Constraint (rows==0,columns==n)
-                    flexLine.placeWrapped(child.getMeasuredWidth() + horizontalMargin, child.getMeasuredHeight() + verticalMargin, horizontalSpacing, heightMeasureSpec);
-                    if (flexLine.getCrossPosition() <= columns) { // The view shall be visible, find a place for it
-                        if (columnExtents[flexLine.getCrossPosition()] < child.getMeasuredWidth() + horizontalMargin) { // set column extent to include child
-                            columnExtents[flexLine.getCrossPosition()] = child.getMeasuredWidth() + horizontalMargin;
+                    flexLine.placeItem(child.getMeasuredWidth() + horizontalMargin, child.getMeasuredHeight() + verticalMargin, horizontalSpacing, heightMeasureSpec);
+                    if (flexLine.getCurrentLine() <= columns) { // The view shall be visible, find a place for it
+                        if (columnExtents[flexLine.getCurrentLine()] < child.getMeasuredWidth() + horizontalMargin) { // set column extent to include child
+                            columnExtents[flexLine.getCurrentLine()] = child.getMeasuredWidth() + horizontalMargin;
                         }
-                        positions[i] = new Point(flexLine.getCrossPosition(), flexLine.getMainPosition());
+                        positions[i] = new Point(flexLine.getCurrentLine(), flexLine.getCurrentPosition());
                     } else { // This is contrary to the constrained number of columns, make invisible
                         positions[i] = new Point(-1, -1);
                     }
@@ -421,16 +421,16 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
 
             } else {
                 if (rows > 0) { // Constraint (rows==m,columns==0)
-                    flexLine.placeInLane(child.getMeasuredWidth() + horizontalMargin, verticalSpacing);
-                    if (rowExtents[flexLine.getMainPosition()] < child.getMeasuredHeight() + verticalMargin) { // set row extent to include child
-                        rowExtents[flexLine.getMainPosition()] = child.getMeasuredHeight() + verticalMargin;
+                    flexLine.moveToShortestLine(child.getMeasuredWidth() + horizontalMargin, verticalSpacing);
+                    if (rowExtents[flexLine.getCurrentPosition()] < child.getMeasuredHeight() + verticalMargin) { // set row extent to include child
+                        rowExtents[flexLine.getCurrentPosition()] = child.getMeasuredHeight() + verticalMargin;
                     }
-                    // Also feeds the tracker's second extents, in addition to rowExtents.
-                    flexLine.updateSecondExtent(flexLine.getMainPosition(), child.getMeasuredHeight() + verticalMargin);
-                    positions[i] = new Point(flexLine.getCrossPosition(), flexLine.getMainPosition());
+                    // Also feeds the tracker's line sizes, in addition to rowExtents.
+                    flexLine.updateLineSize(flexLine.getCurrentPosition(), child.getMeasuredHeight() + verticalMargin);
+                    positions[i] = new Point(flexLine.getCurrentLine(), flexLine.getCurrentPosition());
                 } else { // Constraint (rows==0,columns==0)
                     // This case should not ever occur. During on-measure a very large thin strip is used (Integer.MAX_VALUE)
-                    Logger.warn("This case should not occur, something may appear in the future");
+                    Timber.w("This case should not occur, something may appear in the future");
                 }
 
             }
@@ -469,7 +469,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         final Iterator<ActionSubscriber> subscriberIterator = eventListeners.iterator();
         while (subscriberIterator.hasNext()) {
             final ActionSubscriber subscriber = subscriberIterator.next();
-            EventBus2.TriggerRegistry.unregister(getContext(), subscriber);
+            EventBus2.Companion.unsubscribe(getContext(), subscriber);
             subscriberIterator.remove();
         }
     }
@@ -478,7 +478,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         final Iterator<CollectionSubscriber> subscriberIterator = itemEventListeners.iterator();
         while (subscriberIterator.hasNext()) {
             final CollectionSubscriber subscriber = subscriberIterator.next();
-            EventBus2.TriggerRegistry.unregister(getContext(), subscriber);
+            EventBus2.Companion.unsubscribe(getContext(), subscriber);
             subscriberIterator.remove();
         }
     }
@@ -504,10 +504,10 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             final String cell = loader.readVerifiedString(configName);
             cellConfig = new JSONObject(cell);
         } catch (IOException e) {
-            Logger.error(e, "Could not get hold of resource");
+            Timber.e(e, "Could not get hold of resource");
             cellConfig = null;
         } catch (JSONException e) {
-            Logger.error(e, "Could not get valid JSON configuration");
+            Timber.e(e, "Could not get valid JSON configuration");
             cellConfig = null;
         }
         // The old cell watcher is dropped so that rebuild registers a fresh one for the cells of
@@ -519,7 +519,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         this.config = cellConfig;
         // Cached item bindings were built from the previous config, so they are cleared.
         itemBindingsCache.clear();
-        this.dataListener.reset(getContext());
+        this.dataListener.unregister(getContext());
         // The content source must be updated before reloadContent, which loads through it.
         this.updateContentSource();
         this.reloadContent();
@@ -529,7 +529,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     /**
      * Content set with setContent takes precedence. The config's "content" is used only when none
      * was set, and once copied it stays even across config reloads. The loader reports back
-     * through onContentUpdated, which rebuilds.
+     * through onLoaded, which rebuilds.
      */
     private void reloadContent() {
         // reload content from config
@@ -570,8 +570,9 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
      * Clearing first makes the listener track only the current config and content.
      */
     private void bindContent(final JSONObject config, final ContentArray content) {
-        dataListener.clear();
-        dataListener.register(getContext(), config, content);
+        dataListener.clearCounts();
+        dataListener.collectBadges(getContext(), config, content);
+        dataListener.register(getContext());
     }
 
     /**
@@ -586,9 +587,9 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             try {
                 badgeView = (FrameLayout) cellProvider.createCell(getContext(), defaultCell, this);
             } catch (CellNotFoundException e) {
-                Logger.warnWithCause(e, "No cell configuration for badge");
+                Timber.w(e, "No cell configuration for badge");
             } catch (CellBuildException e) {
-                Logger.warnWithCause(e, "Invalid badge configuration");
+                Timber.w(e, "Invalid badge configuration");
             }
         }
         if (badgeView == null) {
@@ -619,9 +620,9 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                 @Override
                 public void onClick(final View v) {
                     final Action.ActionBuilder builder = new Action.ActionBuilder();
-                    builder.setActionConfig(getContext(), config, contentHelper.getContentNode());
+                    builder.applyJson(getContext(), config, contentHelper.getCurrentItem(), true);
                     if (forwardContent) {
-                        builder.setForwardContent(contentHelper.getContentArray());
+                        builder.setContentList(contentHelper.getContent());
                     }
                     builder.execute(getContext());
                 }
@@ -637,29 +638,29 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     private void attachDetailClick(final ContentNode item, final View itemView) {
         final Context context = getContext();
         final String parameter = BindingResolver.resolveTextFromString(context, detailParameter, item);
-        final ContentArray content = this.contentHelper.getContentArray();
+        final ContentArray content = this.contentHelper.getContent();
         itemView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 final Action.ActionBuilder builder = new Action.ActionBuilder();
-                builder.setAffinity(context, detailAffinity, item);
-                builder.setContent(context, detailContent, item);
+                builder.setAffinityResolved(context, detailAffinity, item);
+                builder.setContentResolved(context, detailContent, item);
                 builder.setConfirm(context, detailConfirm, item);
-                builder.setConfig(context, detailConfig, item);
-                builder.setAction(context, detailAction, item);
-                builder.setTarget(context, detailTarget, item);
-                builder.setStatistics(context, detailStatistics, item);
+                builder.setConfigResolved(context, detailConfig, item);
+                builder.setActionResolved(context, detailAction, item);
+                builder.setTargetResolved(context, detailTarget, item);
+                builder.setStatisticsResolved(context, detailStatistics, item);
                 builder.setParameter(parameter);
-                builder.setItem(item);
-                builder.setOriginAffinity(originAffinity);
+                builder.setSelectionContent(item);
+                builder.setDefaultAffinity(originAffinity);
                 String title = getItemBindings(item).getBoundValue(context, "title", item);
                 if (TextUtils.isEmpty(title)) {
-                    builder.resolveTitle(context, detailTitle, item);
+                    builder.setTitleResolved(context, detailTitle, item);
                 } else {
                     builder.setTitle(title);
                 }
                 if (forwardContent) {
-                    builder.setForwardContent(content);
+                    builder.setContentList(content);
                 }
                 builder.execute(context);
             }
@@ -691,8 +692,8 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                     @Override
                     public void onClick(final View v) {
                         final Action.ActionBuilder builder = new Action.ActionBuilder();
-                        builder.setActionConfig(getContext(), action, null);
-                        builder.setOriginAffinity(originAffinity);
+                        builder.applyJson(getContext(), action, null, true);
+                        builder.setDefaultAffinity(originAffinity);
                         builder.execute(getContext());
                     }
                 });
@@ -714,7 +715,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             @Override
             public boolean onLongClick(final View v) {
                 final Action.ActionBuilder actionBuilder = new Action.ActionBuilder();
-                actionBuilder.setActionConfig(getContext(), longPressAction, item);
+                actionBuilder.applyJson(getContext(), longPressAction, item, true);
                 actionBuilder.execute(getContext());
                 // Returning true consumes the long press, so no click follows it.
                 return true;
@@ -732,15 +733,15 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                 final JSONArray triggers = config.getJSONArray("eventlisteners");
                 for (int i = 0; i < triggers.length(); ++i) {
                     try {
-                        final ActionSubscriber subscriber = ActionSubscriber.create(getContext(), triggers.getJSONObject(i), contentHelper.getContentNode());
-                        EventBus2.TriggerRegistry.register(getContext(), subscriber, subscriber.getEventName());
+                        final ActionSubscriber subscriber = ActionSubscriber.create(getContext(), triggers.getJSONObject(i), contentHelper.getCurrentItem());
+                        EventBus2.Companion.subscribe(getContext(), subscriber, subscriber.getTopic());
                         eventListeners.add(subscriber);
                     } catch (JSONException e) {
-                        Logger.error(e, "Could not create event listener");
+                        Timber.e(e, "Could not create event listener");
                     }
                 }
             } catch (JSONException e) {
-                Logger.error(e, "Invalid %s configuration", "eventlisteners");
+                Timber.e(e, "Invalid %s configuration", "eventlisteners");
             }
         }
     }
@@ -755,12 +756,12 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             try {
                 final JSONArray triggers = config.getJSONArray("itemeventlisteners");
                 for (int i = 0; i < triggers.length(); ++i) {
-                    final CollectionSubscriber subscriber = CollectionSubscriber.create(getContext(), triggers.getJSONObject(i), contentHelper.getContentArray(), collectionEvent);
-                    EventBus2.TriggerRegistry.register(getContext(), subscriber, subscriber.getEventName());
+                    final CollectionSubscriber subscriber = CollectionSubscriber.create(getContext(), triggers.getJSONObject(i), contentHelper.getContent(), collectionEvent);
+                    EventBus2.Companion.subscribe(getContext(), subscriber, subscriber.getTopic());
                     itemEventListeners.add(subscriber);
                 }
             } catch (JSONException e) {
-                Logger.error(e, "Invalid %s configuration", "eventlisteners");
+                Timber.e(e, "Invalid %s configuration", "eventlisteners");
             }
         }
     }
@@ -774,12 +775,12 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
         final JSONObject sectionConfig = this.config.optJSONObject(configKey);
         String actionId;
         if (sectionConfig != null && sectionConfig.has("cell")) {
-            actionId = BindingResolver.resolveTextFromString(getContext(), sectionConfig.optString("cell"), contentHelper.getContentNode());
+            actionId = BindingResolver.resolveTextFromString(getContext(), sectionConfig.optString("cell"), contentHelper.getCurrentItem());
         } else {
-            actionId = BindingResolver.resolveTextFromString(getContext(), this.config.optString(configKey), contentHelper.getContentNode());
+            actionId = BindingResolver.resolveTextFromString(getContext(), this.config.optString(configKey), contentHelper.getCurrentItem());
         }
         cellManager.watchCell(actionId);
-        final View view = ActionHandlerProvider.getActionHandler(getContext()).inflateCell(getContext(), this, actionId, LayoutIds.dynamic_cell, bindings, contentHelper.getContentNode(), null);
+        final View view = ActionHandlerProvider.getActionHandler(getContext()).createNamedView(getContext(), this, actionId, LayoutIds.dynamic_cell, bindings, contentHelper.getCurrentItem(), null);
         attachClickAction(view, sectionConfig);
         addView(view);
         return view;
@@ -793,13 +794,13 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             final Object tag = getTag();
             if (tag instanceof String) {
                 final String id = (String) tag;
-                collectionEvent = new ListCollector(getContext(), id, contentHelper.getContentArray());
+                collectionEvent = new ListCollector(getContext(), id, contentHelper.getContent());
             } else {
-                Logger.warn("TAG not a String:%s", tag);
+                Timber.w("TAG not a String:%s", tag);
                 collectionEvent = null;
             }
         } catch (final JSONException e) {
-            Logger.error(e, "Can not read content, no collection event");
+            Timber.e(e, "Can not read content, no collection event");
             collectionEvent = null;
         }
     }
@@ -812,14 +813,14 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     private BindingRegistry getItemBindings(final ContentNode item) {
         final String unresolvedKey = BindingResolver.resolveTextFromSource(getContext(), itemBindingsKey, item);
         if (TextUtils.isEmpty(unresolvedKey)) {
-            Logger.debug("No item bindings key for item %s", item);
+            Timber.d("No item bindings key for item %s", item);
             return BindingRegistry.EMPTY;
         }
         BindingRegistry bindings = itemBindingsCache.get(unresolvedKey);
         if (bindings != null) return bindings;
         JSONArray jsonBindings = JsonUtils.getJSONArrayByPath(config, unresolvedKey);
         if (jsonBindings == null) {
-            Logger.debug("No item bindings for item %s", item);
+            Timber.d("No item bindings for item %s", item);
             return BindingRegistry.EMPTY;
         }
         bindings = new BindingRegistry(jsonBindings);
@@ -888,7 +889,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
 
 
     @Override
-    public void onContentUpdated() {
+    public void onLoaded() {
         rebuild();
     }
 
@@ -897,7 +898,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
      * view's config resource changed; any other id reloads content only.
      */
     @Override
-    public void onResourceChanged(final String id) {
+    public void onLocaleChanged(final String id) {
         final Context context = getContext();
         // ignore updates while the activity is destroyed
         if (context instanceof AppCompatActivity) {
@@ -980,14 +981,14 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             numItems = rows * columns;
         }
 
-        if (config != null && contentHelper.getContentArray() != null && contentHelper.getContentArray().size() > 0) {
-            bindContent(config, contentHelper.getContentArray());
-            if (numItems > contentHelper.getContentArray().size()) {
-                numItems = contentHelper.getContentArray().size();
+        if (config != null && contentHelper.getContent() != null && contentHelper.getContent().size() > 0) {
+            bindContent(config, contentHelper.getContent());
+            if (numItems > contentHelper.getContent().size()) {
+                numItems = contentHelper.getContent().size();
             }
             // no itemlimit, just set the number of items to the size of the content
             if (numItems == -1) {
-                numItems = contentHelper.getContentArray().size();
+                numItems = contentHelper.getContent().size();
             }
 
             final JSONObject layout = config.optJSONObject("layout");
@@ -998,12 +999,12 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                 final String defaultBadgeCell = layout.optString("badgecell", null);
 
                 for (int i = 0; i < numItems; i++) {
-                    final ContentNode item = contentHelper.getContentArray().get(i);
+                    final ContentNode item = contentHelper.getContent().get(i);
                     final String cell = BindingResolver.resolveTextFromString(getContext(), layout.optString("cell"), item);
-                    // Watching the cell makes a change to its definition trigger onCellChanged and
+                    // Watching the cell makes a change to its definition trigger onCellsChanged and
                     // a full rebuild.
                     cellManager.watchCell(cell);
-                    View view = ActionHandlerProvider.getActionHandler(getContext()).inflateItemCell(getContext(), this,
+                    View view = ActionHandlerProvider.getActionHandler(getContext()).createViewWithStyle(getContext(), this,
                             cell, LayoutIds.dynamic_cell, getItemBindings(item), item, null, i);
                     if (!TextUtils.isEmpty(detailAction)) {
                         attachDetailClick(item, view);
@@ -1029,7 +1030,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     }
 
     @Override
-    public void onCellChanged() {
+    public void onCellsChanged() {
         rebuild();
     }
 
@@ -1227,7 +1228,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
             }
             layoutItems(nbrItems, size, flexLine, rowExtents, columnExtents);
         } catch (final IndexOutOfBoundsException e) {
-            Logger.error(e, "This should not happen, error in algorithm or wrong number of views");
+            Timber.e(e, "This should not happen, error in algorithm or wrong number of views");
         }
         // Add header and footer
         size.height = size.height + headerSize.y + footerSize.y;
@@ -1270,7 +1271,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
 
     /**
      * A "config-" name is loaded as a resource and registered for sync under this instance's id.
-     * onResourceChanged with that id reloads it, and detaching removes the entry. Inline JSON is
+     * onLocaleChanged with that id reloads it, and detaching removes the entry. Inline JSON is
      * applied without a rebuild here. If it does not parse, the previous config stays. config is
      * never null afterwards; it falls back to an empty object.
      */
@@ -1290,7 +1291,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                     this.updateContentSource();
                     this.reloadContent();
                 } catch (JSONException e) {
-                    Logger.error(e, "Configuration not a valid JSONObject");
+                    Timber.e(e, "Configuration not a valid JSONObject");
                 }
             }
         }

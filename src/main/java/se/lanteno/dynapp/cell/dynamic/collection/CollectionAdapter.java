@@ -50,8 +50,14 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Ce
   }
 
   @Override
-  public CellViews onCreateViewHolder(ViewGroup parent, int i) {
-    ContentNode node = delegate.getContent().get(i);
+  public CellViews onCreateViewHolder(ViewGroup parent, int viewType) {
+    // The view is built for the first item of this view type.
+    ContentNode node = null;
+    for (int pos = 0; pos < getItemCount() && node == null; pos++) {
+      if (getItemViewType(pos) == viewType) {
+        node = delegate.getContent().get(pos);
+      }
+    }
     View view = delegate.createView(node, "cell", parent, LayoutIds.dynamic_cell);
     if (wrapItems) {
       final SquareFrameLayout layout = new SquareFrameLayout(parent.getContext());
@@ -77,7 +83,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Ce
 
   @Override
   public void selectItem(int view) {
-    o(view);
+    notifyItemChanged(view);
   }
 
   @Override
@@ -98,8 +104,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Ce
   }
 
   @Override
-  public void t(RecyclerView recyclerView) {
-    super.t(recyclerView);
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
 
     // The tags must already be on the RecyclerView when they are read here. A missing max-items
     // tag leaves the count uncapped.
@@ -110,8 +116,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Ce
   }
 
   @Override
-  public void x(RecyclerView recyclerView) {
-    super.x(recyclerView);
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
 
     delegate.detachRecyclerView(recyclerView);
   }
@@ -127,7 +133,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Ce
 
     @Override
     public void onClick(View view) {
-      onItemClicked(view, j());
+      onItemClicked(view, getAdapterPosition());
     }
   }
 }

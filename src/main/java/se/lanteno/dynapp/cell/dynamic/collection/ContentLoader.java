@@ -18,6 +18,7 @@ import se.lanteno.dynapp.content.ContentProvider2;
 import se.lanteno.dynapp.content.JsonArrayNode;
 import se.lanteno.dynapp.content.JsonNode;
 import se.lanteno.dynapp.util.CellConfig;
+import timber.log.Timber;
 
 /**
  * Turns a content source into a ContentArray plus an optional current item, then reports through a
@@ -142,7 +143,7 @@ public class ContentLoader {
                     applyContent(new JsonArrayNode(new JSONArray(content)));
                 } catch (JSONException e) {
                     clearContent();
-                    m.a.a.d(e, "Can not read content");
+                    Timber.e(e, "Can not read content");
                 }
                 listener.onLoaded();
             }
@@ -155,7 +156,7 @@ public class ContentLoader {
                         applyContent(new JsonArrayNode(contentJSON));
                     }
                 } catch (JSONException e) {
-                    m.a.a.d(e, "Can not read content");
+                    Timber.e(e, "Can not read content");
                 }
                 listener.onLoaded();
             }
@@ -195,7 +196,7 @@ public class ContentLoader {
             try {
                 return loader.load(urls[0]);
             } catch (IOException e) {
-                m.a.a.d(e, "Could not load content");
+                Timber.e(e, "Could not load content");
             }
 
             return null;
@@ -218,14 +219,14 @@ public class ContentLoader {
                 }
                 catch (ContentNotFoundException e) {
                     clearContent();
-                    m.a.a.i(e, "No items in content");
+                    Timber.w(e, "No items in content");
                 }
             }
             else if (data instanceof ContentArray) {
                 applyContent((ContentArray)data);
             }
             else {
-                m.a.a.h("Can't resolve content for %s", (data != null ? data.getClass().getSimpleName() : "null"));
+                Timber.w("Can't resolve content for %s", (data != null ? data.getClass().getSimpleName() : "null"));
                 clearContent();
             }
             listener.onLoaded();

@@ -33,6 +33,7 @@ import se.lanteno.dynapp.content.ContentProvider2;
 import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.util.CellConfig;
 import se.lanteno.dynapp.util.JsonUtils;
+import timber.log.Timber;
 
 /**
  * Drives a collection cell from a JSON config, given inline or as a named "config-" resource. It
@@ -109,7 +110,7 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
         String key = BindingResolver.resolveTextFromSource(context, itemBindingsSource, item);
 
         if (TextUtils.isEmpty(key)) {
-            m.a.a.h("No item bindings key for item %s", item);
+            Timber.w("No item bindings key for item %s", item);
             return BindingRegistry.EMPTY;
         }
 
@@ -120,7 +121,7 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
         JSONArray jsonArray = JsonUtils.getJSONArrayByPath(config, key);
         // Missing arrays are not cached, so the lookup repeats for each such item.
         if (jsonArray == null) {
-            m.a.a.h("No item bindings for item %s", item);
+            Timber.w("No item bindings for item %s", item);
             return BindingRegistry.EMPTY;
         }
 
@@ -180,7 +181,7 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
                 try {
                     applyConfig(new JSONObject(configString));
                 } catch (JSONException e) {
-                    m.a.a.d(e, "Configuration not a valid JSONObject");
+                    Timber.e(e, "Configuration not a valid JSONObject");
                 }
             }
         }
@@ -287,7 +288,7 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
                 // because it may be detached in the meantime.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {public void run() {
                     if (recyclerView != null)
-                        recyclerView.p1(position);
+                        recyclerView.smoothScrollToPosition(position);
                 }}, 100);
                 break;
             }
@@ -381,7 +382,7 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
         if (!viewKeys.contains(viewKey)) {
             viewKeys.add(viewKey);
         }
-        return ActionHandlerProvider.getActionHandler(context).inflateView(context, parent, viewKey, index, null, null, null);
+        return ActionHandlerProvider.getActionHandler(context).createNamedView(context, parent, viewKey, index, null, null, null);
     }
 
     public void attachRecyclerView(RecyclerView recyclerView) {

@@ -16,27 +16,27 @@ public class DynamicGridLayoutManager extends GridScrollLayoutManager {
     }
 
     private void updateSpanCount() {
-        // Rounds up, so Y() 1000 with itemWidth 300 gives 4 spans.
-        int spanCount = (int)Math.ceil(Y() / (double)itemWidth);
-        // Keeps at least one span, e.g. while Y() is 0.
-        e3(spanCount <= 0 ? 1 : spanCount);
+        // Rounds up, so getWidth() 1000 with itemWidth 300 gives 4 spans.
+        int spanCount = (int)Math.ceil(getWidth() / (double)itemWidth);
+        // Keeps at least one span, e.g. while getWidth() is 0.
+        setSpanCount(spanCount <= 0 ? 1 : spanCount);
     }
 
     @Override
-    public void R0(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.R0(recyclerView, positionStart, itemCount);
+    public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsAdded(recyclerView, positionStart, itemCount);
         updateSpanCount();
     }
 
     @Override
-    public void S0(RecyclerView recyclerView) {
-        super.S0(recyclerView);
+    public void onItemsChanged(RecyclerView recyclerView) {
+        super.onItemsChanged(recyclerView);
         updateSpanCount();
     }
 
     @Override
-    public void U0(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.U0(recyclerView, positionStart, itemCount);
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsRemoved(recyclerView, positionStart, itemCount);
         updateSpanCount();
     }
 }

@@ -83,7 +83,7 @@ public class GridCell extends ViewConfig {
     listView.setLayoutManager(manager);
 
     if (verticalSpacing > 0 || horizontalSpacing > 0) {
-      listView.h(new GridSpacingDecoration(verticalSpacing, horizontalSpacing, manager));
+      listView.addItemDecoration(new GridSpacingDecoration(verticalSpacing, horizontalSpacing, manager));
     }
 
     // CollectionAdapter reads these tags for square wrapping and the item cap.

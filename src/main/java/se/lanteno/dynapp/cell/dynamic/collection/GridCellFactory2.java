@@ -32,7 +32,7 @@ public class GridCellFactory2 implements ViewFactory {
         }
       }
     };
-    d.h.l.u.r0(listView, false);
+    androidx.core.view.ViewCompat.setNestedScrollingEnabled(listView, false);
     // The config is applied before the view is returned, so the layout manager, spacing and tags
     // are already set.
     gridCell.apply(listView, layoutParams, ThemeManager2.getTheme(context));

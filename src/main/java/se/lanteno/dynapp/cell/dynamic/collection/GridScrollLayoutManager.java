@@ -29,17 +29,17 @@ public class GridScrollLayoutManager extends GridLayoutManager {
         }
 
         @Override
-        public PointF a(int targetPosition) {
-            return GridScrollLayoutManager.this.a(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return GridScrollLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
 
         @Override
-        protected int B() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
 
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
     }
@@ -49,9 +49,9 @@ public class GridScrollLayoutManager extends GridLayoutManager {
      * requests share no scroll state. The state argument is not used.
      */
     @Override
-    public void I1(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         RecyclerView.SmoothScroller scroller = new PositionScroller(recyclerView.getContext());
-        scroller.p(position);
-        J1(scroller);
+        scroller.setTargetPosition(position);
+        startSmoothScroll(scroller);
     }
 }

@@ -25,12 +25,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
   public void getItemOffsets(Rect outRect, View view,
                              RecyclerView parent, RecyclerView.State state) {
 
-    int position = parent.d0(view);
-    int columnCount = gridManager.X2();
+    int position = parent.getChildAdapterPosition(view);
+    int columnCount = gridManager.getSpanCount();
     // Column index within the spans. For example, position 7 with 3 spans is column 1.
     int column = position % columnCount;
 
-    if (gridManager.p2() == RecyclerView.HORIZONTAL) {
+    if (gridManager.getOrientation() == RecyclerView.HORIZONTAL) {
       if (position >= columnCount) {
         outRect.left = verticalSpacing;
       }

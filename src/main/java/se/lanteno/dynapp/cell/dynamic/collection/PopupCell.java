@@ -48,9 +48,9 @@ public class PopupCell {
       @Override
       public void onClick(View view) {
         final ListPopupWindow popup = new ListPopupWindow(view.getContext());
-        popup.D(view);
+        popup.setAnchorView(view);
         popup.setAdapter(adapter);
-        popup.Q(menuWidth);
+        popup.setWidth(menuWidth);
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -62,7 +62,7 @@ public class PopupCell {
             popup.dismiss();
           }
         });
-        popup.b();
+        popup.show();
       }
     });
   }

@@ -4,9 +4,12 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.skyscreamer.jsonassert.JSONCompare;
+import org.skyscreamer.jsonassert.JSONCompareMode;
 
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
+import timber.log.Timber;
 
 /**
  * Moves the spinner's selection to the item whose JSON matches the given selection, each time the
@@ -26,13 +29,13 @@ public class SelectionApplier implements DropdownAdapter.ItemsListener {
       try {
         selection = ((ContentNode)source).toJson();
       } catch (JSONException e) {
-        m.a.a.c("Could not resolve dropdown selection as JSON.");
+        Timber.e("Could not resolve dropdown selection as JSON.");
       }
     } else if (source instanceof String) {
       try {
         selection = new JSONObject((String)source);
       } catch (JSONException e) {
-        m.a.a.c("Could not resolve dropdown selection as JSON.");
+        Timber.e("Could not resolve dropdown selection as JSON.");
       }
     }
   }
@@ -46,12 +49,12 @@ public class SelectionApplier implements DropdownAdapter.ItemsListener {
     int pos = 0;
     for (int ix=0; ix<items.size(); ix++) {
       try {
-        if (k.b.a.b_2.a(items.get(ix).toJson(), selection, k.b.a.c_2.NON_EXTENSIBLE).h()) {
+        if (JSONCompare.compareJSON(items.get(ix).toJson(), selection, JSONCompareMode.NON_EXTENSIBLE).passed()) {
           pos = ix;
           break;
         }
       } catch (JSONException e) {
-        m.a.a.c("Could not select item: " + selection.toString());
+        Timber.e("Could not select item: " + selection.toString());
       }
     }
 

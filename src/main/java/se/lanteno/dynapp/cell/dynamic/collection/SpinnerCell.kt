@@ -9,8 +9,8 @@ import se.lanteno.dynapp.ThemeManager
 import se.lanteno.dynapp.cell.dynamic.ViewConfig
 
 class SpinnerCell(context: Context?, config: JSONObject?) : ViewConfig(context!!, config!!) {
-    override fun applyColors(view: View?, params: ViewGroup.LayoutParams?, themeManager: ThemeManager?) {
-        super.applyColors(view, params, themeManager)
+    override fun apply(view: View?, params: ViewGroup.LayoutParams?, themeManager: ThemeManager?) {
+        super.apply(view, params, themeManager)
         // arrowColor is null when theme is null. Black is the default passed for the arrow. The
         // view must be a DropdownSpinner or the cast throws.
         val arrowColor = theme?.optString("dropdownarrow")

@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.ThemeManager;
+import timber.log.Timber;
 
 public class AnimatedCellConfig extends BaseCellConfig {
 
@@ -49,7 +50,7 @@ public class AnimatedCellConfig extends BaseCellConfig {
                 try {
                     subviewsByKey.put(key, configuration.getJSONArray(key));
                 } catch (JSONException e) {
-                    m.a.a.c("Could not resolve subview array for key: " + key + " in configuration:\n" + configuration);
+                    Timber.e("Could not resolve subview array for key: " + key + " in configuration:\n" + configuration);
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import org.json.JSONObject;
 
@@ -33,12 +34,12 @@ public class MenuIconView extends FrameLayout implements MenuWidthAware {
     String color = colorOf(cell);
 
     ImageView image = new ImageView(getContext());
-    Drawable drawable = d.u.a.a.i_2.b(getResources(), DrawableIds.menuIcon, null);
+    Drawable drawable = VectorDrawableCompat.create(getResources(), DrawableIds.menuIcon, null);
     if (drawable != null) {
       // Mutating first keeps the tint off other drawables loaded from the same resource.
       drawable.mutate();
-      drawable = DrawableCompat.r(drawable);
-      DrawableCompat.n(drawable, theme.getColor(color));
+      drawable = DrawableCompat.wrap(drawable);
+      DrawableCompat.setTint(drawable, theme.getColor(color));
       image.setImageDrawable(drawable);
     }
     addView(image);

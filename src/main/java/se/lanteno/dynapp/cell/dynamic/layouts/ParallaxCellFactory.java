@@ -37,8 +37,9 @@ public class ParallaxCellFactory implements ViewFactory, CellFactory {
 
   @Override
   public ViewGroup createContainer(Context context, final BaseCellConfig attributes) throws CellBuildException {
-    // Only a ScrollCell with vertical orientation yields a ParallaxScrollView. Attributes of any
-    // other type throw CellBuildException.
+    // Only a ScrollCell with vertical orientation yields a ParallaxScrollView; a horizontal one
+    // gets the plain horizontal scroll view of ScrollViewFactory. Attributes of any other type
+    // throw CellBuildException.
     if (attributes instanceof ScrollCell) {
       if (((ScrollCell) attributes).getOrientation() != LinearLayout.HORIZONTAL) {
         final ParallaxScrollView scrollView = new ParallaxScrollView(context) {
@@ -57,16 +58,15 @@ public class ParallaxCellFactory implements ViewFactory, CellFactory {
         };
 
         if (scrollView != null) {
-          d.h.l.u.r0(scrollView, false);
+          androidx.core.view.ViewCompat.setNestedScrollingEnabled(scrollView, false);
         }
 
         return scrollView;
       }
+      return new ScrollViewFactory().createContainer(context, attributes);
     } else {
       throw new CellBuildException("Can not apply attributes: " + attributes);
     }
-
-    return null;
   }
 
   private static class ParallaxLayoutParams extends PositionedLayoutParams {

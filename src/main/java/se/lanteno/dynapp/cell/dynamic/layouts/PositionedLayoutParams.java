@@ -24,21 +24,21 @@ public abstract class PositionedLayoutParams implements LayoutParamsProvider {
 
         JSONObject margin = configuration.optJSONObject("margin");
         if (margin != null) {
-            topMargin = UiHelper.toPixels(context, margin.optDouble("top", 0));
-            bottomMargin = UiHelper.toPixels(context, margin.optDouble("bottom", 0));
-            leftMargin = UiHelper.toPixels(context, margin.optDouble("left", 0));
-            rightMargin = UiHelper.toPixels(context, margin.optDouble("right", 0));
+            topMargin = UiHelper.dpToPx(context, margin.optDouble("top", 0));
+            bottomMargin = UiHelper.dpToPx(context, margin.optDouble("bottom", 0));
+            leftMargin = UiHelper.dpToPx(context, margin.optDouble("left", 0));
+            rightMargin = UiHelper.dpToPx(context, margin.optDouble("right", 0));
         } else {
             // When margin is not an object it may be a single number for all four sides; -1 marks
             // it absent, so a margin of exactly -1 leaves all margins at 0.
             double rawMargin = configuration.optDouble("margin", -1);
             if (rawMargin != -1) {
-                topMargin = bottomMargin = leftMargin = rightMargin = UiHelper.toPixels(context, rawMargin);
+                topMargin = bottomMargin = leftMargin = rightMargin = UiHelper.dpToPx(context, rawMargin);
             }
         }
     }
 
-    private static int parseGravity(String value) {
+    public static int parseGravity(String value) {
         // Default gravity is top + left
         if (TextUtils.isEmpty(value)) {
             return Gravity.TOP | Gravity.LEFT;

@@ -73,7 +73,7 @@ public class ScrollViewFactory implements ViewFactory, CellFactory {
         };
       }
 
-      d.h.l.u.r0(scroll, false);
+      androidx.core.view.ViewCompat.setNestedScrollingEnabled(scroll, false);
       // Lets content draw into the padding area, so padding acts as a scroll inset instead of
       // clipping children.
       scroll.setClipToPadding(false);

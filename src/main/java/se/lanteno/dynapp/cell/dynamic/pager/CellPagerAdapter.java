@@ -48,7 +48,7 @@ public class CellPagerAdapter extends PagerAdapter implements PagerDataSource.Da
 	}
 
 	@Override
-	public void c(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View)object);
 	}
 

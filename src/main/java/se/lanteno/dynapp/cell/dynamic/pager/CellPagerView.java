@@ -66,7 +66,7 @@ public class CellPagerView extends FrameLayout {
 				indicator.refresh();
 			}
 		};
-		viewPager.getAdapter().m(observer);
+		viewPager.getAdapter().registerDataSetObserver(observer);
 
 		addView(dotContainer);
 	}
@@ -91,12 +91,12 @@ public class CellPagerView extends FrameLayout {
 
 	public void setAdapter(PagerAdapter adapter) {
 		viewPager.setAdapter(adapter);
-		viewPager.h();
+		viewPager.clearOnPageChangeListeners();
 
 		// The listener reads the adapter's count on every selection, so it follows data changes
 		// without being recreated.
 		ViewPager.SimpleOnPageChangeListener listener = new InfiniteLoopPageListener(viewPager, adapter);
-		viewPager.c(listener);
+		viewPager.addOnPageChangeListener(listener);
 	}
 	
 	@Override

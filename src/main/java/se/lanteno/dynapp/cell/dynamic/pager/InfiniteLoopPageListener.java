@@ -18,12 +18,12 @@ public class InfiniteLoopPageListener extends ViewPager.SimpleOnPageChangeListen
 	}
 
 	@Override
-	public void o(int state) {
+	public void onPageScrollStateChanged(int state) {
 		scrollState = state;
 	}
 
 	@Override
-	public void s(int position) {
+	public void onPageSelected(int position) {
 		if (scrollState == 2) {
 			if (position == 0) {
 				// When the first item is selected, jump to the last real page after a short delay

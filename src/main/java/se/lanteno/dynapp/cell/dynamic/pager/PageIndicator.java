@@ -67,7 +67,7 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 		// are.
 		if (this.container != null && this.dotCount > 0) {
 			detach();
-			viewPager.c(this);
+			viewPager.addOnPageChangeListener(this);
 
 			Resources r = context.getResources();
 			container.removeAllViews();
@@ -120,7 +120,7 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 	 * Removes the page change listener previously attached to the {@link ViewPager}
 	 */
 	public void detach() {
-		viewPager.O(this);
+		viewPager.removeOnPageChangeListener(this);
 	}
 	
 	public void refresh() {
@@ -141,13 +141,13 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public void o(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	// Note: The position parameters starts with 1, not zero, since we have created an endless loop (see onDataChanged in PagerDataSource)
 	// So we need to decrement the position by 1
 	@Override
-	public void s(int position) {
+	public void onPageSelected(int position) {
 		updateSelection(position - 1);
 	}
 

@@ -19,12 +19,12 @@ public class BarcodeCapture extends CameraCapture
     private void showScannerDialog() {
         // The cast relies on the FragmentActivity check in startCapture.
         FragmentActivity activity = (FragmentActivity) getContext();
-        FragmentTransaction ft = activity.A().a();
-        Fragment prev = activity.A().findFragmentByTag("dialog");
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
         CaptureDialogFragment dialog = CaptureDialogFragment.newInstance(getRequest().getSource());

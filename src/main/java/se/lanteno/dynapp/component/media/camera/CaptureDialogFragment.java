@@ -17,6 +17,9 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -30,13 +33,14 @@ import se.lanteno.dynapp.ResourceLoader;
 import se.lanteno.dynapp.resources.IdRes;
 import se.lanteno.dynapp.resources.LayoutRes;
 import se.lanteno.dynapp.resources.StyleIds;
+import timber.log.Timber;
 
 /**
  * Shows a camera preview and reports scanned values matched by the BarcodeFilter through the
  * Listener; cancelling reports onCancelled.
  */
 public class CaptureDialogFragment extends DialogFragment
-        implements CameraScanner.BarcodeCallback {
+        implements CameraScanner.BarcodeFilter {
 
     private Listener listener;
 
@@ -55,7 +59,7 @@ public class CaptureDialogFragment extends DialogFragment
      * See: {@link CameraScanner#getFrame()}
      */
     private void adjustPreviewHeight() {
-        e.f.b.b.d.m.a frame = cameraController.getFrame();
+        Size frame = cameraController.getFrame();
         if (frame == null) {
             return;
         }
@@ -67,10 +71,10 @@ public class CaptureDialogFragment extends DialogFragment
                 getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             return;
         }
-        double height = frame.b();
-        // Example: frame.b() 480 and frame.a() 640 give ratio 0.75, so a root width of 1080 sets
+        double height = frame.getHeight();
+        // Example: a frame height of 480 and width of 640 give ratio 0.75, so a root width of 1080 sets
         // the height to 810; the cast drops fractions.
-        double ratio = height / frame.a();
+        double ratio = height / frame.getWidth();
         ViewGroup.LayoutParams lp = rootView.getLayoutParams();
         lp.height = (int) (width * ratio);
         rootView.setLayoutParams(lp);
@@ -108,9 +112,9 @@ public class CaptureDialogFragment extends DialogFragment
         try {
             config = new JSONObject(loader.readVerifiedString(key));
         } catch (IOException e) {
-            m.a.a.d(e, "Could not read configuration for key%s", key);
+            Timber.e(e, "Could not read configuration for key%s", key);
         } catch (JSONException e) {
-            m.a.a.d(e, "Invalid configuration for key: %s", key);
+            Timber.e(e, "Invalid configuration for key: %s", key);
         }
     }
 
@@ -130,15 +134,15 @@ public class CaptureDialogFragment extends DialogFragment
     }
 
     @Override
-    public boolean accept(e.f.b.b.k.d.a barcode) {
-        final String value = barcode.f;
+    public boolean accept(Barcode barcode) {
+        final String value = barcode.rawValue;
         if (layoutHelper.matches(value)) {
-            // Posting to the main looper runs M() and the listener on the UI thread whatever
+            // Posting to the main looper runs dismiss() and the listener on the UI thread whatever
             // thread accept is called from; value is read once so the task uses that string.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    CaptureDialogFragment.this.M();
+                    CaptureDialogFragment.this.dismiss();
                     if (listener != null) {
                         listener.onCaptured(value);
                     }
@@ -200,20 +204,20 @@ public class CaptureDialogFragment extends DialogFragment
             }
         });
         // The overlay is added only when config has a "layout" entry; its cell must contain a view
-        // tagged "cancel", which is wired to M().
+        // tagged "cancel", which is wired to dismiss().
         if (config != null && config.has("layout")) {
             FrameLayout root = rootView.findViewById(IdRes.overlay);
             String layout = config.optJSONObject("layout").optString("cell");
             BindingRegistry bindings = new BindingRegistry(config.optJSONArray("bindings"));
             View layoutView = ActionHandlerProvider.getActionHandler(getContext())
-                    .createCellView(getContext(), root, layout, LayoutRes.cellContainer, bindings, null, null);
+                    .createNamedView(getContext(), root, layout, LayoutRes.cellContainer, bindings, null, null);
             root.addView(layoutView);
 
             layoutView.findViewWithTag("cancel")
                     .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CaptureDialogFragment.this.M();
+                    CaptureDialogFragment.this.dismiss();
                 }
             });
         }
@@ -224,7 +228,7 @@ public class CaptureDialogFragment extends DialogFragment
     public void onDestroy() {
         // Stopped before release; the controller lives from onCreateView until here.
         cameraController.stop();
-        cameraController.release();
+        cameraController.releaseCamera();
         super.onDestroy();
     }
 

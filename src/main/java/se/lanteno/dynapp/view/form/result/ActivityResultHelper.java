@@ -28,9 +28,9 @@ public class ActivityResultHelper {
         private ResultCallback callback;
 
         private void removeSelf() {
-            FragmentTransaction manager = getFragmentManager().a();
-            manager.p(this);
-            manager.h();
+            FragmentTransaction manager = getFragmentManager().beginTransaction();
+            manager.remove(this);
+            manager.commit();
         }
 
         @Override
@@ -91,14 +91,14 @@ public class ActivityResultHelper {
             return;
         }
         ResultFragment df = createFragment(intent, requestCode, callback);
-        FragmentTransaction manager = activity.A().a();
+        FragmentTransaction manager = activity.getSupportFragmentManager().beginTransaction();
         //attach the delegate fragment to the activity
         manager.add(df, "intentDelegate");
         // commit now or later, depending on the caller
         if (immediately) {
-            manager.i();
+            manager.commitNow();
         } else {
-            manager.h();
+            manager.commit();
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import org.json.JSONObject;
 
@@ -47,11 +47,11 @@ public class LottieCellConfig extends ViewConfig implements View.OnAttachStateCh
     public void apply(View view, ViewGroup.LayoutParams layoutParams, ThemeManager themeManager) {
         super.apply(view, layoutParams, themeManager);
 
-        if (!(view instanceof d_2)) {
+        if (!(view instanceof LottieAnimationView)) {
             throw new RuntimeException("Trying to apply " + LottieCellConfig.class.getSimpleName() + " to " + view);
         }
 
-        d_2 lv = (d_2) view;
+        LottieAnimationView lv = (LottieAnimationView) view;
         lv.setRepeatCount(loop ? ValueAnimator.INFINITE : 0); // default is no loop
         lv.setRepeatMode(repeatMode);
         lv.setSpeed(speed);
@@ -62,22 +62,22 @@ public class LottieCellConfig extends ViewConfig implements View.OnAttachStateCh
         if (autoplay) {
             lv.addOnAttachStateChangeListener(this);
             if (view.getWindowToken() != null) {
-                lv.r();
+                lv.playAnimation();
             }
         }
     }
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        if (view instanceof d_2) {
-            ((d_2) view).r();
+        if (view instanceof LottieAnimationView) {
+            ((LottieAnimationView) view).playAnimation();
         }
     }
 
     @Override
     public void onViewDetachedFromWindow(View view) {
-        if (view instanceof d_2) {
-            ((d_2) view).h();
+        if (view instanceof LottieAnimationView) {
+            ((LottieAnimationView) view).cancelAnimation();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class LottieCellFactory implements ViewFactory {
     public View create(CellProvider ignored, final Context context, JSONObject configuration, ViewGroup root, final ViewGroup.LayoutParams layoutParams, int position) {
         final ViewConfig viewConfig = new LottieCellConfig(context, configuration);
 
-        final d_2 view = new d_2(context) {
+        final LottieAnimationView view = new LottieAnimationView(context) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +23,7 @@ import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Subscriber;
 import se.lanteno.dynapp.util.UrlUtils;
+import timber.log.Timber;
 
 /**
  * Subscribes the commands from a configuration to event topics while the view is attached, and
@@ -30,13 +31,13 @@ import se.lanteno.dynapp.util.UrlUtils;
  */
 public class LottieCommandHandler implements View.OnAttachStateChangeListener {
 
-    private final d_2 lottieView;
+    private final LottieAnimationView lottieView;
 
     private final List<LottieCommand> commands = new ArrayList<>();
     private LiveConfig configLoader;
 
     @SuppressWarnings("ConstantConditions")
-    public LottieCommandHandler(d_2 lottieView, String configuration) {
+    public LottieCommandHandler(LottieAnimationView lottieView, String configuration) {
         this.lottieView = lottieView;
         // Registered before loading, so commands parsed while the view is detached get subscribed
         // on the next attach.
@@ -53,7 +54,7 @@ public class LottieCommandHandler implements View.OnAttachStateChangeListener {
         try {
             parseCommands(jsonObject);
         } catch (JSONException e) {
-            m.a.a.d(e, "Could not resolve commands from config: " + jsonObject);
+            Timber.e(e, "Could not resolve commands from config: " + jsonObject);
         }
 
     }
@@ -84,14 +85,14 @@ public class LottieCommandHandler implements View.OnAttachStateChangeListener {
                     }
                 });
             } else {
-                m.a.a.c("Unable to load config without LifecycleOwner.");
+                Timber.e("Unable to load config without LifecycleOwner.");
             }
         } else {
             // Apply the configuration
             try {
                 applyConfig(new JSONObject(config));
             } catch (JSONException e) {
-                m.a.a.d(e, "Configuration not a valid JSON.");
+                Timber.e(e, "Configuration not a valid JSON.");
             }
         }
     }
@@ -121,13 +122,13 @@ public class LottieCommandHandler implements View.OnAttachStateChangeListener {
 
     private void subscribeCommands() {
         for (LottieCommand lottieCommand : this.commands) {
-            EventBus2.triggers.subscribe(getContext(), lottieCommand, lottieCommand.topic);
+            EventBus2.Companion.subscribe(getContext(), lottieCommand, lottieCommand.topic);
         }
     }
 
     private void unsubscribeCommands() {
         for (LottieCommand lottieCommand : this.commands) {
-            EventBus2.triggers.unsubscribe(getContext(), lottieCommand);
+            EventBus2.Companion.unsubscribe(getContext(), lottieCommand);
         }
     }
 
@@ -166,7 +167,7 @@ public class LottieCommandHandler implements View.OnAttachStateChangeListener {
                 Uri uri = Uri.parse(resolved);
                 LottieCommandRegistry.getInstance().dispatch(lottieView, uri);
             } else {
-                m.a.a.h("Could not resolve value from source: " + source);
+                Timber.w("Could not resolve value from source: " + source);
             }
         }
     }

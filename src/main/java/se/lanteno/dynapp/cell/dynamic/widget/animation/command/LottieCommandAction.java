@@ -4,14 +4,14 @@ import android.net.Uri;
 
 import java.util.Set;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 public interface LottieCommandAction {
 
     /**
      * The whole URI is passed so actions can read its query parameters.
      */
-    void execute(d_2 view, Uri command);
+    void execute(LottieAnimationView view, Uri command);
 
     Set<String> getTopics();
 

@@ -5,7 +5,8 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
+import timber.log.Timber;
 
 public class LottieCommandRegistry {
 
@@ -35,13 +36,13 @@ public class LottieCommandRegistry {
      * Only the last path segment selects the action; a URI with no path segments finds none and is
      * reported as unsupported.
      */
-    public void dispatch(d_2 view, Uri command) {
+    public void dispatch(LottieAnimationView view, Uri command) {
         final String last = command.getLastPathSegment();
         LottieCommandAction action = actions.get(last);
         if (action != null) {
             action.execute(view, command);
         } else {
-            m.a.a.h("Unsupported command: " + last);
+            Timber.w("Unsupported command: " + last);
         }
     }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Set;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import se.lanteno.dynapp.util.CollectionUtils;
 
@@ -16,8 +16,8 @@ class PlayCommand implements LottieCommandAction {
     private final Set<String> topics = CollectionUtils.setOf(new String[]{"play"});
 
     @Override
-    public void execute(d_2 view, Uri command) {
-        view.r();
+    public void execute(LottieAnimationView view, Uri command) {
+        view.playAnimation();
     }
 
     @Override

@@ -5,23 +5,24 @@ import android.text.TextUtils;
 
 import java.util.Set;
 
-import e.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import se.lanteno.dynapp.util.CollectionUtils;
+import timber.log.Timber;
 
 class ProgressCommand implements LottieCommandAction {
 
     private final Set<String> topics = CollectionUtils.setOf(new String[]{"progress"});
 
     @Override
-    public void execute(d_2 view, Uri command) {
+    public void execute(LottieAnimationView view, Uri command) {
         String value = command.getQueryParameter("value");
         if (!TextUtils.isEmpty(value)) {
             // The value is a percentage: value=50 sets progress to 0.5.
             float progress = Float.valueOf(value) / 100f;
             view.setProgress(progress);
         } else {
-            m.a.a.c("Could not resolve progress.");
+            Timber.e("Could not resolve progress.");
             // A missing or empty value resets progress to 0.
             view.setProgress(0);
         }

@@ -13,7 +13,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewAttachListener;
 import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 import se.lanteno.dynapp.eventbind.RadioEventBinding;
 
-public class ToggleCellFactory implements ViewFactory {
+public class RadioButtonFactory implements ViewFactory {
 
     @Override
     public View create(CellProvider cellProvider, final Context context, JSONObject configuration, ViewGroup root, final ViewGroup.LayoutParams layoutParams, final int position) {

@@ -1,0 +1,75 @@
+package se.lanteno.dynapp;
+
+/**
+ * String resource ids the app's code names; their text is also the lookup key for LocalizationManager.
+ */
+public final class StringIds {
+    public static final int CAMERA_PROMPT_BAD_CAMERA = R.string.camera_prompt_bad_camera;
+    public static final int CAMERA_PROMPT_CAMERA = R.string.camera_prompt_camera;
+    public static final int CAMERA_PROMPT_IMAGE = R.string.camera_prompt_image;
+    public static final int CAMERA_PROMPT_MESSAGE = R.string.camera_prompt_message;
+    public static final int CAMERA_PROMPT_TITLE = R.string.camera_prompt_title;
+    public static final int GOTO_SETTINGS_MESSAGE = R.string.goto_settings_message;
+    public static final int GOTO_SETTINGS_TITLE = R.string.goto_settings_title;
+    public static final int GOTO_SETTINGS_YES = R.string.goto_settings_yes;
+    public static final int LEGACY_WARNING_MESSAGE = R.string.legacy_warning_message;
+    public static final int LEGACY_WARNING_TITLE = R.string.legacy_warning_title;
+    public static final int NEGATIVE_BUTTON = R.string.negative_button;
+    public static final int NOTIFICATION_TITLE = R.string.notification_title;
+    public static final int NO_CONNECTION_MESSAGE = R.string.no_connection_message;
+    public static final int O = R.string.replace_recording_message;
+    public static final int OK = R.string.ok;
+    public static final int OPENING = R.string.opening;
+    public static final int OPEN_FAILED = R.string.open_failed;
+    public static final int P = R.string.replace_recording_title;
+    public static final int POSITIVE_BUTTON = R.string.positive_button;
+    public static final int SYNCING_MESSAGE = R.string.syncing_message;
+    public static final int UNLOCK_ERROR_MESSAGE = R.string.unlock_error_message;
+    public static final int addContact = R.string.addContact;
+    public static final int address = R.string.address;
+    public static final int cancel = R.string.cancel;
+    public static final int confirm_cancel = R.string.confirm_cancel;
+    public static final int confirm_checkbox = R.string.confirm_checkbox;
+    public static final int confirm_ok = R.string.confirm_ok;
+    public static final int confirm_title = R.string.confirm_title;
+    public static final int defaultSectionTitle = R.string.defaultSectionTitle;
+    public static final int domain = R.string.domain;
+    public static final int drawerClose = R.string.drawerClose;
+    public static final int drawerOpen = R.string.drawerOpen;
+    public static final int email = R.string.email;
+    public static final int empty_message = R.string.empty_message;
+    public static final int fileProviderSuffix = R.string.fileProviderSuffix;
+    public static final int file_provider_authority = R.string.file_provider_authority;
+    public static final int g = R.string.cancel;
+    public static final int h = R.string.ok;
+    public static final int login_cancel = R.string.login_cancel;
+    public static final int login_ok = R.string.login_ok;
+    public static final int login_title = R.string.login_title;
+    public static final int mobile = R.string.mobile;
+    public static final int more = R.string.more;
+    public static final int no_connection = R.string.no_connection;
+    public static final int notificationTitle = R.string.notificationTitle;
+    public static final int ok = R.string.ok;
+    public static final int openDocumentFailedMessage = R.string.openDocumentFailedMessage;
+    public static final int openDocumentFailedTitle = R.string.openDocumentFailedTitle;
+    public static final int open_settings = R.string.open_settings;
+    public static final int password = R.string.password;
+    public static final int permission_camera = R.string.permission_camera;
+    public static final int permission_location = R.string.permission_location;
+    public static final int permission_record_audio = R.string.permission_record_audio;
+    public static final int permission_title = R.string.permission_title;
+    public static final int phone = R.string.phone;
+    public static final int replace_recording_message = R.string.replace_recording_message;
+    public static final int replace_recording_title = R.string.replace_recording_title;
+    public static final int resourceLoadError = R.string.resourceLoadError;
+    public static final int shareChooserTitle = R.string.shareChooserTitle;
+    public static final int shared_file_provider_name = R.string.shared_file_provider_name;
+    public static final int temperature_high = R.string.temperature_high;
+    public static final int temperature_low = R.string.temperature_low;
+    public static final int username = R.string.username;
+    public static final int weather_last_updated = R.string.weather_last_updated;
+    public static final int web = R.string.web;
+    public static final int youtubeAppMissing = R.string.youtubeAppMissing;
+    public static final int SYNC_TICKER = R.string.sync_ticker;
+    public static final int SYNC_PROGRESS = R.string.sync_progress;
+}

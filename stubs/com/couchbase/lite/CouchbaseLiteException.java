@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Couchbase Lite 1.x (com.couchbase.lite), whose Android build needs native
+ * libraries that do not load on the JVM. Only the members the app calls; documents, revisions,
+ * attachments and map views are kept for real in files under the app's files dir.
+ */
+package com.couchbase.lite;
+
+public class CouchbaseLiteException extends Exception {
+    public CouchbaseLiteException(String message) {
+        super(message);
+    }
+
+    public CouchbaseLiteException(Throwable cause) {
+        super(cause);
+    }
+}

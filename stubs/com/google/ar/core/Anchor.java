@@ -1,0 +1,15 @@
+// Stand-in for com.google.ar.core.Anchor of Google ARCore (com.google.ar:core, not served): a fixed
+// pose in the world. Without tracking the pose never changes.
+package com.google.ar.core;
+
+public class Anchor {
+    private final Pose pose;
+
+    Anchor(Pose pose) {
+        this.pose = pose;
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+}

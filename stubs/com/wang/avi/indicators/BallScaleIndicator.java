@@ -1,0 +1,8 @@
+// Stand-in for com.wang.avi.indicators.BallScaleIndicator of AVLoadingIndicatorView (com.wang.avi, not
+// served): drawn as the stand-in Indicator's plain pulsing circle.
+package com.wang.avi.indicators;
+
+import com.wang.avi.Indicator;
+
+public class BallScaleIndicator extends Indicator {
+}
