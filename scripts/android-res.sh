@@ -5,7 +5,7 @@
 set -euo pipefail
 base=${1:-.}
 cd "$base"
-t=target
+t=${2:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/res-flat $t/generated-sources/r $t/aar-x
 packages=()
@@ -28,6 +28,12 @@ for aar in $t/aar/*.aar; do
 done
 for j in $t/legacy/*.jar; do
   [ -f "$j" ] && unzip -q -o "$j" 'org/apache/http/*' 'org/apache/commons/logging/*' 'com/android/internal/http/multipart/*' 'org/apache/commons/codec/*' -d $t/classes
+done
+# Google Maps can't hand the app a map without Play services: the stand-ins in
+# stubs/com/google/android/gms/maps replace these classes of the library.
+for c in SupportMapFragment GoogleMap UiSettings CameraUpdate CameraUpdateFactory \
+    model/Marker model/BitmapDescriptor model/BitmapDescriptorFactory; do
+  rm -f $t/classes/com/google/android/gms/maps/$c.class $t/classes/com/google/android/gms/maps/$c\$*.class
 done
 rm -f $t/res-flat/app.zip
 aapt2 compile --dir src/main/res -o $t/res-flat/app.zip
