@@ -766,6 +766,7 @@ public class Action implements Parcelable {
 			this.action.affinity = action.affinity;
 			this.action.extras = action.extras != null ? new Bundle(action.extras) : null;
 			this.action.complete = action.complete;
+			this.action.completeAction = action.completeAction;
 			return this;
 		}
 
@@ -794,12 +795,12 @@ public class Action implements Parcelable {
 			// Statistics fall back to the raw definition when binding yields null.
 			action.statistics = statistics != null ? statistics : actionModel.getStatistics();
 
-			// The first call writes the complete field. The second stores the content source as
-			// JSON in completeAction.
+			// The first call writes the completeAction field. The second stores the content source
+			// as JSON in complete.
 			setCompleteActionResolved(context, actionModel.getCompleteAction(), contentSource);
 			setCompleteActionContent(contentSource);
 
-			String affinity = BindingResolver.resolveTextFromString(context, actionModel.getViewName(), contentSource);
+			String affinity = BindingResolver.resolveTextFromString(context, actionModel.getAffinity(), contentSource);
 			if (!TextUtils.isEmpty(affinity)) {
 				try {
 					// Upper-casing with Locale.US maps "detail" to DETAIL under any device locale.
@@ -825,8 +826,8 @@ public class Action implements Parcelable {
 		private void setCompleteActionContent(ContentNode content) {
 			try {
 				// A null content source throws NullPointerException, which is caught here, so
-				// completeAction stays unchanged.
-				action.completeAction = content.toJson().toString();
+				// complete stays unchanged.
+				action.complete = content.toJson().toString();
 			} catch (JSONException e) {
 				Log.w(TAG, "Could not set completeaction content");
 			} catch (NullPointerException e) {
@@ -1007,9 +1008,9 @@ public class Action implements Parcelable {
 		 * @return returns an updated build.
 		 */
 		public ActionBuilder setCompleteAction(String value) {
-			// This writes the complete field, which getComplete returns. completeAction is set
-			// only by setCompleteActionContent.
-			action.complete = value;
+			// This writes the completeAction field, which getCompleteAction returns. complete is
+			// set only by setCompleteActionContent.
+			action.completeAction = value;
 			return this;
 		}
 

@@ -102,6 +102,7 @@ public class BootstrapTask extends AsyncTask<Void, Void, Void>{
         try{
             Action action = loadRootAction(activity);
             ActionHandlerProvider2.getHandler(activity).isActionVisible(activity, action);
+            se.lanteno.dynapp.backend.PreloadManager.getInstance(activity).preloadFromRoot();
 
             StatisticsTracker.INSTANCE.reportAction("app-start", "", "");
         } catch (Exception e) {

@@ -198,7 +198,7 @@ public final class UpgradeChecker
 
                     final JSONObject actionJson = buildUpgradeAction(upgrade);
                     // A forced upgrade needs an action: either "action" or a non-empty upgradeurl.
-                    if (!actionJson.has("action"))
+                    if (TextUtils.isEmpty(actionJson.optString("action")))
                     {
                         Log.e(TAG, "No upgradeaction, forceupgrade failed");
                         return;

@@ -97,7 +97,37 @@ public final class AppHost {
         if (next == null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        lastStarted = next;
         return next != null && next.getComponent() != null ? show(next) : activity;
+    }
+
+    /** The intent the last {@link #tap} started (with or without a component), or null. */
+    public static Intent lastStarted;
+
+    /** Scrolls the window's first list until a row shows the text; true when it shows. */
+    public static boolean scrollTo(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        android.widget.AbsListView list = findList(root);
+        for (int i = 0; list != null && find(root, text) == null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return find(root, text) != null;
+    }
+
+    private static android.widget.AbsListView findList(View view) {
+        if (view instanceof android.widget.AbsListView) {
+            return (android.widget.AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.AbsListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -117,6 +147,43 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the services the app has asked to start, as the device would, until none is left: an
+     * IntentService handles its intent on this thread, any other service gets its start command.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = application.getNextStartedService(); intent != null; intent = application.getNextStartedService()) {
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            android.app.Service service = Robolectric.buildService(type, intent).create().get();
+            if (service instanceof android.app.IntentService) {
+                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Taps the text, then waits (up to 3 s) for the screen it opens to show the expected text, as
+     * content loaded in the background arrives. Returns the screen's visible texts.
+     */
+    public static List<String> tapAndWaitFor(Activity activity, String text, String expected) throws InterruptedException {
+        Activity screen = tap(activity, text);
+        List<String> texts = visibleTexts(screen);
+        for (int i = 0; i < 60 && !texts.contains(expected); i++) {
+            Thread.sleep(50);
+            // lets the frame clock run too, so lists lay out the rows that arrived
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            texts = visibleTexts(screen);
+        }
+        return texts;
     }
 
     /** The texts a person sees on the activity's window, in layout order. */

@@ -274,12 +274,12 @@ public class BindingResolver {
                 if (taken > 2 && Looper.myLooper() == Looper.getMainLooper()) {
                     Timber.w("Resolving " + key + " binding took: " + taken + " ms");
                 }
-                // If the operations array cannot be read, the untransformed value is returned.
+                // If the operations array cannot be read or applied, the untransformed value is returned.
                 if (source.has("operations")) {
                     try {
                         JSONArray array = source.getJSONArray("operations");
                         resolved = TransformRegistry.getInstance().applyAll(array, resolved);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         Log.e(TAG, "Could not perform value operations for source " + source);
                     }
                 }

@@ -39,7 +39,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private void setInternetAvailable(Context context, boolean value) {
 		String val = String.valueOf(value);
 		Environment.getInstance().put("env_device_internet_available", val);
-		EventBus2.Companion.post(context, new Event(Scope.APPLICATION,"event:device/internet/connected", val, true));
+		// The receiver's context is not the application, whose bus holds application events.
+		EventBus2.Companion.post(context.getApplicationContext(), new Event(Scope.APPLICATION,"event:device/internet/connected", val, true));
 	}
 	
 	@Override

@@ -88,7 +88,7 @@ public class StatsDatabase extends SQLiteOpenHelper {
      * 
      * @return cursor with all rows
      */
-    public Cursor queryActions() {
+    public synchronized Cursor queryActions() {
         // The "+0000" is literal text. The caller owns the returned cursor and must close it.
         SQLiteDatabase db = this.getReadableDatabase();
         return db.rawQuery(

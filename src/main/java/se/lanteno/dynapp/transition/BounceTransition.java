@@ -29,6 +29,7 @@ public final class BounceTransition implements Transition {
     // second.
     SpringAnimation animation = new SpringAnimation(to, DynamicAnimation.TRANSLATION_Y, 0.0F);
     animation.setStartVelocity(1500.0F);
+    animation.setSpring(spring.setFinalPosition(0.0F));
     animation.start();
   }
 }

@@ -30,6 +30,7 @@ public final class SpringTransition implements Transition {
     SpringAnimation animation = new SpringAnimation(to, DynamicAnimation.TRANSLATION_X, 0.0F);
     animation.setStartVelocity(6500.0F);
     SpringAnimation springAnimation = animation;
+    springAnimation.setSpring(spring.setFinalPosition(0.0F));
     springAnimation.start();
     // The end listener is attached after start() and does nothing when the spring settles.
     DynamicAnimation.OnAnimationEndListener endListener = new SpringEndListener();

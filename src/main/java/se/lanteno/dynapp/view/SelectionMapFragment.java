@@ -256,6 +256,10 @@ private void loadAdditionalLocations() {
   }
 
   private void attachMap() {
+    // Content loaded after the screen was left has no map to go to.
+    if (!isAdded()) {
+      return;
+    }
     // The tag "map" is the one used when onCreateView adds the map fragment.
     SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("map");
     if (mapFragment == null) {
@@ -373,6 +377,14 @@ private void loadAdditionalLocations() {
     map.setMyLocationEnabled(showUserPosition);
     map.setOnCameraChangeListener(this);
     
+    listenForInfoWindowClicks(map);
+    
+    // This adds no selection marker; only onMapReady places it.
+    addMarkers(map, markers, null);
+    addMarkers(map, additionalMarkers, markerHue);
+  }
+
+  private void listenForInfoWindowClicks(GoogleMap map) {
     // Only item markers are matched, so taps on the selection pin or additional pins open nothing.
     map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 		@Override
@@ -391,10 +403,6 @@ private void loadAdditionalLocations() {
 					
 		}
 	});
-    
-    // This adds no selection marker; only onMapReady places it.
-    addMarkers(map, markers, null);
-    addMarkers(map, additionalMarkers, markerHue);
   }
 
 	/**
@@ -416,6 +424,8 @@ private void loadAdditionalLocations() {
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 		googleMap.clear();
+		// onStart ran before the map was ready, so the pin taps are listened for here.
+		listenForInfoWindowClicks(googleMap);
 		googleMap.setMyLocationEnabled(showUserPosition);
 
 		ResourceLoader loader = new ResourceLoader(getActivity(), instanceId);

@@ -253,7 +253,7 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
         final JSONObject jsonArguments = getListConfig();
         // A source URL takes precedence over inline source content.
         source = getContentUrl();
-        if (source == null) {
+        if (source == null || source.isEmpty()) {
             source = resolveContentKey();
         }
         if (jsonArguments != null) {

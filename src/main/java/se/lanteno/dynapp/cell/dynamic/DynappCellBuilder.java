@@ -196,7 +196,7 @@ public class DynappCellBuilder implements CellProvider, LocaleListener, InsetRec
         // look up the containers that will host the cell views
         FlippableCard card = new FlippableCard(context);
         card.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        FrameLayout frontContainer = (FrameLayout) card.findViewById(ViewIds.cardFront);
+        ViewGroup frontContainer = (ViewGroup) card.findViewById(ViewIds.cardFront);
         View frontView = buildCell(context, front, frontContainer, new FrameLayout.LayoutParams(0, 0), position);
         ViewGroup.LayoutParams lp = frontView.getLayoutParams();
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -205,7 +205,7 @@ public class DynappCellBuilder implements CellProvider, LocaleListener, InsetRec
 
         JSONObject rear = value.optJSONObject("rear");
         if (rear != null) {
-            FrameLayout rearContainer = (FrameLayout) card.findViewById(ViewIds.cardRear);
+            ViewGroup rearContainer = (ViewGroup) card.findViewById(ViewIds.cardBack);
             View rearView = buildCell(context, rear, rearContainer, new FrameLayout.LayoutParams(0, 0), position);
             ViewGroup.LayoutParams prams = rearView.getLayoutParams();
             prams.height = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -127,8 +127,9 @@ public class LocationComponent extends AbstractComponent implements GoogleApiCli
 			}
 		}
 
-		// This is also true for an empty map, so removing the last request ends updates.
-		if (!active) {
+		// This is also true for an empty map, so removing the last request ends updates. Only
+		// updates that were requested are removed: the client may not be connected yet.
+		if (!active && updatesActive) {
 			Log.d(LOG_TAG, "Stopping location updates");
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			updatesActive = false;

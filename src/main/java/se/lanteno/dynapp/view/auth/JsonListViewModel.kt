@@ -91,7 +91,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
 
     }
 
-    fun loadContent(contentNode: ContentNode) {
+    fun loadContent(contentNode: ContentNode?) {
         val doUrl = BindingResolver.resolveTextFromString(getApplication(), config.optString("path"), contentNode)
         if (TextUtils.isEmpty(doUrl)) {
             onData("No path in configuration", 1)

@@ -252,7 +252,10 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
 
             @Override
             public void onMarkerDragEnd(Marker arg0) {
-                addPin(map, arg0.getPosition());
+                // The dragged pin is replaced, not joined, by the pin at its new place.
+                LatLng position = arg0.getPosition();
+                clearMarkers();
+                addPin(map, position);
             }
         });
 
@@ -353,7 +356,12 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         // centres on the last pin. With no pins, the camera is not moved.
         if (markers.size() > 1 && (TextUtils.isEmpty(focusOn) || focusOn.equals("allpins"))) {
             final int padding = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+            try {
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+            } catch (IllegalStateException e) {
+                // A map not laid out yet has no size to fit the pins in; it centres on them.
+                moveCamera(map, builder.build().getCenter());
+            }
         } else if (markers.size() > 0) {
             moveCamera(map, markers.get(markers.size() - 1).getPosition());
         }

@@ -84,7 +84,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
      * when only columns is set. layoutItems replaces it with the lane's pixel start.
      */
     private Point[] positions;
-    private ArrayList<View> itemViews; // item views that shall be aligned along the grid
+    private ArrayList<View> itemViews = new ArrayList<>(); // item views that shall be aligned along the grid
     private View headerView; // optional header that will be placed above the grid if provided
     private View footerView; // optional footer that will be placed below the grid if provided
     // cell-builder related

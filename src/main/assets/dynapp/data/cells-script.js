@@ -1,0 +1,3 @@
+function greet(argument) {
+  return "Hello " + argument.name;
+}

@@ -1,0 +1,113 @@
+package se.lanteno.dynapp.forms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+
+import backend.BackendServer;
+import se.lanteno.dynapp.AppHost;
+
+/** What the form tests share: the backend stand-in, opening a form item, typing into a field. */
+final class Forms {
+
+    private Forms() {
+    }
+
+    /** Starts the stand-in, waiting while another test run holds its port. */
+    static BackendServer server() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return new BackendServer(8089, new File(BackendServer.DEFAULT_DATA), new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Starts the app, opens Forms and then the named item. */
+    static Activity open(String item) throws Exception {
+        Activity menu = AppHost.tap(AppHost.start(), "Forms");
+        return AppHost.tap(menu, item);
+    }
+
+    /** The form field view that holds the field with the given key. */
+    static View field(Activity activity, String key) {
+        View view = activity.getWindow().getDecorView().findViewWithTag(key);
+        if (view == null) {
+            throw new AssertionError("No field " + key + " in " + AppHost.visibleTexts(activity));
+        }
+        return view;
+    }
+
+    static void type(Activity activity, String key, String text) {
+        EditText edit = first(field(activity, key), EditText.class);
+        edit.setText(text);
+        idle();
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the dialog shown last. */
+    static java.util.List<String> dialogTexts() {
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("No dialog");
+        }
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the stand-in to receive a request at the path. */
+    static BackendServer.Stored await(BackendServer server, String path) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            BackendServer.Stored stored = server.requests.get(path);
+            if (stored != null) {
+                return stored;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No request at " + path + ": " + server.log);
+    }
+}

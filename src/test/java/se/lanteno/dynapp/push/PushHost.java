@@ -1,0 +1,111 @@
+package se.lanteno.dynapp.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.DynappConfig;
+import se.lanteno.dynapp.Environment;
+import se.lanteno.dynapp.GMSLauncherActivity;
+import se.lanteno.dynapp.fcm.FCMMessagingService;
+
+/**
+ * Push through the app's own code: FCM's part (a new token, a message) is played by calling the
+ * app's FCMMessagingService as FCM would; the backend stand-in receives the registration.
+ * FcmDelegateProvider keeps its first delegate for the JVM, so each class that subclasses this
+ * holds one test (each test class runs in its own JVM).
+ */
+public abstract class PushHost {
+
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // What FirebaseInitProvider does on a device, with plain options (nothing is fetched).
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                    .setApplicationId(context.getString(se.lanteno.dynapp.R.string.google_app_id))
+                    .setApiKey("AIzaSyDemoDemoDemoDemoDemoDemoDemoDemo00")
+                    .setProjectId("demo")
+                    .setGcmSenderId("1000000000")
+                    .build());
+        }
+        server = new BackendServer(8089, new File(BackendServer.DEFAULT_DATA),
+                new File(BackendServer.DEFAULT_KEY), "demo", password()).start();
+    }
+
+    /** The password the backend stand-in accepts; the app sends "demo". */
+    protected String password() {
+        return "demo";
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the app from GMSLauncherActivity and returns the launcher, before its first screen. */
+    protected ActivityController<GMSLauncherActivity> launch() {
+        return Robolectric.buildActivity(GMSLauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    protected FCMMessagingService fcm() {
+        return Robolectric.setupService(FCMMessagingService.class);
+    }
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected static RemoteMessage message(String text, String action, String parameter) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("1000000000@fcm.googleapis.com")
+                .addData("id", "p1").addData("message", text);
+        if (action != null) {
+            builder.addData("action", action).addData("parameter", parameter);
+        }
+        return builder.build();
+    }
+}
