@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -218,6 +219,20 @@ public final class AppHost {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Starts the backend stand-in on the app's port with the given data, waiting while another test run holds the port. */
+    public static BackendServer startBackend(File data) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return new BackendServer(8089, data, new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 }

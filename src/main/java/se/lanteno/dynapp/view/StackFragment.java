@@ -101,9 +101,9 @@ public class StackFragment extends BaseContentFragment {
 			} else {
 				transaction.commit();
 			}
-			// A new child is told the current display position at once; onBackgroundChanged
-			// repeats this later.
-			if (child instanceof PositionListener) {
+			// A new child whose view already exists is told the current display position at once
+			// (one added from onCreateView has none yet); onBackgroundChanged repeats this later.
+			if (child instanceof PositionListener && child.getView() != null) {
 				PositionListener pl = (PositionListener) child;
 				pl.onPositionChanged(getDisplayPosition());
 			}

@@ -192,7 +192,7 @@ public class VideoFragment extends BaseContentFragment implements MediaPlayer.On
 	protected void startPlayback(){
 		showError(false);
 		
-		String contentString = getContentString();
+		String contentString = resolveContentKey();
 		
 		// Empty content leaves the error hidden and nothing playing.
 		if(TextUtils.isEmpty(contentString)){

@@ -42,17 +42,7 @@ public class BackendRequestTest {
 
     @Before
     public void startServer() throws Exception {
-        // Port 8089 is the app's; other test runs on this machine may hold it for a while.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new BackendServer(8089, new File(BackendServer.DEFAULT_DATA), new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
-            } catch (java.net.BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA));
     }
 
     @After

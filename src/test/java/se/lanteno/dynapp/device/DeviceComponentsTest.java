@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,8 @@ import android.hardware.camera2.CameraManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -44,11 +47,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.LocalizationManager;
+import se.lanteno.dynapp.cell.dynamic.camera.CameraView;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.component.media.camera.CaptureDialogFragment;
+import se.lanteno.dynapp.resources.IdRes;
 
 /**
  * The device components, each run from its item of the Device submenu; the device's part is
@@ -83,7 +90,9 @@ public class DeviceComponentsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private Activity openDevice() throws InterruptedException {
+    /** Grants the permissions as the user would, then opens the Device menu. */
+    private Activity openDevice(String... permissions) throws InterruptedException {
+        shadowOf(app).grantPermissions(permissions);
         Activity device = AppHost.tap(AppHost.start(), "Device");
         EventBus2.Companion.subscribe(app, events::add, "*");
         return device;
@@ -110,15 +119,51 @@ public class DeviceComponentsTest {
         }
     }
 
+    /** Installs an app on the device that handles the intent. */
+    private void install(Intent intent, String packageName) {
+        android.content.pm.ResolveInfo handler = new android.content.pm.ResolveInfo();
+        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo.packageName = packageName;
+        handler.activityInfo.name = packageName + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, handler);
+    }
+
+    /** What a camera or gallery app leaves behind: a JPEG of the given size. */
+    private static void writeJpeg(java.io.File file, int width, int height) throws java.io.IOException {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The request under the topic prefix went active, then succeeded with a file. */
+    private void assertFilePosted(String prefix) throws InterruptedException {
+        await(() -> values(prefix + "/status").contains("success"));
+        assertEquals(List.of("active", "success"), values(prefix + "/status"));
+        assertTrue(values(prefix + "/value").get(0).startsWith("file://"));
+    }
+
     @Test
-    public void geocoderPostsTheAddress() throws Exception {
-        AppHost.tap(openDevice(), "Geocoder");
+    public void geocoderPostsTheAddressOrAnError() throws Exception {
+        Activity device = openDevice();
+        AppHost.tap(device, "Geocoder");
         await(() -> !values("event:geocoder/geo1/lookup").isEmpty());
 
         JSONObject address = new JSONObject(values("event:geocoder/geo1/lookup").get(0));
         assertEquals("SE", address.getString("countrycode"));
         assertEquals("Drottninggatan 1, 111 51 Stockholm", address.getString("formattedaddress"));
         assertEquals(59.3293, address.getDouble("lat"), 1e-9);
+
+        // The registry keeps one geocoder component (and its application) for the JVM, so the
+        // error path runs in the same test: the device's geocoder rejects a latitude off the globe.
+        se.lanteno.dynapp.Action.ActionBuilder lookup = new se.lanteno.dynapp.Action.ActionBuilder();
+        lookup.setAction("system-component-geocoder");
+        lookup.setParameter("component://geocoder/lookup?requestid=geo2&lat=95&lon=18");
+        lookup.execute(device);
+        await(() -> !values("event:geocoder/geo2/error").isEmpty());
+
+        assertEquals("Invalid coordinates: 95.0, 18.0", values("event:geocoder/geo2/error").get(0));
+        assertTrue(values("event:geocoder/geo2/lookup").isEmpty());
     }
 
     @Test
@@ -138,8 +183,7 @@ public class DeviceComponentsTest {
 
     @Test
     public void dialogCameraPostsTheScannedBarcode() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Activity device = openDevice();
+        Activity device = openDevice(Manifest.permission.CAMERA);
         AppHost.tap(device, "Camera");
 
         CaptureDialogFragment dialog = (CaptureDialogFragment) ((FragmentActivity) device)
@@ -156,37 +200,41 @@ public class DeviceComponentsTest {
     }
 
     @Test
+    public void cameraCellShowsItsCameraView() throws Exception {
+        Activity device = openDevice(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity screen = AppHost.tap(device, "Camera cell");
+
+        View camera = screen.getWindow().getDecorView().findViewWithTag("scan");
+        assertTrue(camera instanceof CameraView && camera.isShown() && camera.getHeight() > 0);
+        assertTrue(camera.findViewById(IdRes.cameraPreview).isShown());
+        // The barcode detector's native part is not on this device: the cell says so, no crash.
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(LocalizationManager.getInstance().getMessage("dynapp.default.barcode.visionapi.notoperational"),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        // Leaving the screen takes its window away, and the view hands the camera back.
+        notice.dismiss();
+        screen.getWindowManager().removeViewImmediate(screen.getWindow().getDecorView());
+    }
+
+    @Test
     public void cameraAppPhotoIsPosted() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Activity device = openDevice();
+        install(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        Activity device = openDevice(Manifest.permission.CAMERA);
         AppHost.tap(device, "Camera photo");
 
         // The camera app writes its photo where the intent asks, then returns.
         org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(device).getNextStartedActivityForResult();
         android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("se.lanteno.dynapp.fileprovider", output.getAuthority());
-        java.io.File photo = new java.io.File(app.getExternalCacheDir(), output.getLastPathSegment());
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(new java.io.File(app.getExternalCacheDir(), output.getLastPathSegment()), 1600, 1200);
         shadowOf(device).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        await(() -> values("event:camera/cam2/status").contains("success"));
-
-        assertEquals(List.of("active", "success"), values("event:camera/cam2/status"));
-        assertTrue(values("event:camera/cam2/value").get(0).startsWith("file://"));
+        assertFilePosted("event:camera/cam2");
     }
 
     @Test
     public void microphoneRecordsUntilStopped() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity device = openDevice();
+        Activity device = openDevice(Manifest.permission.RECORD_AUDIO);
         AppHost.tap(device, "Microphone start");
         assertEquals(List.of("active"), values("event:microphone/mic1/status"));
 
@@ -214,8 +262,7 @@ public class DeviceComponentsTest {
     @Test
     public void proximityPostsTheBeaconInRange() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppHost.tap(openDevice(), "Proximity listen");
+        AppHost.tap(openDevice(Manifest.permission.ACCESS_FINE_LOCATION), "Proximity listen");
 
         // The beacon service reports what the radio heard in the ranged region.
         BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
@@ -236,34 +283,22 @@ public class DeviceComponentsTest {
 
     @Test
     public void galleryPostsThePickedImage() throws Exception {
-        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        install(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
         Activity device = openDevice();
         AppHost.tap(device, "Gallery");
 
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(device).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         java.io.File picked = new java.io.File(app.getCacheDir(), "picked.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
-            android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(picked, 800, 600);
         shadowOf(device).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(picked)));
-        await(() -> values("event:gallery/gal1/status").contains("success"));
-
-        assertEquals(List.of("active", "success"), values("event:gallery/gal1/status"));
-        assertTrue(values("event:gallery/gal1/value").get(0).startsWith("file://"));
+        assertFilePosted("event:gallery/gal1");
     }
 
     @Test
     public void locationReportsActiveThenFinished() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity device = openDevice();
+        Activity device = openDevice(Manifest.permission.ACCESS_FINE_LOCATION);
         AppHost.tap(device, "Location start");
         AppHost.tap(device, "Location stop");
         assertEquals(List.of("active", "finished"), values("event:location/loc1/status"));

@@ -1,12 +1,15 @@
 package se.lanteno.dynapp.forms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +35,22 @@ public class ChoiceFieldsTest {
     }
 
     @Test
-    public void choiceFieldsShowAndRequiredChoicesBlockTheSend() throws Exception {
+    public void requiredChoicesBlockTheSendThenTheChosenValuesArePosted() throws Exception {
         Activity form = Forms.open("Choice fields");
         List<String> texts = AppHost.visibleTexts(form);
         assertTrue(texts.toString(), texts.containsAll(List.of("Colour", "Plan", "Small", "Large", "I agree", "Level", "When")));
 
         AppHost.tap(form, "Send");
         assertNull(server.requests.get("/forms/choice"));
+
+        AppHost.tap(form, "Large");
+        // the box itself: its label "I agree" takes taps only when the field has an action
+        Forms.first(Forms.field(form, "terms"), CheckBox.class).performClick();
+        Forms.idle();
+        AppHost.tap(form, "Send");
+        JSONObject sent = new JSONObject(Forms.await(server, "/forms/choice").text());
+        assertEquals("l", sent.getString("size"));
+        assertEquals("basic", sent.getString("plan"));
+        assertTrue(sent.toString(), sent.getBoolean("terms"));
     }
 }

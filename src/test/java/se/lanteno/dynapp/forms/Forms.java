@@ -97,6 +97,64 @@ final class Forms {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stores a JSON body at a path of the stand-in (its GET answers it), with the app's login header when given. */
+    static void put(String path, String json, String login) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089" + path).openConnection(java.net.Proxy.NO_PROXY);
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (login != null) {
+            connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(login.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("PUT " + path + ": " + connection.getResponseCode());
+        }
+    }
+
+    /** Runs the started services and the frame clock until the activity shows the text (up to 10 s); its texts then. */
+    static java.util.List<String> waitFor(Activity activity, String text) throws Exception {
+        java.util.List<String> texts = AppHost.visibleTexts(activity);
+        for (long end = System.currentTimeMillis() + 10000; !texts.contains(text) && System.currentTimeMillis() < end; texts = AppHost.visibleTexts(activity)) {
+            AppHost.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return texts;
+    }
+
+    /** Runs the frame clock until the activity no longer shows the text (up to 10 s); its texts then. */
+    static java.util.List<String> waitWithout(Activity activity, String text) throws Exception {
+        java.util.List<String> texts = AppHost.visibleTexts(activity);
+        for (long end = System.currentTimeMillis() + 10000; texts.contains(text) && System.currentTimeMillis() < end; texts = AppHost.visibleTexts(activity)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return texts;
+    }
+
+    /** Runs the started services until the dialog shown last shows the text (up to 10 s); that dialog. */
+    static android.app.Dialog awaitDialog(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppHost.runStartedServices();
+            idle();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialogTexts().contains(text)) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("No dialog showing " + text);
+    }
+
+    /** Runs the started services until a toast shows (up to 10 s); its text. */
+    static String awaitToast() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; org.robolectric.shadows.ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppHost.runStartedServices();
+            idle();
+        }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     /** Waits for the stand-in to receive a request at the path. */
     static BackendServer.Stored await(BackendServer server, String path) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

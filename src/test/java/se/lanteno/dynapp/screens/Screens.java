@@ -24,8 +24,9 @@ final class Screens {
         Activity groupMenu = AppHost.tap(AppHost.tap(root, "Screens"), group);
         Activity screen = AppHost.tap(groupMenu, title);
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
+            // lets the frame clock run too, so lists and pagers lay out what arrived
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         return screen;
     }

@@ -37,7 +37,9 @@ public class UpgradeTest {
         AlertDialog dialog = null;
         // The listener's file group is stored in the background at start.
         long end = System.currentTimeMillis() + 5000;
-        while (dialog == null && System.currentTimeMillis() < end) {
+        // The notification message of the start shows first.
+        while ((dialog == null || !"New version".equals(String.valueOf(shadowOf(dialog).getTitle())))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             dialog = versionFileSynced();
         }

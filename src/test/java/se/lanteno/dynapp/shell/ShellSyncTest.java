@@ -1,0 +1,81 @@
+package se.lanteno.dynapp.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.AssetBootstrap;
+import se.lanteno.dynapp.ForceSyncActivity;
+import se.lanteno.dynapp.LauncherActivity;
+
+/** The forced sync that mends unreadable app data, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellSyncTest {
+
+    private BackendServer server;
+
+    /** Serves a copy of the app's data from the given folder, waiting while another run holds the port. */
+    static BackendServer serve(File data) throws Exception {
+        for (File file : new File(BackendServer.DEFAULT_DATA).listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        for (int i = 0; ; i++) {
+            try {
+                return new BackendServer(8089, data, new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
+            } catch (java.net.BindException busy) {
+                if (i == 60) {
+                    throw busy;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = serve(Files.createTempDirectory("shell-data").toFile());
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void brokenRootFileIsMendedByAForcedSyncAndTheAppRestarts() throws Exception {
+        AppHost.start();
+        File root = new File(AssetBootstrap.getDataDir(RuntimeEnvironment.getApplication()), "root.json");
+        Files.write(root.toPath(), "{\"action\": \"view-menu\", \"title\": \"Forged\"}".getBytes(StandardCharsets.UTF_8));
+
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity sync = AppHost.follow(launcher, 30000);
+        assertEquals(ForceSyncActivity.class, sync.getClass());
+        assertTrue(AppHost.visibleTexts(sync).contains("Updating content…"));
+
+        AppHost.runStartedServices();
+        Activity restarted = AppHost.follow(sync, 5000);
+        Activity menu = AppHost.follow(restarted, 30000);
+
+        assertTrue(sync.isFinishing());
+        assertTrue(AppHost.visibleTexts(menu).toString(), AppHost.visibleTexts(menu).contains("About"));
+    }
+}
