@@ -222,11 +222,14 @@ public final class AppHost {
         }
     }
 
-    /** Starts the backend stand-in on the app's port with the given data, waiting while another test run holds the port. */
-    public static BackendServer startBackend(File data) throws Exception {
+    /**
+     * Starts the backend stand-in on the app's port with the given data and password (the app
+     * sends "demo"), waiting while another test run holds the port.
+     */
+    public static BackendServer startBackend(File data, String password) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                return new BackendServer(8089, data, new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
+                return new BackendServer(8089, data, new File(BackendServer.DEFAULT_KEY), "demo", password).start();
             } catch (java.net.BindException e) {
                 if (tries == 600) {
                     throw e;

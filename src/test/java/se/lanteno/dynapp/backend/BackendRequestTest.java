@@ -42,7 +42,7 @@ public class BackendRequestTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA));
+        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
     }
 
     @After

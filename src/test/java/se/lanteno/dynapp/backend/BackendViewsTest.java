@@ -61,7 +61,7 @@ public class BackendViewsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA));
+        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
     }
 
     @After

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -122,13 +123,15 @@ public class BackendScreensTest {
     public void aSecureRequestAsksForALoginAndIsSentAgainWithIt() throws Exception {
         Activity menu = AppHost.tap(AppHost.start(), "Forms");
         AppHost.tap(menu, "Secure request");
-        AlertDialog login = (AlertDialog) Forms.awaitDialog("Username");
+        Forms.awaitDialog("Username");
+        // this screen's login (screens left by other tests in this JVM may show their own)
+        AlertDialog login = (AlertDialog) ((DialogFragment) ((FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("authdialog")).getDialog();
         assertNull(server.requests.get("/forms/secure/note"));
         ((EditText) login.getWindow().getDecorView().findViewWithTag("username_field")).setText("demo");
         ((EditText) login.getWindow().getDecorView().findViewWithTag("password_field")).setText("demo");
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // sent again with the login; the response action shows the echoed note
-        assertEquals("Signed in as demo", Forms.awaitToast());
+        assertEquals(server.log.toString(), "Signed in as demo", Forms.awaitToast());
         assertEquals("Signed in as demo", new JSONObject(server.requests.get("/forms/secure/note").text()).getString("note"));
         assertFalse(login.isShowing());
     }

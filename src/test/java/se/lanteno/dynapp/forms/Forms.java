@@ -21,16 +21,7 @@ final class Forms {
 
     /** Starts the stand-in, waiting while another test run holds its port. */
     static BackendServer server() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new BackendServer(8089, new File(BackendServer.DEFAULT_DATA), new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
-            } catch (java.net.BindException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        return AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
     }
 
     /** Starts the app, opens Forms and then the named item. */

@@ -63,8 +63,7 @@ public abstract class PushHost {
                     .setGcmSenderId("1000000000")
                     .build());
         }
-        server = new BackendServer(8089, new File(BackendServer.DEFAULT_DATA),
-                new File(BackendServer.DEFAULT_KEY), "demo", password()).start();
+        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), password());
     }
 
     /** The password the backend stand-in accepts; the app sends "demo". */

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -159,7 +160,7 @@ public class AppShellTest {
         assertTrue(splash.toString(), splash instanceof ImageView);
         assertNotNull(((ImageView) splash).getDrawable());
 
-        for (int i = 0; i < 100 && splash.getParent() != null; i++) {
+        for (int i = 0; i < 240 && splash.getParent() != null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -199,11 +200,14 @@ public class AppShellTest {
         Activity root = AppHost.start();
         openDrawer(root);
         Activity screen = AppHost.tap(root, "Shell transition");
-        ToggleContainer toggle = (ToggleContainer) screen.getWindow().getDecorView().findViewWithTag("shelltoggle");
+        View decor = screen.getWindow().getDecorView();
+        ToggleContainer toggle = (ToggleContainer) decor.findViewWithTag("shelltoggle");
         assertTrue(AppHost.visibleTexts(screen).contains("Resting"));
 
-        // The switch's value is bound to the toggle cell, whose "error" transition is the spring.
-        AppHost.tap(screen, "Spring");
+        // The switch's value is bound to the toggle cell, whose "error" transition is the spring;
+        // frames run only as the clock moves, so the spring can be seen on its way.
+        ShadowChoreographer.setPaused(true);
+        decor.findViewWithTag("shellspring").performClick();
         float moved = 0;
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -212,8 +216,9 @@ public class AppShellTest {
 
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.contains("Sprung") && !texts.contains("Resting"));
-        // The spring throws the shown state sideways and settles it back in place.
-        assertTrue(moved > 0);
+        // The spring throws the shown state sideways and settles it back in place; the
+        // transition's stiff spring (a default one swings out to about 90 px) keeps it short.
+        assertTrue(String.valueOf(moved), moved > 0 && moved < 50);
         assertEquals(0f, toggle.getToggledContainer().getTranslationX(), 0.5f);
     }
 

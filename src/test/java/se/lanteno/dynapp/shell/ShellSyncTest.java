@@ -35,16 +35,7 @@ public class ShellSyncTest {
         for (File file : new File(BackendServer.DEFAULT_DATA).listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
-        for (int i = 0; ; i++) {
-            try {
-                return new BackendServer(8089, data, new File(BackendServer.DEFAULT_KEY), "demo", "demo").start();
-            } catch (java.net.BindException busy) {
-                if (i == 60) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        return AppHost.startBackend(data, "demo");
     }
 
     @Before

@@ -36,7 +36,7 @@ public class DataSyncTest {
         for (File file : new File(BackendServer.DEFAULT_DATA).listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
-        server = AppHost.startBackend(data);
+        server = AppHost.startBackend(data, "demo");
     }
 
     @After

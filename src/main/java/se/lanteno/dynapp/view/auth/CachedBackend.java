@@ -2,8 +2,8 @@ package se.lanteno.dynapp.view.auth;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,9 @@ public final class CachedBackend
     private final Context context;
     private final JSONObject cacheConfig;
     private final String backendName;
-    private final ArrayList<Listener> listeners = new ArrayList<>();
+    // a listener may remove itself while being told (each page of a paged list does), and pages
+    // add theirs from the paging thread: the calls go over a snapshot
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Stays -1 until load is called. Every callback reports the id of the latest load.
      */

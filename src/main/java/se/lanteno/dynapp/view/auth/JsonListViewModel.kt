@@ -158,7 +158,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
         loader.unregister(getApplication())
     }
 
-    fun createPagedList(key: String, pageSize: Int, contentNode: ContentNode): LiveData<PagedList<JSONObject>> {
+    fun createPagedList(key: String, pageSize: Int, contentNode: ContentNode?): LiveData<PagedList<JSONObject>> {
         // The paged list is built once. Later calls return the cached one and ignore their
         // arguments.
         if (pagedList == null) {

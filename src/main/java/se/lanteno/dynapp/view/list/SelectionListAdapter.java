@@ -139,7 +139,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
                 Timber.e(e, "Invalid %s configuration", "selecttriggers");
             }
         }
-        if (configSource.has("searchkeys")) {
+        if (configSource.has("searchtriggers")) {
             try {
                 final JSONArray searchTriggersJson = configSource.getJSONArray("searchtriggers");
                 final int cnt = searchTriggersJson.length();
