@@ -18,8 +18,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 import se.lanteno.dynapp.ScreenMode;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
@@ -35,20 +34,9 @@ import se.lanteno.dynapp.view.auth.RequestSettings;
 
 /** The Backend submenu's requests against the stand-in, and the faults they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendRequestTest {
+public class BackendRequestTest extends BackendHost {
 
-    private BackendServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void saveNotePostsJsonAndToastsTheAnswer() throws Exception {

@@ -34,8 +34,6 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 import se.lanteno.dynapp.imageloader.DataObjectLoader;
 import se.lanteno.dynapp.imageloader.DataObjectUrl;
 import se.lanteno.dynapp.mediaplayer.MediaPlayerService;
@@ -54,20 +53,9 @@ import se.lanteno.dynapp.webbridge.JsBridge;
 
 /** The Backend submenu's screens that use the backend: a data-object image, the web bridge, voice upload. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendViewsTest {
+public class BackendViewsTest extends BackendHost {
 
-    private BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void imageLoadsFromADataObject() throws Exception {

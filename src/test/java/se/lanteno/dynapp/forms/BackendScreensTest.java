@@ -26,7 +26,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,28 +33,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.view.auth.CredentialStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackendScreensTest {
-
-    private BackendServer server;
+public class BackendScreensTest extends BackendHost {
 
     @Before
     public void setUp() throws Exception {
-        server = Forms.server();
         // the credential store is a process-wide singleton: each test starts without a login
         java.lang.reflect.Field instance = CredentialStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

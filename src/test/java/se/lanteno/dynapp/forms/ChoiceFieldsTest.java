@@ -10,29 +10,15 @@ import android.widget.CheckBox;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChoiceFieldsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Forms.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ChoiceFieldsTest extends BackendHost {
 
     @Test
     public void requiredChoicesBlockTheSendThenTheChosenValuesArePosted() throws Exception {

@@ -7,30 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class FormValidatorsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Forms.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FormValidatorsTest extends BackendHost {
 
     @Test
     public void checkamountAndTransferStopBadFormsThenPost() throws Exception {

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.io.File;
-
 import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
 
@@ -17,11 +15,6 @@ import se.lanteno.dynapp.AppHost;
 final class Forms {
 
     private Forms() {
-    }
-
-    /** Starts the stand-in, waiting while another test run holds its port. */
-    static BackendServer server() throws Exception {
-        return AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), "demo");
     }
 
     /** Starts the app, opens Forms and then the named item. */

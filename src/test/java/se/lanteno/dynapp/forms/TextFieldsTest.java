@@ -8,29 +8,15 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.BackendHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextFieldsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Forms.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class TextFieldsTest extends BackendHost {
 
     @Test
     public void textFormIsValidatedThenPosted() throws Exception {
