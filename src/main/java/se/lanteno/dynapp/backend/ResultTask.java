@@ -48,10 +48,10 @@ import se.lanteno.dynapp.event.Scope;
 import se.lanteno.dynapp.sync.SyncService;
 import se.lanteno.dynapp.util.UrlUtils;
 import se.lanteno.dynapp.util.ViewUtils;
-import se.lanteno.dynapp.view.auth.CredentialProvider;
 import se.lanteno.dynapp.view.auth.CredentialStore;
 import se.lanteno.dynapp.view.auth.CredentialsDialog;
 import se.lanteno.dynapp.view.auth.RequestSettings;
+import se.lanteno.dynapp.view.auth.RetryingCredentialProvider;
 
 public class ResultTask extends AsyncTask<Void, Void, String> {
 
@@ -123,27 +123,10 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 		if (!getSettings().getHandlesAuth()) {
 			return false;
 		}
-		final CredentialStore credentials = CredentialStore.getInstance(getActivity());
-		// Credentials entered for the realm send the request again; a cancel (null realm) does not.
-		CredentialsDialog.newInstance(new CredentialProvider() {
-			@Override
-			public void store(String username, String password, String domain, String realmHint) {
-				credentials.store(username, password, domain, realmHint);
-				if (realmHint != null) {
-					new ResultTask(context, settings, config, path, body, screenMode).execute();
-				}
-			}
-
-			@Override
-			public String getUsername(String realm) {
-				return credentials.getUsername(realm);
-			}
-
-			@Override
-			public String getPassword(String realm) {
-				return credentials.getPassword(realm);
-			}
-		}, getSettings().getRealm()).show(getActivity().getSupportFragmentManager(), "authdialog");
+		// Credentials entered for the realm send the request again.
+		CredentialsDialog.newInstance(new RetryingCredentialProvider(CredentialStore.getInstance(getActivity()),
+				() -> new ResultTask(context, settings, config, path, body, screenMode).execute()), getSettings().getRealm())
+				.show(getActivity().getSupportFragmentManager(), "authdialog");
 		return true;
 	}
 

@@ -422,14 +422,8 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
       // The credentials dialog is shown only when the backend reports that it handles
       // authentication.
       if (settings.handlesAuth) {
-        val credentials = CredentialStore.getInstance(activity)
-        // Credentials entered in the dialog retry the load; a cancel stores nothing (null realm).
-        val dialog = CredentialsDialog.newInstance(object : CredentialProvider by credentials {
-          override fun store(username: String?, password: String?, domain: String?, realmHint: String?) {
-            credentials.store(username, password, domain, realmHint)
-            if (realmHint != null) startLoad()
-          }
-        }, settings.realm)
+        // Credentials entered in the dialog retry the load.
+        val dialog = CredentialsDialog.newInstance(RetryingCredentialProvider(CredentialStore.getInstance(activity)) { startLoad() }, settings.realm)
         dialog.show(activity!!.supportFragmentManager, "authdialog")
       }
     })
