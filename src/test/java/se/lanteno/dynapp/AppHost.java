@@ -20,7 +20,6 @@ import java.util.List;
 import backend.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -35,9 +34,13 @@ public final class AppHost {
 
     /** Starts the app from its launcher and returns the activity that shows its first screen. */
     public static Activity start() throws InterruptedException {
-        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        return follow(launcher.get(), 30000);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        // The device creates the manifest's providers as the app's process starts; Robolectric
+        // creates one only when it is queried, and FirebaseInitProvider (which sets up FirebaseApp)
+        // never is.
+        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class)
+                .create(context.getPackageManager().resolveContentProvider(context.getPackageName() + ".firebaseinitprovider", 0));
+        return follow(show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 30000);
     }
 
     /** Runs the main looper until the app starts another activity, then shows that one. */
@@ -132,7 +135,7 @@ public final class AppHost {
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -187,7 +190,10 @@ public final class AppHost {
         return texts;
     }
 
-    /** The texts a person sees on the activity's window, in layout order. */
+    /**
+     * The texts a person sees on the activity's window, in layout order: those of the visible
+     * views that are drawn with a size, inside ancestors that are too.
+     */
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
     }
@@ -200,7 +206,7 @@ public final class AppHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

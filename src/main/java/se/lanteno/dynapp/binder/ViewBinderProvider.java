@@ -70,10 +70,13 @@ public class ViewBinderProvider implements ViewBinderRegistry {
 
 	@Override
 	public ViewBinder getBinder(View view) {
-		// An exact class match skips the scan below.
-		ViewBinder retval = binders.get(view.getClass());
-		if (retval != null) {
-			return retval;
+		// The nearest registered class of the view's class chain skips the scan below, so a subclass
+		// of LottieAnimationView gets the Lottie binder and not the ImageView one.
+		for (Class c = view.getClass(); c != null; c = c.getSuperclass()) {
+			ViewBinder retval = binders.get(c);
+			if (retval != null) {
+				return retval;
+			}
 		}
 		// If a view is an instance of several registered classes, the winner depends on HashMap
 		// iteration order, which is not fixed.

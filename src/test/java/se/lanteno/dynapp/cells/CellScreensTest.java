@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +33,16 @@ public class CellScreensTest {
 
     private static Activity open(String title) throws Exception {
         Activity root = AppHost.start();
-        for (int i = 0; i < 50 && !AppHost.visibleTexts(root).contains("Cells"); i++) {
+        waitFor(root, "Cells");
+        return AppHost.tap(AppHost.tap(root, "Cells"), title);
+    }
+
+    /** Lets content load (up to 5 s) until the activity shows the text. */
+    private static void waitFor(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !AppHost.visibleTexts(activity).contains(text); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        return AppHost.tap(AppHost.tap(root, "Cells"), title);
     }
 
     private static View tagged(Activity activity, String tag) {
@@ -65,7 +72,13 @@ public class CellScreensTest {
 
         assertTrue(AppHost.visibleTexts(screen).containsAll(List.of("Text cell", "Context menu cell")));
         assertTrue(tagged(screen, "image") instanceof ImageView);
-        assertTrue(tagged(screen, "lottie") != null && tagged(screen, "activity") != null);
+        assertTrue(tagged(screen, "activity") != null);
+        // the lottie cell plays the animation data bound to it: its frame moves on
+        LottieAnimationView lottie = (LottieAnimationView) tagged(screen, "lottie");
+        for (long end = System.currentTimeMillis() + 10000; lottie.getFrame() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(lottie.getComposition() != null && lottie.getFrame() > 0);
     }
 
     @Test
@@ -108,10 +121,7 @@ public class CellScreensTest {
     @Test
     public void collectionCellsShowTheItems() throws Exception {
         Activity screen = open("Collection cells");
-        for (int i = 0; i < 100 && !AppHost.visibleTexts(screen).contains("Second"); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(screen, "Second");
 
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("First", "Second")));
@@ -156,6 +166,15 @@ public class CellScreensTest {
         TextView badge = screen.findViewById(ViewIds.badgeText);
         assertEquals("3", badge.getText().toString());
         assertTrue(AppHost.visibleTexts(screen).contains("Badge cell"));
+    }
+
+    @Test
+    public void badgeGridShowsTheItemBadgeOnItsBadgeCell() throws Exception {
+        Activity screen = open("Badge grid");
+        waitFor(screen, "First");
+
+        List<String> texts = AppHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("First", "Second", "5")) && !texts.contains("3"));
     }
 
     @Test

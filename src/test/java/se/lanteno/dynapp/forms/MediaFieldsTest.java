@@ -1,8 +1,10 @@
 package se.lanteno.dynapp.forms;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import java.util.List;
 
@@ -19,6 +21,8 @@ public class MediaFieldsTest {
     public void mediaFieldsShow() throws Exception {
         Activity form = Forms.open("Media fields");
         List<String> texts = AppHost.visibleTexts(form);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Voice note", "Photo", "Signature", "Video", "Barcode")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Voice note", "Photo", "Signature", "Video", "Barcode", "Picture")));
+        // the image field shows its image
+        assertNotNull(Forms.first(Forms.field(form, "picture"), ImageView.class).getDrawable());
     }
 }

@@ -1,21 +1,10 @@
 package se.lanteno.dynapp.push;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
@@ -23,21 +12,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
-import se.lanteno.dynapp.DynappActivity;
-import se.lanteno.dynapp.DynappConfig;
-import se.lanteno.dynapp.Environment;
-import se.lanteno.dynapp.GMSLauncherActivity;
 import se.lanteno.dynapp.fcm.FCMMessagingService;
 
 /**
@@ -54,15 +33,6 @@ public abstract class PushHost {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // What FirebaseInitProvider does on a device, with plain options (nothing is fetched).
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                    .setApplicationId(context.getString(se.lanteno.dynapp.R.string.google_app_id))
-                    .setApiKey("AIzaSyDemoDemoDemoDemoDemoDemoDemoDemo00")
-                    .setProjectId("demo")
-                    .setGcmSenderId("1000000000")
-                    .build());
-        }
         server = AppHost.startBackend(new File(BackendServer.DEFAULT_DATA), password());
     }
 
@@ -76,12 +46,6 @@ public abstract class PushHost {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** Starts the app from GMSLauncherActivity and returns the launcher, before its first screen. */
-    protected ActivityController<GMSLauncherActivity> launch() {
-        return Robolectric.buildActivity(GMSLauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     }
 
     protected FCMMessagingService fcm() {

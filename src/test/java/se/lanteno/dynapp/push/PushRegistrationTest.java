@@ -1,51 +1,26 @@
 package se.lanteno.dynapp.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
-import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappConfig;
 import se.lanteno.dynapp.Environment;
-import se.lanteno.dynapp.GMSLauncherActivity;
-import se.lanteno.dynapp.fcm.FCMMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest extends PushHost {
 
     @Test
     public void startAndNewTokenRegisterWithTheBackend() throws Exception {
-        AppHost.follow(launch().get(), 30000);
+        AppHost.start();
+        // FirebaseApp comes from the app's own start, with the options in its resources.
+        assertEquals(context.getString(se.lanteno.dynapp.R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
         fcm().onNewToken("token-1");
 
         String id = DynappConfig.load(context).getInstallationId();

@@ -21,7 +21,7 @@ public class PushRejectedTest extends PushHost {
 
     @Test
     public void aRejectedRegistrationClearsTheRegisteredFlag() throws Exception {
-        Activity device = AppHost.tap(AppHost.follow(launch().get(), 30000), "Device");
+        Activity device = AppHost.tap(AppHost.start(), "Device");
         fcm().onNewToken("token-3");
         await(() -> puts() == 1);
 

@@ -23,12 +23,16 @@ final class Screens {
         Activity root = AppHost.start();
         Activity groupMenu = AppHost.tap(AppHost.tap(root, "Screens"), group);
         Activity screen = AppHost.tap(groupMenu, title);
+        settle();
+        return screen;
+    }
+
+    /** Lets content load and the frame clock run, so lists and pagers lay out what arrived. */
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(25);
-            // lets the frame clock run too, so lists and pagers lay out what arrived
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
-        return screen;
     }
 
     /** The fragments the activity shows, top-level, in the order they were added. */

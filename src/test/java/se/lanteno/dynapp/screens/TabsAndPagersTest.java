@@ -66,6 +66,12 @@ public class TabsAndPagersTest {
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("One", "Four", "More")));
         assertFalse(texts.contains("Six"));
+
+        // "More" lists the tabs the bar can't hold
+        AppHost.tap(screen, "More");
+        Screens.settle();
+        texts = AppHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Five", "Six")));
     }
 
     @Test
@@ -148,6 +154,13 @@ public class TabsAndPagersTest {
         Activity screen = Screens.open(GROUP, "Split");
         assertEquals(SplitFragment.class, Screens.shown(screen).getClass());
         assertEquals(EmptyStateFragment.class, Screens.shown(screen).getChildFragmentManager().getFragments().get(0).getClass());
+    }
+
+    @Test
+    public void splitAtTopShowsTheAccessoryAboveTheMainView() throws Exception {
+        Activity screen = Screens.open(GROUP, "Split at top");
+        assertTrue(AppHost.visibleTexts(screen).toString(), AppHost.visibleTexts(screen).containsAll(List.of("Alpha", "Beta", PlainScreensTest.ABOUT)));
+        assertTrue(screen.findViewById(ViewIds.split_accessory).getBottom() <= screen.findViewById(ViewIds.split_main).getTop());
     }
 
     static Toolbar findToolbar(View view) {

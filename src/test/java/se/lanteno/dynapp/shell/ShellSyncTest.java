@@ -22,7 +22,6 @@ import backend.BackendServer;
 import se.lanteno.dynapp.AppHost;
 import se.lanteno.dynapp.AssetBootstrap;
 import se.lanteno.dynapp.ForceSyncActivity;
-import se.lanteno.dynapp.LauncherActivity;
 
 /** The forced sync that mends unreadable app data, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +55,8 @@ public class ShellSyncTest {
         File root = new File(AssetBootstrap.getDataDir(RuntimeEnvironment.getApplication()), "root.json");
         Files.write(root.toPath(), "{\"action\": \"view-menu\", \"title\": \"Forged\"}".getBytes(StandardCharsets.UTF_8));
 
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("se.lanteno.dynapp");
+        Activity launcher = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
         Activity sync = AppHost.follow(launcher, 30000);
         assertEquals(ForceSyncActivity.class, sync.getClass());
         assertTrue(AppHost.visibleTexts(sync).contains("Updating content…"));

@@ -157,7 +157,7 @@ public class DynappCellBuilder implements CellProvider, LocaleListener, InsetRec
         // cell is added to the frame.
         View mainCell = buildCell(context, value, frame, new FrameLayout.LayoutParams(0, 0), position);
 
-        mainCell.setId(ViewIds.badgeCell);
+        mainCell.setId(ViewIds.badge);
         View top = mainCell.findViewWithTag("badgetext");
         // A missing tag yields null, which also fails this check, so both a missing view and a
         // non-text view throw.
