@@ -192,7 +192,7 @@ public final class AppHost {
 
     /**
      * The texts a person sees on the activity's window, in layout order: those of the visible
-     * views that are drawn with a size, inside ancestors that are too.
+     * views that are drawn with a size and a colour, inside ancestors with a size.
      */
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
@@ -209,7 +209,9 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        // text in a transparent colour (a theme colour that is missing) is not seen either
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && android.graphics.Color.alpha(((TextView) view).getCurrentTextColor()) > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {

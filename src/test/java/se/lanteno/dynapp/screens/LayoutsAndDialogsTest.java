@@ -122,7 +122,7 @@ public class LayoutsAndDialogsTest {
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("2", "Alpha", "6", "Tap the count", "Hello")));
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals(0xFF1565C0, ((PaintDrawable) count.getView().getBackground()).getPaint().getColor());
+        assertEquals(0xFFBBDEFB, ((PaintDrawable) count.getView().getBackground()).getPaint().getColor());
         // a configured background hides the theme's vendor logo
         assertEquals(View.INVISIBLE, count.getView().findViewById(ViewIds.poweredBy).getVisibility());
 
