@@ -34,13 +34,18 @@ public final class AppHost {
 
     /** Starts the app from its launcher and returns the activity that shows its first screen. */
     public static Activity start() throws InterruptedException {
+        return follow(launch(), 30000);
+    }
+
+    /** Starts the launcher activity the manifest names, as the device does, and returns it. */
+    public static Activity launch() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         // The device creates the manifest's providers as the app's process starts; Robolectric
         // creates one only when it is queried, and FirebaseInitProvider (which sets up FirebaseApp)
         // never is.
         Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class)
                 .create(context.getPackageManager().resolveContentProvider(context.getPackageName() + ".firebaseinitprovider", 0));
-        return follow(show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 30000);
+        return show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     /** Runs the main looper until the app starts another activity, then shows that one. */
@@ -179,7 +184,14 @@ public final class AppHost {
      * content loaded in the background arrives. Returns the screen's visible texts.
      */
     public static List<String> tapAndWaitFor(Activity activity, String text, String expected) throws InterruptedException {
-        Activity screen = tap(activity, text);
+        return waitFor(tap(activity, text), expected);
+    }
+
+    /**
+     * Waits (up to 3 s) for the screen to show the expected text, as content loaded in the
+     * background arrives. Returns the screen's visible texts.
+     */
+    public static List<String> waitFor(Activity screen, String expected) throws InterruptedException {
         List<String> texts = visibleTexts(screen);
         for (int i = 0; i < 60 && !texts.contains(expected); i++) {
             Thread.sleep(50);

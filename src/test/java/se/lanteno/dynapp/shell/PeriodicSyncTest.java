@@ -13,6 +13,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,10 +62,7 @@ public class PeriodicSyncTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         AppHost.runStartedServices();
-        for (int i = 0; i < 60 && !AppHost.visibleTexts(file).contains("Elderberry"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        assertTrue(AppHost.visibleTexts(file).toString(), AppHost.visibleTexts(file).contains("Elderberry"));
+        List<String> texts = AppHost.waitFor(file, "Elderberry");
+        assertTrue(texts.toString(), texts.contains("Elderberry"));
     }
 }

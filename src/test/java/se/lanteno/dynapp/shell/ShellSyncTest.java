@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,8 +53,7 @@ public class ShellSyncTest {
         File root = new File(AssetBootstrap.getDataDir(RuntimeEnvironment.getApplication()), "root.json");
         Files.write(root.toPath(), "{\"action\": \"view-menu\", \"title\": \"Forged\"}".getBytes(StandardCharsets.UTF_8));
 
-        Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("se.lanteno.dynapp");
-        Activity launcher = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        Activity launcher = AppHost.launch();
         Activity sync = AppHost.follow(launcher, 30000);
         assertEquals(ForceSyncActivity.class, sync.getClass());
         assertTrue(AppHost.visibleTexts(sync).contains("Updating content…"));
