@@ -106,6 +106,14 @@ public class PlainScreensTest {
     }
 
     @Test
+    public void orderedPopupShowsAnItemsBoundTitleAndSubtitle() throws Exception {
+        Activity screen = Screens.open(GROUP, "Ordered popup");
+        assertEquals(PopupFragment.class, Screens.shown(screen).getClass());
+        List<String> texts = AppHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Alpha", "First item")) || texts.containsAll(List.of("Beta", "Second item")));
+    }
+
+    @Test
     public void stackShowsItsScreensOneBelowTheOther() throws Exception {
         Activity screen = Screens.open(GROUP, "Stack");
         assertEquals(StackFragment.class, Screens.shown(screen).getClass());

@@ -136,6 +136,20 @@ public class TabsAndPagersTest {
     }
 
     @Test
+    public void businessCardTickerShowsTheCardsTitleNameAndInfo() throws Exception {
+        Activity screen = Screens.open(GROUP, "Business cards");
+        List<String> texts = AppHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Greek letters", "Alpha", "First item")));
+    }
+
+    @Test
+    public void weatherPageTickerShowsItsBoundTexts() throws Exception {
+        Activity screen = Screens.open(GROUP, "Weather pages");
+        List<String> texts = AppHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Alpha", "First item")));
+    }
+
+    @Test
     public void gridPagerShowsTheItems() throws Exception {
         Activity screen = Screens.open(GROUP, "Grid pager");
         assertEquals(PagerFragment2.class, Screens.shown(screen).getClass());
