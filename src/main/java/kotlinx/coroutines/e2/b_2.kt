@@ -18,27 +18,27 @@ import kotlin.coroutines.resumeWithException
 public object b_2 {
     @JvmStatic
     public fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
-        probeCoroutineCreated(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
             // The coroutine's thread context is applied only while the block runs synchronously,
             // and the finally restores it even if the block throws.
             val ctx = updateThreadContext(context, null)
             try {
-                block.startCoroutineUninterceptedOrReturn(receiver, completion)
+                block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
             } finally {
                 restoreThreadContext(context, ctx)
             }
         } catch (e: Throwable) {
             // A throw during the synchronous start goes to completion rather than to the caller.
-            completion.resumeWithException(e)
+            actualCompletion.resumeWithException(e)
             return
         }
         // On suspension the block resumes completion itself later, so completion is resumed here
         // only for an immediate result.
         if (result !== COROUTINE_SUSPENDED) {
             @Suppress("UNCHECKED_CAST")
-            (completion as Continuation<Any?>).resume(result)
+            (actualCompletion as Continuation<Any?>).resume(result)
         }
     }
 }
