@@ -137,7 +137,9 @@ public class Action implements Parcelable {
 		dest.writeValue(completeAction);
 		// The reader checks this flag before it tries to read the parent.
 		dest.writeInt(parentAction != null ? 1 : 0);
-		dest.writeParcelable(parentAction, arg1);
+		if (parentAction != null) {
+			dest.writeParcelable(parentAction, arg1);
+		}
 	}
 
 	public static final Parcelable.Creator<Action> CREATOR = new Creator<Action>() {
