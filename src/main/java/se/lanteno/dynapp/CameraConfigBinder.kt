@@ -58,13 +58,18 @@ class CameraConfigBinder: ViewBinder {
                 // Inline config definition, needs to be resolved
                 val configValue = BindingResolver.resolveTextFromString(context,
                         definitionOfConfig.toString(), scopeNode)
-                // If the resolved text contains "config", it is used as a file name instead of
-                // parsed as JSON. A view that is not a CameraView throws ClassCastException.
-                if (configValue.contains("config")) {
-                    // Load JSON from file path
-                    (view as CameraView).setConfig(loadConfig(context as Context, configValue))
-                } else {
+                // If the resolved text is not valid JSON but contains "config", it is used as a
+                // file name. A view that is not a CameraView throws ClassCastException.
+                try {
                     (view as CameraView).setConfig(JSONObject(configValue))
+                } catch (exception: JSONException) {
+                    if (configValue.contains("config")) {
+                        // Load JSON from file path
+                        (view as CameraView).setConfig(loadConfig(context as Context, configValue))
+                    } else {
+                        Log.e(tag, "Could not resolve config", exception)
+                        (view as CameraView).setConfig(JSONObject())
+                    }
                 }
             }
         }
