@@ -48,6 +48,7 @@ public class CameraScanner implements CameraOwner {
     private BarcodeDetector detector;
 
     private boolean detecting = false;
+    private volatile BarcodeFilter currentFilter;
 
     public static boolean hasFrontCamera(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
@@ -162,6 +163,7 @@ public class CameraScanner implements CameraOwner {
         }
         // Reset on every start, so a barcode accepted earlier does not block the new session.
         detecting = true;
+        currentFilter = barcodeFilter;
         if (detector == null) {
             BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(view.getContext());
             detectorBuilder.setBarcodeFormats(0);
@@ -208,7 +210,7 @@ public class CameraScanner implements CameraOwner {
                     }
                     for (int i = 0; i < barcodes.size(); ++i) {
                         Barcode code = (Barcode) barcodes.valueAt(i);
-                        boolean accepted = barcodeFilter.accept(code);
+                        boolean accepted = currentFilter.accept(code);
                         detecting = !accepted;
                         if (accepted) {
                             break;
