@@ -13,7 +13,6 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URLEncoder;
 
 public class DataItemContentProvider extends ContentProvider {
     private static final String logTag = DataItemContentProvider.class.getSimpleName();
@@ -128,10 +127,8 @@ public class DataItemContentProvider extends ContentProvider {
         ResourceLoader rl = new ResourceLoader(getContext());
         try {
             String filename = uri.getPath();
+            // The name is looked up as stored, as query does; "a b.png" stays "a b.png".
             filename = filename.substring(filename.lastIndexOf("/") + 1);
-            // URLEncoder turns spaces into "+", so they are rewritten to "%20"; "a b.png" is
-            // looked up as "a%20b.png".
-            filename = URLEncoder.encode(filename, "UTF-8").replace("+", "%20");
             Uri resultUri = rl.getUri(filename);
             File f = new File(resultUri.getPath());
             if (f.exists()) {
