@@ -11,19 +11,20 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractAuthenticationHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultProxyAuthenticationHandler;
 import org.apache.http.protocol.HttpContext;
 
 public class DefaultRequestProcessor implements HttpRequestExecutor {
 
     /**
      * The handler never reports a challenge, so proxy authentication is not attempted and the
-     * proxy's response is returned to the caller. Only a DefaultHttpClient with no handler yet is
-     * changed, so a handler already set is kept.
+     * proxy's response is returned to the caller. Only a DefaultHttpClient still using the default
+     * handler is changed, so a custom handler already set is kept.
      */
     private void installProxyAuthHandler(HttpClient httpClient) {
         if (httpClient instanceof DefaultHttpClient) {
             DefaultHttpClient client = (DefaultHttpClient) httpClient;
-            if (client.getProxyAuthenticationHandler() == null) {
+            if (client.getProxyAuthenticationHandler() instanceof DefaultProxyAuthenticationHandler) {
                 client.setProxyAuthenticationHandler(new AbstractAuthenticationHandler() {
                     @Override
                     public Map<String, Header> getChallenges(HttpResponse arg0,
@@ -44,7 +45,7 @@ public class DefaultRequestProcessor implements HttpRequestExecutor {
     @Override
     public HttpResponse execute(HttpClient httpClient, HttpUriRequest request)
             throws ClientProtocolException, IOException {
-        // Runs on every request; after the first call the null check makes it a no-op.
+        // Runs on every request; after the first call the handler check makes it a no-op.
         installProxyAuthHandler(httpClient);
         return httpClient.execute(request);
     }
