@@ -42,6 +42,7 @@ public class IoUtils {
                 file.delete();
             }
         }
+        dir.delete();
     }
 
     /**
@@ -53,7 +54,7 @@ public class IoUtils {
             return (IOException) t;
         } else {
             IOException io = new IOException(t.getMessage());
-            io.initCause(t.getCause());
+            io.initCause(t);
             return io;
         }
     }
