@@ -88,12 +88,15 @@ public class LocalizationManager implements LocaleListener {
 
     private Properties loadDefaultProperties() {
         Properties properties = new Properties();
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().openRawResource(getMessagesResId());
+            is = context.getResources().openRawResource(getMessagesResId());
             properties.load(new InputStreamReader(is, "UTF-8"));
         } catch (IOException e2) {
             // This is a developer error and should not normally occur.
             Log.e(TAG, "Could not load default localization properties.");
+        } finally {
+            IoUtils.closeQuietly(is);
         }
         // If loading fails this is an empty set, and lookups fall through to returning the key.
         return properties;
@@ -135,9 +138,10 @@ public class LocalizationManager implements LocaleListener {
     }
 
     private Properties loadProperties(ResourceLoader loader, String resource) throws IOException {
-        // Starts from the bundled resource, so keys missing from the downloaded file still
+        // The default file starts from the bundled resource, so keys missing from it still
         // resolve. Downloaded values overwrite them on load.
-        Properties properties = loadDefaultProperties();
+        Properties properties = "messages.properties".equals(resource)
+                ? loadDefaultProperties() : new Properties();
 
         InputStream is = null;
         try {
