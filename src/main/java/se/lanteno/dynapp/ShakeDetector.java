@@ -20,6 +20,10 @@ public class ShakeDetector implements SensorEventListener{
 
 private Context context;
 
+private final Object lock = new Object();
+private boolean running = false;
+private boolean registered = false;
+
 public ShakeDetector(Context context) {
     super();
     this.context = context;
@@ -39,24 +43,33 @@ public void onAccuracyChanged(Sensor sensor, int accuracy) {
  * skips registration if the device has none.
  */
 public void start2(){
+    synchronized (lock) { running = true; }
     new Thread(new Runnable() {
         @Override
         public void run() {
+            synchronized (lock) {
+            if (!running || registered) return;
             SensorManager senSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             Sensor senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (senAccelerometer!=null){
-                senSensorManager.registerListener(ShakeDetector.this, senAccelerometer , SensorManager.SENSOR_DELAY_GAME);
+                registered = senSensorManager.registerListener(ShakeDetector.this, senAccelerometer , SensorManager.SENSOR_DELAY_GAME);
+            }
             }
         }
     }).start();
 }
 
 public void stop(){
+    synchronized (lock) { running = false; }
     new Thread(new Runnable() {
         @Override
         public void run() {
+            synchronized (lock) {
+            if (running) return;
             SensorManager senSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             senSensorManager.unregisterListener(ShakeDetector.this);
+            registered = false;
+            }
         }
     }).start();
 
