@@ -158,8 +158,11 @@ public class ThemeManager implements LocaleListener {
 
             inputStream = loader.openStream(colorOrImagePath);
             if (resizeHeight > 0) {
-                Bitmap result = scaleToHeight(BitmapFactory.decodeStream(inputStream),
-                        resizeHeight);
+                Bitmap decoded = BitmapFactory.decodeStream(inputStream);
+                if (decoded == null) {
+                    return null;
+                }
+                Bitmap result = scaleToHeight(decoded, resizeHeight);
                 BitmapDrawable backgroundImage = new BitmapDrawable(context.getResources(), result);
                 backgroundImage.setTileModeX(TileMode.REPEAT);
                 cacheBitmap(cacheKey, result);
