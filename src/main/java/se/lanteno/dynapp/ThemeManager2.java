@@ -173,7 +173,9 @@ public class ThemeManager2 {
      * the theme changed.
      */
     public static void resetTheme(Context context) {
-        theme = null;
+        synchronized (ThemeManager2.class) {
+            theme = null;
+        }
         ThemeReceiver.sendThemeChanged(context);
     }
 }
