@@ -244,7 +244,7 @@ public final class UpgradeChecker
     {
         AlertDialog.Builder upgradeDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setTitle(LocalizationManager.getInstance().getString(ResourceKeys.ERROR_TITLE)).setMessage(LocalizationManager.getInstance().getString(ResourceKeys.ERROR_MESSAGE));
 
-        upgradeDialogBuilder.setPositiveButton(ResourceKeys.BUTTON_OK, new DialogInterface.OnClickListener()
+        upgradeDialogBuilder.setPositiveButton(LocalizationManager.getInstance().getString(ResourceKeys.BUTTON_OK), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
