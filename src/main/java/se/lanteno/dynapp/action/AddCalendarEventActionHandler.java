@@ -38,7 +38,7 @@ public class AddCalendarEventActionHandler extends BaseActionHandler {
 				content = action.resolveContent(context);
 			}
 
-			DateFormat dateFormat = DateFormats.getFormat(BindingResolver.resolveTextFromString(context, calendarEventConfig.optString("dateformat"), action.resolveContent(context)));
+			DateFormat dateFormat = DateFormats.getFormat(BindingResolver.resolveTextFromString(context, calendarEventConfig.optString("dateformat"), content));
 			try {
 				CalendarEvent event = CalendarEvent.create(context, dateFormat, calendarEventConfig, content);
 				event.setDescription(BindingResolver.resolveTextFromString(context, calendarEventConfig.optString("description"), content));
