@@ -70,7 +70,7 @@ public class HapticActionHandler extends BaseActionHandler {
 
     @Override
     public boolean canHandle(Context context, String actionName) {
-        // Availability depends only on the device having a vibrator.
-        return VibratorUtils.canVibrate(context);
+        // Handles only its own action names, and only when the device has a vibrator.
+        return actionNames.contains(actionName) && VibratorUtils.canVibrate(context);
     }
 }
