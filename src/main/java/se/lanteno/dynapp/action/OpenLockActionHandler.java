@@ -68,12 +68,14 @@ public class OpenLockActionHandler extends BaseActionHandler {
                     }
                     if (context instanceof Activity && open) {
                         Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(action.getTitle(), lockConfig.getMessage());
-                        ((Activity)context).startActivityForResult(intent, DEVICE_CREDENTIAL_REQUEST);
-                        // These are stored before returning so that onActivityResult can run the
-                        // unlock action later. A newer request replaces them.
-                        pendingLock = lockConfig;
-                        pendingAction = action;
-                        return true;
+                        if (intent != null) {
+                            ((Activity)context).startActivityForResult(intent, DEVICE_CREDENTIAL_REQUEST);
+                            // These are stored before returning so that onActivityResult can run the
+                            // unlock action later. A newer request replaces them.
+                            pendingLock = lockConfig;
+                            pendingAction = action;
+                            return true;
+                        }
                     }
                 }
                 if (lockConfig.isSavedSecretValid()) {
