@@ -49,8 +49,7 @@ public class PlayAudioActionHandler extends BaseActionHandler {
             }
             // Locally stored resources are checked before file URLs.
             if (loader.existsLocally(source)) {
-                try {
-                    FileInputStream stream = new FileInputStream(loader.getFile(source));
+                try (FileInputStream stream = new FileInputStream(loader.getFile(source))) {
                     player.setDataSource(stream.getFD());
                     return startPlayback(player);
                 } catch (IOException ex) {
