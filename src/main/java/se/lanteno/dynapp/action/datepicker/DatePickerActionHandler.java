@@ -54,8 +54,19 @@ public class DatePickerActionHandler extends AsyncCompleteAction {
 		String daysParameter = actionUri.getQueryParameter("days");
 
 		if (!TextUtils.isEmpty(operationName) && !TextUtils.isEmpty(daysParameter)) {
-			int days = Integer.parseInt(daysParameter);
-			operations.get(operationName).apply(calendar, days);
+			DateOperation operation = operations.get(operationName);
+			if (operation == null) {
+				Log.d(TAG, "Unknown date operation, no date sent.");
+				return;
+			}
+			int days;
+			try {
+				days = Integer.parseInt(daysParameter);
+			} catch (NumberFormatException e) {
+				Log.d(TAG, "Invalid days parameter, no date sent.");
+				return;
+			}
+			operation.apply(calendar, days);
 
 			sendDateEvent(format.format(calendar.getTime()), eventId, context);
 		}
