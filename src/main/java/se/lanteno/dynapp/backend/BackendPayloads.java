@@ -68,10 +68,13 @@ public class BackendPayloads {
 		final ContentProvider2 contentProvider2 = ContentProviderFactory.createForUri(context, path);
 
 		try {
-			final ContentNode contentNode = (ContentNode) contentProvider2.load(path);
-			contentProvider2.close();
+			try {
+				final ContentNode contentNode = (ContentNode) contentProvider2.load(path);
 
-			return contentNode.toJson();
+				return contentNode.toJson();
+			} finally {
+				contentProvider2.close();
+			}
 		} catch (IOException e) {
 			Timber.e(e, "Could not read content");
 		} catch (JSONException e) {
