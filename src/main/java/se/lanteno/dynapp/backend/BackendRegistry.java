@@ -98,6 +98,10 @@ public class BackendRegistry implements LocaleListener {
 
 	public RequestSettings buildBackend (String name, ContentNode content) {
 		RequestSettings backend = null;
+		if (config == null) {
+			Log.e(TAG, "No backends present.");
+			return null;
+		}
 		try {
 			backend = new RequestSettings(config.getString(name), content);
 		} catch (JSONException e) {
