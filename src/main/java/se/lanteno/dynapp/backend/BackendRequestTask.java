@@ -58,8 +58,9 @@ public abstract class BackendRequestTask extends AsyncTask<String, Void, Intent>
 		HttpRequestBase request = createRequest(settings.resolveUrl(context, path), payload);
 		SyncService.addDynappHeaders(request);
 		settings.applyToRequest(context, request);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = executor.execute(new DefaultHttpClient(), request);
+			HttpResponse response = executor.execute(client, request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			byte[] body = entity != null ? EntityUtils.toByteArray(entity) : new byte[0];
@@ -68,6 +69,8 @@ public abstract class BackendRequestTask extends AsyncTask<String, Void, Intent>
 		} catch (IOException e) {
 			Log.e(TAG, "Request failed: " + request.getURI(), e);
 			return createError(e.getMessage() != null ? e.getMessage() : e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
