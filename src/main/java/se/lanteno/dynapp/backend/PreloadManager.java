@@ -169,7 +169,7 @@ public class PreloadManager {
 
                     if(del == null) {
                         Log.w(TAG,"Could not read configuration so we ignore this preload "+action);
-                        return;
+                        continue;
                     }
 
                     /* Extract and assign bindings */
@@ -184,7 +184,7 @@ public class PreloadManager {
 
                         /* Extract backend */
 
-                        RequestSettings backendRequest = resolveBackend(detailconfig);
+                        RequestSettings backendRequest = resolveBackend(del);
 
                         /* Build task */
 
