@@ -44,11 +44,12 @@ public class RequestBuilder {
         HttpPost post = new HttpPost(postPath);
         List<Part> mp = new ArrayList<Part>();
         for (String name : files.keySet()) {
+            File file = files.get(name);
             try {
-                File file = files.get(name);
                 mp.add(new FilePart(name, file));
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found: "+name, e);
+                mp.add(new StringPart(name, "file://" + file.getPath(), "UTF-8"));
             }
         }
         for (String name : parts.keySet()) {
