@@ -120,13 +120,14 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 	}
 
 	private boolean showAuthDialog() {
-		if (!getSettings().getHandlesAuth()) {
+		final FragmentActivity activity = getActivity();
+		if (!getSettings().getHandlesAuth() || activity == null) {
 			return false;
 		}
 		// Credentials entered for the realm send the request again.
-		CredentialsDialog.newInstance(new RetryingCredentialProvider(CredentialStore.getInstance(getActivity()),
+		CredentialsDialog.newInstance(new RetryingCredentialProvider(CredentialStore.getInstance(activity),
 				() -> new ResultTask(context, settings, config, path, body, screenMode).execute()), getSettings().getRealm())
-				.show(getActivity().getSupportFragmentManager(), "authdialog");
+				.show(activity.getSupportFragmentManager(), "authdialog");
 		return true;
 	}
 
@@ -226,6 +227,7 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 			Log.e(TAG, "Could not complete request", e);
 		} finally {
 			IoUtils.closeQuietly(in);
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -399,12 +401,12 @@ public class ResultTask extends AsyncTask<Void, Void, String> {
 				Log.e(TAG, "Could not resolve an action from configuration", e);
 			}
 		} else {
-			// In event mode a 401 still emits the response and "error" status before the
-			// credentials dialog opens.
+			// In event mode a 401 that opens the credentials dialog still emits the response and
+			// "error" status.
 			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
-				sendResponseEvent(statusCode, result);
-				sendStatus("error");
 				if (showAuthDialog()) {
+					sendResponseEvent(statusCode, result);
+					sendStatus("error");
 					return;
 				}
 			}
