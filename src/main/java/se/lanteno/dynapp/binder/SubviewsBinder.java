@@ -12,7 +12,7 @@ public class SubviewsBinder implements ViewBinder {
     @Override
     public String bind(Context context, BindingRegistry bindingRegistry, View widget, ActionModel model, ContentNode sourceNode) {
         String value = BindingResolver.resolveTextFromSource(context, model.getSource(), sourceNode);
-        ((StateContainer) widget).showSubview(value + "subviews");
+        ((StateContainer) widget).showSubview((value != null ? value : "") + "subviews");
         return value;
     }
 }
