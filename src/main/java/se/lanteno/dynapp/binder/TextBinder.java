@@ -38,15 +38,15 @@ public class TextBinder implements ViewBinder {
                 mask = Linkify.ALL;
                 break;
             } else if ("email".equals(value)) {
-                // XOR toggles bits, so a type listed twice cancels itself. For example, "web,web"
-                // yields mask 0.
-                mask = mask ^ Linkify.EMAIL_ADDRESSES;
+                // OR sets bits, so a type listed twice is still applied. For example, "web,web"
+                // yields the web mask.
+                mask = mask | Linkify.EMAIL_ADDRESSES;
             } else if ("phone".equals(value)) {
-                mask = mask ^ Linkify.PHONE_NUMBERS;
+                mask = mask | Linkify.PHONE_NUMBERS;
             } else if ("web".equals(value)) {
-                mask = mask ^ Linkify.WEB_URLS;
+                mask = mask | Linkify.WEB_URLS;
             } else if ("map".equals(value)) {
-                mask = mask ^ Linkify.MAP_ADDRESSES;
+                mask = mask | Linkify.MAP_ADDRESSES;
             }
         }
         Linkify.addLinks(textView, mask);
