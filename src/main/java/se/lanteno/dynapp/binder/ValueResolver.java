@@ -51,9 +51,11 @@ public class ValueResolver {
 		} else {
 			ContentProvider2 cp = ContentProviderFactory.create(ctx, scheme);
 			// Other providers are closed after each load.
-			Object result = cp.load(location);
-			cp.close();
-			return result;
+			try {
+				return cp.load(location);
+			} finally {
+				cp.close();
+			}
 		}
 	}
 
