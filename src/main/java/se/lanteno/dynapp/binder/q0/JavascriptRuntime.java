@@ -41,6 +41,9 @@ public class JavascriptRuntime {
      * other value is returned as its toString text, so a boolean true comes back as "true".
      */
     private Object convertValue(Object object) {
+        if (object == null) {
+            return null;
+        }
         if (object instanceof V8Value) {
             if (object instanceof V8Array) {
                 return convertArray((V8Array) object);
@@ -187,15 +190,18 @@ public class JavascriptRuntime {
         params.push(argumentObjects);
         // The result is converted, and its V8 handles released, before the argument handles are
         // freed.
-        Object result = convertValue(f.call(null, params));
-
-        for (V8Value arg : references) {
-            arg.release();
+        Object result;
+        try {
+            result = convertValue(f.call(null, params));
+        } finally {
+            for (V8Value arg : references) {
+                arg.release();
+            }
+            if (argumentObjects != null) {
+                argumentObjects.release();
+            }
+            params.release();
         }
-        if (argumentObjects != null) {
-            argumentObjects.release();
-        }
-        params.release();
 
         return result;
     }
