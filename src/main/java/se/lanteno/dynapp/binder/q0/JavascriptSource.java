@@ -155,6 +155,11 @@ public class JavascriptSource implements SourceResolver, LocaleListener {
             }
 
             runtime = new JavascriptRuntime(script);
+            try {
+                return runtime.call(functionName, arguments);
+            } finally {
+                runtime.release2();
+            }
         }
 
         // With no arguments, the function gets null as its only parameter.
