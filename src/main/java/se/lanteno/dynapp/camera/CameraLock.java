@@ -18,7 +18,9 @@ public final class CameraLock {
 
   public final void release(CameraOwner cameraOwner) {
     Intrinsics.checkNotNullParameter(cameraOwner, "cameraOwner");
-    owner = (CameraOwner) null;
+    if (owner == cameraOwner) {
+      owner = (CameraOwner) null;
+    }
   }
 
 
