@@ -1,6 +1,7 @@
 package se.lanteno.dynapp.camera
 
 import android.content.Context
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Build
@@ -16,8 +17,12 @@ class FlashTorch : CameraOwner {
             if (available != null && available) {
                 // setTorchMode needs API 23 (M); older devices get ERROR and nothing is switched.
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    cameraManager.setTorchMode(id, on)
-                    if (on) CameraOwner.CameraState.ON else CameraOwner.CameraState.OFF
+                    try {
+                        cameraManager.setTorchMode(id, on)
+                        if (on) CameraOwner.CameraState.ON else CameraOwner.CameraState.OFF
+                    } catch (e: CameraAccessException) {
+                        CameraOwner.CameraState.ERROR
+                    }
                 } else
                     CameraOwner.CameraState.ERROR
             }
