@@ -372,7 +372,7 @@ public class DynappCellBuilder implements CellProvider, LocaleListener, InsetRec
                 // map.
                 out.put(name, resolved);
                 // Report as changed unless it equals the previously loaded cell
-                if (oldCell == null || (!JSONCompare.compareJSON(oldCell, resolved, JSONCompareMode.NON_EXTENSIBLE).passed())) {
+                if (oldCell == null || (!JSONCompare.compareJSON(oldCell, resolved, JSONCompareMode.STRICT).passed())) {
                     changedCells.add(name);
                 }
             } catch (JSONException e) {
