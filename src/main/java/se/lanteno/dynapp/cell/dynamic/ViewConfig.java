@@ -59,6 +59,7 @@ public abstract class ViewConfig {
     private Pair<Integer, Integer> heightRange = new Pair<>(-1, -1);
     private Pair<Integer, Integer> widthRange = new Pair<>(-1, -1);
     private int borderWidth;
+    private int borderPadding;
 
     /**
      * Reads config from the supplied json object.
@@ -165,17 +166,16 @@ public abstract class ViewConfig {
      */
     private Pair<Integer, Integer> parseRange(String range, Context context) {
         // For ">100<300" this gives min = px(100dp) and max = px(300dp). A later piece with the
-        // same sign overwrites an earlier one. Integer.parseInt throws NumberFormatException on a
-        // non-integer such as "<40.5", and nothing here catches it.
+        // same sign overwrites an earlier one. Fractional values such as "<40.5" are accepted.
         String[] split = splitPattern.split(range);
         int min = -1, max = -1;
         for (int i = 0; i < split.length; i++) {
             if (split[i].startsWith("<")) {
                 // Less than. Set Maximum.
-                max = UiHelper.dpToPxRounded(context, Integer.parseInt(split[i].substring(1)));
+                max = UiHelper.dpToPxRounded(context, Double.parseDouble(split[i].substring(1)));
             } else if (split[i].startsWith(">")) {
                 // Bigger than. Set Minimum.
-                min = UiHelper.dpToPxRounded(context, Integer.parseInt(split[i].substring(1)));
+                min = UiHelper.dpToPxRounded(context, Double.parseDouble(split[i].substring(1)));
             }
         }
         return new Pair<>(min, max);
@@ -199,10 +199,10 @@ public abstract class ViewConfig {
     public void apply(View cellView, ViewGroup.LayoutParams layoutParams, ThemeManager themeManager) {
         cellView.setTag(name);
         applyLayoutParams(cellView, layoutParams);
-        // This must run before setPadding because createBorderDrawable adds the stroke width to
-        // the padding fields. Each call with a border grows the padding again.
+        // This must run before setPadding because createBorderDrawable sets the stroke width that
+        // is added to the padding.
         applyBackground(cellView, themeManager);
-        cellView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+        cellView.setPadding(paddingLeft + borderPadding, paddingTop + borderPadding, paddingRight + borderPadding, paddingBottom + borderPadding);
         applyClickable(cellView);
         attachTo(cellView);
     }
@@ -345,11 +345,8 @@ public abstract class ViewConfig {
         LayerDrawable border = new LayerDrawable(new Drawable[]{rect});
         border.setLayerInset(0, borderWidth, borderWidth, borderWidth, borderWidth);
 
-        // The full stroke is added so the content does not draw over the border.
-        paddingLeft += strokeWidth;
-        paddingTop += strokeWidth;
-        paddingRight += strokeWidth;
-        paddingBottom += strokeWidth;
+        // The full stroke is added as padding so the content does not draw over the border.
+        borderPadding = strokeWidth;
 
         return border;
     }
