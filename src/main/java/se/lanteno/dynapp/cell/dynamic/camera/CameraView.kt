@@ -178,12 +178,12 @@ open class CameraView : FrameLayout, CameraOwner {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (previewCase != null) {
-            // The lock is released only if startCamera() created a preview. Otherwise the lock
-            // taken on attach is kept.
-            CameraLock.INSTANCE.release(this)
-        }
+        // The lock taken on attach is released whether or not startCamera() created a preview.
+        CameraLock.INSTANCE.release(this)
         CameraX.unbindAll()
+        if (::detector.isInitialized) {
+            detector.release()
+        }
     }
 
     private fun hasPermissions(): Boolean {
@@ -221,6 +221,9 @@ open class CameraView : FrameLayout, CameraOwner {
     private fun createBarcodeAnalyzer(): ImageAnalysis? {
         val visionFeatureBuilder = BarcodeDetector.Builder(context)
         visionFeatureBuilder.setBarcodeFormats(0)
+        if (::detector.isInitialized) {
+            detector.release()
+        }
         detector = visionFeatureBuilder.build()
 
         if (!detector.isOperational) {
@@ -237,8 +240,8 @@ open class CameraView : FrameLayout, CameraOwner {
                 val dialog = builder.create()
                 dialog.show()
             }
-            // After the dialog no analyzer is produced, and null is still passed on in
-            // startCamera().
+            // After the dialog no analyzer is produced, and startCamera() binds only the
+            // preview.
             return null
         }
         // Forward every detected barcode
@@ -289,7 +292,11 @@ open class CameraView : FrameLayout, CameraOwner {
             if (inputtype == "barcode") {
                 CameraX.unbindAll()
                 val analyzerUseCase = createBarcodeAnalyzer()
-                CameraX.bindToLifecycle(context as AppCompatActivity, previewCase, analyzerUseCase)
+                if (analyzerUseCase != null) {
+                    CameraX.bindToLifecycle(context as AppCompatActivity, previewCase, analyzerUseCase)
+                } else {
+                    CameraX.bindToLifecycle(context as AppCompatActivity, previewCase)
+                }
             } else {
                 CameraX.unbindAll()
                 CameraX.bindToLifecycle(context as AppCompatActivity, previewCase)
