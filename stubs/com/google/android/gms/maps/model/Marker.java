@@ -13,6 +13,7 @@ public final class Marker {
     private final String snippet;
     private final BitmapDescriptor icon;
     private boolean draggable;
+    private Object tag;
 
     /** Made by the stand-in GoogleMap.addMarker. */
     public Marker(GoogleMap map, String id, MarkerOptions options) {
@@ -72,5 +73,13 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return map.isInfoWindowShown(this);
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public Object getTag() {
+        return tag;
     }
 }

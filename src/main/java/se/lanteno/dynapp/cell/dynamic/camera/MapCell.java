@@ -86,8 +86,8 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
     }
 
     /**
-     * Removes every marker from the map and empties the list. Marker indexes are matched against
-     * item indexes, so the list has to start empty before each redraw.
+     * Removes every marker from the map and empties the list. Clicks are matched against the
+     * stored markers, so the list has to start empty before each redraw.
      */
     private void clearMarkers() {
         for (Marker rm : markers) {
@@ -124,8 +124,8 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
     }
 
     /**
-     * Finds the item by comparing the clicked position with each stored marker. The index into
-     * dataList assumes markers were added in item order. Every marker at an equal position
+     * Finds the item by comparing the clicked position with each stored marker. Each item marker
+     * carries its item as its tag. Every marker at an equal position
      * matches, so the action runs once per match.
      */
     private void runItemAction(final Marker marker, JSONObject config, ContentArray dataList) {
@@ -134,7 +134,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
             if (markerPos.equals(markers.get(i).getPosition())) {
                 try {
                     JSONObject itemAction = config.getJSONObject("itemaction");
-                    ContentNode data = dataList.get(i);
+                    ContentNode data = (ContentNode) markers.get(i).getTag();
                     ActionBuilder actionBuilder = new ActionBuilder();
                     actionBuilder.applyJson(context, itemAction, data, true);
                     actionBuilder.execute(context);
@@ -170,7 +170,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                     if (markerPos.equals(markers.get(i).getPosition())) {
                         try {
                             JSONObject layout = config.getJSONObject("layout");
-                            String cellUrl = BindingResolver.resolveTextFromString(context, layout.optString("cell"), dataList.get(i));
+                            String cellUrl = BindingResolver.resolveTextFromString(context, layout.optString("cell"), (ContentNode) markers.get(i).getTag());
 
                             if (cellUrl.equals("default")) {
                                 return null;
@@ -180,7 +180,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
                             layoutCell.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                             return ActionHandlerProvider.getActionHandler(context).createNamedView(context, layoutCell, cellUrl,
-                                    LayoutRes.infoWindow, bindings, dataList.get(i), null);
+                                    LayoutRes.infoWindow, bindings, (ContentNode) markers.get(i).getTag(), null);
                         } catch (JSONException e) {
                             Log.e(TAG, "Could not read cell", e);
                         }
@@ -314,6 +314,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
             // Only placed markers widen the bounds.
             builder.include(marker.getPosition());
 
+            marker.setTag(item);
             markers.add(marker);
         } else {
             Log.w(TAG, "Could not resolve position");
@@ -342,7 +343,7 @@ public class MapCell extends ViewConfig implements MapLayout.MapLayoutCallback {
         setupMapInteraction(map);
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        // Markers are cleared before the loop so their indexes line up with dataList.
+        // Markers are cleared before the loop so only this list's pins remain.
         clearMarkers();
 
         PinRenderer pinRenderer = new PinRenderer(context);
