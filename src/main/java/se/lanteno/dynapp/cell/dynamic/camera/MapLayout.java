@@ -37,6 +37,8 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
 
     private GoogleMap googleMap;
 
+    private SupportMapFragment mapFragment;
+
     /**
      * The tag is created once per process, so every MapLayout adds its fragment under the same
      * tag.
@@ -139,6 +141,7 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(getId(), fragment, fragmentTag);
         transaction.commitAllowingStateLoss();
+        mapFragment = fragment;
 
         // The map arrives later through onMapReady, not during this call.
         fragment.getMapAsync(this);
@@ -147,6 +150,13 @@ public class MapLayout extends FrameLayout implements OnMapReadyCallback, Scroll
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+
+        if (mapFragment != null) {
+            ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                    .remove(mapFragment).commitAllowingStateLoss();
+            mapFragment = null;
+            googleMap = null;
+        }
 
         nestedScrollHelper.onDetachedFromWindow();
     }
