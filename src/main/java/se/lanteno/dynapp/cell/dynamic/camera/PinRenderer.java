@@ -51,9 +51,14 @@ public final class PinRenderer {
         }
 
         ResourceLoader resourceLoader = new ResourceLoader(context);
-        InputStream is = resourceLoader.openStream(key);
+        Bitmap bitmap2;
+        try (InputStream is = resourceLoader.openStream(key)) {
+            bitmap2 = BitmapFactory.decodeStream(is);
+        }
 
-        Bitmap bitmap2 = BitmapFactory.decodeStream(is);
+        if (bitmap2 == null) {
+            throw new IOException("Cannot decode " + key);
+        }
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap2, (int) maxWidth, (int) maxHeight, false);
 
         this.bitmapCache.put(key, scaledBitmap);
