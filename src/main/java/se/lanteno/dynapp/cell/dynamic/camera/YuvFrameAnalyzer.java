@@ -83,7 +83,8 @@ public final class YuvFrameAnalyzer implements ImageAnalysis.Analyzer {
                 vBuffer.put(1, (byte) 127);
                 if (uBuffer.get(0) == 127) {
                     vBuffer.put(1, savePixel);
-                    vBuffer.get(nv21, uvPos, image.getWidth() * image.getHeight() / 4);
+                    vBuffer.get(nv21, uvPos, image.getWidth() * image.getHeight() / 2 - 1);
+                    nv21[uvPos + image.getWidth() * image.getHeight() / 2 - 1] = uBuffer.get(image.getWidth() * image.getHeight() / 2 - 2);
                     return ByteBuffer.wrap(nv21);
                 }
             }
