@@ -376,7 +376,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                     // Integer.MAX_VALUE when the parent leaves width unspecified, so every item
                     // then stays in the first row.
                     flexLine.placeItem(child.getMeasuredHeight() + verticalMargin, child.getMeasuredWidth() + horizontalMargin, verticalSpacing, widthMeasureSpec);
-                    if (flexLine.getCurrentLine() <= rows) { // The view shall be visible, find a place for it
+                    if (flexLine.getCurrentLine() < rows) { // The view shall be visible, find a place for it
                         if (rowExtents[flexLine.getCurrentLine()] < child.getMeasuredHeight() + verticalMargin) { // set row extent to include child
                             rowExtents[flexLine.getCurrentLine()] = child.getMeasuredHeight() + verticalMargin;
                         }
@@ -409,7 +409,7 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
                     }
                 } else { // Constraint (rows==0,columns==n)
                     flexLine.placeItem(child.getMeasuredWidth() + horizontalMargin, child.getMeasuredHeight() + verticalMargin, horizontalSpacing, heightMeasureSpec);
-                    if (flexLine.getCurrentLine() <= columns) { // The view shall be visible, find a place for it
+                    if (flexLine.getCurrentLine() < columns) { // The view shall be visible, find a place for it
                         if (columnExtents[flexLine.getCurrentLine()] < child.getMeasuredWidth() + horizontalMargin) { // set column extent to include child
                             columnExtents[flexLine.getCurrentLine()] = child.getMeasuredWidth() + horizontalMargin;
                         }
@@ -1039,6 +1039,8 @@ public class CellCollectionView extends ViewGroup implements LocaleListener, Cel
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // register actionListeners
+        unregisterItemEventListeners();
+        unregisterEventListeners();
         registerEventListeners();
         registerItemEventListeners();
     }
