@@ -89,6 +89,7 @@ public class ContentLoader {
         currentItem = null;
         if (source instanceof String) {
             loadFromString(context, (String)source, loader, config, listener);
+            return;
         }
         else if (source instanceof JSONObject) {
             currentItem = new JsonNode((JSONObject)source);
@@ -155,7 +156,11 @@ public class ContentLoader {
                     if (contentJSON != null) {
                         applyContent(new JsonArrayNode(contentJSON));
                     }
+                    else {
+                        clearContent();
+                    }
                 } catch (JSONException e) {
+                    clearContent();
                     Timber.e(e, "Can not read content");
                 }
                 listener.onLoaded();
