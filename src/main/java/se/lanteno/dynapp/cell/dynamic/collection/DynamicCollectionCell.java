@@ -398,8 +398,10 @@ public class DynamicCollectionCell implements LocaleListener, JsonLoadTask.Callb
      * recreate the source.
      */
     public void destroy() {
-        if (registered)
+        if (registered) {
             ResourceLoader.removeSyncEntry(context, instanceId);
+            registered = false;
+        }
         releaseSource();
         releaseCell();
     }
