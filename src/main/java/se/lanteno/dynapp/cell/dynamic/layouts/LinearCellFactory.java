@@ -74,13 +74,13 @@ public class LinearCellFactory implements ViewFactory, CellFactory {
      */
     static private class LinearLayoutParams extends PositionedLayoutParams {
 
-        private final int weight;
+        private final float weight;
 
         LinearLayoutParams(Context context, JSONObject configuration) {
             super(context, configuration);
-            // optInt truncates, so a weight of 1.5 becomes 1; the default 0 gives the view no
+            // Fractional weights are kept as given; the default 0 gives the view no
             // share of extra space.
-            this.weight = configuration.optInt("weight", 0);
+            this.weight = (float) configuration.optDouble("weight", 0);
         }
 
         @Override
