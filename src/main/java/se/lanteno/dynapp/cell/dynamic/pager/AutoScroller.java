@@ -17,15 +17,31 @@ public class AutoScroller implements CellPagerAdapter.ConfigListener {
 
 	private final CellPagerView container;
 	private Timer timer;
+	private int interval;
 	
 	public AutoScroller(final CellPagerView container) {
 		this.container = container;
+		container.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (interval > 0 && timer == null) {
+					startTimer(interval);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				stopTimer();
+			}
+		});
 		container.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Any touch stops auto-scrolling until the next config change. Returning false
 				// leaves the event to the pager.
+				interval = 0;
 				stopTimer();
 				return false;
 			}
@@ -52,7 +68,7 @@ public class AutoScroller implements CellPagerAdapter.ConfigListener {
 		
 		// The "period" value is in seconds and defaults to 5. For example, 3 gives a 3000 ms first
 		// delay and repeat. Zero or a negative value disables scrolling.
-		int interval = config.optInt("period", 5) * 1000;
+		interval = config.optInt("period", 5) * 1000;
 		if (interval > 0) {
 			startTimer(interval);
 		}
