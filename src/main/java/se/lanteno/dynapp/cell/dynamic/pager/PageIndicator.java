@@ -148,7 +148,8 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 	// So we need to decrement the position by 1
 	@Override
 	public void onPageSelected(int position) {
-		updateSelection(position - 1);
+		currentPosition = position - 1;
+		updateSelection(currentPosition);
 	}
 
 	@Override
