@@ -82,10 +82,15 @@ public class PagerDataSource implements DataChangeListener {
 
 	/**
 	 * Converts the padded pager position to a collection index. Position 1 maps to 0, and the
-	 * padding pages 0 and p+1 map to -1 and p.
+	 * padding pages 0 and p+1 wrap to p-1 and 0.
 	 */
 	public Action getCell(int position) {
-		return collection.createItemAction(position - 1);
+		int realCount = items.size() - 2;
+		int index = position - 1;
+		if (realCount > 0) {
+			index = ((index % realCount) + realCount) % realCount;
+		}
+		return collection.createItemAction(index);
 	}
 	
 	/**
