@@ -17,7 +17,7 @@ public class LottieCellConfig extends ViewConfig implements View.OnAttachStateCh
     private final boolean autoplay;
     private final boolean loop;
     private final int repeatMode;
-    private final int speed;
+    private final float speed;
 
     /**
      * Creates a new LottieCellConfig.
@@ -32,8 +32,8 @@ public class LottieCellConfig extends ViewConfig implements View.OnAttachStateCh
         // autoreverse picks REVERSE, otherwise RESTART; the mode only takes effect when looping is
         // on.
         this.repeatMode = configuration.optBoolean("autoreverse", false) ? ValueAnimator.REVERSE : ValueAnimator.RESTART;
-        // optInt truncates fractional values, so a speed of 1.5 becomes 1.
-        this.speed = configuration.optInt("speed", 1);
+        // Fractional values are kept, so a speed of 1.5 stays 1.5.
+        this.speed = (float) configuration.optDouble("speed", 1);
     }
 
     /**
