@@ -19,8 +19,12 @@ class ProgressCommand implements LottieCommandAction {
         String value = command.getQueryParameter("value");
         if (!TextUtils.isEmpty(value)) {
             // The value is a percentage: value=50 sets progress to 0.5.
-            float progress = Float.valueOf(value) / 100f;
-            view.setProgress(progress);
+            try {
+                float progress = Float.valueOf(value) / 100f;
+                view.setProgress(progress);
+            } catch (NumberFormatException e) {
+                Timber.e(e, "Could not parse progress.");
+            }
         } else {
             Timber.e("Could not resolve progress.");
             // A missing or empty value resets progress to 0.
