@@ -49,11 +49,11 @@ public class ImageViewCell extends FrameLayout implements Configurable {
         try {
             final int gravity = CellConfig.getGravity(json);
 
-            // The params object read from the image view is changed and then set on the cell
-            // itself.
+            // The params object read from the image view is changed and then set back on the
+            // image view.
             FrameLayout.LayoutParams layoutParams = (LayoutParams) imageView.getLayoutParams();
             layoutParams.gravity = gravity;
-            setLayoutParams(layoutParams);
+            imageView.setLayoutParams(layoutParams);
 
             final int p = UiHelper.dpToPxRounded(getContext(), json.optInt("padding", 0));
             setPadding(p, p, p, p);
