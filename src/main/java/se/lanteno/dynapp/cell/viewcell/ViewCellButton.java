@@ -123,6 +123,8 @@ public class ViewCellButton extends AppCompatTextView implements Configurable {
                         action.execute(getContext());
                     }
                 });
+            } else {
+                setOnClickListener(null);
             }
             
             CharSequence label = BindingResolver.resolveTextFromString(getContext(), configuration.optString("label", null), content);
