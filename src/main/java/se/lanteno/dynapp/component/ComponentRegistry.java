@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.lanteno.dynapp.component.alarm.AlarmComponent.AlarmFactory;
 import se.lanteno.dynapp.component.geocoder.GeocoderComponent.GeocoderFactory;
@@ -23,7 +24,7 @@ public class ComponentRegistry {
     /**
      * Holds one component per name for the lifetime of this registry.
      */
-    private Map<String, ActionComponent> instances = new HashMap<>();
+    private Map<String, ActionComponent> instances = new ConcurrentHashMap<>();
 
     public ComponentRegistry() {
         register(new GeocoderFactory());
