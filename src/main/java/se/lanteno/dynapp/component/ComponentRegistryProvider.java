@@ -36,7 +36,7 @@ public class ComponentRegistryProvider {
     /**
      * Created once and then reused. The context only matters on the first call.
      */
-    public static ComponentRegistry getRegistry(final Context context) {
+    public static synchronized ComponentRegistry getRegistry(final Context context) {
         if (registry == null) {
             registry = createRegistry(context);
         }
