@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,13 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
 			// A null token removes every callback and message on this handler, i.e. everything
 			// scheduled for this id.
 			remove.removeCallbacksAndMessages(null);
+			// Also drop any run of this id that was held back while paused.
+			Iterator<AlarmRequest> queued = pendingRequests.iterator();
+			while (queued.hasNext()) {
+				if (requestId.equals(queued.next().getRequestId())) {
+					queued.remove();
+				}
+			}
 			return true;
 		}
 		return false;
