@@ -106,6 +106,7 @@ public class LocationComponent extends AbstractComponent implements GoogleApiCli
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} else {
 			Log.d(LOG_TAG, "No valid request");
+			apiClient.disconnect();
 		}
 
 
