@@ -12,4 +12,8 @@ public class Anchor {
     public Pose getPose() {
         return pose;
     }
+
+    /** Stops tracking this anchor; the stand-in tracks nothing, so there is nothing to stop. */
+    public void detach() {
+    }
 }

@@ -45,4 +45,24 @@ public class Quaternion {
             return new Quaternion((m02 + m20) / s, (m12 + m21) / s, 0.25f * s, (m10 - m01) / s);
         }
     }
+
+    /** The shortest rotation that turns start's direction to end's. */
+    public static Quaternion rotationBetweenVectors(Vector3 start, Vector3 end) {
+        Vector3 from = start.normalized();
+        Vector3 to = end.normalized();
+        float dot = from.x * to.x + from.y * to.y + from.z * to.z;
+        Vector3 axis = Vector3.cross(from, to);
+        if (dot < -0.9999f) {
+            // Opposite directions: half a turn about any axis square to start.
+            axis = Vector3.cross(new Vector3(1f, 0f, 0f), from);
+            if (axis.length() < 0.0001f) {
+                axis = Vector3.cross(new Vector3(0f, 0f, 1f), from);
+            }
+            axis = axis.normalized();
+            return new Quaternion(axis.x, axis.y, axis.z, 0f);
+        }
+        Quaternion q = new Quaternion(axis.x, axis.y, axis.z, 1f + dot);
+        float length = (float) Math.sqrt(q.x * q.x + q.y * q.y + q.z * q.z + q.w * q.w);
+        return new Quaternion(q.x / length, q.y / length, q.z / length, q.w / length);
+    }
 }

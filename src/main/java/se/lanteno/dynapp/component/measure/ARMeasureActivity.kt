@@ -172,8 +172,8 @@ class ARMeasureActivity : AppCompatActivity() {
 
     private fun addPointAtSight() {
         val arSceneView = arFragment.arSceneView
-        // arFrame is null before the first frame arrives, and the !! then throws.
-        arSceneView.arFrame!!.let { frame ->
+        // arFrame is null before the first frame arrives, and the tap is then ignored.
+        arSceneView.arFrame?.let { frame ->
             val x = sight.pivotX + sight.x
             val y = sight.pivotY + sight.y
             val results = frame.hitTest(x, y)
@@ -204,6 +204,7 @@ class ARMeasureActivity : AppCompatActivity() {
      */
     private fun clearLastPoint() {
         if (secondPoint != null) {
+            secondPoint!!.anchor?.detach()
             secondPoint!!.setParent(null)
             secondPoint = null
             // The line hangs off the first anchor, so it must be detached separately. A later
@@ -212,6 +213,7 @@ class ARMeasureActivity : AppCompatActivity() {
             lineNode = null
             lengthText.visibility = View.GONE
         } else if (firstPoint != null) {
+            firstPoint!!.anchor?.detach()
             firstPoint!!.setParent(null)
             firstPoint = null
             lineNode = null
@@ -260,9 +262,9 @@ class ARMeasureActivity : AppCompatActivity() {
 
         // Rotate the vertical cylinder to face the second point.
         val direction = difference.normalized()
-        // The cylinder is built along local Y. Passing direction as the desired up vector turns
-        // that axis toward the other point.
-        val rotationFromAxisYToDirection = Quaternion.lookRotation(Vector3.up(), direction)
+        // The cylinder is built along local Y. Rotating that axis onto direction turns it toward
+        // the other point.
+        val rotationFromAxisYToDirection = Quaternion.rotationBetweenVectors(Vector3.up(), direction)
         lineNode!!.worldRotation = rotationFromAxisYToDirection
     }
 
@@ -279,6 +281,7 @@ class ARMeasureActivity : AppCompatActivity() {
             }
             lengthText.visibility = View.VISIBLE
         } else {
+            secondPoint!!.anchor?.detach()
             secondPoint!!.anchor = anchor
         }
         updateMeasureLine()
