@@ -218,6 +218,9 @@ public class CaptureDialogFragment extends DialogFragment
                 @Override
                 public void onClick(View v) {
                     CaptureDialogFragment.this.dismiss();
+                    if (listener != null) {
+                        listener.onCancelled();
+                    }
                 }
             });
         }
