@@ -58,6 +58,8 @@ public class MicrophoneComponent extends AbstractComponent {
             recorder.setOutputFile(outputPath);
         } catch (IOException e) {
             Timber.e(e, "Failed to create output file.");
+            recorder.release();
+            recorder = null;
             eventSender.setStatus("error");
             return;
         }
@@ -76,7 +78,9 @@ public class MicrophoneComponent extends AbstractComponent {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        stopRecording();
+                        if (MicrophoneComponent.this.request == request) {
+                            stopRecording();
+                        }
                     }
                 }, request.getMaxLength() * 1000);
             }
