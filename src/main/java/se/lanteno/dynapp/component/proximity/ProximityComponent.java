@@ -143,10 +143,19 @@ public class ProximityComponent extends AbstractComponent implements BeaconServi
         // stopping throws.
         activeRequests.remove(request.getRequestId());
 
-        try {
-            beaconManager.stopRangingBeaconsInRegion(request.getRegion());
-        } catch (RemoteException e) {
-            Log.w(TAG, "Failed to stop ranging for beacons in region: " + request.getRegion());
+        boolean regionInUse = false;
+        for (ProximityRequest other : activeRequests.values()) {
+            if (request.getRegion() != null && request.getRegion().equals(other.getRegion())) {
+                regionInUse = true;
+            }
+        }
+
+        if (!regionInUse) {
+            try {
+                beaconManager.stopRangingBeaconsInRegion(request.getRegion());
+            } catch (RemoteException e) {
+                Log.w(TAG, "Failed to stop ranging for beacons in region: " + request.getRegion());
+            }
         }
 
         stopServiceIfIdle();
