@@ -77,7 +77,11 @@ public class ProximityRequest extends UriComponent {
         if (TextUtils.isEmpty(request)) {
             throw new ComponentStateException("Request is empty");
         } else {
-            return new ProximityRequest(Uri.parse(request));
+            try {
+                return new ProximityRequest(Uri.parse(request));
+            } catch (IllegalArgumentException e) {
+                throw new ComponentStateException("Invalid request: " + e.getMessage());
+            }
         }
     }
 
