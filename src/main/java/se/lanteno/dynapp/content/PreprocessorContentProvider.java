@@ -71,11 +71,12 @@ public class PreprocessorContentProvider implements ContentProvider2, LocaleList
 
     private void applyLocalChanges(String path, JSONObject result, String itemsKey, String uidKey) {
         JSONArray items = result.optJSONArray(itemsKey);
-        // Removed first so a null items array leaves the key absent rather than holding a stale
-        // value.
-        result.remove(itemsKey);
+        // Removed before the put so a null items array leaves the key absent rather than holding
+        // a stale value.
         try {
-            result.put(itemsKey, applyModifications(items, path, uidKey));
+            JSONArray modifiedItems = applyModifications(items, path, uidKey);
+            result.remove(itemsKey);
+            result.put(itemsKey, modifiedItems);
         } catch (JSONException e) {
             Log.e(TAG, "Could not add local modifications", e);
         }
