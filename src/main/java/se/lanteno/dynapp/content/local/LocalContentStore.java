@@ -98,20 +98,34 @@ public class LocalContentStore {
         if (node.getChildren().size() > 0) {
             final UnsavedRevision update = rev.getCurrentRevision()
                     .createRevision();
+            final List<InputStream> streams = new ArrayList<>();
+            try {
             for (LocalBinding child : node.getChildren()) {
                 final Object value = child.getValue();
                 if (value instanceof String && ((String) value).startsWith("file://")) {
                     String localPath = ((String) value).substring("file://".length());
                     final File attachmentFile = new File(localPath);
                     FileInputStream fis = new FileInputStream(attachmentFile);
+                    streams.add(fis);
                     update.setAttachment(child.getName(), child.getContentType(), fis);
                 } else if (value instanceof String && ((String) value).startsWith("content")) {
                     final InputStream inputStream = context.getContentResolver().openInputStream(
                             Uri.parse((String) value));
+                    streams.add(inputStream);
                     update.setAttachment(child.getName(), child.getContentType(), inputStream);
                 }
             }
             update.save();
+            } finally {
+                for (InputStream stream : streams) {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -133,13 +147,18 @@ public class LocalContentStore {
         if (!file.exists()) {
 
             FileOutputStream fos = null;
+            boolean copied = false;
 
             try {
                 fos = new FileOutputStream(file);
                 IoUtils.copy(inputStream, fos);
+                copied = true;
             } finally {
 
                 IoUtils.closeQuietly(fos);
+                if (!copied) {
+                    file.delete();
+                }
             }
         }
 
@@ -158,16 +177,22 @@ public class LocalContentStore {
         IoUtils.deleteRecursively(getCacheDir());
     }
 
-    private Database openDatabase(String filePath) {
+    private Database openDatabase(final String filePath) {
 
         try {
-            Manager manager = new Manager(new AndroidContext(context), Manager.DEFAULT_OPTIONS);
+            AndroidContext androidContext = new AndroidContext(context);
+            // A null path leaves the default files directory in place.
+            if (filePath != null) {
+                androidContext = new AndroidContext(context) {
+                    @Override
+                    public File getFilesDir() {
+                        return new File(filePath);
+                    }
+                };
+            }
+            Manager manager = new Manager(androidContext, Manager.DEFAULT_OPTIONS);
             DatabaseOptions options = new DatabaseOptions();
             options.setCreate(true);
-            // A null path leaves the options untouched.
-            if (filePath != null) {
-                options.setStorageType(filePath);
-            }
             return manager.openDatabase("local-content", options);
         } catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to create a manager to open the local content database.");
@@ -357,7 +382,9 @@ public class LocalContentStore {
         try {
             // If deletion throws, the old database stays open, but the cache is already cleared.
             clearCache();
+            Manager previous = database.getManager();
             database.delete();
+            previous.close();
             database = openDatabase(filePath);
             // Cached queries belong to the deleted database's views.
             queryCache.clear();
