@@ -79,15 +79,15 @@ public class LocalDocumentContent implements ContentNode {
 
     @Override
     public String getStringOr(String key, String defaultValue) {
+        String value;
         try {
             // requireString rejects hidden and absent keys; any rejection yields the default.
-            requireString(key);
+            value = requireString(key);
         } catch (ContentNotFoundException e) {
             return defaultValue;
         }
 
-        Object value = values.get(key);
-        return value != null ? value.toString() : defaultValue;
+        return value;
     }
 
     @Override
