@@ -20,6 +20,7 @@ import java.util.UUID;
 public class Database {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
+    private final Manager manager;
     private final File directory;
     private final File file;
     private final Map<String, Map<String, Object>> documents;
@@ -27,7 +28,8 @@ public class Database {
     private int maxRevTreeDepth;
     private boolean deleted;
 
-    Database(File directory) throws CouchbaseLiteException {
+    Database(Manager manager, File directory) throws CouchbaseLiteException {
+        this.manager = manager;
         this.directory = directory;
         this.file = new File(directory, "documents.json");
         directory.mkdirs();
@@ -38,6 +40,10 @@ public class Database {
         } catch (IOException e) {
             throw new CouchbaseLiteException(e);
         }
+    }
+
+    public Manager getManager() {
+        return manager;
     }
 
     public void setMaxRevTreeDepth(int maxRevTreeDepth) {

@@ -30,9 +30,14 @@ public class Manager {
             if (!dir.isDirectory() && (options == null || !options.isCreate())) {
                 throw new CouchbaseLiteException("No database " + name);
             }
-            database = new Database(dir);
+            database = new Database(this, dir);
             databases.put(name, database);
         }
         return database;
+    }
+
+    /** Forgets the open databases; their files stay. */
+    public synchronized void close() {
+        databases.clear();
     }
 }

@@ -50,9 +50,11 @@ public class ModificationStore {
 		} catch (CouchbaseLiteException certicomException) {
 			Log.e(TAG, "Could not open database", certicomException);
 		}
-		// The legacy import runs on its own thread once the open attempt is done, and writes
+		// The legacy import runs on its own thread once the database is open, and writes
 		// through storeValue into this store.
-		migrateLegacyDatabase();
+		if (this.database != null) {
+			migrateLegacyDatabase();
+		}
 	}
 
 	/**
@@ -155,19 +157,24 @@ public class ModificationStore {
 				int valueColumn = rows.getColumnIndex("value");
 				// Rows are imported with overwrite false, so values set in the new store before
 				// the import finishes are kept.
+				boolean complete = true;
 				if (rows.moveToFirst()) do {
-					storeValue(
+					if (!writeValue(
 							rows.getString(contentColumn),
 							rows.getString(uidColumn),
 							rows.getString(keyColumn),
 							rows.getString(valueColumn),
-							false);
+							false)) {
+						complete = false;
+					}
 				} while (rows.moveToNext());
 				rows.close();
 				legacy.close();
-				// The legacy file is deleted after the import, so a later start finds nothing and
-				// skips it.
-				SQLiteDatabase.deleteDatabase(ModificationDatabaseHelper.getDatabaseFile(context));
+				// The legacy file is deleted once every row is imported, so a later start finds
+				// nothing and skips it.
+				if (complete) {
+					SQLiteDatabase.deleteDatabase(ModificationDatabaseHelper.getDatabaseFile(context));
+				}
 			}
 		}).start();
 	}
@@ -227,7 +234,9 @@ public class ModificationStore {
 	 */
 	public void reset(String multisiteId) {
 		try {
+			Manager previous = database.getManager();
 			database.delete();
+			previous.close();
 			database = openDatabase(multisiteId);
 		} catch (CouchbaseLiteException | IOException error) {
 			Log.e(TAG, "Could not delete database.", error);
@@ -323,6 +332,10 @@ public class ModificationStore {
 	 * broadcast only when content is non-null.
 	 */
 	public void storeValue(String content, String uid, String key, String value, boolean overwrite) {
+		writeValue(content, uid, key, value, overwrite);
+	}
+
+	private synchronized boolean writeValue(String content, String uid, String key, String value, boolean overwrite) {
 		Query query = buildIdQuery(content, uid);
 		try {
 			QueryEnumerator rows = query.run();
@@ -337,10 +350,12 @@ public class ModificationStore {
 				GroupChangeRegistry.broadcastChange(context, new String[] { content },
 						new String[0]);
 			}
+			return true;
 		} catch (CouchbaseLiteException couchBaseException) {
 			Log.e(TAG, "Could not update local modification", couchBaseException);
 		} catch (JSONException jsonException) {
 			Log.e(TAG, "Could not update local modification", jsonException);
 		}
+		return false;
 	}
 }
