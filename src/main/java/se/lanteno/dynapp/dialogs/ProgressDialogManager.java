@@ -31,6 +31,7 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
     private String pendingMessage;
     private boolean pendingRestore;
     private boolean deferredRelease = false;
+    private boolean registered;
     private String pendingKey;
 
     private ProgressDialogManager() {
@@ -96,16 +97,19 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
 
         progressDialog = null;
         app.unregisterActivityLifecycleCallbacks(this);
+        registered = false;
     }
 
     public synchronized void acquire(FragmentActivity activity, String key,
             String message) {
         // Callbacks are registered when the first key arrives and unregistered in release when the
         // last key leaves.
-        if (messages.size() == 0) {
+        if (!registered) {
             // First activation
             activity.getApplication().registerActivityLifecycleCallbacks(this);
+            registered = true;
         }
+        deferredRelease = false;
         FragmentManager mgr = activity.getSupportFragmentManager();
         Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
         if (frag != null && frag instanceof DialogFragment) {
@@ -160,7 +164,7 @@ public class ProgressDialogManager implements Application.ActivityLifecycleCallb
             Fragment frag = mgr.findFragmentByTag("progress_dialog_tag");
             // Rebuild only if a pause removed the dialog and none is present yet. Otherwise,
             // finish any release that was deferred while no activity was available.
-            if (frag == null && pendingRestore) {
+            if (frag == null && pendingRestore && !deferredRelease) {
                 progressDialog = ProgressDialogFragment
                         .newInstance(pendingMessage);
                 progressDialog.show(mgr, "progress_dialog_tag");
