@@ -63,8 +63,8 @@ public abstract class AbstractEventBus implements EventBus {
     @Override
     public void publish(Event event) {
         // Stored before dispatch so subscribers calling getSticky during dispatch see this event.
-        // A non-sticky event is removed again afterwards.
-        stickyEvents.put(event.getTopic(), event);
+        // A non-sticky event is removed again afterwards and any earlier event for the topic restored.
+        Event previous = stickyEvents.put(event.getTopic(), event);
         dispatchDepth++;
         Iterator<Subscriber> iterator = subscriptions.keySet().iterator();
         while (iterator.hasNext()) {
@@ -81,8 +81,12 @@ public abstract class AbstractEventBus implements EventBus {
                 }
             }
         }
-        if (!event.isSticky()) {
-            stickyEvents.remove(event.getTopic());
+        if (!event.isSticky() && stickyEvents.get(event.getTopic()) == event) {
+            if (previous != null) {
+                stickyEvents.put(event.getTopic(), previous);
+            } else {
+                stickyEvents.remove(event.getTopic());
+            }
         }
 
         dispatchDepth--;
