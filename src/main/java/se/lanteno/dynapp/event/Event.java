@@ -123,7 +123,7 @@ public class Event implements Parcelable {
         String tmpValue;
         // Long values are shortened for logging. A 30-character value shows its first 19
         // characters followed by "...".
-        if (value.length() > 20) {
+        if (value != null && value.length() > 20) {
             tmpValue = value.substring(0, 19) + "...";
         } else {
             tmpValue = value;
