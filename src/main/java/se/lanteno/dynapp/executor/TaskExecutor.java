@@ -14,12 +14,11 @@ public class TaskExecutor {
 
 	private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 	/**
-	 * For example, 4 processors give 5 core threads and a maximum of 9.
+	 * For example, 4 processors give a maximum of 9 threads.
 	 */
-	private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
 	private static final int MAX_POOL_SIZE = (CPU_COUNT * 2) + 1;
 	/**
-	 * Threads above the core size stop after 1 idle second.
+	 * Idle threads stop after 1 idle second.
 	 */
 	private static final int KEEP_ALIVE_SECONDS = 1;
 
@@ -27,7 +26,13 @@ public class TaskExecutor {
 
 	private static final BlockingQueue<Runnable> POOL_QUEUE = new LinkedBlockingQueue<>();
 
-	private static final Executor EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, POOL_QUEUE, THREAD_FACTORY);
+	private static final Executor EXECUTOR = createExecutor();
+
+	private static Executor createExecutor() {
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(MAX_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, POOL_QUEUE, THREAD_FACTORY);
+		executor.allowCoreThreadTimeOut(true);
+		return executor;
+	}
 
 	public static Executor getExecutor() {
 		return EXECUTOR;
