@@ -55,7 +55,12 @@ public class MediaUploader {
 		connection.addRequestProperty("Accept", "text/plain");
 		OutputStream out = connection.getOutputStream();
 
-		IoUtils.copy(new FileInputStream(file), out);
+		InputStream in = new FileInputStream(file);
+		try {
+			IoUtils.copy(in, out);
+		} finally {
+			in.close();
+		}
 
 		HttpResponse2 outr = new HttpResponse2(connection);
 		connection.disconnect();
