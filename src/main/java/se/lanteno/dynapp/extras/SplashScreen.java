@@ -97,9 +97,13 @@ public class SplashScreen {
                 activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 mediaPlayer = new MediaPlayer();
                 FileInputStream fis = new FileInputStream(loader.getFile(sound));
-                FileDescriptor fd = fis.getFD();
-                mediaPlayer.setDataSource(fd);
-                mediaPlayer.prepare();
+                try {
+                    FileDescriptor fd = fis.getFD();
+                    mediaPlayer.setDataSource(fd);
+                    mediaPlayer.prepare();
+                } finally {
+                    fis.close();
+                }
             }
         } catch(JSONException e) {
             // The file may be a plain list of images.
@@ -135,9 +139,11 @@ public class SplashScreen {
             // Added to the decor view so the splash covers the whole window.
             group.addView(imageView);
 
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // Timer tasks run on a background thread, so the view work is posted to the UI
                     // thread.
                     activity.runOnUiThread(new Runnable() {
