@@ -108,15 +108,18 @@ public class PushRegistration {
             put.addHeader(config.getInstallationHeader());
             put.setEntity(buildRequestBody(token, subscriptions));
             HttpClient client = new DefaultHttpClient();
+            try {
+                HttpRequestExecutor requestProcessor = config.createRequestProcessor();
+                HttpResponse response = requestProcessor.execute(client, put);
+                int status = response.getStatusLine().getStatusCode();
 
-            HttpRequestExecutor requestProcessor = config.createRequestProcessor();
-            HttpResponse response = requestProcessor.execute(client, put);
-            int status = response.getStatusLine().getStatusCode();
-
-            // Any status outside 200-299 becomes an IOException. doInBackground catches it and
-            // clears the registered flag.
-            if (status < 200 || status >= 300) {
-                throw new IOException("Failed to register with DynApp, not 2xx Ok: " + status + " using url: " + registerUrl);
+                // Any status outside 200-299 becomes an IOException. doInBackground catches it and
+                // clears the registered flag.
+                if (status < 200 || status >= 300) {
+                    throw new IOException("Failed to register with DynApp, not 2xx Ok: " + status + " using url: " + registerUrl);
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -182,16 +185,20 @@ public class PushRegistration {
                     request.addHeader(config.getBasicAuthHeader());
                     request.addHeader(config.getInstallationHeader());
                     HttpClient client = new DefaultHttpClient();
-                    HttpRequestExecutor requestProcessor = config.createRequestProcessor();
-                    HttpResponse response = requestProcessor.execute(client, request);
+                    try {
+                        HttpRequestExecutor requestProcessor = config.createRequestProcessor();
+                        HttpResponse response = requestProcessor.execute(client, request);
 
-                    int status = response.getStatusLine().getStatusCode();
-                    if (status >= 200 && status < 300) {
-                        result = "Unregistered for push notifications from: " + config.getAppUrl();
-                    } else  {
-                        // A non-2xx status is thrown so that it ends up in the same logged failure
-                        // message as a network error.
-                        throw new IOException("Failed to unregister with DynApp, not 2xx Ok: " + status + " using url: " + unregisterUrl);
+                        int status = response.getStatusLine().getStatusCode();
+                        if (status >= 200 && status < 300) {
+                            result = "Unregistered for push notifications from: " + config.getAppUrl();
+                        } else  {
+                            // A non-2xx status is thrown so that it ends up in the same logged failure
+                            // message as a network error.
+                            throw new IOException("Failed to unregister with DynApp, not 2xx Ok: " + status + " using url: " + unregisterUrl);
+                        }
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                 } else {
