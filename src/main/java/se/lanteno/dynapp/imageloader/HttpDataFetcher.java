@@ -28,7 +28,7 @@ public class HttpDataFetcher implements com.bumptech.glide.load.data.DataFetcher
      * Read only in loadData before the request is sent. Once execution starts, cancel has no effect on
      * it.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private HttpClient httpClient;
     private DataObjectUrl model;
     private HttpRequestExecutor requestProcessor;
