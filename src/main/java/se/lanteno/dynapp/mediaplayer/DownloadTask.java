@@ -55,8 +55,9 @@ public class DownloadTask extends AsyncTask<RequestSource, Void, Intent> {
 				// counts as a failure.
 				if (statusCode == 200) {
 					FileOutputStream outputStream = null;
+					InputStream inputStream = null;
 					try {
-						final InputStream inputStream = response.getEntity().getContent();
+						inputStream = response.getEntity().getContent();
 						// The backend id is used as a file path; FileOutputStream truncates any
 						// existing file.
 						outputStream = new FileOutputStream(key);
@@ -66,6 +67,13 @@ public class DownloadTask extends AsyncTask<RequestSource, Void, Intent> {
 						Log.e(TAG, "Could not create temporary file.");
 						resultIntent.putExtra("success", false);
 					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (final IOException e) {
+								Log.e(TAG, "Could not close response stream.");
+							}
+						}
 						// A failed close also counts as a failed download.
 						if (outputStream != null) {
 							try {
@@ -79,6 +87,9 @@ public class DownloadTask extends AsyncTask<RequestSource, Void, Intent> {
 				} else {
 					resultIntent.putExtra("success", false);
 					Log.w(TAG, response.getStatusLine().getReasonPhrase());
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 				}
 			  /*
 			   * Potential problem areas:
