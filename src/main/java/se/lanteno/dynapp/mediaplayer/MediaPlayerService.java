@@ -79,7 +79,11 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 				if (playerInstance != null) {
 					try {
 						final FileInputStream inputStream = new FileInputStream(tempFilePath);
-						playerInstance.setDataSource(inputStream.getFD());
+						try {
+							playerInstance.setDataSource(inputStream.getFD());
+						} finally {
+							inputStream.close();
+						}
 						playerInstance.prepareAsync();
 					} catch (final FileNotFoundException e) {
 						Log.e(TAG, "Temporary file not found.", e);
@@ -178,9 +182,14 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(MediaPlayerService.this).unregisterReceiver(receiver);
 		// stop() is called only while playing; release() follows for any existing player.
 		if (state == PlayerState.ACTIVE_AUDIO) {
-			playerInstance.stop();
+			try {
+				playerInstance.stop();
+			} catch (final IllegalStateException e) {
+				Log.e(TAG, "Media player in illegal state for stop", e);
+			}
 		}
 		if (playerInstance != null) {
 			playerInstance.release();
@@ -200,6 +209,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 		// track; the track that was playing is not retried.
 		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			// The media server process has died
+			mp.release();
 			playerInstance = null;
 			activeTrack = null;
 			state = PlayerState.NO_ACTIVE_AUDIO;
@@ -330,6 +340,9 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 	}
 	
 	public void pause() {
+		if (state != PlayerState.ACTIVE_AUDIO) {
+			return;
+		}
 		if (playerInstance != null) {
 			playerInstance.pause();
 		}
@@ -413,7 +426,11 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 						final ResourceLoader rl = new ResourceLoader(this);
 						// data-items paths resolve to a local file through ResourceLoader.
 						final FileInputStream fis = new FileInputStream(rl.getFile(filepath));
-						playerInstance.setDataSource(fis.getFD());
+						try {
+							playerInstance.setDataSource(fis.getFD());
+						} finally {
+							fis.close();
+						}
 						playerInstance.prepareAsync();
 						activeTrack = rootElement;
 					} else {
@@ -426,6 +443,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 				} catch (final NullPointerException e) {
 					// If something has happened in the initialization in DynappConfig
 					Log.e(TAG, "Incomplete audiodata", e);
+					return;
 				} catch (final JSONException e) {
 					Log.e(TAG, "Could not parse JSON data for audio resource", e);
 					return;
@@ -437,8 +455,10 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 					return;
 				} catch (final IllegalArgumentException e) {
 					Log.e(TAG, "Illegal argument when trying to use media player", e);
+					return;
 				} catch (final SecurityException e) {
 					Log.e(TAG, "Security exception when setting audio resource", e);
+					return;
 				}
 			}
 
@@ -459,7 +479,11 @@ public class MediaPlayerService extends Service implements OnPreparedListener, O
 	public void stop() {
 		
 		if (playerInstance != null) {
-			playerInstance.stop();
+			try {
+				playerInstance.stop();
+			} catch (final IllegalStateException e) {
+				Log.e(TAG, "Media player in illegal state for stop", e);
+			}
 		}
 		// Stop also releases the player and clears activeTrack; the queue stays, so the next
 		// play() starts its head.
