@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,8 +77,8 @@ public class OptionsMenu {
             MenuItem mi = menu.add(entry.getTitle());
 
             if (!TextUtils.isEmpty(entry.getIcon())) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(loader.openStream(entry.getIcon()));
+                try (InputStream in = loader.openStream(entry.getIcon())) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     mi.setIcon(new BitmapDrawable(context.getResources(), bitmap));
                 } catch (IOException e) {
                     Log.d(TAG, "Could not load image: " + entry.getIcon(), e);
