@@ -38,7 +38,7 @@ public class SignatureStore
 		batching = true;
 	}
 
-	public void replaceAll( JSONObject jsonSignatureMap ) throws JSONException
+	public synchronized void replaceAll( JSONObject jsonSignatureMap ) throws JSONException
 	{
 		store.clear();
 		Iterator<String> keys = jsonSignatureMap.keys();
@@ -73,7 +73,7 @@ public class SignatureStore
 		}
 	}
 
-	public void putSignature( String name, String signature )
+	public synchronized void putSignature( String name, String signature )
 	{
 		if ( batching )
 		{
