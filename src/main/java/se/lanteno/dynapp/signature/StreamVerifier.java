@@ -29,8 +29,15 @@ public class StreamVerifier
 			final String CERTIFICATE_NAME = "content-signer-certificate.pem";
 			AssetManager am = context.getAssets();
 			InputStream is = am.open( CERTIFICATE_NAME );
-			CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
-			certificate = (X509Certificate) cf.generateCertificate( is );
+			try
+			{
+				CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
+				certificate = (X509Certificate) cf.generateCertificate( is );
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 	}
 
