@@ -71,7 +71,6 @@ public class StatsDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "Could not insert action", e);
         }
-        db.close();
     }
 
     private String sanitize(String str) {
@@ -146,7 +145,6 @@ public class StatsDatabase extends SQLiteOpenHelper {
         // '-3600 second'), which deletes rows more than an hour old.
         db.execSQL("DELETE FROM actions WHERE timestamp< datetime('now', '-"
                 + seconds + " second')");
-        db.close();
     }
 
     /**
@@ -161,7 +159,6 @@ public class StatsDatabase extends SQLiteOpenHelper {
         String sqlparams = TextUtils.join(", ", ids);
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL(String.format("DELETE FROM actions WHERE _id IN (%s);", sqlparams));
-        db.close();
     }
 
 }
