@@ -47,6 +47,7 @@ public class DefaultDocumentStore implements DocumentStore {
             parser.applyUpdate(this.appContext, storeDatabase, storeInfo);
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Failed to apply update for " + storeInfo, e);
+            throw new IllegalStateException("Failed to clear store " + storeInfo, e);
         }
     }
 
