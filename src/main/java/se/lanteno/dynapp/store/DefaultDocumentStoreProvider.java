@@ -127,10 +127,8 @@ public class DefaultDocumentStoreProvider implements ContentProvider2 {
 		    String documentId = uri.getPathSegments().get(1);
 		    return readDocument(db, collection, documentId);
 		} catch (SQLiteException e) {
-	        // The new IOException gets the SQLiteException's cause, not the SQLiteException
-	        // itself.
 	        IOException ex = new IOException(e.getMessage());
-	        ex.initCause(e.getCause());
+	        ex.initCause(e);
 	        throw ex;
         }
 		finally {
@@ -216,11 +214,14 @@ public class DefaultDocumentStoreProvider implements ContentProvider2 {
             // Example: 12 matches with offset 10 and limit 5 give items 10 and 11, with count 2
             // and total 12. An offset past the end gives an empty list.
             if (limit != null) {
+                if (offset < 0 || limit < 0) {
+                    throw new IOException("Invalid offset or limit");
+                }
                 if (offset > docs.size()) {
                     docs = new ArrayList<JSONObject>();
                 }
                 else {
-                    int toIndex = offset + limit;
+                    int toIndex = (int) Math.min((long) offset + limit, docs.size());
                     if (toIndex > docs.size()) {
                         toIndex = docs.size();
                     }
@@ -242,13 +243,13 @@ public class DefaultDocumentStoreProvider implements ContentProvider2 {
         catch (JSONException e) {
             Log.e(TAG, "Failed to create wrapper", e);
             IOException ex = new IOException(e.getMessage());
-            ex.initCause(e.getCause());
+            ex.initCause(e);
             throw ex;
         }
         catch (SQLiteException e) {
             Log.e(TAG, "Failed to read database", e);
             IOException ex = new IOException(e.getMessage());
-            ex.initCause(e.getCause());
+            ex.initCause(e);
             throw ex;
         }
         finally {
