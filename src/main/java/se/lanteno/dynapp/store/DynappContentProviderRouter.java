@@ -136,11 +136,19 @@ public class DynappContentProviderRouter implements ContentProvider2 {
     public void setListener(LocaleListener changeListener) {
         this.listener = changeListener;
 
-        // Meta and local providers that are already cached keep their earlier listener. New ones
+        // Providers that are already cached get the listener here. New ones
         // pick it up from the field when created.
         for (String contentUri: documentProviders.keySet()) {
             ContentProvider2 storeProvider = documentProviders.get(contentUri);
             storeProvider.setListener(changeListener);
+        }
+
+        for (String contentUri: metaProviders.keySet()) {
+            metaProviders.get(contentUri).setListener(changeListener);
+        }
+
+        for (String contentUri: localProviders.keySet()) {
+            localProviders.get(contentUri).setListener(changeListener);
         }
 
         defaultProvider.setListener(changeListener);
