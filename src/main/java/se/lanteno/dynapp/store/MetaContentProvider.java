@@ -104,7 +104,7 @@ public class MetaContentProvider implements ContentProvider2, LocaleListener {
         } catch (JSONException e) {
             // Wrapped to fit the IOException contract. The message is kept.
             IOException exn = new IOException(e.getMessage());
-            exn.initCause(e.getCause());
+            exn.initCause(e);
             throw exn;
         }
     }
