@@ -113,11 +113,14 @@ public class StoreDatabase2 implements StoreWriter {
         db.beginTransaction();
         try {
             Cursor cursor = db.rawQuery(dbQuery, new String[]{config.getUrl()});
-            if (cursor.moveToFirst()) {
-                last = DbUtils.getStringOrNull(cursor, 0);
+            try {
+                if (cursor.moveToFirst()) {
+                    last = DbUtils.getStringOrNull(cursor, 0);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                DbUtils.closeQuietly(cursor);
             }
-            db.setTransactionSuccessful();
-            DbUtils.closeQuietly(cursor);
         } catch (SQLException e) {
             Log.e(TAG, "Query failed: " + dbQuery, e);
         } finally {
