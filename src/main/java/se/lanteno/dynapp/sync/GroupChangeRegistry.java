@@ -189,10 +189,14 @@ public final class GroupChangeRegistry {
             if (groupName != null) {
                 GroupChangeRegistry.getPreferences(context).edit().remove(groupName).commit();
             } else {
-                break;
+                synchronized (GroupChangeRegistry.class) {
+                    if (pendingRemovals.isEmpty()) {
+                        removalRunning = false;
+                        break;
+                    }
+                }
             }
         }
-        removalRunning = false;
     }
 
     /**
