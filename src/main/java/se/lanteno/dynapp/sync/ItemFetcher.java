@@ -71,8 +71,8 @@ public class ItemFetcher implements Runnable {
     @Override
     public void run() {
         try {
-            // The name is encoded as one path segment, so "a b/c" becomes "a+b%2Fc".
-            String path = URLEncoder.encode(item.getName(), "UTF-8");
+            // The name is encoded as one path segment, so "a b/c" becomes "a%20b%2Fc".
+            String path = URLEncoder.encode(item.getName(), "UTF-8").replace("+", "%20");
             String url = syncProvider.getDataUrl(path);
             HttpGet get = new HttpGet(url);
             SyncService.addDynappHeaders(get);
@@ -108,6 +108,9 @@ public class ItemFetcher implements Runnable {
                 // Any status other than 200, including 304, is logged and the item is not
                 // reported.
                 Timber.e("Failed to fetch data %s, got response code %d", item, statusCode);
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             }
         } catch (IOException e) {
             Timber.e("Failed fetch data item: %s", item.getName());
