@@ -76,8 +76,13 @@ class PendingGroupWriter {
             }
             // An empty queue ends the worker; the next enqueue starts a new one.
             if (work == null) {
-                running = false;
-                break;
+                synchronized (PendingGroupWriter.class) {
+                    if (queue.isEmpty()) {
+                        running = false;
+                        break;
+                    }
+                }
+                continue;
             }
             // Writes with a null context are dropped, not retried.
             if (work.context == null) {
