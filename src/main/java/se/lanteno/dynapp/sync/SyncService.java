@@ -123,8 +123,8 @@ public final class SyncService extends IntentService implements ItemListener {
      */
     private String downloadItem(final TempFileTracker tracker, ManifestEntry entry) throws IOException {
         // The name is URL-encoded as UTF-8 so that spaces, slashes and similar characters stay
-        // inside one path segment. URLEncoder encodes a space as "+".
-        String dataUrl = config.getDataUrl(URLEncoder.encode(entry.getName(), "UTF-8"));
+        // inside one path segment. URLEncoder encodes a space as "+", which is turned into "%20".
+        String dataUrl = config.getDataUrl(URLEncoder.encode(entry.getName(), "UTF-8").replace("+", "%20"));
 
         HttpGet request = new HttpGet(dataUrl);
         addDynappHeaders(request);
@@ -611,14 +611,17 @@ public final class SyncService extends IntentService implements ItemListener {
             // Perform first attempt to update all items
             if (volatileItems.size() > 0) {
                 downloadItems(localManifest, volatileItems);
+                changedEntries.removeAll(updatedItems);
             }
 
             if (transactionItems.size() > 0) {
                 downloadItems(localManifest, transactionItems);
+                changedEntries.removeAll(updatedItems);
             }
 
             if (bulkItems.size() > 0) {
                 downloadItems(localManifest, bulkItems);
+                changedEntries.removeAll(updatedItems);
             }
 
             // Names in the local manifest but not in the remote one are obsolete. They are taken
