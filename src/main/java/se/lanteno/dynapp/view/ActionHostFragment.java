@@ -34,7 +34,7 @@ public class ActionHostFragment extends DialogFragment implements LocaleListener
      * The tag lets onCreateView find a child already shown by this instance and avoid adding a
      * second one.
      */
-    private final String fragmentTag = UUID.randomUUID().toString();
+    private final String fragmentTag = "actionHostChild";
     private final String listenerTag = UUID.randomUUID().toString();
     private Action action;
     private FrameLayout container;
