@@ -63,6 +63,7 @@ public class AudioFragment extends BaseContentFragment implements MediaPlayer.On
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		FileInputStream fileStream = null;
 		try
 		{
 			getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -70,7 +71,7 @@ public class AudioFragment extends BaseContentFragment implements MediaPlayer.On
 			String id = resolveContentKey();
 			if (getBridge().existsLocally(id))
 			{
-				FileInputStream fileStream = new FileInputStream(getBridge().getFile(id));
+				fileStream = new FileInputStream(getBridge().getFile(id));
 				getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				player = new MediaPlayer();
 				player.setDataSource(fileStream.getFD());
@@ -83,8 +84,24 @@ public class AudioFragment extends BaseContentFragment implements MediaPlayer.On
 		catch (IOException e)
 		{
 			Log.e(TAG5, "Failed to load audio.", e);
+			if (player != null)
+				player.release();
 			// Null tells onCreateView to disable the button and tells onDestroy to skip release.
 			player = null;
+		}
+		finally
+		{
+			if (fileStream != null)
+			{
+				try
+				{
+					fileStream.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(TAG5, "Failed to close audio file.", e);
+				}
+			}
 		}
 	}
 
