@@ -979,9 +979,9 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				JSONObject header = viewConfig.optJSONObject("header");
 				if (header != null) {
 					parallaxLayout = (ParallaxLayout) view.findViewById(ViewIds.parallaxLayout);
-					ViewCompat.setNestedScrollingEnabled(parallaxLayout, true);
 
 					if (parallaxLayout != null) {
+						ViewCompat.setNestedScrollingEnabled(parallaxLayout, true);
 						parallaxLayout.setListView(scrollView);
 						if (this instanceof ParallaxListener) {
 							parallaxLayout.addListener((ParallaxListener) this);
@@ -1254,6 +1254,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	public void onStart() {
 		super.onStart();
 		// Paired with onStop, so subscriptions exist only while the fragment is started.
+		unregisterEventListeners();
 		registerEventListeners();
 	}
 
@@ -1722,11 +1723,13 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 			int height = resolveBarHeight(header) + (!isEmbedded() ? WindowInsets.getTopInset() : 0);
 
 			RelativeLayout container = rootLayout;
-			// Assumes the header container is still in the layout whenever a header is configured.
+			// The header container may have been removed from the layout, for example in contained mode.
 			View resultView = container.findViewById(ViewIds.header);
-			ViewGroup.LayoutParams layoutParams = resultView.getLayoutParams();
-			layoutParams.height = height;
-			resultView.setLayoutParams(layoutParams);
+			if (resultView != null) {
+				ViewGroup.LayoutParams layoutParams = resultView.getLayoutParams();
+				layoutParams.height = height;
+				resultView.setLayoutParams(layoutParams);
+			}
 		}
 	}
 
