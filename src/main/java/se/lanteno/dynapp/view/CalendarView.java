@@ -299,9 +299,6 @@ public class CalendarView extends FrameLayout {
 					if (!isSameMonth(selectedDate, tag.date)) {
 						selectedDate = tag.date;
 						updateCalendar();
-						if (listener != null) {
-							listener.onDateSelected(selectedDate);
-						}
 					} else {
 						// Assigned before repainting so the previous cell is drawn as no longer
 						// selected. selectedView is non-null here because the selected date lies
