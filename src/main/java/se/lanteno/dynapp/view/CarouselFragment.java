@@ -84,7 +84,7 @@ public class CarouselFragment extends BaseContentFragment {
 	@Override
 	public void onLocaleChanged(String locale)
 	{
-		this.restartPending = false;
+		this.restartPending = true;
 		loadConfiguration();
 	}
 	
@@ -188,6 +188,7 @@ public class CarouselFragment extends BaseContentFragment {
 
 	private void addCellViews() {
 		int viewCount = neededViewCount();
+		int failures = 0;
 		for(int i = 0; i < viewCount; i++) {
 			try {
 				// A prefetched view fills only the first slot. After that, cells are built here.
@@ -196,11 +197,14 @@ public class CarouselFragment extends BaseContentFragment {
 							: createCellView(currentIndex);
 				prefetchedView = null;
 				carouselLayout.addView(cell);
+				failures = 0;
 			} catch (JSONException e) {
 				Log.e(TAG, "Could not create cell", e);
 				// A failed slot is retried with the next item, because currentIndex still advances
-				// below.
-				i--;
+				// below, until every item has failed in a row.
+				if (++failures < contentList.size()) {
+					i--;
+				}
 			}
 			currentIndex = (currentIndex + 1) % contentList.size();
 		}
@@ -281,7 +285,7 @@ public class CarouselFragment extends BaseContentFragment {
 			return;
 		}
 		contentList = getContentItem();
-		this.detailAction = cell.optString("detailaction");
+		this.detailAction = cell.optString("detailaction", null);
 		this.detailParameter = cell.optString("detailparameter");
 		this.detailConfirm = cell.optString("detailconfirm");
 		this.detailConfig = cell.optString("detailconfig", null);
