@@ -55,7 +55,7 @@ public class ContentListAdapter extends SectionedListAdapter
    private final ThemeManager              styler;
    private final Context                                 context;
    private final LayoutInflater                          inflater;
-   private final ContentArray                           contentList;
+   private ContentArray                                 contentList;
    private JSONObject                                    configuration;
    
    private List<String>                                  cellKeys;
@@ -282,6 +282,7 @@ public class ContentListAdapter extends SectionedListAdapter
          ArrayList<Integer> expanded)
    {
       configuration = config;
+      this.contentList = contentList;
       // Keys, cached registries and the empty-cell flag start fresh, so a reconfigure cannot reuse
       // view types or bindings from an earlier config.
       cellKeys = new ArrayList<String>();
@@ -700,7 +701,7 @@ public class ContentListAdapter extends SectionedListAdapter
    public boolean onItemLongClick(AdapterView<?> parent, View view,
          int position, long id)
    {
-      if(longPressAction != null)
+      if(longPressAction != null && parent.getItemAtPosition(position) instanceof ContentNode)
       {
          ContentNode node = (ContentNode) parent.getItemAtPosition(position);
          ActionBuilder ab = new ActionBuilder();
