@@ -132,8 +132,8 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
                     SimpleDateFormat sourceDateFormat = new SimpleDateFormat(
                             dateFormatPattern, LocalizationManager.getInstance().getLocale());
 
-                    // Only ParseException is caught per item, so a ContentNotFoundException from
-                    // any item leaves this loop, goes to the outer catch and skips selectDate.
+                    // ParseException and ContentNotFoundException are caught per item, so one bad
+                    // item is skipped and the loop and selectDate still run.
                     for (int i = 0; i < this.contentList.size(); i++) {
                         try {
                             ContentNode item = this.contentList.get(i);
@@ -154,6 +154,9 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
                             // An item whose date cannot be parsed is left out of every day.
                             Log.e(TAG, "Failed to parse date key: "
                                     + dateSource + " format: " + dateFormatPattern);
+                        } catch (ContentNotFoundException ex) {
+                            // An item without the date field is left out of every day.
+                            Log.e(TAG, "Missing date key: " + dateSource, ex);
                         }
                     }
 
@@ -300,7 +303,9 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
         // Update view with list item data
         ContentNode content = (ContentNode) getItem(position);
         if (content != null) {
-            bindings.bindAll(context, view, content);
+            if (bindings != null) {
+                bindings.bindAll(context, view, content);
+            }
         } else {
             Log.e(TAG, "Failed to parse item: " + getItem(position));
         }
@@ -357,7 +362,7 @@ public class DayEventsAdapter extends BaseAdapter implements AdapterView.OnItemC
             actionBuilder.setContentResolved(context, detailContent, item);
         }
         // A non-empty "title" binding takes precedence over the configured detailTitle.
-        String title = bindings.getBoundValue(context, "title", item);
+        String title = bindings != null ? bindings.getBoundValue(context, "title", item) : null;
         if (TextUtils.isEmpty(title)) {
             actionBuilder.setTitleResolved(context, detailTitle, item);
         }
