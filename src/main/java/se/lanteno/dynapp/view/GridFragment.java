@@ -272,7 +272,7 @@ public class GridFragment extends BaseContentFragment implements CellChangeRecei
                 JSONObject config = getLayoutConfig();
                 // An explicit columns value of 1 or more wins, and the stretch mode is then left
                 // as it is.
-                int columnCount = config.optInt("columns", -1);
+                int columnCount = config != null ? config.optInt("columns", -1) : 1;
                 if (columnCount < 1) {
                     // When both width and height are above 0 dp, the columns auto-fit. The cell
                     // width is scaled so whole cells fit the pane and then truncated. For example,
