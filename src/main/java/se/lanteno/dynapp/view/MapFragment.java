@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 
@@ -103,11 +104,13 @@ public class MapFragment extends BaseContentFragment
         }
 
         // The tag "mapFragment" must match the lookup in onStart.
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance(mapSettings);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(
-                Res.Id.mapContainer, mapFragment, "mapFragment");
-        transaction.commit();
+        if (getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+            SupportMapFragment mapFragment = SupportMapFragment.newInstance(mapSettings);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(
+                    Res.Id.mapContainer, mapFragment, "mapFragment");
+            transaction.commit();
+        }
 
         ListView listView = (ListView) parentView.findViewById(android.R.id.list);
         // The list only gets an adapter and click handling when the bindings were parsed.
@@ -148,9 +151,9 @@ public class MapFragment extends BaseContentFragment
             // The custom icon is used only if the loader reports it exists. If opening it fails,
             // the marker is added with the default icon.
             if (iconUrl != null && loader.existsLocally(iconUrl)) {
-                try {
+                try (InputStream iconStream = loader.openStream(iconUrl)) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
-                            BitmapFactory.decodeStream(loader.openStream(iconUrl))));
+                            BitmapFactory.decodeStream(iconStream)));
                 } catch (IOException ex) {
                     Log.e(TAG, "Failed to load icon " + iconUrl, ex);
                 }
