@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,8 +161,15 @@ public class MapMarker {
 	public BitmapDescriptor loadIcon(ResourceLoader loader) {
 		if(getIconUrl() != null && getIconUrl().length() > 0 && loader.existsLocally(getIconUrl())){
 		    try {
-		      Bitmap map = BitmapFactory.decodeStream(loader.openStream(getIconUrl()));
-		      return BitmapDescriptorFactory.fromBitmap(map);
+		      InputStream in = loader.openStream(getIconUrl());
+		      try {
+		        Bitmap map = BitmapFactory.decodeStream(in);
+		        return BitmapDescriptorFactory.fromBitmap(map);
+		      } finally {
+		        if (in != null) {
+		          in.close();
+		        }
+		      }
 		    } catch (IOException e) {
 		      Log.e(TAG, "Failed to load icon " + getIconUrl(), e);
 		    }
