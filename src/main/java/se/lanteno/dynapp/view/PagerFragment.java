@@ -209,7 +209,7 @@ public class PagerFragment extends BaseContentFragment implements CellChangeRece
         if (pageCount == 0) {
             // Returns before the page restore, so pendingPage stays pending until a refresh finds
             // pages.
-            String emptyMessage = BindingResolver.resolveTextFromString(getActivity(), getListConfig().optString("emptymessage"), getContentObject());
+            String emptyMessage = BindingResolver.resolveTextFromString(getActivity(), getListConfig() != null ? getListConfig().optString("emptymessage") : "", getContentObject());
             emptyMessageView.setText(emptyMessage);
             emptyMessageView.setVisibility(View.VISIBLE);
             return;
