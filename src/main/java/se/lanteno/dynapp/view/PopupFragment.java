@@ -49,6 +49,7 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
     private double upPeriod = 5;
     private double downPeriod = 2;
     private int currentIndex = 0;
+    private boolean hasNextPopup;
 
     private final Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -64,7 +65,9 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
             // displayTimer, so the next enter animation starts the new one.
             if (animation.equals(exitAnimation)) {
                 showNextPopup();
-                pauseTimer.start();
+                if (hasNextPopup) {
+                    pauseTimer.start();
+                }
                 container.setVisibility(View.GONE);
             } else if (animation.equals(enterAnimation)) {
                 displayTimer.start();
@@ -134,7 +137,9 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
 
         if (popups.size() > 0)  {
             showNextPopup();
-            container.startAnimation(enterAnimation);
+            if (hasNextPopup) {
+                container.startAnimation(enterAnimation);
+            }
         }
     }
 
@@ -197,11 +202,13 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
             final ContentNode node = popup.nextItem();
             // Nothing to show: stop the cycle and hide the container.
             if(node == null) {
+                hasNextPopup = false;
                 cancelTimers();
                 container.setVisibility(View.GONE);
                 return;
             }
 
+            hasNextPopup = true;
             final View popupView = ActionHandlerProvider.getActionHandler(getActivity()).createNamedView(getActivity(), container, popup.getCell(), LayoutIds.popupLayout, popup.getBindings(), node, null);
 
             if(popupView != null) {
@@ -245,7 +252,7 @@ public class PopupFragment extends BaseContentFragment implements CellChangeRece
         super.onResume();
         showNextPopup();
 
-        if(popups.size() > 0) {
+        if(popups.size() > 0 && hasNextPopup) {
             container.startAnimation(enterAnimation);
         }
     }
