@@ -128,6 +128,7 @@ public abstract class SectionedListAdapter extends BaseAdapter implements Filter
      */
     protected List<Object> buildRows(SectionTitle cells, ContentArray content,
             JSONObject headerBind, JSONArray bindings) {
+        headerIndex = -1;
         // Grouped cells skip the binding logic entirely, so no markers, header index or marker
         // themes are produced here for them.
         if (cells != null && cells.hasSection()) {
@@ -207,7 +208,7 @@ public abstract class SectionedListAdapter extends BaseAdapter implements Filter
                     // When no boundary marker was emitted, the header marker is appended at the
                     // end. It has no theme entry, so it is drawn as a plain marker.
                     if (headerIndex == -1) {
-                        headerIndex = content != null ? content.size() : 0;
+                        headerIndex = items.size();
                         items.add(true);
                     }
                 }
