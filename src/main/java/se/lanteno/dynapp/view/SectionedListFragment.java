@@ -106,6 +106,9 @@ public class SectionedListFragment extends SearchableListFragment
 				return;
 			}
 
+			if (!(listView.getAdapter() instanceof ContentListAdapter)) {
+				return;
+			}
 			ContentListAdapter adapter = (ContentListAdapter) listView.getAdapter();
 
 			if (findSectionStart(0, adapter) == -1) {
@@ -192,6 +195,8 @@ public class SectionedListFragment extends SearchableListFragment
 			ListAdapterWrapper wrapper = new ListAdapterWrapper(listAdapter, adapter);
 			listAdapter = wrapper;
 		}
+		lastFirstVisible = -1;
+		lastSectionIndex = -1;
 		listView.setAdapter(listAdapter);
 
 		this.bindFilter(listView);
@@ -253,7 +258,7 @@ public class SectionedListFragment extends SearchableListFragment
 				View header = listView.getChildAt(1);
 				if (header.getTop() < sectionHeader.getMeasuredHeight()) {
 					//Push up the header
-					int translation = (int) (verticalOffset + (int) (header.getTop() - header.getMeasuredHeight()));
+					int translation = (int) (verticalOffset + (int) (header.getTop() - sectionHeader.getMeasuredHeight()));
 					sectionHeader.setTranslationY(translation);
 				}
 			}
