@@ -348,11 +348,14 @@ private void loadAdditionalLocations() {
     SupportMapFragment mapFragment = SupportMapFragment.newInstance(map);
 
     // @formatter:off
-    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-    // loadContent below runs after this transaction, so attachMap can find the fragment by the
-    // "map" tag.
-    transaction.add(IdRes.map_fragment_container, mapFragment, "map");
-    transaction.commit();
+    // A map fragment restored by the child fragment manager, e.g. after rotation, is kept.
+    if (getChildFragmentManager().findFragmentByTag("map") == null) {
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+      // loadContent below runs after this transaction, so attachMap can find the fragment by the
+      // "map" tag.
+      transaction.add(IdRes.map_fragment_container, mapFragment, "map");
+      transaction.commit();
+    }
     // @formatter:on
 
     loadContent();
@@ -379,8 +382,13 @@ private void loadAdditionalLocations() {
     
     listenForInfoWindowClicks(map);
     
-    // This adds no selection marker; only onMapReady places it.
+    // The selection marker is placed with the same hue as in onMapReady.
     addMarkers(map, markers, null);
+    if (selectionMarker != null) {
+      Marker selMarker = map.addMarker(selectionMarker
+          .toMarkerOptions(new ResourceLoader(getActivity(), instanceId), 240f));
+      selectionMarker.setMarkerId(selMarker.getId());
+    }
     addMarkers(map, additionalMarkers, markerHue);
   }
 
