@@ -214,7 +214,9 @@ public class SlideshowFragment extends BaseContentFragment implements ViewSwitch
     public void showNext() {
         if (getActivity() == null) {
             // While detached, only the index advances.
-            currentIndex = (currentIndex + 1) % items.size();
+            if (items != null && items.size() > 0) {
+                currentIndex = (currentIndex + 1) % items.size();
+            }
             return;
         }
 
