@@ -323,8 +323,9 @@ public class TableContentAdapter extends SectionedListAdapter
 	public boolean onItemLongClick(AdapterView<?> parent, View cell, int index, long id) {
 
 		if (longPressAction != null) {
-			ContentNode item = (ContentNode) parent.getItemAtPosition(index);
-			if (item != null) {
+			Object selected = parent.getItemAtPosition(index);
+			if (selected instanceof ContentNode) {
+				ContentNode item = (ContentNode) selected;
 				Action.ActionBuilder builder = new Action.ActionBuilder();
 				builder.applyJson(context, longPressAction, item, true);
 				// The result decides whether the long press is consumed; without longpressaction
