@@ -26,6 +26,8 @@ public class ToggleFragment extends BaseContentFragment {
     private SelectionMapFragment mapFragment;
     private SectionedListFragment listFragment;
     private boolean detailShown = false;
+    private static final String MAP_TAG = "toggle-map";
+    private static final String LIST_TAG = "toggle-list";
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -64,9 +66,16 @@ public class ToggleFragment extends BaseContentFragment {
 
         // Both children share one container; the list starts hidden, matching detailShown
         // being false.
-        ft.add(IdRes.fragmentContainerId, mapFragment);
-        ft.add(IdRes.fragmentContainerId, listFragment);
-        ft.hide(listFragment);
+        SelectionMapFragment restoredMap = (SelectionMapFragment)fm.findFragmentByTag(MAP_TAG);
+        if (restoredMap != null) {
+            mapFragment = restoredMap;
+            listFragment = (SectionedListFragment)fm.findFragmentByTag(LIST_TAG);
+            detailShown = !listFragment.isHidden();
+        } else {
+            ft.add(IdRes.fragmentContainerId, mapFragment, MAP_TAG);
+            ft.add(IdRes.fragmentContainerId, listFragment, LIST_TAG);
+            ft.hide(listFragment);
+        }
         ft.commit();
 
         // Without this the options menu callbacks are not invoked.
