@@ -49,6 +49,7 @@ public class ToolbarFragment extends BaseContentFragment {
 			} catch (IOException ex) {
 				Log.e(TAG29, "Could not load image", ex);
 				toolbarLayout.removeView(btn);
+				toolbarView = null;
 			}
 		} else if (item.getTitle() != null) {
 			TextView btn = (TextView) inflater.inflate(LayoutIds.toolbar_text_button, toolbarLayout,
@@ -87,6 +88,9 @@ public class ToolbarFragment extends BaseContentFragment {
 			int num = mitems.size();
 			for (int i = 0; i < num; i++) {
 				View toolbarView = createToolbarView(mitems.get(i));
+				if (toolbarView == null) {
+					continue;
+				}
 				LinearLayout.LayoutParams lp = (LayoutParams) toolbarView
 						.getLayoutParams();
 				// One item sits at the left at its natural width. With two items, a weight-1
