@@ -248,7 +248,7 @@ public class ViewsFragment extends BaseContentFragment
 		for (int i = 0; i < menuItems.size(); i++) {
 			MenuItem2 item = menuItems.get(i);
 			MenuItem menuItem;
-			menuItem = menu.add(item.getTitle());
+			menuItem = menu.add(Menu.NONE, i + 1, Menu.NONE, item.getTitle());
 			try {
 				menuItem.setIcon(bindings.loadDrawable(getActivity(), item.getIcon()));
 			} catch (IOException e) {
@@ -307,7 +307,8 @@ public class ViewsFragment extends BaseContentFragment
 		}
 
 		public Fragment getFragmentAt(int position) {
-			return fragments.get(position).get();
+			WeakReference<Fragment> ref = fragments.get(position);
+			return ref != null ? ref.get() : null;
 		}
 
 	}
@@ -367,7 +368,7 @@ public class ViewsFragment extends BaseContentFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId() - 1;
-		if (menuItems != null && itemId > 0 && itemId < menuItems.size()) {
+		if (menuItems != null && itemId >= 0 && itemId < menuItems.size()) {
 			MenuItem2 menuItem = menuItems.get(itemId);
 			return menuItem.execute(getActivity(), getViewMode());
 		}
