@@ -3,7 +3,6 @@ package se.lanteno.dynapp.view;
 import android.Manifest;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -53,6 +52,14 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
     private boolean recording = false;
 
     private long record_start_time;
+    private boolean held = false;
+
+    private final Runnable stopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopRecording();
+        }
+    };
 
 
     @Override
@@ -83,7 +90,7 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
             pathTemplate = config.optString("path");
             userTemplate = config.optString("user");
             config.optString("name");
-            button_text = config.optString("text");
+            button_text = config.optString("text", null);
         }
 
         //Set the button text and apply a style to it.
@@ -112,20 +119,22 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (MotionEvent.ACTION_DOWN == motionEvent.getAction()) {
             Log.d(TAG, "Start recording");
+            held = true;
+            if (recording) {
+                recordButton.removeCallbacks(stopRunnable);
+                stopRecording();
+            }
             startRecording();
             recordButton.setBackgroundColor(pressedColor);
-        } else if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
+        } else if (MotionEvent.ACTION_UP == motionEvent.getAction()
+                || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
             Log.d(TAG, "Stop recording");
+            held = false;
             // Recording is set only after permission is granted and the recorder starts, so a
             // release before that schedules no stop.
             if(recording) {
                 //halfsecond delay.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopRecording();
-                    }
-                }, 500);
+                recordButton.postDelayed(stopRunnable, 500);
             }
 
             recordButton.setBackgroundColor(normalColor);
@@ -140,6 +149,9 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
         PermissionListenerBase listener = new PermissionListenerBase(getActivity(), Manifest.permission.RECORD_AUDIO) {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
+                if (!held) {
+                    return;
+                }
                 // A recording still running is discarded and its file deleted before a new one
                 // starts.
                 if (recording) {
@@ -199,6 +211,8 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
             // Duration goes in seconds; 3250 ms gives 3.25.
             MediaUploader.uploadMedia(getActivity(), outputFile, settings, uploadPath, uploadUser, (float) (duration / 1000.0f));
         } catch (RuntimeException stopException) {
+            recorder.release();
+            recording = false;
             outputFile.delete();
             Log.e(TAG, "No valid audio file recorded", stopException);
         }
