@@ -344,6 +344,7 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
 
         //WebView may have obscured the Progress bar and contextual views - so compensate for
         //top bar
+        appliedTopMargin = 0;
         applyTopMargins();
 
         //this is a three-dot style menu - really just another popup
@@ -477,19 +478,21 @@ public class WebDetailFragment extends ShareMenuFragment implements View.OnClick
         applyTopMargins();
     }
 
+    private int appliedTopMargin = 0;
+
     private void applyTopMargins() {
         addTopMargin(webView);
         addTopMargin(progressBar);
+        appliedTopMargin = getDisplayPosition();
     }
 
     private void addTopMargin(View view) {
 
         if (view != null) {
-            // Each call adds to the current top margin, so calls accumulate. Starting from 0 with
-            // a display position of 56, the margin is 56 after the first call and 112 after the
-            // second.
+            // The previously applied display position is replaced by the current one, so repeated
+            // calls do not accumulate.
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin + getDisplayPosition(), layoutParams.rightMargin, layoutParams.bottomMargin);
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin - appliedTopMargin + getDisplayPosition(), layoutParams.rightMargin, layoutParams.bottomMargin);
             view.setLayoutParams(layoutParams);
         }
     }
