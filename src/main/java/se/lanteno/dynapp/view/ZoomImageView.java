@@ -29,7 +29,7 @@ public class ZoomImageView extends AppCompatImageView {
 	float minZoom = 1f, maxZoom = 3f;
 	float[] values;
 	ScaleGestureDetector scaleDetector;
-	int viewWidth, viewHeight, prevHeight;
+	int viewWidth, viewHeight, prevWidth, prevHeight;
 	/**
 	 * The image's displayed size at zoom 1. Bounds checks multiply these by currentZoom.
 	 */
@@ -187,9 +187,8 @@ public class ZoomImageView extends AppCompatImageView {
 		viewHeight = getMeasuredHeight();
 
 		// Rescales image when the view size changes
-		if ((prevHeight != viewWidth || prevHeight != viewHeight)
+		if ((prevWidth != viewWidth || prevHeight != viewHeight)
 				&& viewWidth != 0 && viewHeight != 0) {
-			prevHeight = viewHeight;
 			// Fitting happens only while unzoomed, so a size change does not reset the user's
 			// zoom.
 			if (currentZoom == 1) {
@@ -198,6 +197,8 @@ public class ZoomImageView extends AppCompatImageView {
 						|| drawable.getIntrinsicWidth() == 0
 						|| drawable.getIntrinsicHeight() == 0)
 					return; // nothing to measure
+				prevWidth = viewWidth;
+				prevHeight = viewHeight;
 
 				int bmWidth = drawable.getIntrinsicWidth();
 				int bmHeight = drawable.getIntrinsicHeight();
