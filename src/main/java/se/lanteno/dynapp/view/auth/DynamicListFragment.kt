@@ -68,6 +68,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
             // is built, otherwise the page goes straight to the existing ItemListAdapter.
             if (view == null || view.adapter == null) {
               reloadList()
+              (recyclerView?.adapter as? ItemListAdapter)?.submitList(entries)
             } else {
               val adapter = view.adapter
               if (adapter is ItemListAdapter) {
@@ -358,13 +359,13 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     viewModel = ViewModelProvider(this, factory).get(JsonListViewModel::class.java)
     viewModel!!.config = listConfig
 
-    viewModel!!.dataLoaded.observe(this, Observer {
+    viewModel!!.dataLoaded.observe(viewLifecycleOwner, Observer {
       finishRefresh()
       reloadList()
     })
 
     //Items changed event
-    viewModel!!.filterApplied.observe(this, Observer {
+    viewModel!!.filterApplied.observe(viewLifecycleOwner, Observer {
       finishRefresh()
 
       if (recyclerView == null || recyclerView!!.adapter == null) {
@@ -380,7 +381,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     })
 
     //A failed load event
-    viewModel!!.valueSelected.observe(this, Observer {
+    viewModel!!.valueSelected.observe(viewLifecycleOwner, Observer {
       val error = viewModel!!.selectedValue
 
       if (error != null) {
@@ -401,7 +402,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     })
 
     //An error event (stuff shown on screen)
-    viewModel!!.errorShown.observe(this, Observer {
+    viewModel!!.errorShown.observe(viewLifecycleOwner, Observer {
       val message = viewModel!!.message
 
       if (message != null) {
@@ -415,7 +416,7 @@ class DynamicListFragment : BaseFormFragment(), SwipeRefreshLayout.OnRefreshList
     })
 
     //A dialog event (401)
-    viewModel!!.cancelled.observe(this, Observer {
+    viewModel!!.cancelled.observe(viewLifecycleOwner, Observer {
       finishRefresh()
 
       val settings = BackendRegistry.getInstance(activity).buildBackend(backendName, null)
