@@ -228,9 +228,10 @@ public class FormFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		// savedFormState is never cleared, so it is reapplied on every resume, not just the first.
+		// savedFormState is cleared once applied, so it is restored only on the first resume.
 		if (savedFormState != null) {
 			restoreState(savedFormState);
+			savedFormState = null;
 		}
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, new IntentFilter(STOP_ACTION));
 
