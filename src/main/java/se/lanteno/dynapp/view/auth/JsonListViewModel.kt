@@ -66,8 +66,8 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
      */
     fun setItems(values: JSONArray?) {
         this.items = values
-        dataLoaded.value = true
         filtered = false
+        dataLoaded.value = true
     }
 
     /**
@@ -164,7 +164,8 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
         if (pagedList == null) {
             val doUrl = BindingResolver.resolveTextFromString(getApplication(), config.optString("path"), contentNode)
             if (TextUtils.isEmpty(doUrl)) {
-                onData("No path in configuration", 2)
+                onData("No path in configuration", 1)
+                return MutableLiveData()
             }
 
             val dataKey = config.optString("itemcontentkey", "items")
@@ -208,7 +209,7 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
             val sourceItems = this@JsonListViewModel.items
             // Matching is a case-insensitive substring test. For example, "ab" matches "Cabin". An
             // empty constraint or an empty key set returns the unfiltered items.
-            if (constraint?.isNotEmpty() ?: false && keys.size >= 1) {
+            if (constraint?.isNotEmpty() ?: false && keys.size >= 1 && sourceItems != null) {
                 val searchText = constraint.toString().toLowerCase()
                 val resultItems = JSONArray()
                 for(index in 0 until sourceItems!!.length()) {
@@ -236,11 +237,11 @@ class JsonListViewModel(application: Application) : AndroidViewModel(application
         }
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults) {
-            this@JsonListViewModel.filteredItems = results.values as JSONArray
-            this@JsonListViewModel.filterApplied.value = true
+            this@JsonListViewModel.filteredItems = results.values as JSONArray?
             // This is set even when the constraint was empty, in which case filteredItems is the
             // full item array.
             this@JsonListViewModel.filtered = true
+            this@JsonListViewModel.filterApplied.value = true
         }
     }
 }
