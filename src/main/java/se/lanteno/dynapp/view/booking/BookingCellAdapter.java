@@ -121,20 +121,24 @@ public class BookingCellAdapter extends BaseAdapter {
 				JSONObject tempAttributes;
 				int tempStartInt;
 				int tempEndInt;
-				// A booking is placed only when startInt equals firstHour plus a whole number of
-				// slots. usedEntry advances only on such a match, so one unaligned booking also
-				// keeps every later booking off the list.
+				// A booking is placed in the slot that contains its startInt. Bookings starting in
+				// an earlier slot, such as overlapping ones, are passed over.
 				while (hourIterator < hourLimit) {
 
 					// After the last booking has matched, usedEntry stays on it. Its start is then
 					// behind hourIterator, so every remaining slot is empty.
 					tempObj = rawAdapterSlots.getJSONObject(usedEntry);
 					tempStartInt = tempObj.getInt("startInt");
+					while (tempStartInt < hourIterator && usedEntry < rawAdapterSlots.length() - 1) {
+						usedEntry++;
+						tempObj = rawAdapterSlots.getJSONObject(usedEntry);
+						tempStartInt = tempObj.getInt("startInt");
+					}
 					tempEndInt = tempObj.getInt("endInt");
 
-					if (hourIterator == tempStartInt) {
+					if (tempStartInt >= hourIterator && tempStartInt < hourIterator + slotSeconds) {
 						// Check if booking's start and end are in the same slot
-						if (tempStartInt + slotSeconds == tempEndInt) {
+						if (tempEndInt <= hourIterator + slotSeconds) {
 							JSONObject singleObj = new JSONObject(tempObj.toString());
 							singleObj.put("singleslot", true);
 							filledArray.put(singleObj);
@@ -151,7 +155,7 @@ public class BookingCellAdapter extends BaseAdapter {
 								// first row, one ongoing row for 08:30 and a last row for 09:00.
 								// The slot just before endInt is skipped here because lastSlot
 								// fills it.
-								if (hourIterator != tempEndInt - slotSeconds) {
+								if (hourIterator + slotSeconds < tempEndInt) {
 									tempAttributes = tempObj.getJSONObject("attributes");
 									// Ongoing rows carry only the booking's attributes and no id,
 									// so they take view type 4 and still get the booking type's
@@ -257,10 +261,10 @@ public class BookingCellAdapter extends BaseAdapter {
 								  String lastHour) {
 		int intFirstHour = toSeconds(firstHour);
 		int intLastHour = toSeconds(lastHour);
-		// Kept only if the booking ends after it starts and lies between firstHour and the start
-		// of lastHour. A booking reaching into the final slot is dropped.
+		// Kept only if the booking ends after it starts and lies between firstHour and the end
+		// of the slot starting at lastHour.
 		return intFirstHour < intLastHour &&
-				bookingStart >= intFirstHour && bookingEnd <= intLastHour
+				bookingStart >= intFirstHour && bookingEnd <= intLastHour + slotSeconds
 				&& bookingEnd > bookingStart;
 	}
 
