@@ -110,7 +110,9 @@ public class BookingFragment extends BaseContentFragment {
 						// backend again until one load succeeds.
 						loaded = true;
 						setupRoomPages();
-						showRoomTitle(roomPager.getCurrentItem());
+						if (!roomNames.isEmpty()) {
+							showRoomTitle(roomPager.getCurrentItem());
+						}
 					} else {
 						Log.w(LOG_TAG, "No array found at " + getItemContentKey());
 						showEmptyMessage("No bookings to display");
@@ -377,6 +379,13 @@ public class BookingFragment extends BaseContentFragment {
 		super.onResume();
 		if (!loaded) {
 			loadBookings();
+		} else if (roomPager.getAdapter() == null) {
+			setupRoomPages();
+			if (!roomNames.isEmpty()) {
+				showRoomTitle(roomPager.getCurrentItem());
+			}
+			hideProgress2();
+			roomPager.setVisibility(View.VISIBLE);
 		}
 	}
 
