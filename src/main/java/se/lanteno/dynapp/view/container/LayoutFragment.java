@@ -127,7 +127,7 @@ public class LayoutFragment extends BaseContentFragment {
             return;
         }
 
-        int innerMargin = config.optInt("viewmargin", 0);
+        int innerMargin = UiHelper.dpToPxRounded(getActivity(), config.optInt("viewmargin", 0));
 
         for (int viewIdx = 0; viewIdx < childViews.length(); viewIdx++) {
             JSONObject viewCell = childViews.getJSONObject(viewIdx);
@@ -247,7 +247,7 @@ public class LayoutFragment extends BaseContentFragment {
             views = layout.getJSONArray("children");
 
         int outer = getListConfig().optInt("viewmargin", 0);
-        int minSize = computeMinSize(views, UiHelper.dpToPxRounded(getActivity(), outer));
+        int minSize = computeMinSize(views, outer);
 
         Point size = UiHelper.getScreenSize(getActivity());
         int orientation = CellConfig.getOrientationFlag(list);
