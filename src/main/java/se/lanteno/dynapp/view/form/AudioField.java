@@ -181,31 +181,46 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
     }
 
     private void addRecording(String path) {
+        int index = addRecording(recordings, path);
+        if (index >= 0) {
+            selectedIndex = index;
+        }
+    }
+
+    private int addRecording(JSONArray target, String path) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("path", path);
             File file = new File(new URI(path));
             long time = file.lastModified();
-            obj.put("label", labelFormat.format(new Date(time)));
+            // The formatters are copied because this also runs on ValueDecodeTask's pool thread.
+            obj.put("label", ((DateFormat) labelFormat.clone()).format(new Date(time)));
             obj.put("size", FormatUtils.formatFileSize(file.length()));
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(Uri.parse(path).getPath());
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            releaseRetriever(mmr);
+            String durationStr;
+            try {
+                mmr.setDataSource(Uri.parse(path).getPath());
+                durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                releaseRetriever(mmr);
+            }
 
-            obj.put("duration", DURATION_FORMAT.format(new Date(Long.parseLong(durationStr))));
+            obj.put("duration", ((DateFormat) DURATION_FORMAT.clone()).format(new Date(Long.parseLong(durationStr))));
 
             // The index is read before put(), so it is the new entry's position.
-            int index = recordings.length();
-            recordings.put(obj);
-            selectedIndex = index;
+            int index = target.length();
+            target.put(obj);
+            return index;
 
         } catch (JSONException e) {
             Log.e(TAG, "Could not write to object", e);
         } catch (URISyntaxException e) {
             Log.e(TAG, "Not a valid URI", e);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Could not read recording: " + path, e);
         }
+        return -1;
     }
 
     private MediaPlayer getPlayer() {
@@ -278,6 +293,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
             outputPath = Uri.fromFile(file).toString();
         } catch (IOException e) {
             Timber.e(e, "Failed to create output file.");
+            recorder.reset();
             return;
         }
 
@@ -312,7 +328,20 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
         MediaRecorder recorder = getRecorder();
 
         if(isRecording()) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() fails when no audio was captured yet; no entry is added then.
+                Timber.e(e, "Recording stopped before any audio was captured.");
+                recorder.reset();
+                setRecording(false);
+                outputPath = null;
+                if (listener != null) {
+                    listener.onRecordingStopped();
+                    listener.onRecordingChanged();
+                }
+                return;
+            }
             recorder.reset();
             setRecording(false);
             addRecording(outputPath);
@@ -536,6 +565,16 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
      */
     private class ValueDecodeTask extends AsyncTask<String, Void, Void> {
 
+        private JSONArray decoded;
+        private int decodedIndex;
+
+        private void addDecoded(String path) {
+            int index = addRecording(decoded, path);
+            if (index >= 0) {
+                decodedIndex = index;
+            }
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -545,9 +584,9 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
         protected Void doInBackground(String... objects) {
 
             String value = objects[0];
-            // Replaced on the background thread; the listener is only updated in onPostExecute.
-            recordings = new JSONArray();
-            selectedIndex = 0;
+            // Built on the background thread; recordings and the listener are only updated in onPostExecute.
+            decoded = new JSONArray();
+            decodedIndex = 0;
 
             if(TextUtils.isEmpty(value)) {
                 return null;
@@ -563,17 +602,17 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
             }
 
             if (file != null && file.exists()) {
-                addRecording(value);
+                addDecoded(value);
             } else if (value.startsWith("[")) {
                 try {
                     JSONArray array = new JSONArray(value);
                     // An array whose first element is neither an object nor a string leaves
                     // recordings empty.
                     if (array.optJSONObject(0) != null) {
-                        recordings = array;
+                        decoded = array;
                     } else if (array.optString(0, null) != null) {
                         for (int i = 0; i < array.length(); i++) {
-                            addRecording(array.optString(i));
+                            addDecoded(array.optString(i));
                         }
                     }
                 } catch (JSONException e) {
@@ -585,7 +624,7 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
                     FileOutputStream output = new FileOutputStream(outputFile);
                     try {
                         output.write(Base64.decode(value, Base64.NO_WRAP));
-                        addRecording(Uri.fromFile(outputFile).toString());
+                        addDecoded(Uri.fromFile(outputFile).toString());
                     } catch (IOException e) {
                         Timber.e(e, "Could not write to file: " + outputFile.toString());
                     } catch (IllegalArgumentException e) {
@@ -603,6 +642,9 @@ public class AudioField implements FormField, DirtyCheck, Detachable, Stoppable 
 
         @Override
         protected void onPostExecute(Void result) {
+
+            recordings = decoded;
+            selectedIndex = decodedIndex;
 
             // Computed first so the duration shown reflects the newly selected entry.
             updatePosition();
