@@ -53,7 +53,7 @@ public class FieldBindingRegistry {
 				textValue = (String) value;
 			} else if(value instanceof JSONObject) {
 				String[] split = listener.getKey().split("\\.");
-				if(split.length == 0) {
+				if(split.length == 0 || split[0].length() >= listener.getKey().length()) {
 					continue;
 				}
 				String noObject = listener.getKey().substring(split[0].length() + 1);
