@@ -129,6 +129,7 @@ public class FormFieldManager implements FormContext, FormListener, JsonFormItem
     public void onFieldAdded(int position, FormFieldView formFieldView) {
         // Detaches the previous view at this position so a reused position never leaves two views
         // bound to one state.
+        fieldViews.values().remove(formFieldView);
         if(fieldViews.containsKey(position)) {
             fieldViews.get(position).setFieldState(null);
         }
