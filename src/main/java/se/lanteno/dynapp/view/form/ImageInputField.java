@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -168,8 +169,10 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
         if(imageUri == null)
             return null;
 
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri));
+        try(InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if(bitmap == null)
+                return null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, baos);
             // The decoded bitmap is used only for this encode, so it is recycled immediately.
@@ -179,6 +182,9 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
             return Base64.encodeToString(buffer, Base64.NO_WRAP);
         } catch(FileNotFoundException x) {
             Log.e(TAG, "File not found for inputimage");
+            return null;
+        } catch(IOException x) {
+            Log.e(TAG, "Could not read inputimage", x);
             return null;
         }
     }
@@ -210,7 +216,9 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
 
             File file = new File(uri.getPath());
 
-            json.put("label", DATE_FORMAT.format(new Date(file.lastModified())));
+            synchronized(DATE_FORMAT) {
+                json.put("label", DATE_FORMAT.format(new Date(file.lastModified())));
+            }
             json.put("size", FormatUtils.formatFileSize(file.length()));
         } catch(JSONException x) {
             Log.e(TAG, "", x);
@@ -495,6 +503,8 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            if(bitmap == null)
+                return;
             Uri uri = saveBitmap(bitmap);
 
             // A single-image field replaces its one entry, while a multiple field appends.
@@ -605,6 +615,8 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
 
     private class DecodeValueTask extends AsyncTask<String, Void, Void> {
 
+        private JSONArray decoded;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -614,9 +626,9 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
         protected Void doInBackground(String... strings) {
             String imageContent = strings[0];
 
-            // values is replaced on the background thread before parsing, so any previous images
+            // values is replaced on the main thread after parsing, so any previous images
             // are dropped.
-            values = new JSONArray();
+            decoded = new JSONArray();
             if(imageContent.startsWith("[")) {
                 try {
                     JSONArray array = new JSONArray(imageContent);
@@ -627,11 +639,11 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
                         // note: currently not checking if it is an image file
 
                         if(!multiple) {
-                            values.put(describeFile(Uri.parse(s0)));
+                            decoded.put(describeFile(Uri.parse(s0)));
                         } else {
                             for (int i = 0; i < array.length(); ++i) {
                                 Uri uri = Uri.parse(array.optString(i));
-                                values.put(describeFile(uri));
+                                decoded.put(describeFile(uri));
                             }
                         }
                     } else {
@@ -645,13 +657,18 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
                 // Everything else is decoded as base64 image data and saved to a new temp file.
                 if(imageContent.length() < 4000 && isExistingFile(imageContent)) {
                     Uri uri = Uri.parse(imageContent);
-                    values.put(describeFile(uri));
+                    decoded.put(describeFile(uri));
                 } else {
-                    byte[] blob = Base64.decode(imageContent, Base64.NO_WRAP);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-                    if(bitmap != null) {
-                        Uri uri = saveBitmap(bitmap);
-                        values.put(describeFile(uri));
+                    try {
+                        byte[] blob = Base64.decode(imageContent, Base64.NO_WRAP);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                        if(bitmap != null) {
+                            Uri uri = saveBitmap(bitmap);
+                            if(uri != null)
+                                decoded.put(describeFile(uri));
+                        }
+                    } catch(IllegalArgumentException iax) {
+                        Log.e(TAG, "Do not have any way to interpret content");
                     }
                 }
             }
@@ -661,6 +678,7 @@ public class ImageInputField implements FormField, ActivityResultHelper.ResultCa
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            values = decoded;
             if(view != null)
                 view.updateValues(values);
         }
