@@ -287,6 +287,9 @@ public class InputAudio extends LinearLayout
 		// Ticks every 100 ms from the start, about ten updates a second. TimerTask runs off the UI
 		// thread, so the label is updated through runOnUiThread. When the context is not an
 		// Activity, ticks do nothing.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
