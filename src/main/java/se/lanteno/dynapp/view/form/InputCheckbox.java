@@ -116,7 +116,7 @@ public class InputCheckbox extends LinearLayout
 					}
 				});
 
-				labelView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+				labelView.setPaintFlags(labelView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			}
 		} else {
 			labelView.setVisibility(View.GONE);
