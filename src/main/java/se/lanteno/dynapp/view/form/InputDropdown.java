@@ -58,6 +58,7 @@ public class InputDropdown extends FrameLayout implements FormFieldView,
 	private JsonObjectField fieldState;
 	private JsonSpinnerAdapter adapter;
 	private JSONObject fieldConfig;
+	private boolean fetcherRegistered;
 	
 	// Receives the result of the item request
 	private BackendReceiver fetcher = new BackendReceiver() {
@@ -150,6 +151,7 @@ public class InputDropdown extends FrameLayout implements FormFieldView,
 		// Registered in the constructor, so the receiver is in place before init can send a
 		// request. It is paired with the unregister in onDetachedFromWindow.
 		fetcher.register(getContext());
+		fetcherRegistered = true;
 		
 		LayoutInflater.from(getContext()).inflate(LayoutIds.dropdownContent, this, true);
 		spinner = (Spinner) findViewById(ViewIds.spinner);
@@ -278,9 +280,19 @@ public class InputDropdown extends FrameLayout implements FormFieldView,
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!fetcherRegistered) {
+			fetcher.register(getContext());
+			fetcherRegistered = true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		fetcher.unregister(getContext());
+		fetcherRegistered = false;
 	}
 	
 	@Override
