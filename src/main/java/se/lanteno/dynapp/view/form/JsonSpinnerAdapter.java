@@ -83,7 +83,7 @@ public class JsonSpinnerAdapter extends BaseAdapter implements AdapterView.OnIte
 	 * looks the same as a match on the first item.
 	 */
 	public int indexOf(JSONObject object) {
-		for (int i = 0; i < items.length(); i++) {
+		for (int i = 0; i < getCount(); i++) {
 			try {
 				JSONObject json = items.getJSONObject(i);
 				if (JSONCompare.compareJSON(object, json, JSONCompareMode.LENIENT).passed()) {
