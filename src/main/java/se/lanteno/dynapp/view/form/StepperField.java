@@ -97,7 +97,7 @@ public class StepperField implements FormField {
         try {
             // Inverse of formatProgress: "2.5" with step 0.5 and minValue 2 gives 5 - 2 = 3.
             // Unparsable text leaves progress 0, the minimum.
-            progressValue = (int) (Double.parseDouble(v) * getInverseStep()) - minValue;
+            progressValue = (int) Math.round(Double.parseDouble(v) * getInverseStep()) - minValue;
         } catch (NumberFormatException e) {
             Timber.e(e, "Failed to set progress from value: " + v);
         }
