@@ -109,6 +109,7 @@ public class TextField extends LinearLayout implements FormFieldView {
         iconName = FieldBindingRegistry.resolveValue(getContext(), iconName, content);
         // The icon is shown only when the file exists locally and loads; an empty name hides it.
         if (iconName != null && iconName.length() > 0) {
+            icon.setVisibility(GONE);
             ResourceLoader loader = new ResourceLoader(getContext());
             if (loader.existsLocally(iconName)) {
                 try {
@@ -139,12 +140,12 @@ public class TextField extends LinearLayout implements FormFieldView {
             // give the tap target a minimum size
             this.setMinimumHeight(UiHelper.dpToPxRounded(getContext(), 48));
             this.setMinimumWidth(UiHelper.dpToPxRounded(getContext(), 48));
-            // Replaces the whole paint flag set rather than adding the underline.
-            label2.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            // Adds the underline to the existing paint flags, keeping anti-aliasing.
+            label2.setPaintFlags(label2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
             // Clears a listener left from an earlier init of the same view.
             this.setOnClickListener(null);
-            label2.setPaintFlags(0);
+            label2.setPaintFlags(label2.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 
