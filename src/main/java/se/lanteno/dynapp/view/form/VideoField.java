@@ -131,13 +131,19 @@ public class VideoField implements FormField, DirtyCheck, Detachable, ActivityRe
 			json.put("size", FormatUtils.formatFileSize(file.length()));
 
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(filename);
+			try {
+				retriever.setDataSource(filename);
 
-			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			retriever.release();
-
-			long timeInMillisec = Long.parseLong(time);
-			json.put("duration", durationFormat.format(new Date(timeInMillisec)));
+				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				if (time != null) {
+					long timeInMillisec = Long.parseLong(time);
+					json.put("duration", durationFormat.format(new Date(timeInMillisec)));
+				}
+			} catch (RuntimeException e) {
+				Log.e(tag, "Could not read video metadata", e);
+			} finally {
+				retriever.release();
+			}
 
 		} catch (JSONException e) {
 			Log.e(tag, "Could not save video clip", e);
