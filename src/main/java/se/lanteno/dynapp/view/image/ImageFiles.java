@@ -28,10 +28,8 @@ public class ImageFiles {
 		try {
 			fos = new FileOutputStream(imageFileUri.getPath());
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
+			return bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
 					fos);
-
-			return true;
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "Failed to persist image", e);
 			return false;
