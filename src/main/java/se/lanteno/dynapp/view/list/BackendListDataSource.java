@@ -2,6 +2,7 @@ package se.lanteno.dynapp.view.list;
 
 import androidx.paging.ItemKeyedDataSource;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
@@ -60,9 +61,11 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
     private String currentParam;
     private final CachedBackend requestHandler;
     /**
-     * Only the callback of the latest request is kept.
+     * Only the callback of the running request is kept.
      */
     private ItemKeyedDataSource.LoadCallback<JSONObject> callback;
+    private final ArrayDeque<Runnable> pendingLoads = new ArrayDeque<>();
+    private boolean loading;
     private String currentPath;
     private final String key;
     private final ArrayList<PageEntry> pageStack;
@@ -92,6 +95,7 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
         if (callback != null) {
             callback.onResult(new ArrayList<>());
         }
+        runNextLoad();
     }
 
     @Override
@@ -101,6 +105,7 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
         if (callback != null) {
             callback.onResult(new ArrayList<>());
         }
+        runNextLoad();
     }
 
     @Override
@@ -138,6 +143,7 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
         if (callback != null) {
             callback.onResult(list);
         }
+        runNextLoad();
     }
 
     @Override
@@ -147,6 +153,29 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
         if (callback != null) {
             callback.onResult(new ArrayList<>());
         }
+        runNextLoad();
+    }
+
+    private void enqueueLoad(Runnable load) {
+        synchronized (pendingLoads) {
+            if (loading) {
+                pendingLoads.add(load);
+                return;
+            }
+            loading = true;
+        }
+        load.run();
+    }
+
+    private void runNextLoad() {
+        final Runnable next;
+        synchronized (pendingLoads) {
+            next = pendingLoads.poll();
+            loading = next != null;
+        }
+        if (next != null) {
+            next.run();
+        }
     }
 
     @Override
@@ -154,11 +183,13 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
         // With path "/items", key "id", param "42" and page size 20, this gives
         // "/items?id=42&limit=20".
         final String format = "%s?%s=%s&limit=%d";
-        currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, key, (String) params.key, pageSize }, 4));
-        this.callback = callback;
-        this.currentParam = (String) params.key;
-        requestHandler.addListener(this);
-        requestHandler.load(currentPath, timeout);
+        enqueueLoad(() -> {
+            currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, key, (String) params.key, pageSize }, 4));
+            this.callback = callback;
+            this.currentParam = (String) params.key;
+            requestHandler.addListener(this);
+            requestHandler.load(currentPath, timeout);
+        });
     }
 
     @Override
@@ -171,11 +202,15 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
             if (Objects.equals(entry.getFirstKey(), (String) params.key)) {
                 // Reloads the page before the one whose first key matches, using that page's own
                 // path and parameter.
-                currentPath = pageStack.get(i - 1).getPathWithQuery();
-                this.callback = callback;
-                this.currentParam = pageStack.get(i - 1).getNextParam();
-                requestHandler.addListener(this);
-                requestHandler.load(currentPath, timeout);
+                final String prevPath = pageStack.get(i - 1).getPathWithQuery();
+                final String prevParam = pageStack.get(i - 1).getNextParam();
+                enqueueLoad(() -> {
+                    currentPath = prevPath;
+                    this.callback = callback;
+                    this.currentParam = prevParam;
+                    requestHandler.addListener(this);
+                    requestHandler.load(currentPath, timeout);
+                });
                 found = true;
                 break;
             }
@@ -191,11 +226,13 @@ public final class BackendListDataSource extends ItemKeyedDataSource<String, JSO
     public void loadInitial(ItemKeyedDataSource.LoadInitialParams<String> params, ItemKeyedDataSource.LoadInitialCallback<JSONObject> callback) {
         final String format = "%s?limit=%d";
         // The first page has no key parameter, for example "/items?limit=20".
-        currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, pageSize }, 2));
-        this.callback = callback;
-        currentParam = null;
-        requestHandler.addListener(this);
-        requestHandler.load(currentPath, timeout);
+        enqueueLoad(() -> {
+            currentPath = java.lang.String.format(format, Arrays.copyOf(new Object[]{path, pageSize }, 2));
+            this.callback = callback;
+            currentParam = null;
+            requestHandler.addListener(this);
+            requestHandler.load(currentPath, timeout);
+        });
     }
 
     public final void recordPage(ArrayList<JSONObject> list) {
