@@ -101,12 +101,17 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     }
 
     /**
-     * The wrapper fixes position when it is set, so it must be set again on each bind to match the
-     * row.
+     * The position is read from the holder when the row is clicked, so it matches the row even
+     * after items above it move.
      */
     fun setItemClickListener(enable: Boolean, position: Int, itemClickListener: OnItemClickListener) {
         if (enable) {
-            itemView.setOnClickListener(ItemClickWrapper(itemClickListener, position))
+            itemView.setOnClickListener { v ->
+                val current = adapterPosition
+                if (current != RecyclerView.NO_POSITION) {
+                    ItemClickWrapper(itemClickListener, current).onClick(v)
+                }
+            }
         } else {
             itemView.setOnClickListener(null)
         }
@@ -114,7 +119,11 @@ internal class CellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
     fun setItemLongClickListener(enable: Boolean, position: Int, itemLongClickListener: OnItemLongClickListener) {
         if (enable) {
-            itemView.setOnLongClickListener(ItemLongClickWrapper(itemLongClickListener, position))
+            itemView.setOnLongClickListener { v ->
+                val current = adapterPosition
+                current != RecyclerView.NO_POSITION &&
+                    ItemLongClickWrapper(itemLongClickListener, current).onLongClick(v)
+            }
         } else {
             itemView.setOnLongClickListener(null)
         }
