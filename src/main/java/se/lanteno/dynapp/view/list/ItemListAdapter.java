@@ -11,10 +11,15 @@ import se.lanteno.dynapp.content.JsonNode;
 
 public final class ItemListAdapter extends PagedListAdapter<JSONObject, CellViewHolder> implements CellViewHolder.OnItemClickListener, CellViewHolder.OnItemLongClickListener {
     private final CellBinder cellBinder;
-    private static final JsonDiffCallback diffCallback = new JsonDiffCallback();
+    private final JsonDiffCallback diffCallback;
 
     public ItemListAdapter(ListController _listController) {
-        super(diffCallback);
+        this(_listController, new JsonDiffCallback());
+    }
+
+    private ItemListAdapter(ListController _listController, JsonDiffCallback _diffCallback) {
+        super(_diffCallback);
+        diffCallback = _diffCallback;
         cellBinder = new CellBinder(_listController);
         // Items are matched on this config key, or on "index" when the list config names none.
         diffCallback.setPagingKey(_listController.getListConfig().optString("pagingkey", "index"));
