@@ -110,6 +110,9 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
     }
 
     public final void applyContent(ContentNode content) {
+        stop();
+        selectTriggers.clear();
+        searchTriggers.clear();
         final JSONObject configSource = handler.getListController().getListConfig();
         if (configSource.has("selecttriggers")) {
             try {
@@ -203,7 +206,7 @@ public final class SelectionListAdapter extends RecyclerView.Adapter<CellViewHol
         for (int i = 0; i < itemCount; i++) {
             final JSONObject item = handler.getListController().getItem(i);
             final String itemValue = item.optString(key);
-            if (searchTerm.contains(itemValue)) {
+            if (searchTerm.equals(itemValue)) {
                 mathchingItems.add(i);
             }
         }
