@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -245,9 +246,13 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
     private Drawable createIcon(MenuItem2 item, int sizePx) {
 
         if (!TextUtils.isEmpty(item.getIcon())) {
-            try {
+            try (InputStream stream = getBridge().openStream(item.getIcon())) {
 
-                Bitmap bitmap = BitmapFactory.decodeStream(getBridge().openStream(item.getIcon()));
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                if (bitmap == null) {
+                    Timber.e("Could not decode icon.");
+                    return null;
+                }
                 double scale = sizePx / (double)Math.max(bitmap.getHeight(), bitmap.getWidth());
                 int width = (int)(bitmap.getWidth() * scale);
                 int height = (int)(bitmap.getHeight() * scale);
@@ -334,7 +339,7 @@ public class TabNavigationFragment extends BaseContentFragment implements Bottom
                         return true;
                     } else {
                         if (fm.getBackStackEntryCount() > 0) {
-                            fm.popBackStack();
+                            fm.popBackStackImmediate();
                             // Try the next one.
                             visible = fm.findFragmentByTag(fragmentTag);
                         } else {
