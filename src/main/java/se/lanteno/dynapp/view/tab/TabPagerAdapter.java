@@ -69,10 +69,13 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements IconPr
         MenuItem2 menuItem2 = items.get(position);
 
         if (!TextUtils.isEmpty(menuItem2.getIcon())) {
-            try {
+            try (InputStream is = imageLoader.openStream(menuItem2.getIcon())) {
 
-                InputStream is = imageLoader.openStream(menuItem2.getIcon());
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                if (bitmap == null) {
+                    Timber.e("Could not decode icon");
+                    return null;
+                }
                 Drawable tabDrawable = new BitmapDrawable(
                         this.context.getResources(),
                         Bitmap.createScaledBitmap(bitmap, widthPx, heightPx, true)
