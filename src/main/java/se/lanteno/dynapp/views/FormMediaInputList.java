@@ -166,7 +166,7 @@ public class FormMediaInputList extends RecyclerView {
                 final JSONObject rec = records.getJSONObject(position);
 
                 holder.bindLabel(rec.optString("label"));
-                holder.bindDuration(rec.optString("duration"));
+                holder.bindDuration(rec.isNull("duration") ? null : rec.optString("duration"));
                 holder.bindSize(rec.optString("size"));
 
                 // -1 means no placeholder. Any other resource replaces the thumbnail on every row.
