@@ -18,6 +18,7 @@ public class InputFocusHelper
 		{
 			Integer originalInputType = (Integer) editText.getTag( ViewIds.inputTypeTag );
 			editText.setInputType( originalInputType != null ? originalInputType : InputType.TYPE_CLASS_TEXT );
+			editText.setFocusableInTouchMode( true );
 		}
 		else
 		{
