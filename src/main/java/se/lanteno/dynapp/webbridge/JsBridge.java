@@ -270,6 +270,7 @@ public class JsBridge {
 
   @JavascriptInterface
   public void presentLegacyWarning() {
+    webView.post(() -> {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
     builder.setTitle(context.getString(StringIds.LEGACY_WARNING_TITLE));
@@ -281,5 +282,6 @@ public class JsBridge {
     AlertDialog legacyDialog = builder.create();
     legacyDialog.setCanceledOnTouchOutside(false);
     legacyDialog.show();
+    });
   }
 }
