@@ -171,8 +171,9 @@ public class SliderView extends FrameLayout
     public void setValue(double value) {
         final double adjustedMin = value - minValue;
         // Truncates toward zero. Example: with min 10 and step 0.5, a value of 13.7 gives progress
-        // 7, which is 13.5. SeekBar clamps progress to 0..max.
-        final int progress = (int) (adjustedMin / stepValue);
+        // 7, which is 13.5. SeekBar clamps progress to 0..max. The tiny bias keeps a value on a
+        // step (0.3 with step 0.1 divides to 2.999...) from dropping a step.
+        final int progress = (int) (adjustedMin / stepValue + 1e-9);
         seekBar.setProgress(progress);
     }
 
