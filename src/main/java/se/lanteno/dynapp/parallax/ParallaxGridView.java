@@ -59,9 +59,10 @@ public class ParallaxGridView extends GridView implements NestedScrollingChild {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches above the top of the first visible child are refused, so they reach the views
-        // behind, such as the header showing above the grid. An empty grid refuses every touch.
-        if (getChildCount() > 0 && getChildAt(0).getY() <= event.getY()) {
+        // Touches that begin above the top of the first visible child are refused, so they reach the views
+        // behind, such as the header showing above the grid. An empty grid refuses every touch that begins.
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN
+                || (getChildCount() > 0 && getChildAt(0).getY() <= event.getY())) {
             return super.onTouchEvent(event);
         } else {
             return false;
