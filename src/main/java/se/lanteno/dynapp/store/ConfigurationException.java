@@ -8,12 +8,12 @@ import java.io.IOException;
 public class ConfigurationException extends IOException {
 
     /**
-     * Copies the message and the wrapped exception's own cause. Being an IOException, it must be
+     * Copies the message and keeps the wrapped exception as cause. Being an IOException, it must be
      * caught before IOException.
      */
     public ConfigurationException(final Exception cause) {
         super(cause.getMessage());
-        initCause(cause.getCause());
+        initCause(cause);
     }
 
 }

@@ -57,7 +57,7 @@ public class UpdateFetcher {
     /**
      * The cache is cleared before the download so an old file is never registered, and again
      * afterwards. Any failure becomes an IOException with the original message, and its cause is
-     * set to the original's cause.
+     * set to the original.
      */
     @SneakyThrows
     protected static void performUpdate(Context context, DynappConfig config, DefaultHttpClient client, StoreInfo storeInfo) throws IOException {
@@ -68,7 +68,7 @@ public class UpdateFetcher {
             DocumentStoreFactory.getInstance(context).getStore(storeInfo.getName()).clear(storeInfo);
         } catch (Exception e) {
             final IOException ioException = new IOException(e.getMessage());
-            ioException.initCause(e.getCause());
+            ioException.initCause(e);
             throw ioException;
         } finally {
             storeInfo.deleteCache(context);
