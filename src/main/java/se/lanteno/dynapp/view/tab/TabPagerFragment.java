@@ -71,6 +71,7 @@ public class TabPagerFragment extends BaseContentFragment
 
     private ViewPager viewPager;
     private DynappTabLayout tabLayout;
+    private int appliedTopPadding = 0;
     private ParallaxTabView parallaxTabView;
     private ParallaxLayout parallaxLayout2;
 
@@ -242,12 +243,13 @@ public class TabPagerFragment extends BaseContentFragment
     }
 
     /**
-     * Adds to the current top padding, so every call pushes the tabs down by another
-     * getDisplayPosition().
+     * Replaces the previously applied position in the top padding, so repeated calls do not
+     * push the tabs further down.
      */
     @Override
     protected void onBackgroundChanged() {
-        tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayout.getPaddingTop() + getDisplayPosition(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
+        tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayout.getPaddingTop() - appliedTopPadding + getDisplayPosition(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
+        appliedTopPadding = getDisplayPosition();
     }
 
     @Override
@@ -303,6 +305,7 @@ public class TabPagerFragment extends BaseContentFragment
         viewPager = (ViewPager) customLayout.findViewById(R.id.tab_viewpager);
         viewPager.addOnPageChangeListener(this);
         tabLayout = (DynappTabLayout) customLayout.findViewById(R.id.tab_layout);
+        appliedTopPadding = 0;
         parallaxLayout2 = (ParallaxLayout) view.findViewById(R.id.tab_parallax_layout);
 
         // Needs the views above to be assigned first.
