@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 
 import org.junit.Before;
@@ -128,5 +129,17 @@ public class IntentActionsTest {
         assertTrue(about instanceof DynappActivity);
         Action action = about.getIntent().getParcelableExtra("fullAction");
         assertEquals("view-text", action.getAction());
+    }
+
+    @Test
+    public void actionWithoutParentParcelsAlongsideOtherValues() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new Action.ActionBuilder().setAction("view-text").build(null), 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        Action action = parcel.readParcelable(Action.class.getClassLoader());
+        assertEquals("view-text", action.getAction());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 }

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.Environment;
 import se.lanteno.dynapp.ReadCountManager;
+import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
+import se.lanteno.dynapp.event.Scope;
 import se.lanteno.dynapp.event.SceneEventBus;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
 
@@ -165,6 +167,14 @@ public class StateActionsTest {
         SceneEventBus restored = new SceneEventBus(submenu, state);
         assertEquals("2027-01-16", restored.getSticky(topic).getValue());
         restored.release();
+    }
+
+    @Test
+    public void aNonStickyEventKeepsTheStickyEventOfItsTopic() throws Exception {
+        String topic = "event:actions/sticky";
+        EventBus2.Companion.post(app, new Event(Scope.APPLICATION, topic, "kept", true));
+        EventBus2.Companion.post(app, new Event(Scope.APPLICATION, topic, "passing", false));
+        assertEquals("kept", EventBus2.Companion.getLastEvent(app, topic).getValue());
     }
 
     private Intent lastBroadcast(String action) {

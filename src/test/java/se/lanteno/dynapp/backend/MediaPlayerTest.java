@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -44,5 +45,19 @@ public class MediaPlayerTest {
         JSONObject status = player.get().getStatus();
         assertEquals("playing", status.getString("status"));
         assertEquals("3000", status.getJSONObject("current").getString("duration"));
+    }
+
+    @Test
+    public void pauseWithNothingPlayingLeavesTheServiceStopped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MediaPlayerService> player = Robolectric.buildService(MediaPlayerService.class,
+                command(app, "pause")).create().startCommand(0, 1);
+        player.withIntent(command(app, "play")).startCommand(0, 2);
+        assertEquals("stopped", player.get().getStatus().getString("status"));
+    }
+
+    private static Intent command(Application app, String command) {
+        return new Intent(app, MediaPlayerService.class).setAction("mediaplayerCommand")
+                .putExtra("content", "{\"command\": \"" + command + "\"}");
     }
 }

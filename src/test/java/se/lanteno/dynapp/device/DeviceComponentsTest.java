@@ -242,6 +242,12 @@ public class DeviceComponentsTest {
         assertEquals(List.of("active", "success"), values("event:microphone/mic1/status"));
         String file = values("event:microphone/mic1/value").get(0);
         assertTrue(file, file.startsWith("file://" + app.getCacheDir()) && file.endsWith(".m4a"));
+
+        // maxlength=60: the stopped recording's timer comes due while the next one runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.tap(device, "Microphone start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(List.of("active", "success", "active"), values("event:microphone/mic1/status"));
     }
 
     @Test

@@ -153,6 +153,17 @@ public class BackendScreensTest extends BackendHost {
                 && "Booking the room".equals(String.valueOf(shadowOf((ProgressDialog) shown).getMessage())) && !shown.isShowing()));
     }
 
+    @Test
+    public void bookingShowsAQuarterHourBookingAndOneEndingAtClosingTime() throws Exception {
+        Forms.put("/forms/bookings", "{\"openStart\": \"08:00\", \"openEnd\": \"10:00\", \"stepInterval\": 1800, \"rooms\": [{\"name\": \"Blue room\","
+                + " \"bookings\": [{\"id\": \"b1\", \"title\": \"Quick\", \"startTime\": \"2026-12-16T08:00\", \"endTime\": \"2026-12-16T08:15\"},"
+                + " {\"id\": \"b2\", \"title\": \"Late\", \"startTime\": \"2026-12-16T09:30\", \"endTime\": \"2026-12-16T10:00\"}]}]}", null);
+        Activity booking = Forms.open("Booking");
+        // one row per slot: the quarter-hour booking fills one row, the last slot shows its booking
+        List<String> texts = Forms.waitFor(booking, "Late");
+        assertTrue(texts.toString(), texts.containsAll(List.of("Quick", "Late", "08:30", "09:30")));
+    }
+
     /** A pull to refresh on the list screen. */
     private static void refresh(Activity activity) {
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {

@@ -13,9 +13,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.lanteno.dynapp.AppHost;
 import se.lanteno.dynapp.BackendHost;
+import se.lanteno.dynapp.view.form.StepperField;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceFieldsTest extends BackendHost {
@@ -38,5 +40,11 @@ public class ChoiceFieldsTest extends BackendHost {
         assertEquals("l", sent.getString("size"));
         assertEquals("basic", sent.getString("plan"));
         assertTrue(sent.toString(), sent.getBoolean("terms"));
+    }
+
+    @Test
+    public void aSliderValueOnAFractionalStepKeepsThatStep() throws Exception {
+        JSONObject spec = new JSONObject("{\"type\": \"inputslider\", \"key\": \"level\", \"stepvalue\": 0.01, \"decimals\": 2, \"value\": \"0.29\"}");
+        assertEquals("0.29", new StepperField(RuntimeEnvironment.getApplication(), spec, null).getValue());
     }
 }

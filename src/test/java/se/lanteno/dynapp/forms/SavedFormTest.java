@@ -28,4 +28,17 @@ public class SavedFormTest {
         Forms.idle();
         assertEquals("Malmö", Forms.first(Forms.field(again.get(), "city"), EditText.class).getText().toString());
     }
+
+    @Test
+    public void editsAfterARotationSurviveAPause() throws Exception {
+        Activity first = Forms.open("Text fields");
+        ActivityController<DynappActivity> visit = Robolectric.buildActivity(DynappActivity.class, first.getIntent()).setup();
+        Forms.type(visit.get(), "name", "Anna");
+        visit.recreate();
+        Forms.idle();
+        Forms.type(visit.get(), "name", "Berit");
+        visit.pause().resume();
+        Forms.idle();
+        assertEquals("Berit", Forms.first(Forms.field(visit.get(), "name"), EditText.class).getText().toString());
+    }
 }

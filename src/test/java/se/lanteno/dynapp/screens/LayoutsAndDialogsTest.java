@@ -14,7 +14,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.lanteno.dynapp.AppHost;
 import se.lanteno.dynapp.ReadCountManager;
 import se.lanteno.dynapp.ViewIds;
+import se.lanteno.dynapp.dialogs.ProgressDialogManager;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.event.Scope;
@@ -186,5 +189,22 @@ public class LayoutsAndDialogsTest {
         Activity screen = Screens.open(GROUP, "Wrapper dialog");
         assertEquals(ActionHostFragment.class, Screens.shown(screen).getClass());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void progressDialogStaysForAKeyAcquiredAgainAfterADeferredRelease() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppHost.start();
+        ProgressDialogManager progress = ProgressDialogManager.getInstance();
+        progress.acquire(activity, "task", "Loading");
+        // Released with no activity at hand, so the release waits for a resume.
+        progress.release(null, "task");
+        progress.acquire(activity, "task", "Loading");
+        shadowOf(Looper.getMainLooper()).idle();
+        progress.onActivityResumed(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog_tag");
+        assertTrue(dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog().isShowing());
+        progress.release(activity, "task");
     }
 }

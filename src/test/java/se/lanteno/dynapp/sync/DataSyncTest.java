@@ -80,6 +80,19 @@ public class DataSyncTest {
     }
 
     @Test
+    public void itemsOfAnEarlierBatchAreNotFetchedAgain() throws Exception {
+        Files.write(new File(data, "extra-transaction.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "extra-bulk.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        server.categories.put("extra-transaction.json", "2");
+        server.categories.put("extra-bulk.json", "3");
+
+        AppHost.tap(AppHost.start(), "Content");
+        AppHost.runStartedServices();
+        assertEquals("a transaction item is fetched once, though a bulk batch follows", 1, fetches("extra-transaction.json"));
+        assertEquals(1, fetches("extra-bulk.json"));
+    }
+
+    @Test
     public void badlySignedFileIsRefusedAndSyncedAgain() throws Exception {
         Activity content = AppHost.tap(AppHost.start(), "Content");
         AppHost.runStartedServices();
