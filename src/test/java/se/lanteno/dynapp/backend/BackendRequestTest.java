@@ -125,6 +125,18 @@ public class BackendRequestTest extends BackendHost {
         }
     }
 
+    @Test
+    public void unauthorizedWithNoActivityPostsTheErrorStatusOnce() throws Exception {
+        RequestSettings settings = new RequestSettings("{\"url\":\"http://127.0.0.1:" + server.getPort() + "\",\"handlesauth\":true,\"realm\":\"forms\"}", null);
+        java.util.List<String> statuses = new java.util.ArrayList<>();
+        EventBus2.Companion.subscribe(app, event -> statuses.add(event.getValue()), "event:backend/locked/status");
+        BackendRegistry.getInstance(app).startRequest(app, settings, new JSONObject().put("requestid", "locked"), "/secure/notes", null, ScreenMode.MASTER);
+
+        awaitStatus("locked", "error");
+        assertEquals(401, new JSONObject(last("event:backend/locked/response")).getInt("statuscode"));
+        assertEquals(java.util.List.of("active", "error"), statuses);
+    }
+
     private void send(JSONObject config) {
         BackendRegistry.getInstance(app).sendBackendRequest(app, config, null, ScreenMode.MASTER);
     }

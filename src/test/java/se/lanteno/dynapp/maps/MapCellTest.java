@@ -22,9 +22,13 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.cell.dynamic.camera.MapCell;
+import se.lanteno.dynapp.content.JsonArrayNode;
 import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBus2;
 import se.lanteno.dynapp.view.MapFragment;
@@ -61,6 +65,26 @@ public class MapCellTest {
         itemMap.clickMarker(itemMap.getMarkers().get(1));
         Activity detail = AppHost.follow(screen, 5000);
         assertNotNull(MapScreensTest.find(((FragmentActivity) detail).getSupportFragmentManager(), MapFragment.class));
+    }
+
+    @Test
+    public void pinTapRunsItsOwnItemWhenAnEarlierItemHasNoPlace() throws Exception {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SupportMapFragment fragment = SupportMapFragment.newInstance();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        List<GoogleMap> maps = new ArrayList<>();
+        fragment.getMapAsync(maps::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = maps.get(0);
+        JSONObject config = new JSONObject("{\"enableinteraction\":true,\"itemaction\":{\"action\":\"toast\",\"parameter\":\"$name\"}}");
+        MapCell cell = new MapCell(screen, config);
+        cell.applyConfig(map, new JsonArrayNode("[{\"name\":\"Nowhere\"},"
+                + "{\"name\":\"Uppsala\",\"pincoordinate\":\"59.86,17.64\",\"pinicon\":\"backend-placeholder.png\"}]"), config);
+
+        List<Marker> markers = map.getMarkers();
+        map.clickMarker(markers.get(markers.size() - 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Uppsala", ShadowToast.getTextOfLatestToast());
     }
 
     /** The stand-in maps of the screen's map cells, once both have their pins. */
