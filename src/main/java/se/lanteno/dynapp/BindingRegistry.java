@@ -26,7 +26,7 @@ import se.lanteno.dynapp.binder.ClickBinder;
 import se.lanteno.dynapp.binder.ValueResolver;
 import se.lanteno.dynapp.binder.ViewBinder;
 import se.lanteno.dynapp.binder.ViewBinderRegistry;
-import se.lanteno.dynapp.binder.p0.AttributeBinder;
+import se.lanteno.dynapp.binder.attribute.AttributeBinder;
 import se.lanteno.dynapp.binder.view.BinderRegistry;
 import se.lanteno.dynapp.cell.ItemsCallback;
 import se.lanteno.dynapp.content.ContentNode;

@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.Map;
 
-import se.lanteno.dynapp.binder.p0.AttributeBinder;
-import se.lanteno.dynapp.binder.p0.BaseAttributeBinder;
-import se.lanteno.dynapp.binder.p0.ColorBinder;
-import se.lanteno.dynapp.binder.p0.CompoundButtonBinder;
-import se.lanteno.dynapp.binder.p0.EditableContainerBinder;
-import se.lanteno.dynapp.binder.p0.TextViewBinder;
+import se.lanteno.dynapp.binder.attribute.AttributeBinder;
+import se.lanteno.dynapp.binder.attribute.BaseAttributeBinder;
+import se.lanteno.dynapp.binder.attribute.ColorBinder;
+import se.lanteno.dynapp.binder.attribute.CompoundButtonBinder;
+import se.lanteno.dynapp.binder.attribute.EditableContainerBinder;
+import se.lanteno.dynapp.binder.attribute.TextViewBinder;
 import se.lanteno.dynapp.cell.dynamic.ScrollableCell;
 import se.lanteno.dynapp.cell.dynamic.camera.CheckboxFactory;
 import se.lanteno.dynapp.cell.dynamic.camera.IndicatorLayout;

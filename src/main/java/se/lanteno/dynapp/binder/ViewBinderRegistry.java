@@ -2,7 +2,7 @@ package se.lanteno.dynapp.binder;
 
 import android.view.View;
 
-import se.lanteno.dynapp.binder.p0.AttributeBinder;
+import se.lanteno.dynapp.binder.attribute.AttributeBinder;
 
 /**
  * Finds the view binder and the cell attribute binder for a view, and registers both by view

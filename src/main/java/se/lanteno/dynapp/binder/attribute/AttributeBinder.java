@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.binder.p0;
+package se.lanteno.dynapp.binder.attribute;
 
 import android.view.View;
 
