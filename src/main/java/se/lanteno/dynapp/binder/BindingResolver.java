@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.LocalizationManager;
-import se.lanteno.dynapp.binder.q0.JavascriptSource;
+import se.lanteno.dynapp.binder.javascript.JavascriptSource;
 import se.lanteno.dynapp.binder.transform.TransformRegistry;
 import se.lanteno.dynapp.content.ContentNode;
 import timber.log.Timber;

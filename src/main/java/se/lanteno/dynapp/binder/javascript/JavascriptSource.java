@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.binder.q0;
+package se.lanteno.dynapp.binder.javascript;
 
 import android.content.Context;
 import android.os.Looper;
