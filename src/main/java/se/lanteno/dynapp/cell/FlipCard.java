@@ -20,8 +20,8 @@ import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.ViewStyler;
-import se.lanteno.dynapp.cell.g.FlipAnimations;
-import se.lanteno.dynapp.cell.g.FlipAnimations.FlipDirection;
+import se.lanteno.dynapp.cell.flip.FlipAnimations;
+import se.lanteno.dynapp.cell.flip.FlipAnimations.FlipDirection;
 
 /**
  * Card with a front and a back page, both inflated into this flipper. The flip buttons switch

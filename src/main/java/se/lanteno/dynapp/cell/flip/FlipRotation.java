@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.cell.g;
+package se.lanteno.dynapp.cell.flip;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;

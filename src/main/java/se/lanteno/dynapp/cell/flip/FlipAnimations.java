@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.cell.g;
+package se.lanteno.dynapp.cell.flip;
 
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
