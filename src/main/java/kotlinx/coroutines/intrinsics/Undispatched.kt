@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.e2
+package kotlinx.coroutines.intrinsics
 
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
@@ -15,9 +15,9 @@ import kotlin.coroutines.resumeWithException
  * Starts a suspend block with receiver R directly on the calling thread, skipping the dispatcher,
  * and always reports the outcome through completion.
  */
-public object b_2 {
+public object Undispatched {
     @JvmStatic
-    public fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
+    public fun <R, T> startCoroutineUndispatched(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
         val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
