@@ -47,8 +47,8 @@ public class ModificationStore {
 			this.database = openDatabase(multisiteId);
 		} catch (IOException e) {
 			Log.e(TAG, "Could not open database", e);
-		} catch (CouchbaseLiteException certicomException) {
-			Log.e(TAG, "Could not open database", certicomException);
+		} catch (CouchbaseLiteException couchBaseException) {
+			Log.e(TAG, "Could not open database", couchBaseException);
 		}
 		// The legacy import runs on its own thread once the database is open, and writes
 		// through storeValue into this store.
