@@ -40,7 +40,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,6 +140,9 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * against the top inset.
 	 */
 	private int viewBackgroundColor = 0;
+
+	/** The top padding that applyListPadding last added to each view. */
+	private final Map<View, Integer> appliedListPadding = new WeakHashMap<>();
 
 	private ContentProvider2 contentLoader;
 	private String rawContent;
@@ -903,10 +908,12 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	/**
-	 * Uses the last value from onPositionChanged as the top padding.
+	 * Uses the last value from onPositionChanged as the top padding. The value added to the view
+	 * before is replaced, so calls on each background change do not add up.
 	 */
 	protected void applyListPadding(View view) {
-		ViewUtils.addTopPadding(view, viewBackgroundColor);
+		Integer applied = appliedListPadding.put(view, viewBackgroundColor);
+		ViewUtils.addTopPadding(view, viewBackgroundColor - (applied != null ? applied : 0));
 	}
 
 	/**
