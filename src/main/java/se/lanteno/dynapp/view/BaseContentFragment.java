@@ -139,7 +139,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * Holds the last value passed to onPositionChanged. It is used as top padding and compared
 	 * against the top inset.
 	 */
-	private int viewBackgroundColor = 0;
+	private int displayPosition = 0;
 
 	/** The top padding that applyListPadding last added to each view. */
 	private final Map<View, Integer> appliedListPadding = new WeakHashMap<>();
@@ -802,7 +802,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 */
 	public int getDisplayPosition() {
 		// Returns the value last given to onPositionChanged.
-		return viewBackgroundColor;
+		return displayPosition;
 	}
 
 	protected AbsListView getListView() {
@@ -912,8 +912,8 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * before is replaced, so calls on each background change do not add up.
 	 */
 	protected void applyListPadding(View view) {
-		Integer applied = appliedListPadding.put(view, viewBackgroundColor);
-		ViewUtils.addTopPadding(view, viewBackgroundColor - (applied != null ? applied : 0));
+		Integer applied = appliedListPadding.put(view, displayPosition);
+		ViewUtils.addTopPadding(view, displayPosition - (applied != null ? applied : 0));
 	}
 
 	/**
@@ -1706,7 +1706,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 */
 	private void applyTopPadding(View view) {
 		view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), view.getPaddingBottom());
-		if (isPlainLayout() && viewBackgroundColor != WindowInsets.getTopInset()) {
+		if (isPlainLayout() && displayPosition != WindowInsets.getTopInset()) {
 			onPositionChanged(WindowInsets.getTopInset());
 		}
 	}
@@ -1801,7 +1801,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	@Override
 	public void onPositionChanged(int position) {
 		// The value is stored before subclasses are notified.
-		viewBackgroundColor = position;
+		displayPosition = position;
 		onBackgroundChanged();
 	}
 
