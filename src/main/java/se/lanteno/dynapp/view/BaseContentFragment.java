@@ -40,7 +40,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +139,10 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 * Holds the last value passed to onPositionChanged. It is used as top padding and compared
 	 * against the top inset.
 	 */
-	private int viewBackgroundColor = 0;
+	private int displayPosition = 0;
+
+	/** The top padding that applyListPadding last added to each view. */
+	private final Map<View, Integer> appliedListPadding = new WeakHashMap<>();
 
 	private ContentProvider2 contentLoader;
 	private String rawContent;
@@ -797,7 +802,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 */
 	public int getDisplayPosition() {
 		// Returns the value last given to onPositionChanged.
-		return viewBackgroundColor;
+		return displayPosition;
 	}
 
 	protected AbsListView getListView() {
@@ -903,10 +908,12 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	}
 
 	/**
-	 * Uses the last value from onPositionChanged as the top padding.
+	 * Uses the last value from onPositionChanged as the top padding. The value added to the view
+	 * before is replaced, so calls on each background change do not add up.
 	 */
 	protected void applyListPadding(View view) {
-		ViewUtils.addTopPadding(view, viewBackgroundColor);
+		Integer applied = appliedListPadding.put(view, displayPosition);
+		ViewUtils.addTopPadding(view, displayPosition - (applied != null ? applied : 0));
 	}
 
 	/**
@@ -979,9 +986,9 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 				JSONObject header = viewConfig.optJSONObject("header");
 				if (header != null) {
 					parallaxLayout = (ParallaxLayout) view.findViewById(ViewIds.parallaxLayout);
-					ViewCompat.setNestedScrollingEnabled(parallaxLayout, true);
 
 					if (parallaxLayout != null) {
+						ViewCompat.setNestedScrollingEnabled(parallaxLayout, true);
 						parallaxLayout.setListView(scrollView);
 						if (this instanceof ParallaxListener) {
 							parallaxLayout.addListener((ParallaxListener) this);
@@ -1254,6 +1261,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	public void onStart() {
 		super.onStart();
 		// Paired with onStop, so subscriptions exist only while the fragment is started.
+		unregisterEventListeners();
 		registerEventListeners();
 	}
 
@@ -1698,7 +1706,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	 */
 	private void applyTopPadding(View view) {
 		view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), view.getPaddingBottom());
-		if (isPlainLayout() && viewBackgroundColor != WindowInsets.getTopInset()) {
+		if (isPlainLayout() && displayPosition != WindowInsets.getTopInset()) {
 			onPositionChanged(WindowInsets.getTopInset());
 		}
 	}
@@ -1722,11 +1730,13 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 			int height = resolveBarHeight(header) + (!isEmbedded() ? WindowInsets.getTopInset() : 0);
 
 			RelativeLayout container = rootLayout;
-			// Assumes the header container is still in the layout whenever a header is configured.
+			// The header container may have been removed from the layout, for example in contained mode.
 			View resultView = container.findViewById(ViewIds.header);
-			ViewGroup.LayoutParams layoutParams = resultView.getLayoutParams();
-			layoutParams.height = height;
-			resultView.setLayoutParams(layoutParams);
+			if (resultView != null) {
+				ViewGroup.LayoutParams layoutParams = resultView.getLayoutParams();
+				layoutParams.height = height;
+				resultView.setLayoutParams(layoutParams);
+			}
 		}
 	}
 
@@ -1791,7 +1801,7 @@ public abstract class BaseContentFragment extends Fragment implements LocaleList
 	@Override
 	public void onPositionChanged(int position) {
 		// The value is stored before subclasses are notified.
-		viewBackgroundColor = position;
+		displayPosition = position;
 		onBackgroundChanged();
 	}
 

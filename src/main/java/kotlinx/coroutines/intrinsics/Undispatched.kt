@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.e2
+package kotlinx.coroutines.intrinsics
 
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
@@ -15,30 +15,30 @@ import kotlin.coroutines.resumeWithException
  * Starts a suspend block with receiver R directly on the calling thread, skipping the dispatcher,
  * and always reports the outcome through completion.
  */
-public object b_2 {
+public object Undispatched {
     @JvmStatic
-    public fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
-        probeCoroutineCreated(completion)
+    public fun <R, T> startCoroutineUndispatched(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = completion.context
             // The coroutine's thread context is applied only while the block runs synchronously,
             // and the finally restores it even if the block throws.
             val ctx = updateThreadContext(context, null)
             try {
-                block.startCoroutineUninterceptedOrReturn(receiver, completion)
+                block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
             } finally {
                 restoreThreadContext(context, ctx)
             }
         } catch (e: Throwable) {
             // A throw during the synchronous start goes to completion rather than to the caller.
-            completion.resumeWithException(e)
+            actualCompletion.resumeWithException(e)
             return
         }
         // On suspension the block resumes completion itself later, so completion is resumed here
         // only for an immediate result.
         if (result !== COROUTINE_SUSPENDED) {
             @Suppress("UNCHECKED_CAST")
-            (completion as Continuation<Any?>).resume(result)
+            (actualCompletion as Continuation<Any?>).resume(result)
         }
     }
 }
