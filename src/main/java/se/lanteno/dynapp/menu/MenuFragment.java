@@ -61,7 +61,6 @@ public abstract class MenuFragment extends BaseContentFragment implements Adapte
     };
 
     private BaseAdapter adapter;
-    private int appliedTopPadding = 0;
 
     private void reloadContent() {
         try {
@@ -121,9 +120,7 @@ public abstract class MenuFragment extends BaseContentFragment implements Adapte
     @Override
     protected void onBackgroundChanged() {
         // The previously applied position is replaced, so repeated calls do not accumulate.
-        listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop() - appliedTopPadding + getDisplayPosition(),
-                listView.getPaddingRight(), listView.getPaddingBottom());
-        appliedTopPadding = getDisplayPosition();
+        applyListPadding(listView);
     }
 
     protected abstract int getItemLayoutRes();
@@ -175,7 +172,6 @@ public abstract class MenuFragment extends BaseContentFragment implements Adapte
                 .findViewById(ViewIds.MENU_LIST);
         // Assigned before createAdapter so the list animation is applied on the first load too.
         listView = absListView;
-        appliedTopPadding = 0;
         try {
             adapter = createAdapter();
         } catch (Exception e) {

@@ -71,7 +71,6 @@ public class TabPagerFragment extends BaseContentFragment
 
     private ViewPager viewPager;
     private DynappTabLayout tabLayout;
-    private int appliedTopPadding = 0;
     private ParallaxTabView parallaxTabView;
     private ParallaxLayout parallaxLayout2;
 
@@ -248,8 +247,7 @@ public class TabPagerFragment extends BaseContentFragment
      */
     @Override
     protected void onBackgroundChanged() {
-        tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayout.getPaddingTop() - appliedTopPadding + getDisplayPosition(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
-        appliedTopPadding = getDisplayPosition();
+        applyListPadding(tabLayout);
     }
 
     @Override
@@ -305,7 +303,6 @@ public class TabPagerFragment extends BaseContentFragment
         viewPager = (ViewPager) customLayout.findViewById(R.id.tab_viewpager);
         viewPager.addOnPageChangeListener(this);
         tabLayout = (DynappTabLayout) customLayout.findViewById(R.id.tab_layout);
-        appliedTopPadding = 0;
         parallaxLayout2 = (ParallaxLayout) view.findViewById(R.id.tab_parallax_layout);
 
         // Needs the views above to be assigned first.
