@@ -7,7 +7,6 @@ package com.couchbase.lite;
 
 public class DatabaseOptions {
     private boolean create;
-    private String storageType;
 
     public void setCreate(boolean create) {
         this.create = create;
@@ -15,13 +14,5 @@ public class DatabaseOptions {
 
     public boolean isCreate() {
         return create;
-    }
-
-    public void setStorageType(String storageType) {
-        this.storageType = storageType;
-    }
-
-    public String getStorageType() {
-        return storageType;
     }
 }

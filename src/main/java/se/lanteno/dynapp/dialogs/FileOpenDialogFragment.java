@@ -78,18 +78,19 @@ public class FileOpenDialogFragment extends DialogFragment implements ResultList
         dlg.setMessage(
                 String.format(LocalizationManager.getInstance().getString(
                                 StringIds.OPENING), dataItem));
-        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                // Set before dismiss() so that any later onResult returns early.
-                cancelled = true;
-                dismiss();
-            }
-        });
         dlg.setIndeterminate(true);
         
         return dlg;
+    }
+
+    /**
+     * DialogFragment sets its own cancel listener on the dialog, so a cancel arrives here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Set before the fragment is dismissed so that any later onResult returns early.
+        cancelled = true;
+        super.onCancel(dialog);
     }
 
     @Override
@@ -98,6 +99,9 @@ public class FileOpenDialogFragment extends DialogFragment implements ResultList
         Bundle data = getArguments();
         dataItem = data.getString("dataItem");
         title = data.getString("title");
+        // Kept across configuration changes, so onCreate and the sync run once and the service's
+        // result reaches the fragment that shows the dialog.
+        setRetainInstance(true);
         // The service reports back to this fragment, so onResult can run after a cancel or after
         // the activity is gone.
         getActivity().startService(

@@ -28,6 +28,8 @@ public class SignatureEventBinding extends IdComponent implements SignatureView.
     @Override
     public void onSignatureFileSaved(Uri aUri)
     {
+        // Null when the view has no name or the file could not be saved; there is nothing to post.
+        if (aUri == null) return;
         String topic = "event:view/" + signatureView.getName() + "/value";
         Event lE = new Event(Scope.SCENE, topic, aUri.toString(), true, getSceneId());
         EventBus2.Companion.post(signatureView.getContext(), lE);

@@ -54,6 +54,18 @@ public class SyncBroadcaster {
         }
     }
 
+    /**
+     * Unregisters a listener added with addListener, so it is neither notified nor kept.
+     */
+    public static void removeListener(Context context, SyncTimeListener l) {
+        synchronized (listeners) {
+            ListenerReceiver receiver = listeners.remove(l);
+            if (receiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            }
+        }
+    }
+
     private final static class ListenerReceiver extends BroadcastReceiver {
 
         private SyncTimeListener listener;

@@ -219,6 +219,17 @@ public class VoiceRecordFragment extends BaseContentFragment implements View.OnT
     }
 
 
+    @Override
+    public void onDestroyView() {
+        // A recording still held, or waiting for its delayed stop, ends with the view as a
+        // release would, so the recorder and microphone are given back.
+        if (recording) {
+            recordButton.removeCallbacks(stopRunnable);
+            stopRecording();
+        }
+        super.onDestroyView();
+    }
+
     private File createOutputFile() {
         Date datenow = new Date();
         // Name has one-second resolution, so two recordings in the same second get the same file.

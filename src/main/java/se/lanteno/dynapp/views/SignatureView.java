@@ -66,7 +66,7 @@ public class SignatureView extends View {
      * Writes to the cache directory as "signature-<name>.jpg" at JPEG quality 25, overwriting any
      * earlier save under that name. Returns null for a null or empty name.
      */
-    private File saveBitmapToFile(String name) {
+    private File saveBitmapToFile(String name, Bitmap bitmap) {
         if (TextUtils.isEmpty(name)) {
             return null;
         }
@@ -76,7 +76,7 @@ public class SignatureView extends View {
         try {
             final FileOutputStream out = new FileOutputStream(file);
 
-            signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
 
             return file;
         } catch (FileNotFoundException e) {
@@ -145,7 +145,8 @@ public class SignatureView extends View {
 
     /**
      * The path is committed to the bitmap and then cleared, so onDraw shows it from the bitmap.
-     * Encoding and file saving both read the bitmap on pool threads.
+     * Encoding and file saving both read a copy of the bitmap on pool threads, so later strokes and
+     * size changes neither draw on nor recycle the bitmap that they compress.
      */
     private void finishStroke() {
         strokePath.lineTo(lastX, lastY);
@@ -153,35 +154,43 @@ public class SignatureView extends View {
         strokePath.reset();
 
         if (updateListener != null) {
-            new SignatureEncodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new SignatureFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            final Bitmap snapshot = signatureBitmap.copy(Bitmap.Config.ARGB_8888, false);
+            new SignatureEncodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, snapshot);
+            new SignatureFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, snapshot);
         }
     }
 
     /**
-     * Delivers the drawing as base64 JPEG text on the main thread.
+     * Delivers the drawing as base64 JPEG text on the main thread, as getSignature encodes it.
      */
-    private class SignatureEncodeTask extends AsyncTask<Void, Void, String> {
+    private class SignatureEncodeTask extends AsyncTask<Bitmap, Void, String> {
         @Override
-        protected String doInBackground(Void... voids) {
-            return getSignature();
+        protected String doInBackground(Bitmap... bitmaps) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 25, out);
+
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
 
         @Override
         protected void onPostExecute(String content) {
-            updateListener.onSignatureEncoded(content);
+            // The listener may have been cleared while the task ran.
+            if (updateListener != null) {
+                updateListener.onSignatureEncoded(content);
+            }
         }
     }
 
     /**
-     * Gives a null Uri when no name is set. The Uri is also published to an activity-scoped
-     * ImageUriViewModel keyed by the signature name.
+     * Gives a null Uri when no name is set or the file can not be saved. The Uri is also published
+     * to an activity-scoped ImageUriViewModel keyed by the signature name.
      */
-    private class SignatureFileTask extends AsyncTask<Void, Void, Uri> {
+    private class SignatureFileTask extends AsyncTask<Bitmap, Void, Uri> {
         @Override
-        protected Uri doInBackground(Void... voids) {
+        protected Uri doInBackground(Bitmap... bitmaps) {
             if (signatureName != null) {
-                return Uri.fromFile(saveBitmapToFile(signatureName));
+                final File file = saveBitmapToFile(signatureName, bitmaps[0]);
+                return file == null ? null : Uri.fromFile(file);
             } else {
                 return null;
             }
@@ -198,12 +207,14 @@ public class SignatureView extends View {
                 }
             }
 
-            updateListener.onSignatureFileSaved(uri);
+            if (updateListener != null) {
+                updateListener.onSignatureFileSaved(uri);
+            }
         }
     }
 
     public String getSavedPath(String name) {
-        final File file = saveBitmapToFile(name);
+        final File file = saveBitmapToFile(name, signatureBitmap);
 
         return file == null ? null : file.getAbsolutePath();
     }
@@ -226,8 +237,12 @@ public class SignatureView extends View {
         }
 
         if (backgroundBitmap == null) {
-            final byte[] raw = Base64.decode(content, Base64.NO_WRAP);
-            backgroundBitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+            try {
+                final byte[] raw = Base64.decode(content, Base64.NO_WRAP);
+                backgroundBitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+            } catch (IllegalArgumentException notBase64) {
+                // A plain file path is not base64; it is read as a path below.
+            }
 
             if (backgroundBitmap == null) {
                 backgroundBitmap = BitmapFactory.decodeFile(content);
@@ -257,8 +272,7 @@ public class SignatureView extends View {
     }
 
     /**
-     * JPEG at quality 25, base64 without line breaks. Also called from a background thread by
-     * SignatureEncodeTask.
+     * JPEG at quality 25, base64 without line breaks.
      */
     public String getSignature() {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();

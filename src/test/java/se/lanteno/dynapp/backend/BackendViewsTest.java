@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -124,18 +126,10 @@ public class BackendViewsTest extends BackendHost {
 
     @Test
     public void recordedVoiceIsUploaded() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity screen = AppHost.tap(AppHost.tap(AppHost.start(), "Backend"), "Record voice");
-        View button = findText(screen.getWindow().getDecorView(), "Hold to talk");
-
-        button.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        VoiceRecordFragment recorder = holdToTalk();
         // The microphone's part: the recorder writes the file it was given.
-        VoiceRecordFragment recorder = (VoiceRecordFragment) ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof VoiceRecordFragment).findFirst().get();
-        java.lang.reflect.Field output = VoiceRecordFragment.class.getDeclaredField("outputFile");
-        output.setAccessible(true);
-        Files.write(((File) output.get(recorder)).toPath(), "recorded audio".getBytes(StandardCharsets.UTF_8));
-        button.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Files.write(((File) fieldOf(recorder, "outputFile")).toPath(), "recorded audio".getBytes(StandardCharsets.UTF_8));
+        findText(recorder.getView(), "Hold to talk").dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         awaitTrue(() -> server.requests.keySet().stream().anyMatch(path -> path.startsWith("/backend/voice/") && !path.endsWith("/audio.m4a")));
@@ -147,6 +141,32 @@ public class BackendViewsTest extends BackendHost {
         assertEquals("Demo user", entry.getString("sender"));
         assertEquals("recorded audio".length(), entry.getJSONObject("audio.m4a").getInt("size"));
         assertEquals(entryPath, "/backend/voice/" + entry.getString("date").replace(' ', '_'));
+    }
+
+    @Test
+    public void leavingWhileTheButtonIsHeldReleasesTheRecorder() throws Exception {
+        VoiceRecordFragment recorder = holdToTalk();
+        MediaRecorder microphone = (MediaRecorder) fieldOf(recorder, "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+
+        recorder.getParentFragmentManager().beginTransaction().remove(recorder).commitNow();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+    }
+
+    /** Opens Record voice with the microphone allowed and holds its button down; the screen's recorder. */
+    private VoiceRecordFragment holdToTalk() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity screen = AppHost.tap(AppHost.tap(AppHost.start(), "Backend"), "Record voice");
+        findText(screen.getWindow().getDecorView(), "Hold to talk")
+                .dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        return (VoiceRecordFragment) ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof VoiceRecordFragment).findFirst().get();
+    }
+
+    private static Object fieldOf(VoiceRecordFragment recorder, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = VoiceRecordFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(recorder);
     }
 
     private static String loaded(WebView web) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,17 +15,23 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import com.airbnb.lottie.LottieAnimationView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.ThemeManager2;
 import se.lanteno.dynapp.UiHelper;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.cell.FlippableCard;
+import se.lanteno.dynapp.cell.dynamic.collection.CollectionRecyclerView;
+import se.lanteno.dynapp.cell.dynamic.collection.GridCell;
 import se.lanteno.dynapp.event.EventUtil;
 
 /** Each Cells submenu screen, opened from the root menu, shows the dynamic cells of cells-dynamic.json. */
@@ -130,6 +137,15 @@ public class CellScreensTest {
         androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) carousel.getChildAt(0);
         assertTrue(pager.getAdapter().getCount() >= 2);
         assertEquals("paging indicators shown", 2, carousel.getChildCount());
+    }
+
+    @Test
+    public void gridWithRowsOnlyHasThatManySpans() throws Exception {
+        Activity screen = open("Collection cells");
+        CollectionRecyclerView grid = new CollectionRecyclerView(screen);
+        new GridCell(screen, new JSONObject("{\"layout\": {\"rows\": 2}}"))
+                .apply(grid, new ViewGroup.LayoutParams(0, 0), ThemeManager2.getTheme(screen));
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

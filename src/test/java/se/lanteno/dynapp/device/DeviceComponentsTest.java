@@ -41,8 +41,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.lanteno.dynapp.AppHost;
+import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.cell.dynamic.camera.CameraView;
 import se.lanteno.dynapp.event.Event;
@@ -196,6 +199,23 @@ public class DeviceComponentsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("7310865004703"), values("event:camera/cam1/value"));
+        assertEquals(List.of("active", "success"), values("event:camera/cam1/status"));
+    }
+
+    @Test
+    public void dialogCameraStillPostsTheScanAfterARotation() throws Exception {
+        Activity device = openDevice(Manifest.permission.CAMERA);
+        ActivityController<DynappActivity> screen = Robolectric.buildActivity(DynappActivity.class, device.getIntent()).setup();
+        AppHost.tap(screen.get(), "Camera");
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CaptureDialogFragment dialog = (CaptureDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        Barcode barcode = new Barcode();
+        barcode.rawValue = "7310865004703";
+        assertTrue(dialog.accept(barcode));
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(List.of("active", "success"), values("event:camera/cam1/status"));
     }
 

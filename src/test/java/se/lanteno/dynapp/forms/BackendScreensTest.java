@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -29,12 +30,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import se.lanteno.dynapp.AppHost;
 import se.lanteno.dynapp.BackendHost;
+import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.ViewIds;
 import se.lanteno.dynapp.view.auth.CredentialStore;
 
@@ -128,6 +132,21 @@ public class BackendScreensTest extends BackendHost {
     }
 
     @Test
+    public void aLoginRestoredAfterTheAppWasGoneClosesWithoutShowing() throws Exception {
+        Activity forms = AppHost.tap(AppHost.start(), "Forms");
+        ActivityController<DynappActivity> menu = Robolectric.buildActivity(DynappActivity.class, forms.getIntent()).setup();
+        AppHost.tap(menu.get(), "Secure request");
+        Forms.awaitDialog("Username");
+        Bundle saved = new Bundle();
+        menu.pause().stop().saveInstanceState(saved);
+
+        // a new process restores the screen from its saved state alone
+        ActivityController<DynappActivity> restored = Robolectric.buildActivity(DynappActivity.class, forms.getIntent()).setup(saved);
+        Forms.idle();
+        assertNull(restored.get().getSupportFragmentManager().findFragmentByTag("authdialog"));
+    }
+
+    @Test
     public void bookingShowsTheSlotsAndItsFormSendsABooking() throws Exception {
         Forms.put("/forms/bookings", "{\"openStart\": \"08:00\", \"openEnd\": \"10:00\", \"stepInterval\": 1800, \"rooms\": [{\"name\": \"Blue room\","
                 + " \"bookings\": [{\"id\": \"b1\", \"title\": \"Standup\", \"startTime\": \"2026-12-16T08:00\", \"endTime\": \"2026-12-16T08:30\"}]}]}", null);
@@ -155,13 +174,24 @@ public class BackendScreensTest extends BackendHost {
 
     @Test
     public void bookingShowsAQuarterHourBookingAndOneEndingAtClosingTime() throws Exception {
-        Forms.put("/forms/bookings", "{\"openStart\": \"08:00\", \"openEnd\": \"10:00\", \"stepInterval\": 1800, \"rooms\": [{\"name\": \"Blue room\","
-                + " \"bookings\": [{\"id\": \"b1\", \"title\": \"Quick\", \"startTime\": \"2026-12-16T08:00\", \"endTime\": \"2026-12-16T08:15\"},"
-                + " {\"id\": \"b2\", \"title\": \"Late\", \"startTime\": \"2026-12-16T09:30\", \"endTime\": \"2026-12-16T10:00\"}]}]}", null);
-        Activity booking = Forms.open("Booking");
         // one row per slot: the quarter-hour booking fills one row, the last slot shows its booking
-        List<String> texts = Forms.waitFor(booking, "Late");
+        List<String> texts = showBookings("{\"openStart\": \"08:00\", \"openEnd\": \"10:00\", \"stepInterval\": 1800, \"rooms\": [{\"name\": \"Blue room\","
+                + " \"bookings\": [{\"id\": \"b1\", \"title\": \"Quick\", \"startTime\": \"2026-12-16T08:00\", \"endTime\": \"2026-12-16T08:15\"},"
+                + " {\"id\": \"b2\", \"title\": \"Late\", \"startTime\": \"2026-12-16T09:30\", \"endTime\": \"2026-12-16T10:00\"}]}]}", "Late");
         assertTrue(texts.toString(), texts.containsAll(List.of("Quick", "Late", "08:30", "09:30")));
+    }
+
+    @Test
+    public void bookingWithoutOpeningHoursShowsTheRoomWithoutSlots() throws Exception {
+        List<String> texts = showBookings("{\"stepInterval\": 1800, \"rooms\": [{\"name\": \"Blue room\","
+                + " \"bookings\": [{\"id\": \"b1\", \"title\": \"Standup\", \"startTime\": \"2026-12-16T08:00\", \"endTime\": \"2026-12-16T08:30\"}]}]}", "Blue room");
+        assertTrue(texts.toString(), texts.contains("Blue room") && !texts.contains("Standup"));
+    }
+
+    /** Serves the bookings and opens the Booking screen until it shows the text; its texts then. */
+    private static List<String> showBookings(String bookings, String shown) throws Exception {
+        Forms.put("/forms/bookings", bookings, null);
+        return Forms.waitFor(Forms.open("Booking"), shown);
     }
 
     /** A pull to refresh on the list screen. */

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.lanteno.dynapp.AppHost;
 import se.lanteno.dynapp.BackendHost;
+import se.lanteno.dynapp.ScreenMode;
+import se.lanteno.dynapp.ThemeManager2;
+import se.lanteno.dynapp.view.form.FieldBindingRegistry;
+import se.lanteno.dynapp.view.form.FormAdapter;
+import se.lanteno.dynapp.view.form.FormFieldManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextFieldsTest extends BackendHost {
@@ -35,5 +44,20 @@ public class TextFieldsTest extends BackendHost {
         JSONObject sent = new JSONObject(Forms.await(server, "/forms/text").text());
         assertEquals("Anna Berg", sent.getString("name"));
         assertEquals("0701234567", sent.getString("phone"));
+    }
+
+    @Test
+    public void aScrollFieldOfAnUnknownTypeLeavesTheOtherFieldsShowing() throws Exception {
+        Activity form = Forms.open("Text fields");
+        // a field type this app version has no factory for, as FormFragment lists its scroll fields
+        JSONArray fields = new JSONArray("[{\"type\": \"rating\", \"key\": \"stars\"}, {\"type\": \"inputtext\", \"key\": \"note\", \"label\": \"Note\"}]");
+        FormFieldManager scrollForm = new FormFieldManager(ScreenMode.DETAIL, null, new FieldBindingRegistry());
+        scrollForm.init(form, fields, null);
+        RecyclerView list = new RecyclerView(form);
+        list.setLayoutManager(new LinearLayoutManager(form));
+        list.setAdapter(new FormAdapter(form, scrollForm, ThemeManager2.getTheme(form), fields, null));
+        form.setContentView(list);
+        Forms.idle();
+        assertTrue(AppHost.visibleTexts(list).toString(), AppHost.visibleTexts(list).contains("Note"));
     }
 }

@@ -185,8 +185,9 @@ public class ModificationStore {
 				Manager.DEFAULT_OPTIONS);
 		DatabaseOptions options = new DatabaseOptions();
 		options.setCreate(true);
+		// Each site keeps its modifications in a database of its own.
 		if (multisiteId != null) {
-			options.setStorageType(multisiteId);
+			return factory.openDatabase("local-modifications-" + multisiteId, options);
 		}
 		return factory.openDatabase("local-modifications", options);
 	}
@@ -229,8 +230,8 @@ public class ModificationStore {
 	}
 
 	/**
-	 * Deletes the current database and opens an empty one. clear() does the same with a null
-	 * multisiteId.
+	 * Deletes the current database and opens the one of the given site, or with a null
+	 * multisiteId, as clear() passes, a new empty default database.
 	 */
 	public void reset(String multisiteId) {
 		try {

@@ -176,6 +176,12 @@ public class CredentialsDialog extends DialogFragment implements EditText.OnEdit
         super.onCreate(savedInstanceState);
         // Keeps provider, realm and view fields across configuration changes.
         setRetainInstance(true);
+        // Restored after the process was gone, the dialog has no provider and nothing waits for
+        // the credentials, so it closes without showing.
+        if (provider == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -226,6 +226,8 @@ public class BookingFragment extends BaseContentFragment {
 		// A missing or zero stepInterval builds no pages, so the pager stays empty.
 		if (stepInterval == 0) return;
 		List<String> timeSlots = buildTimeSlots(stepInterval);
+		// The adapters need at least one time; without opening hours the pager stays empty too.
+		if (timeSlots.isEmpty()) return;
 
 		ArrayList<ListView> roomPages = new ArrayList<ListView>();
 		ListView tempList;

@@ -93,6 +93,11 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.FieldViewHolde
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View view = provider.createView(typeNames.get(viewType), parent, inflater);
+        // An unknown type has no view of its own; an empty space keeps its position, as FormBuilder
+        // adds nothing for it.
+        if (view == null) {
+            view = provider.createView("space", parent, inflater);
+        }
         return new FieldViewHolder((FormFieldView) view);
     }
 

@@ -66,8 +66,8 @@ public class VideoField implements FormField, DirtyCheck, Detachable, ActivityRe
 
 	private File captureFile;
 	/**
-	 * isDirty compares the current value with what state holds. recordVideo and both delete
-	 * methods pass the value to it before changing anything.
+	 * isDirty compares the current value with what state holds. The constructor passes a bound
+	 * value to it, and recordVideo and both delete methods the value before changing anything.
 	 */
 	private ValueSlot state;
 
@@ -88,9 +88,11 @@ public class VideoField implements FormField, DirtyCheck, Detachable, ActivityRe
 		multiple = json.optBoolean("multiple", false);
 		state = new ValueSlot();
 
-		// No listener exists yet, so the notify inside setValue does nothing here.
+		// No listener exists yet, so the notify inside setValue does nothing here. The bound value
+		// is what isDirty compares against.
 		if (json.has("value")) {
 			setValue(BindingResolver.resolveTextFromString(context, json.optString("value"), dataSource));
+			state.setOnce(getValueOrNull());
 		}
 	}
 

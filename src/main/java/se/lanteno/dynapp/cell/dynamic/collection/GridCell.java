@@ -73,10 +73,10 @@ public class GridCell extends ViewConfig {
     final RecyclerView listView = (CollectionRecyclerView) view;
 
     final GridScrollLayoutManager manager;
-    // With rows but no columns, rows is passed as the span argument. Otherwise a zero column count
+    // With rows but no columns, the rows are the span count. Otherwise a zero column count
     // falls back to one span.
     if (hasRowsOnly()) {
-      manager = new DynamicGridLayoutManager(view.getContext(), rows, orientation, false);
+      manager = new GridScrollLayoutManager(view.getContext(), rows, orientation, false);
     } else {
       manager = new GridScrollLayoutManager(view.getContext(), columns != 0 ? columns : 1, orientation, false);
     }

@@ -167,6 +167,9 @@ public class CaptureDialogFragment extends DialogFragment
         super.onCreate(savedInstanceState);
         // setStyle has to run before onCreateDialog builds the dialog to take effect.
         setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.styleStart);
+        // Kept across configuration changes, so the listener set by the capture still hears the
+        // scan or the cancel after a rotation.
+        setRetainInstance(true);
 
         loadConfig();
         // Without a config the filter is built from an empty object, so it is never null when
@@ -183,6 +186,10 @@ public class CaptureDialogFragment extends DialogFragment
         rootView = inflater.inflate(LayoutRes.captureDialog, container, false);
         surfaceView = rootView.findViewById(IdRes.previewSurface);
 
+        // A retained fragment gets a new view after a rotation; the old view's camera is released.
+        if (cameraController != null) {
+            cameraController.releaseCamera();
+        }
         cameraController = new CameraScanner(getContext(), surfaceView);
         // The camera starts only once the surface exists and stops when it is destroyed; the
         // preview height is recomputed after start and on every surface change.
