@@ -161,15 +161,12 @@ public class SignatureView extends View {
     }
 
     /**
-     * Delivers the drawing as base64 JPEG text on the main thread, as getSignature encodes it.
+     * Delivers the drawing as base64 JPEG text on the main thread.
      */
     private class SignatureEncodeTask extends AsyncTask<Bitmap, Void, String> {
         @Override
         protected String doInBackground(Bitmap... bitmaps) {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 25, out);
-
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            return encode(bitmaps[0]);
         }
 
         @Override
@@ -271,12 +268,16 @@ public class SignatureView extends View {
         return signatureName;
     }
 
+    public String getSignature() {
+        return encode(signatureBitmap);
+    }
+
     /**
      * JPEG at quality 25, base64 without line breaks.
      */
-    public String getSignature() {
+    private static String encode(Bitmap bitmap) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
 
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
